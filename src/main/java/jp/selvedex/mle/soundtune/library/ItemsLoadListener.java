@@ -1,0 +1,14 @@
+package jp.selvedex.mle.soundtune.library;
+
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+
+import jp.selvedex.mle.soundtune.model.audio.Track;
+
+/**
+ * Results may be null rather than an empty list.
+ */
+public interface ItemsLoadListener {
+    void onItemsLoaded(@Nullable ArrayList<Track> results);
+}

@@ -1,0 +1,7 @@
+package jp.selvedex.mle.soundtune.preset.provider;
+
+/**
+ * Has no members; TuningDataParser extends it.
+ */
+public class TuningBase {
+}

@@ -1,0 +1,23 @@
+package jp.selvedex.mle.soundtune.service;
+
+import android.app.Application;
+
+import jp.selvedex.mle.soundtune.analyzer.SCAnalyzer;
+
+/**
+ * Binding lifecycle plus state queries that a UI drives through one client object.
+ */
+public abstract class SoundTuneClient implements SoundTuneController, Unbindable {
+  public abstract void bind();
+  public abstract boolean isBound();
+  public abstract void unbindAll();
+  public abstract SCAnalyzer getAudioEngine();
+  public abstract SoundTuneClient init(Application application);
+  public abstract boolean isMuted();
+  public abstract boolean isPlaying();
+  public abstract boolean isReady();
+  /**
+   * Runs the callback once the service is bound, possibly on a different thread.
+   */
+  public abstract void whenBound(Runnable runnable);
+}
