@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 import jp.selvedex.mle.pmg.player.decoder.DecoderMain;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Keeps one decoder per player ID. A decoder leaves this map only through unload, which releases
@@ -18,7 +18,7 @@ public class DecoderNative {
     }
 
     public Boolean load(int playerId, String filePath, boolean isDecodeWait) {
-        Logger.d("DecoderNative", "load(" + playerId + ", " + filePath + ")");
+        Logger2.d("DecoderNative", "load(" + playerId + ", " + filePath + ")");
 
         DecoderMain decoderMain = this.decoderMains.get(Integer.valueOf(playerId));
         if (decoderMain != null && decoderMain.getFilePath() == filePath) {
@@ -43,7 +43,7 @@ public class DecoderNative {
     }
 
     public void unload(int playerId) {
-        Logger.d("DecoderNative", "unload(" + playerId + ")");
+        Logger2.d("DecoderNative", "unload(" + playerId + ")");
 
         // 指定IDのデコーダが存在する場合は解放.
         DecoderMain decoderMain = this.decoderMains.get(Integer.valueOf(playerId));
@@ -67,13 +67,13 @@ public class DecoderNative {
     }
 
     public int setPosition(int playerId, int position) {
-        Logger.d("DecoderNative", "setPosition(" + playerId + ", " + position + ")");
+        Logger2.d("DecoderNative", "setPosition(" + playerId + ", " + position + ")");
 
         DecoderMain decoderMain = this.decoderMains.get(Integer.valueOf(playerId));
         // No seek is made and 0 is returned when no decoder exists or it is already at the
         // requested position.
         if (decoderMain != null && decoderMain.getCurrentPosition() != position) {
-            Logger.d("DecoderNative", "setPosition() called");
+            Logger2.d("DecoderNative", "setPosition() called");
             // シーク実行.
             return decoderMain.setSeekPosition(position, false);
         }
@@ -83,7 +83,7 @@ public class DecoderNative {
     }
 
     public int getPosition(int playerId) {
-        Logger.d("DecoderNative", "getPosition(" + playerId + ")");
+        Logger2.d("DecoderNative", "getPosition(" + playerId + ")");
 
         DecoderMain decoderMain = this.decoderMains.get(Integer.valueOf(playerId));
         if (decoderMain != null) {

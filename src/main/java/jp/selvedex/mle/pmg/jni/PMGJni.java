@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import jp.selvedex.mle.pmg.musicAnalyzer.PMGMusicAnalyzer;
 import jp.selvedex.mle.pmg.player.PMGPlayer;
 import jp.selvedex.mle.pmg.player.decoder.DecoderMain;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Singleton bridge to libPMGJni. Native methods run in that library. The methods with a Java
@@ -382,7 +382,7 @@ public class PMGJni {
     public native int getCurrentPosition(int channelNo);
 
     public int decoderOpenJava(int channelNo, String file_path, String output_extension) {
-        Logger.d("LIBPMG", channelNo + ":" + mCodec[channelNo] + ":" + file_path);
+        Logger2.d("LIBPMG", channelNo + ":" + mCodec[channelNo] + ":" + file_path);
         // An occupied slot is not replaced: the call returns 0 and the decoder already open keeps
         // running. If initialize fails, the new decoder stays in the slot, so further opens on
         // this channel return 0 until decoderCloseJava clears it.
@@ -396,7 +396,7 @@ public class PMGJni {
         return 0;
     }
     public boolean decoderCloseJava(int channelNo) {
-        Logger.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
+        Logger2.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
         if(channelNo < 2 && mCodec[channelNo] != null) {
             mCodec[channelNo].finalize();
             mCodec[channelNo] = null;
@@ -420,21 +420,21 @@ public class PMGJni {
         }
     }
     public int decoderSeekJava(int channelNo, int seekValue) {
-        Logger.d("LIBPMG", channelNo + ":" + mCodec[channelNo] + ":" + seekValue);
+        Logger2.d("LIBPMG", channelNo + ":" + mCodec[channelNo] + ":" + seekValue);
         if(channelNo < 2 && mCodec[channelNo] != null)
         	return mCodec[channelNo].setSeekPosition(seekValue);
         	else
         		return 0;
     }
     public int getPositionJava(int channelNo) {
-        Logger.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
+        Logger2.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
         if(channelNo < 2 && mCodec[channelNo] != null)
             return mCodec[channelNo].getCurrentPosition();
         else
             return 0;
     }
     public int getSamplesJava(int channelNo) {
-        Logger.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
+        Logger2.d("LIBPMG", channelNo + ":" + mCodec[channelNo]);
         if(channelNo < 2 && mCodec[channelNo] != null)
             return mCodec[channelNo].getTotalSamples();
         else

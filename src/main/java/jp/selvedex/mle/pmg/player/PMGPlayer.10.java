@@ -9,7 +9,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus.ErrorStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayEndStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.RepeatMode;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 
@@ -106,7 +106,7 @@ public class PMGPlayer {
             int featureSize = mPMGJni.getMusicFeatureDataSize();
             ByteBuffer featureBuffer = allocateByteBuffer(featureSize);
             if (featureBuffer == null) {
-                Logger.e(LOG_TAG, "Music Analyze failed, memory error");
+                Logger2.e(LOG_TAG, "Music Analyze failed, memory error");
                 analyzeThreadAnalyzeComplete(nMusicID, null, false);
                 return;
             }
@@ -118,7 +118,7 @@ public class PMGPlayer {
             ByteBuffer workBuffer = null;
             for (Integer musicID : mMusicList) {
                 nMusicID = musicID;
-                Logger.d(LOG_TAG, "Analyzing  ID = " + nMusicID);
+                Logger2.d(LOG_TAG, "Analyzing  ID = " + nMusicID);
 
                 String musicPath = mPMGJni.getMusicPath(mDBID, nMusicID);
                 boolean result;
@@ -310,7 +310,7 @@ public class PMGPlayer {
             int posMSecCurrent = mPMGJni.getCurrentPosition(mPlayerIdCurrent);
 
             if (!isEnablePlayerInfo()) {
-                Logger.e(LOG_TAG, "Player is already closed.");
+                Logger2.e(LOG_TAG, "Player is already closed.");
                 return;
             }
 
@@ -337,7 +337,7 @@ public class PMGPlayer {
             if (!mPMGJni.audioPlay()) {
                 // Audio Start is failed.
                 setPlayerStatus(PlayStatus.PAUSE);
-                Logger.e(LOG_TAG, "audio play failed.");
+                Logger2.e(LOG_TAG, "audio play failed.");
                 playThreadError(ErrorStatus.ERROR_START_PLAY, mPlayerInfo[mPlayerIdCurrent].getMusicID());
                 return;
             }
@@ -354,7 +354,7 @@ public class PMGPlayer {
              * requested pause at this timing, so PLAY_START cancel.
              */
             if (mPlayerStatus.getPlayStatus() == PlayStatus.PAUSE_START) {
-                Logger.e(LOG_TAG, "now PAUSE_START. PLAY_START cancel");
+                Logger2.e(LOG_TAG, "now PAUSE_START. PLAY_START cancel");
                 return;
             } else {
                 setPlayerStatus(PlayStatus.PLAY);
@@ -377,7 +377,7 @@ public class PMGPlayer {
                 // play audio
                 while (mPlayerStatus.getPlayStatus() != PlayStatus.PAUSE_START) {
                     if (!isEnablePlayerInfo()) {
-                        Logger.e(LOG_TAG, "Player is already closed.");
+                        Logger2.e(LOG_TAG, "Player is already closed.");
                         break;
                     }
 
@@ -416,7 +416,7 @@ public class PMGPlayer {
                         // switch master player
                         if (mPlayerStatus.getPlayStatus() != PlayStatus.PLAYER_SWITCH) {
                             PlayStatus oldStatus = mPlayerStatus.getPlayStatus();
-                            Logger.i(LOG_TAG, "setPlayerStatus " + oldStatus + "->" + PlayStatus.PLAYER_SWITCH);
+                            Logger2.i(LOG_TAG, "setPlayerStatus " + oldStatus + "->" + PlayStatus.PLAYER_SWITCH);
                             setPlayerStatus(PlayStatus.PLAYER_SWITCH);
                             // Coming from WAIT_NEXT_MUSIC, the output is paused, flushed and
                             // restarted so leftover data from the finished track is not heard.
@@ -498,10 +498,10 @@ public class PMGPlayer {
                             if (mPlayerInfo[mPlayerIdNext].getLoadError() == true) {
                                 playEndStatus = PlayEndStatus.ERROR_NEXT_MUSIC;
                                 nNextMusicID = mPlayerInfo[mPlayerIdNext].getMusicID();
-                                Logger.d(LOG_TAG, "Load Error occured on next music ID=" + String.valueOf(nNextMusicID));
+                                Logger2.d(LOG_TAG, "Load Error occured on next music ID=" + String.valueOf(nNextMusicID));
                             }
 
-                            Logger.d(LOG_TAG, "No next music, change to pause");
+                            Logger2.d(LOG_TAG, "No next music, change to pause");
 
                             setPlayerStatus(PlayStatus.PAUSE_START);
                             // Makes the loop exit send the pause callback once after the

@@ -11,7 +11,7 @@ import jp.selvedex.mle.pmg.player.data.PMGPlayerInformation;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.ErrorStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayEndStatus;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 
@@ -314,11 +314,11 @@ public class PMGPlayer {
             }
             catch (IOException e)
             {
-                Logger.e("LIBPMG", "midi receive thread error!!");
+                Logger2.e("LIBPMG", "midi receive thread error!!");
             }
             catch (NullPointerException e)
             {
-                Logger.e("LIBPMG", "mAccessoryMidiInputStream is null");
+                Logger2.e("LIBPMG", "mAccessoryMidiInputStream is null");
             }
             
             // read end
@@ -351,7 +351,7 @@ public class PMGPlayer {
             // valueOf returns null for a code with no constant, and switching on a null enum
             // throws NullPointerException, so every posted msg.what must be one of these codes.
             MsgID id = MsgID.valueOf(msg.what);
-            Logger.d("LIBPMG", "msgId = " + id);
+            Logger2.d("LIBPMG", "msgId = " + id);
 
             switch (id) {
                 case PMG_PLAYER_NONE:
@@ -383,7 +383,7 @@ public class PMGPlayer {
                             }
                         }
                     } else {
-                        Logger.e("LIBPMG", "Player is already closed.");
+                        Logger2.e("LIBPMG", "Player is already closed.");
                         // With the player info closed, a load error is always reported, whatever
                         // loadNextMusic returned.
                         onError(ErrorStatus.ERROR_LOAD_MUSIC, mErrorMusicID);
@@ -424,7 +424,7 @@ public class PMGPlayer {
                     // The cancel callback runs before endMusicAnalyze, so the listener sees the
                     // cancelled music ID while analysis is still marked as running.
                     endMusicAnalyze();
-                    Logger.d("LIBPMG", "Music Analyze Canceled");
+                    Logger2.d("LIBPMG", "Music Analyze Canceled");
                     break;
                     
                 case PMG_PLAYER_ANALYZE_COMP_ALL:
@@ -452,7 +452,7 @@ public class PMGPlayer {
                     break;
                     
                 case PMG_PLAYER_USBAUDIO_FATAL_ERROR:
-                    Logger.e("LIBPMG", "PMG_PLAYER_USBAUDIO_FATAL_ERROR");
+                    Logger2.e("LIBPMG", "PMG_PLAYER_USBAUDIO_FATAL_ERROR");
                     // Fatal USB audio, PMG and MIDI send errors carry no music, so -1 is passed as
                     // the music ID.
                     onError(ErrorStatus.ERROR_USBAUDIO_FATAL, -1);
@@ -461,15 +461,15 @@ public class PMGPlayer {
                     if (msg.obj != null) {
                         // msg.obj must be an Integer here, or the cast throws ClassCastException.
                         int result = ((Integer)msg.obj).intValue();
-                        Logger.e("LIBPMG", "PMG_PLAYER_PMG_ERROR:" + result);
+                        Logger2.e("LIBPMG", "PMG_PLAYER_PMG_ERROR:" + result);
                     } else {
-                        Logger.e("LIBPMG", "PMG_PLAYER_PMG_ERROR:Unknown");
+                        Logger2.e("LIBPMG", "PMG_PLAYER_PMG_ERROR:Unknown");
                     }
                     onError(ErrorStatus.ERROR_UNEXPECTED, -1);
                     break;
                     
 		        case PMG_PLAYER_MIDI_SEND_ERROR:
-		        	Logger.e("LIBPMG", "MIDI Tx Error");
+		        	Logger2.e("LIBPMG", "MIDI Tx Error");
 		        	onError(ErrorStatus.ERROR_MIDI_SEND, -1);
                     break;
 

@@ -12,7 +12,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.SingNowStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentValue;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 
@@ -197,7 +197,7 @@ public class PMGPlayer {
             /*
              * Player is already closed.
              */
-            Logger.e("LIBPMG", "Player is already closed.");
+            Logger2.e("LIBPMG", "Player is already closed.");
         }
     }
 
@@ -327,13 +327,13 @@ public class PMGPlayer {
      */
     private ResultCode loadMusic(PlayerType type, int musicID) {
 
-        Logger.d("LIBPMG", "type=" + type + " : musicID=" + musicID);
+        Logger2.d("LIBPMG", "type=" + type + " : musicID=" + musicID);
         String musicPath = getMusicPath(musicID);
         if (musicPath == null) {
             return ResultCode.FAILED;
         }
         if (false == isPlayerReady()) {
-            Logger.e("LIBPMG", "load music failed. not initialized.");
+            Logger2.e("LIBPMG", "load music failed. not initialized.");
             return ResultCode.FAILED;
         }
         // Set before loading and cleared on most failure paths and on a failed decoder open; on
@@ -342,7 +342,7 @@ public class PMGPlayer {
         ResultCode result = ResultCode.FAILED;
         int playerId = getPlayerId(type, true);
         if (playerId == -1) {
-            Logger.e("LIBPMG", "load music failed. disable id.");
+            Logger2.e("LIBPMG", "load music failed. disable id.");
             return result;
         }
         PlayerStatus.PlayStatus playStatus = mPlayerStatus.getPlayStatus();
@@ -351,7 +351,7 @@ public class PMGPlayer {
                     && playStatus != PlayerStatus.PlayStatus.PAUSE_START
                     && playStatus != PlayerStatus.PlayStatus.PAUSE
                     && playStatus != PlayerStatus.PlayStatus.LOAD_ERROR) {
-                Logger.w("LIBPMG", "player can not set master music.");
+                Logger2.w("LIBPMG", "player can not set master music.");
                 mMusicFeatureSetting = false;
                 return result;
             }
@@ -363,7 +363,7 @@ public class PMGPlayer {
             mSendPlayStatusNotifycation = false;
             waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PLAY_START, false);
             if (false == isEnablePlayerInfo()) {
-                Logger.e("LIBPMG", "Player is already closed.");
+                Logger2.e("LIBPMG", "Player is already closed.");
                 return result;
             }
             // When a mix is playing, the current track is seeked to its last sample, which forces
@@ -384,7 +384,7 @@ public class PMGPlayer {
                 if (true == isEnablePlayerInfo()) {
                     mPlayerInfo[mPlayerIdNext].initAll();
                 } else {
-                    Logger.e("LIBPMG", "Player is already closed.");
+                    Logger2.e("LIBPMG", "Player is already closed.");
                 }
                 mMusicFeatureSetting = false;
                 return result;
@@ -395,7 +395,7 @@ public class PMGPlayer {
         if (true == decoderCloseProxy(playerId)) {
             int totalSample = decoderOpenProxy(playerId, musicPath, getMimeType(musicPath));
             if (false == isEnablePlayerInfo()) {
-                Logger.e("LIBPMG", "Player is already closed.");
+                Logger2.e("LIBPMG", "Player is already closed.");
                 return result;
             }
             mPlayerInfo[playerId].initAll();
@@ -415,7 +415,7 @@ public class PMGPlayer {
                 loadSAData(playerId, musicID);
             }
             if (false == isEnablePlayerInfo()) {
-                Logger.e("LIBPMG", "Player is already closed.");
+                Logger2.e("LIBPMG", "Player is already closed.");
                 return result;
             }
             // A non-positive sample count means the decoder open failed. A slave keeps its music
@@ -434,7 +434,7 @@ public class PMGPlayer {
                     savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, true);
                 }
                 if (false == isEnablePlayerInfo()) {
-                    Logger.e("LIBPMG", "Player is already closed.");
+                    Logger2.e("LIBPMG", "Player is already closed.");
                     return result;
                 }
                 if (type == PlayerType.SLAVE) {
@@ -459,7 +459,7 @@ public class PMGPlayer {
             return ResultCode.FAILED;
         }
         int musicID = mPMGJni.getPlayIDinPlaylist(trackNo);
-        Logger.i("LIBPMG", "type=" + type + " trackNo=" + trackNo + " musicID=" + musicID);
+        Logger2.i("LIBPMG", "type=" + type + " trackNo=" + trackNo + " musicID=" + musicID);
         ResultCode result = loadMusic(type, musicID);
         if (result == ResultCode.SUCCESS) {
             // A successful load clears an earlier LOAD_ERROR back to PAUSE before the feature data
@@ -469,7 +469,7 @@ public class PMGPlayer {
             }
             result = loadMusicFeatureData(type, media);
             if (false == isEnablePlayerInfo()) {
-                Logger.e("LIBPMG", "Player is already closed.");
+                Logger2.e("LIBPMG", "Player is already closed.");
                 return ResultCode.FAILED;
             }
             if (result == ResultCode.SUCCESS) {
@@ -485,7 +485,7 @@ public class PMGPlayer {
                 onError(PlayerStatus.ErrorStatus.ERROR_PLAY_MUSIC, musicID);
             }
             if (false == isEnablePlayerInfo()) {
-                Logger.e("LIBPMG", "Player is already closed.");
+                Logger2.e("LIBPMG", "Player is already closed.");
                 return ResultCode.FAILED;
             }
             if (type == PlayerType.SLAVE && true == mPlayerInfo[mPlayerIdNext].getLoadError()) {
@@ -528,13 +528,13 @@ public class PMGPlayer {
                     && playStatus != PlayerStatus.PlayStatus.PAUSE_START
                     && playStatus != PlayerStatus.PlayStatus.PAUSE
                     && playStatus != PlayerStatus.PlayStatus.LOAD_ERROR) {
-                Logger.w("LIBPMG", "player can not set master music feature data.");
+                Logger2.w("LIBPMG", "player can not set master music feature data.");
                 return ResultCode.FAILED;
             }
             waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PAUSE_START, false);
         }
         if (false == isEnablePlayerInfo()) {
-            Logger.e("LIBPMG", "Player is already closed.");
+            Logger2.e("LIBPMG", "Player is already closed.");
             return ResultCode.FAILED;
         }
         int musicID = mPlayerInfo[playerId].getMusicID();
@@ -556,13 +556,13 @@ public class PMGPlayer {
             featureData = featureBuffer.array();
         }
         if (false == isEnablePlayerInfo()) {
-            Logger.e("LIBPMG", "Player is already closed.");
+            Logger2.e("LIBPMG", "Player is already closed.");
             return ResultCode.FAILED;
         }
         boolean isDataSourceSet = mPMGJni.setDataSource(playerId, media.getValue(), volumeCorrect[0],
                 offsetSample[0], mPlayerInfo[playerId].getTotalSample(), featureBuffer);
         if (false == isEnablePlayerInfo()) {
-            Logger.e("LIBPMG", "Player is already closed.");
+            Logger2.e("LIBPMG", "Player is already closed.");
             return ResultCode.FAILED;
         }
         if (true == isDataSourceSet) {
@@ -592,7 +592,7 @@ public class PMGPlayer {
         // On a failed data source, the slot's feature info and play range are reset and the native
         // data source is reinitialized, so no half-applied state remains. mMusicFeatureSetting is
         // not cleared on this path.
-        Logger.e("LIBPMG", "load music feature data faild. music feature data setting failed.");
+        Logger2.e("LIBPMG", "load music feature data faild. music feature data setting failed.");
         mPlayerInfo[playerId].initMusicFeatureInfo();
         mPlayerInfo[playerId].initPlayRange();
         mPMGJni.initializeDataSource();

@@ -10,7 +10,7 @@ import jp.selvedex.mle.pmg.jni.PMGJni;
 import jp.selvedex.mle.pmg.player.data.PMGPlayerInformation;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.SingNowStatus;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Two-player engine: one player plays the current track while the other preloads the next.
@@ -67,7 +67,7 @@ public class PMGPlayer
         // mPlayerInfo can be released while this runs. That is why the check is repeated after
         // every blocking wait or load before indexing the array.
         if(!isEnablePlayerInfo()){
-            Logger.e("LIBPMG","Player is already closed.");
+            Logger2.e("LIBPMG","Player is already closed.");
             return ResultCode.FAILED;
         }
 
@@ -76,7 +76,7 @@ public class PMGPlayer
          * 現在の曲のステータスにより制御
          */
         PlayerStatus.PlayStatus status = mPlayerStatus.getPlayStatus();
-        Logger.d("LIBPMG","Load next music  status="+mPlayerStatus.getPlayStatus()+" curTrackNo="+mPlayerInfo[PMGPlayer.mPlayerIdCurrent].getTrackNo());
+        Logger2.d("LIBPMG","Load next music  status="+mPlayerStatus.getPlayStatus()+" curTrackNo="+mPlayerInfo[PMGPlayer.mPlayerIdCurrent].getTrackNo());
         if (status == PlayerStatus.PlayStatus.PLAY ||
             status == PlayerStatus.PlayStatus.PLAYER_SWITCH ||
             status == PlayerStatus.PlayStatus.WAIT_NEXT_MUSIC) {
@@ -99,7 +99,7 @@ public class PMGPlayer
                        PlayerStatus.PlayEndStatus.TRACK_CHANGE && mChangedTrackNo != -1) {
 
                 loadTrackNo = mChangedTrackNo;
-                Logger.d("LIBPMG","Changing track to "+loadTrackNo);
+                Logger2.d("LIBPMG","Changing track to "+loadTrackNo);
                 mChangedTrackNo = -1;
 
             } else {
@@ -117,7 +117,7 @@ public class PMGPlayer
                  */
                 resultCode = loadMusicData(PlayerType.SLAVE, loadTrackNo);
                 if(!isEnablePlayerInfo()){
-                    Logger.e("LIBPMG","Player is already closed.");
+                    Logger2.e("LIBPMG","Player is already closed.");
                     return ResultCode.FAILED;
                 }
                 // A failure that set the next player's load error is treated as the end of the
@@ -131,7 +131,7 @@ public class PMGPlayer
                  */
 
                 if(!isEnablePlayerInfo()){
-                    Logger.e("LIBPMG","Player is already closed.");
+                    Logger2.e("LIBPMG","Player is already closed.");
                     return ResultCode.FAILED;
                 }
 
@@ -160,7 +160,7 @@ public class PMGPlayer
                 decoderCloseProxy(mPlayerIdNext);
 
                 if(!isEnablePlayerInfo()){
-                    Logger.e("LIBPMG","Player is already closed.");
+                    Logger2.e("LIBPMG","Player is already closed.");
                     return ResultCode.FAILED;
                 }
 
@@ -171,7 +171,7 @@ public class PMGPlayer
                 if (resultCode != ResultCode.SUCCESS) {
                     mCurrentTrackNo = 0;
                 }
-                Logger.d("LIBPMG", "No next music, paused");
+                Logger2.d("LIBPMG", "No next music, paused");
             }
 
         } else if ((status == PlayerStatus.PlayStatus.PAUSE) ||
@@ -182,7 +182,7 @@ public class PMGPlayer
             waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PAUSE, true);
 
             if(!isEnablePlayerInfo()){
-                Logger.e("LIBPMG","Player is already closed.");
+                Logger2.e("LIBPMG","Player is already closed.");
                 return ResultCode.FAILED;
             }
 
@@ -213,7 +213,7 @@ public class PMGPlayer
                 }
             }
 
-            Logger.d("LIBPMG", "No next music, initialized.");
+            Logger2.d("LIBPMG", "No next music, initialized.");
         }
 
         return resultCode;
@@ -232,11 +232,11 @@ public class PMGPlayer
         // A false return means the query itself failed. That is separate from the track simply
         // having no SA data, which counts as success.
         if(mPMGJni.getHasSAData(mDBID, trackNo, hasSAData) == false){
-            Logger.i("LIBPMG","loadSADataBinDirect Fail1");
+            Logger2.i("LIBPMG","loadSADataBinDirect Fail1");
             return ResultCode.FAILED;
         }
         if(hasSAData[0] == 0){
-            Logger.i("LIBPMG","loadSADataBinDirect NoSAData");
+            Logger2.i("LIBPMG","loadSADataBinDirect NoSAData");
             return ResultCode.SUCCESS;
         }
 
@@ -244,7 +244,7 @@ public class PMGPlayer
         // provided for here.
         ByteBuffer buffer = ByteBuffer.allocateDirect(10*1024);
         if(buffer == null){
-            Logger.e("LIBPMG","buffer=NULL");
+            Logger2.e("LIBPMG","buffer=NULL");
             return ResultCode.FAILED;
         }
         int[] size = {0};
@@ -261,16 +261,16 @@ public class PMGPlayer
         // and saved, so later loads skip this work.
         if(offsetTime[0] == -1000000){
             // 未設定値(-1000000)の場合は、SAデータのOffset値を再取得する
-            Logger.i("LIBPMG","SA OffsetTime RETRY getting");
+            Logger2.i("LIBPMG","SA OffsetTime RETRY getting");
             offsetTime[0] = 0;
             String extension = getMimeType(path);
-            Logger.i("LIBPMG","buffer size=" + buffer.limit());
+            Logger2.i("LIBPMG","buffer size=" + buffer.limit());
             offsetTime[0] = mPMGJni.calcSADataOffset(buffer, path, extension);
 
             // If calculation also gives the marker, offset 0 is used and nothing is written back.
             // The converted buffer is not null-checked on this path.
             if(offsetTime[0] == -1000000){
-                Logger.i("LIBPMG","SA OffsetTime is not registered offset=0");
+                Logger2.i("LIBPMG","SA OffsetTime is not registered offset=0");
                 offsetTime[0] = 0;
                 buffer = convertSAFormat(buffer);
             }
@@ -279,23 +279,23 @@ public class PMGPlayer
                 mPMGJni.setSADataOffset(mDBID, trackNo, offsetTime[0]);
                 buffer = convertSAFormat(buffer);
                 if(buffer == null){
-                    Logger.i("LIBPMG","bufferTag2=NULL");
+                    Logger2.i("LIBPMG","bufferTag2=NULL");
                     return ResultCode.FAILED;
                 }
                 mPMGJni.setSAData(mDBID, trackNo, buffer, buffer.limit());
             }
-            Logger.i("LIBPMG","SAData SAOffset(msec)="+offsetTime[0]);
+            Logger2.i("LIBPMG","SAData SAOffset(msec)="+offsetTime[0]);
         }
         mPMGJni.getMusicOffsetData(mDBID, trackNo, factor, tempo, pitch);
 
         int guideMode = mSingNowStatus.getGuideMode();
-        Logger.i("LIBPMG", "loadSAData guideMode=" + guideMode + "  playerID=" + playerID );
+        Logger2.i("LIBPMG", "loadSAData guideMode=" + guideMode + "  playerID=" + playerID );
 
-        Logger.i("LIBPMG","[saOffsetTime,offsetTime]:" + offsetTime[0] + "+" + pitch[0]);
+        Logger2.i("LIBPMG","[saOffsetTime,offsetTime]:" + offsetTime[0] + "+" + pitch[0]);
         // The native loader signals success only by returning 600. Any other value is a failure.
         boolean result = mPMGJni.loadSADataBinDirect(buffer, guideMode, offsetTime[0], playerID) == 600;
         if(result == false){
-            Logger.i("LIBPMG","loadSADataBinDirect Failed");
+            Logger2.i("LIBPMG","loadSADataBinDirect Failed");
             return ResultCode.FAILED;
         } else {
             return ResultCode.SUCCESS;
@@ -404,7 +404,7 @@ public class PMGPlayer
         for (PMGPlayerListener listener: mListeners) {
             listener.onPauseMusic();
         }
-        Logger.d("LIBPMG", "Pause Notification");
+        Logger2.d("LIBPMG", "Pause Notification");
     }
 
     private void onPlayerStatusChanged(PlayerStatus status)
@@ -502,7 +502,7 @@ public class PMGPlayer
             int currentPos = mPMGJni.getCurrentPosition(mPlayerIdCurrent);
 
             if(!isEnablePlayerInfo()){
-                Logger.e("LIBPMG","Player is already closed.");
+                Logger2.e("LIBPMG","Player is already closed.");
                 return ResultCode.FAILED;
             }
 
@@ -519,7 +519,7 @@ public class PMGPlayer
             // next track is discarded.
             if (mPlayerRepeatMode != curRepeat) {
                 if(!isEnablePlayerInfo()){
-                    Logger.e("LIBPMG","Player is already closed.");
+                    Logger2.e("LIBPMG","Player is already closed.");
                     return ResultCode.FAILED;
                 }
                 if(true == isMusicDataLoaded(mPlayerIdNext)) {
@@ -536,7 +536,7 @@ public class PMGPlayer
             resultCode = loadMusicData(PlayerType.MASTER, mCurrentTrackNo);
 
             if(!isEnablePlayerInfo()){
-                Logger.e("LIBPMG","Player is already closed.");
+                Logger2.e("LIBPMG","Player is already closed.");
                 return ResultCode.FAILED;
             }
 
@@ -562,7 +562,7 @@ public class PMGPlayer
              *  3.もう曲がない場合、スレーブ側のprepare解除
              */
             if(!isEnablePlayerInfo()){
-                Logger.e("LIBPMG","Player is already closed.");
+                Logger2.e("LIBPMG","Player is already closed.");
                 return ResultCode.FAILED;
             }
             if(needPreload){
@@ -610,7 +610,7 @@ public class PMGPlayer
                             (status == PlayerStatus.PlayStatus.WAIT_NEXT_MUSIC) ||
                             (status == PlayerStatus.PlayStatus.LOAD_ERROR))){
 
-                Logger.e("LIBPMG","play faild. not initialized.");
+                Logger2.e("LIBPMG","play faild. not initialized.");
                 return ResultCode.FAILED;
             }
 
@@ -642,7 +642,7 @@ public class PMGPlayer
                 setPlayerStatus(PlayerStatus.PlayStatus.PLAY_START);
                 mPlayThread.start();
             } else {
-                Logger.e("LIBPMG","mPlayThread is null");
+                Logger2.e("LIBPMG","mPlayThread is null");
                 return ResultCode.FAILED;
             }
 
@@ -763,7 +763,7 @@ public class PMGPlayer
         }
         else
         {
-            Logger.e("LIBPMG","Player is already closed.");
+            Logger2.e("LIBPMG","Player is already closed.");
         }
 
         mPlayedTime = 0;

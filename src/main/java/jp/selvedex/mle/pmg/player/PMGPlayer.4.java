@@ -13,7 +13,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus.ErrorStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayEndStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.RepeatMode;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Two decoder slots are kept: mPlayerIdCurrent is the one playing and mPlayerIdNext is the one
@@ -148,7 +148,7 @@ public class PMGPlayer {
         int[] playRangePoints = new int[]{0, 0, 0, 0};
         int playerId = getPlayerId(playerType, isSwitching);
         if (playerId == -1) {
-            Logger.e(LIBPMG_TAG, "save play range faild. player id is invalid.");
+            Logger2.e(LIBPMG_TAG, "save play range faild. player id is invalid.");
             return false;
         }
         // The switch type picks which set of points the native side reports, either for a mix or
@@ -169,14 +169,14 @@ public class PMGPlayer {
                     // point always stays inside the total.
                     this.mPlayerInfo[playerId].setTotalSample(this.mPlayerInfo[playerId].getOutPoint() + (this.mSamplingRate * this.mChannels));
                 }
-                Logger.d(LIBPMG_TAG, "savePlayRange type=" + playerType.toString());
-                Logger.d(LIBPMG_TAG, "savePlayRange t=" + this.mPlayerInfo[playerId].getTotalSample());
-                Logger.d(LIBPMG_TAG, "savePlayRange a=" + this.mPlayerInfo[playerId].getAheadPoint());
-                Logger.d(LIBPMG_TAG, "savePlayRange i=" + this.mPlayerInfo[playerId].getInPoint());
-                Logger.d(LIBPMG_TAG, "savePlayRange m=" + this.mPlayerInfo[playerId].getMixPoint());
-                Logger.d(LIBPMG_TAG, "savePlayRange o=" + this.mPlayerInfo[playerId].getOutPoint());
+                Logger2.d(LIBPMG_TAG, "savePlayRange type=" + playerType.toString());
+                Logger2.d(LIBPMG_TAG, "savePlayRange t=" + this.mPlayerInfo[playerId].getTotalSample());
+                Logger2.d(LIBPMG_TAG, "savePlayRange a=" + this.mPlayerInfo[playerId].getAheadPoint());
+                Logger2.d(LIBPMG_TAG, "savePlayRange i=" + this.mPlayerInfo[playerId].getInPoint());
+                Logger2.d(LIBPMG_TAG, "savePlayRange m=" + this.mPlayerInfo[playerId].getMixPoint());
+                Logger2.d(LIBPMG_TAG, "savePlayRange o=" + this.mPlayerInfo[playerId].getOutPoint());
             } else {
-                Logger.w(LIBPMG_TAG, "save play range faild. get play range faild.  type=" + playerType + " switchType=" + playerSwitchType);
+                Logger2.w(LIBPMG_TAG, "save play range faild. get play range faild.  type=" + playerType + " switchType=" + playerSwitchType);
                 // On failure the stored range is reset, so a stale range from an earlier track is
                 // never used for this one.
                 this.mPlayerInfo[playerId].initPlayRange();
@@ -184,7 +184,7 @@ public class PMGPlayer {
             // The result of the native query is returned even when the stored info was reset.
             saved = playRange;
         } else {
-            Logger.e(LIBPMG_TAG, "Player is already closed.");
+            Logger2.e(LIBPMG_TAG, "Player is already closed.");
             return false;
         }
         return saved;
@@ -203,12 +203,12 @@ public class PMGPlayer {
     }
 
     private synchronized void setPlayEndStatus(PlayEndStatus playEndStatus) {
-        Logger.d(LIBPMG_TAG, "change play end status : " + this.mPlayerStatus.getPlayEndStatus() + " -> " + playEndStatus);
+        Logger2.d(LIBPMG_TAG, "change play end status : " + this.mPlayerStatus.getPlayEndStatus() + " -> " + playEndStatus);
         this.mPlayerStatus.setPlayEndStatus(playEndStatus);
     }
 
     private synchronized void setPlayerStatus(PlayStatus playStatus) {
-        Logger.d(LIBPMG_TAG, "change player status : " + this.mPlayerStatus.getPlayStatus() + " -> " + playStatus);
+        Logger2.d(LIBPMG_TAG, "change player status : " + this.mPlayerStatus.getPlayStatus() + " -> " + playStatus);
         this.mPlayerStatus.setPlayStatus(playStatus);
     }
 
@@ -294,10 +294,10 @@ public class PMGPlayer {
         // From API 26 a background start must use startForegroundService. The service then has to
         // call startForeground soon after.
         if (Build.VERSION.SDK_INT < 26) {
-            Logger.d(LIBPMG_TAG, "API Level < 26. startService() called.");
+            Logger2.d(LIBPMG_TAG, "API Level < 26. startService() called.");
             startService = this.mContext.startService(this.mPlayerServiceIntent);
         } else {
-            Logger.d(LIBPMG_TAG, "API Level >= 26. startForegroundService() called.");
+            Logger2.d(LIBPMG_TAG, "API Level >= 26. startForegroundService() called.");
             startService = this.mContext.startForegroundService(this.mPlayerServiceIntent);
         }
         if (startService != null) {
@@ -307,7 +307,7 @@ public class PMGPlayer {
         stringBuilder = new StringBuilder();
         stringBuilder.append("PMGPlayer : startService = ");
         stringBuilder.append(resultCode);
-        Logger.d(str, stringBuilder.toString());
+        Logger2.d(str, stringBuilder.toString());
         return resultCode;
     }
 
@@ -333,16 +333,16 @@ public class PMGPlayer {
             }
             if (this.mMidiRcvThread != null) {
                 if (this.mMidiRcvThread.isAlive()) {
-                    Logger.w(LIBPMG_TAG, "mMidiRcvThread is Alive");
+                    Logger2.w(LIBPMG_TAG, "mMidiRcvThread is Alive");
                 } else {
                     try {
                         this.mMidiRcvThread.start();
                     } catch (IllegalThreadStateException e) {
-                        Logger.e(LIBPMG_TAG, "mMidiRcvThread already started");
+                        Logger2.e(LIBPMG_TAG, "mMidiRcvThread already started");
                     }
                 }
             } else {
-                Logger.e(LIBPMG_TAG, "mMidiRcvThread is null");
+                Logger2.e(LIBPMG_TAG, "mMidiRcvThread is null");
             }
         }
     }
@@ -358,7 +358,7 @@ public class PMGPlayer {
         if (stopService) {
             resultCode = ResultCode.SUCCESS;
         }
-        Logger.d(LIBPMG_TAG, "PMGPlayer : stopService = " + resultCode);
+        Logger2.d(LIBPMG_TAG, "PMGPlayer : stopService = " + resultCode);
         return resultCode;
     }
 
@@ -397,8 +397,8 @@ public class PMGPlayer {
             int playIDinPlaylist = this.mPMGJni.getPlayIDinPlaylist(i);
             this.mPMGJni.getMusicOffsetData(this.mDBID, playIDinPlaylist, musicOffsetFloat, musicOffsetValue, offsetTime);
             this.mPMGJni.getSADataOffset(this.mDBID, playIDinPlaylist, saOffsetTime);
-            Logger.i(LIBPMG_TAG, this.mPMGJni.getMusicPath(this.mDBID, playIDinPlaylist));
-            Logger.i(LIBPMG_TAG, "[saOffsetTime+offsetTime=Offset]:" + saOffsetTime[0] + "+" + offsetTime[0] + "=" + (saOffsetTime[0] + offsetTime[0]));
+            Logger2.i(LIBPMG_TAG, this.mPMGJni.getMusicPath(this.mDBID, playIDinPlaylist));
+            Logger2.i(LIBPMG_TAG, "[saOffsetTime+offsetTime=Offset]:" + saOffsetTime[0] + "+" + offsetTime[0] + "=" + (saOffsetTime[0] + offsetTime[0]));
             i++;
         }
     }
@@ -477,14 +477,14 @@ public class PMGPlayer {
                                 changeResult = resultCode;
                             }
                         } else {
-                            Logger.e(LIBPMG_TAG, "Player is already closed.");
+                            Logger2.e(LIBPMG_TAG, "Player is already closed.");
                             return ResultCode.FAILED;
                         }
                     } else {
                         changeResult = ResultCode.FAILED;
                     }
                 } else {
-                    Logger.w(LIBPMG_TAG, "player wait next music.");
+                    Logger2.w(LIBPMG_TAG, "player wait next music.");
                     if (nextTrackNo != -1) {
                         // The next slot is not loaded yet, so the target track is recorded for the
                         // pending load to use.
@@ -498,7 +498,7 @@ public class PMGPlayer {
                             }
                             changeResult = resultCode;
                         } else {
-                            Logger.e(LIBPMG_TAG, "Player is already closed.");
+                            Logger2.e(LIBPMG_TAG, "Player is already closed.");
                             return ResultCode.FAILED;
                         }
                     } else {
@@ -526,7 +526,7 @@ public class PMGPlayer {
                         savePlayRange(masterPlayerType, playerSwitchType, true);
                         PlayerType slavePlayerType = PlayerType.SLAVE;
                         savePlayRange(slavePlayerType, playerSwitchType, true);
-                        Logger.d(LIBPMG_TAG, "Track change seek start cur=" + this.mPlayerIdCurrent + " next=" + this.mPlayerIdNext);
+                        Logger2.d(LIBPMG_TAG, "Track change seek start cur=" + this.mPlayerIdCurrent + " next=" + this.mPlayerIdNext);
                         // Seek to the end only when more than 500 ms remain before the out point
                         if (this.mPlayerInfo[this.mPlayerIdCurrent].getOutPoint() - this.mPMGJni.getCurrentPosition(this.mPlayerIdCurrent) > msecToChannelSample(500)) {
                             seekNeeded = true;
@@ -534,14 +534,14 @@ public class PMGPlayer {
                             seekNeeded = false;
                         }
                         if (seekNeeded && !this.mPMGJni.seekTo(totalSample)) {
-                            Logger.e(LIBPMG_TAG, "track change failed. seek failed. cur=" + this.mPlayerIdCurrent + " next=" + this.mPlayerIdNext);
+                            Logger2.e(LIBPMG_TAG, "track change failed. seek failed. cur=" + this.mPlayerIdCurrent + " next=" + this.mPlayerIdNext);
                             PlayerSwitchType mixPlaySwitchType = PlayerSwitchType.MIX_PLAY;
                             // After a failed seek, the mix-play ranges are restored so that the
                             // normal crossfade still works.
                             savePlayRange(masterPlayerType, mixPlaySwitchType, true);
                             savePlayRange(slavePlayerType, mixPlaySwitchType, true);
                             if (!isEnablePlayerInfo()) {
-                                Logger.e(LIBPMG_TAG, "Player is already closed.");
+                                Logger2.e(LIBPMG_TAG, "Player is already closed.");
                                 return ResultCode.FAILED;
                             }
                         } else if (!waitPlayEndStatusSwitched(trackChangeStatus, false)) {
@@ -551,7 +551,7 @@ public class PMGPlayer {
                         }
                     }
                 } else {
-                    Logger.e(LIBPMG_TAG, "Player is already closed.");
+                    Logger2.e(LIBPMG_TAG, "Player is already closed.");
                     return ResultCode.FAILED;
                 }
                 resultCode = changeResult;
@@ -611,11 +611,11 @@ public class PMGPlayer {
                                 resultCode = loadResult;
                             }
                         } else {
-                            Logger.e(LIBPMG_TAG, "Player is already closed.");
+                            Logger2.e(LIBPMG_TAG, "Player is already closed.");
                             return ResultCode.FAILED;
                         }
                     } else {
-                        Logger.e(LIBPMG_TAG, "Player is already closed.");
+                        Logger2.e(LIBPMG_TAG, "Player is already closed.");
                         return ResultCode.FAILED;
                     }
                 } else {
@@ -629,7 +629,7 @@ public class PMGPlayer {
             }
             return resultCode;
         }
-        Logger.e(LIBPMG_TAG, "Player is already closed.");
+        Logger2.e(LIBPMG_TAG, "Player is already closed.");
         return ResultCode.FAILED;
     }
 

@@ -11,7 +11,7 @@ import jp.selvedex.mle.pmg.jni.PMGJni;
 import jp.selvedex.mle.pmg.player.data.FilterStatus;
 import jp.selvedex.mle.pmg.player.data.PMGPlayerInformation;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
     private static boolean mSendPlayStatusNotifycation = true;
@@ -105,15 +105,15 @@ public class PMGPlayer {
             try {
                 Thread.sleep(waitTimeMS);
             } catch (InterruptedException e) {
-                Logger.e("LIBPMG", "play end status switched faild. Thread.sleep() exception.");
-                Logger.e("LIBPMG", "targetStatus = " + targetStatus + " / start = " + start + " / mPlayEndStatus = " + mPlayerStatus.getPlayEndStatus() + " / mPlayStatus = " + mPlayerStatus.getPlayStatus());
+                Logger2.e("LIBPMG", "play end status switched faild. Thread.sleep() exception.");
+                Logger2.e("LIBPMG", "targetStatus = " + targetStatus + " / start = " + start + " / mPlayEndStatus = " + mPlayerStatus.getPlayEndStatus() + " / mPlayStatus = " + mPlayerStatus.getPlayStatus());
                 return false;
             }
             // cnt counts elapsed sleep time, so the check fails only after cnt passes 5000. The
             // loop therefore sleeps about 5.1 s (51 sleeps) before reporting ERROR_TIME_OUT.
             if (cnt > maxWaitTime) {
-                Logger.e("LIBPMG", "play end status switched faild. status change time out.");
-                Logger.e("LIBPMG", "targetStatus = " + targetStatus + " / start = " + start + " / mPlayEndStatus = " + mPlayerStatus.getPlayEndStatus() + " / mPlayStatus = " + mPlayerStatus.getPlayStatus());
+                Logger2.e("LIBPMG", "play end status switched faild. status change time out.");
+                Logger2.e("LIBPMG", "targetStatus = " + targetStatus + " / start = " + start + " / mPlayEndStatus = " + mPlayerStatus.getPlayEndStatus() + " / mPlayStatus = " + mPlayerStatus.getPlayStatus());
                 // The music ID is reported only when player info is available; otherwise -1 is
                 // passed so that mPlayerInfo is never indexed.
                 onError(PlayerStatus.ErrorStatus.ERROR_TIME_OUT, isEnablePlayerInfo() ? mPlayerInfo[mPlayerIdCurrent].getMusicID() : -1);
@@ -153,13 +153,13 @@ public class PMGPlayer {
             try {
                 Thread.sleep(waitTimeMS);
             } catch (InterruptedException e) {
-                Logger.e("LIBPMG", "player status switched faild. Thread.sleep() exception.");
+                Logger2.e("LIBPMG", "player status switched faild. Thread.sleep() exception.");
                 return false;
             }
             // Same budget as waitPlayEndStatusSwitched: about 5.1 s of 100 ms sleeps before
             // ERROR_TIME_OUT.
             if (cnt > maxWaitTime) {
-                Logger.e("LIBPMG", "player status switched faild. status change time out. target = " + targetStatus + " cur = " + mPlayerStatus.getPlayStatus() + ", " + equalStatus);
+                Logger2.e("LIBPMG", "player status switched faild. status change time out. target = " + targetStatus + " cur = " + mPlayerStatus.getPlayStatus() + ", " + equalStatus);
                 onError(PlayerStatus.ErrorStatus.ERROR_TIME_OUT, isEnablePlayerInfo() ? mPlayerInfo[mPlayerIdCurrent].getMusicID() : -1);
                 return false;
             }
@@ -183,16 +183,16 @@ public class PMGPlayer {
     public void addListener(PMGPlayerListener listener) {
 
         if(listener == null) {
-            Logger.d("LIBPMG", "Listener is null");
+            Logger2.d("LIBPMG", "Listener is null");
             return;
         }
 
         if(!mListeners.contains(listener)) {
             mListeners.add(listener);
-            Logger.d("LIBPMG", "Listener added  size = " + mListeners.size());
+            Logger2.d("LIBPMG", "Listener added  size = " + mListeners.size());
         }
         else {
-            Logger.d("LIBPMG", "Specified Listener is included already");
+            Logger2.d("LIBPMG", "Specified Listener is included already");
         }
         return;
     }
@@ -318,7 +318,7 @@ public class PMGPlayer {
 
         boolean bSuccess = mPMGJni.setApplauseEffectFileFolderPath(rootFolderPath);
         if(!bSuccess) {
-            Logger.e("LIBPMG", "applauseEffectInitialize failed");
+            Logger2.e("LIBPMG", "applauseEffectInitialize failed");
             result = ResultCode.FAILED;
         }
 
@@ -360,7 +360,7 @@ public class PMGPlayer {
         // Checked before any stop, so an unchanged mode causes no interruption and returns
         // SUCCESS.
         if(mFilterStatus.getApplauseEffectMode() == newMode) {
-            Logger.w("LIBPMG", "applauseEffectSetMode: Same as the current mode");
+            Logger2.w("LIBPMG", "applauseEffectSetMode: Same as the current mode");
             // モード変化が無いので、リクエスト失敗としない
             return result;
         }
@@ -379,7 +379,7 @@ public class PMGPlayer {
 
         boolean bSuccess = mPMGJni.setApplauseEffectMode(newMode.ordinal());
         if(!bSuccess) {
-            Logger.e("LIBPMG", "applauseEffectSetMode failed");
+            Logger2.e("LIBPMG", "applauseEffectSetMode failed");
             result = ResultCode.FAILED;
         }
         else {
@@ -439,7 +439,7 @@ public class PMGPlayer {
 
         boolean bSuccess = mPMGJni.setApplauseEffectVolume(fVolume);
         if(!bSuccess) {
-            Logger.e("LIBPMG", "applauseEffectSetVolume failed");
+            Logger2.e("LIBPMG", "applauseEffectSetVolume failed");
             result = ResultCode.FAILED;
         }
 
@@ -510,7 +510,7 @@ public class PMGPlayer {
         ResultCode result = ResultCode.SUCCESS;
 
         if(!isPlayerReady()) {
-            Logger.e("LIBPMG", "player end faild. not initialized.");
+            Logger2.e("LIBPMG", "player end faild. not initialized.");
             return ResultCode.FAILED;
         }
 
@@ -591,7 +591,7 @@ public class PMGPlayer {
                 finally{
                     mIsSmartShuffling = false;
                     mSmartShuffleThread = null;
-                    Logger.d("LIBPMG", "SmartShuffle canceled");
+                    Logger2.d("LIBPMG", "SmartShuffle canceled");
                 }
             }
 
@@ -622,7 +622,7 @@ public class PMGPlayer {
             mExternalMode = ExternalMode.EXTERNAL_MODE_OFF.getValue();
         }
         else {
-            Logger.e("LIBPMG", "player end faild. audio close failed.");
+            Logger2.e("LIBPMG", "player end faild. audio close failed.");
             result = ResultCode.FAILED;
         }
 
@@ -630,10 +630,10 @@ public class PMGPlayer {
     }
 
     public void closeAccessory() {
-        Logger.d("LIBPMG", "closeAccessory");
+        Logger2.d("LIBPMG", "closeAccessory");
         if (mAccessoryMidiRcvThread != null) {
             mAccessoryMidiThreadRunning = false;
-            Logger.d("LIBPMG", "Running stop ");
+            Logger2.d("LIBPMG", "Running stop ");
         }
         mAccessoryMidiRcvThreadRunnable = null;
         mAccessoryMidiRcvThread = null;
@@ -650,7 +650,7 @@ public class PMGPlayer {
             return ResultCode.FAILED;
         }
 
-        Logger.d("LIBPMG", "Close Music DB  DBID=" + mDBID);
+        Logger2.d("LIBPMG", "Close Music DB  DBID=" + mDBID);
         mDBID = -1;
 
         return ResultCode.SUCCESS;
@@ -692,16 +692,16 @@ public class PMGPlayer {
     public void deleteListener(PMGPlayerListener listener) {
 
         if(listener == null) {
-            Logger.d("LIBPMG", "Listener is null");
+            Logger2.d("LIBPMG", "Listener is null");
             return;
         }
 
         if(mListeners.contains(listener)) {
             mListeners.remove(listener);
-            Logger.d("LIBPMG", "Listener deleted  size = " + mListeners.size());
+            Logger2.d("LIBPMG", "Listener deleted  size = " + mListeners.size());
         }
         else {
-            Logger.d("LIBPMG", "Specified Listener is not in the list");
+            Logger2.d("LIBPMG", "Specified Listener is not in the list");
         }
         return;
     }
@@ -711,7 +711,7 @@ public class PMGPlayer {
 
         // mDBID below 0 means no DB is open, and closeMusicDB sets it to -1.
         if( mDBID < 0 ) {
-            Logger.d("LIBPMG", "Music DB not opened");
+            Logger2.d("LIBPMG", "Music DB not opened");
             return ResultCode.FAILED;
         }
 
@@ -734,7 +734,7 @@ public class PMGPlayer {
             result = ResultCode.FAILED;
         }
 
-        Logger.d("LIBPMG", "Delete Music Data  ID=" + musicID + " ret=" + result);
+        Logger2.d("LIBPMG", "Delete Music Data  ID=" + musicID + " ret=" + result);
 
         return result;
     }

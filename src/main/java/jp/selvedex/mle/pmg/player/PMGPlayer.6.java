@@ -21,7 +21,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.SingNowStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentValue;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 
@@ -258,7 +258,7 @@ public class PMGPlayer {
             // leaves the extractor unreleased, because release runs only on the success path.
             mPrevDurationSec = (int) (mExtractor.getTrackFormat(0).getLong("durationUs") / 1000);
         } catch (Exception e) {
-            Logger.e("LIBPMG", "MediaExtractor.setDataSource");
+            Logger2.e("LIBPMG", "MediaExtractor.setDataSource");
             mPrevDurationSec = 0;
             return 0;
         }
@@ -300,7 +300,7 @@ public class PMGPlayer {
     public ArrayList<Integer> getIDList() {
         ArrayList<Integer> list = null;
         if (mDBID < 0) {
-            Logger.d("LIBPMG", "Music DB not opened");
+            Logger2.d("LIBPMG", "Music DB not opened");
             return null;
         }
         int listSize = PMGJni.getInstance().getNumMusicIDs(mDBID);
@@ -316,9 +316,9 @@ public class PMGPlayer {
         }
 
         if (null == list) {
-            Logger.d("LIBPMG", "no ID list");
+            Logger2.d("LIBPMG", "no ID list");
         } else {
-            Logger.d("LIBPMG", "ID list size=" + list.size());
+            Logger2.d("LIBPMG", "ID list size=" + list.size());
         }
 
         return list;
@@ -372,11 +372,11 @@ public class PMGPlayer {
     public int getMusicID(String filePath) {
         int id = -1;
         if (mDBID < 0) {
-            Logger.d("LIBPMG", "Music DB not opened");
+            Logger2.d("LIBPMG", "Music DB not opened");
             return -1;
         }
         if (null == filePath) {
-            Logger.d("LIBPMG", "Invalid path");
+            Logger2.d("LIBPMG", "Invalid path");
             return -1;
         }
 
@@ -386,18 +386,18 @@ public class PMGPlayer {
         if (true == result) {
             id = rID[0];
         }
-        Logger.d("LIBPMG", "Get Music ID  ID=" + id);
+        Logger2.d("LIBPMG", "Get Music ID  ID=" + id);
         return id;
     }
 
     public String getMusicPath(int musicId) {
 
         if (mDBID < 0) {
-            Logger.d("LIBPMG", "Music DB not opened");
+            Logger2.d("LIBPMG", "Music DB not opened");
             return null;
         }
         String musicPath = PMGJni.getInstance().getMusicPath(mDBID, musicId);
-        Logger.d("LIBPMG", "Get Music Path  ID=" + musicId + " path=" + musicPath);
+        Logger2.d("LIBPMG", "Get Music Path  ID=" + musicId + " path=" + musicPath);
         return musicPath;
     }
 
@@ -641,7 +641,7 @@ public class PMGPlayer {
     public ResultCode openAccessory(InputStream inputStream, OutputStream outputStream) {
         ResultCode ret = ResultCode.SUCCESS;
         if (null == inputStream || null == outputStream) {
-            Logger.d("LIBPMG", "openAccessory arg error");
+            Logger2.d("LIBPMG", "openAccessory arg error");
             return ResultCode.FAILED;
         }
 
@@ -658,10 +658,10 @@ public class PMGPlayer {
         }
 
         if (null != mAccessoryMidiRcvThread) {
-            Logger.d("LIBPMG", "openAccessory thread ok");
+            Logger2.d("LIBPMG", "openAccessory thread ok");
             mAccessoryMidiRcvThread.start();
         } else {
-            Logger.e("LIBPMG", "mAccessoryMidiRcvThread is null");
+            Logger2.e("LIBPMG", "mAccessoryMidiRcvThread is null");
             ret = ResultCode.FAILED;
         }
         return ret;
@@ -673,16 +673,16 @@ public class PMGPlayer {
     public ResultCode openMusicDB(String dbPath, int maxRecordCount) {
         ResultCode ret = ResultCode.SUCCESS;
         if (null == dbPath) {
-            Logger.d("LIBPMG", "Invalid Music DB path");
+            Logger2.d("LIBPMG", "Invalid Music DB path");
             return ResultCode.FAILED;
         }
         if (0 == maxRecordCount) {
-            Logger.d("LIBPMG", "Invalid Max record number");
+            Logger2.d("LIBPMG", "Invalid Max record number");
             return ResultCode.FAILED;
         }
         ret = createMusicDB(dbPath, maxRecordCount);
 
-        Logger.d("LIBPMG", "Open Music DB  path=" + dbPath
+        Logger2.d("LIBPMG", "Open Music DB  path=" + dbPath
                 + " maxRecords=" + maxRecordCount + " ret=" + ret);
         return ret;
     }
@@ -733,7 +733,7 @@ public class PMGPlayer {
     public ResultCode play() {
 
         if (!isPlayerReady()) {
-            Logger.e("LIBPMG", "play faild. not initialized.");
+            Logger2.e("LIBPMG", "play faild. not initialized.");
             return ResultCode.FAILED;
         }
 

@@ -17,7 +17,7 @@ import jp.selvedex.mle.pmg.player.data.PMGPlayerInformation;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.MixStyle;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus.PlayStatus;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 
@@ -166,7 +166,7 @@ public class PMGPlayer {
 		String param = getMimeType(inPath);
 
 		mPMGJni.getMusicOffsetData(mDBID, musicID, soundLevel, streamOffset, startOffset);
-		Logger.d("LIBPMG", "(Pre) SL=" + soundLevel[0] + " OS=" + streamOffset[0] + " OT=" + startOffset[0]);
+		Logger2.d("LIBPMG", "(Pre) SL=" + soundLevel[0] + " OS=" + streamOffset[0] + " OT=" + startOffset[0]);
 
 		// The offsets read just above are passed in as the starting values and are overwritten on
 		// success. They are stored and read back only when this call succeeds, so a failure leaves
@@ -176,7 +176,7 @@ public class PMGPlayer {
 		} else {
 			mPMGJni.setMusicOffsetData(mDBID, musicID, soundLevel[0], streamOffset[0], startOffset[0]);
 			mPMGJni.getMusicOffsetData(mDBID, musicID, soundLevel, streamOffset, startOffset);
-			Logger.d("LIBPMG", "(Aft) SL=" + soundLevel[0] + " OS=" + streamOffset[0] + " OT=" + startOffset[0]);
+			Logger2.d("LIBPMG", "(Aft) SL=" + soundLevel[0] + " OS=" + streamOffset[0] + " OT=" + startOffset[0]);
 		}
 
 		return ret;
@@ -187,7 +187,7 @@ public class PMGPlayer {
 		// A negative database ID means no music database is open, and -1 is returned as the music
 		// ID.
 		if (mDBID < 0) {
-			Logger.d("LIBPMG", "Music DB not opened");
+			Logger2.d("LIBPMG", "Music DB not opened");
 			return musicID;
 		}
 		if (null == imageIDList) {
@@ -202,7 +202,7 @@ public class PMGPlayer {
 			musicID = returnMusicID[0];
 			if(returnImageID[0] > 0) imageIDList.add(returnImageID[0]);
 		}
-		Logger.d("LIBPMG", "Register Music Data  path=" + fullPath + "  ID=" + musicID);
+		Logger2.d("LIBPMG", "Register Music Data  path=" + fullPath + "  ID=" + musicID);
 		return musicID;
 	}
 
@@ -222,7 +222,7 @@ public class PMGPlayer {
 		// An empty buffer skips the format check and still goes on to conversion and storage.
 		if (0 != phrasesData.limit()) {
 			if (!checkSAFormatV3(phrasesData)) {
-				Logger.e("LIBPMG", "SAData FormatError");
+				Logger2.e("LIBPMG", "SAData FormatError");
 				return ResultCode.FAILED;
 			}
 		}
@@ -234,7 +234,7 @@ public class PMGPlayer {
 		String param = getMimeType(inPath);
 
 		int saDataOffset = mPMGJni.calcSADataOffset(phrasesData, inPath, param);
-		Logger.i("LIBPMG", "SAData SAOffset(msec)=" + saDataOffset);
+		Logger2.i("LIBPMG", "SAData SAOffset(msec)=" + saDataOffset);
 
 		boolean isSuccess;
 
@@ -242,10 +242,10 @@ public class PMGPlayer {
 		// any other value stores the compact form. The offset is saved in both cases, even when
 		// setSAData fails.
 		if (saDataOffset == -1000000) {
-			Logger.i("LIBPMG", "registerSAData Save Tag3 full format size=" + phrasesData.limit());
+			Logger2.i("LIBPMG", "registerSAData Save Tag3 full format size=" + phrasesData.limit());
 			isSuccess = mPMGJni.setSAData(mDBID, musicID, phrasesData, phrasesData.limit());
 		} else{
-			Logger.i("LIBPMG", "registerSAData Save Tag2 Compact format size=" + outputCompactFmt.limit());
+			Logger2.i("LIBPMG", "registerSAData Save Tag2 Compact format size=" + outputCompactFmt.limit());
 			isSuccess = mPMGJni.setSAData(mDBID, musicID, outputCompactFmt, outputCompactFmt.limit());
 		}
 
@@ -354,12 +354,12 @@ public class PMGPlayer {
 				startMidiMsgTxThread();
 
 			} else {
-				Logger.d("LIBPMG","otg midi mPMGJni null ");
+				Logger2.d("LIBPMG","otg midi mPMGJni null ");
 				updateFlag = false;
 				ret = ResultCode.FAILED;
 			}
 			if (false == updateFlag) {
-				Logger.d("LIBPMG","otg midi send failed ");
+				Logger2.d("LIBPMG","otg midi send failed ");
 				ret = ResultCode.FAILED;
 			}
 		} else {
@@ -369,11 +369,11 @@ public class PMGPlayer {
 					// sends only the first size bytes.
 					mAccessoryMidiOutputStream.write(message);
 				} catch (IOException e) {
-					Logger.d("LIBPMG", "aoa midi send failed " + e);
+					Logger2.d("LIBPMG", "aoa midi send failed " + e);
 					ret = ResultCode.FAILED;
 				}
 			} else {
-				Logger.d("LIBPMG", "aoa OutputStream null ");
+				Logger2.d("LIBPMG", "aoa OutputStream null ");
 				ret = ResultCode.FAILED;
 			}
 		}
@@ -522,13 +522,13 @@ public class PMGPlayer {
 		}
 		boolean retval = this.mPMGJni.setMixStyle(mixStyle.getValue());
 		if (false == retval) {
-			Logger.e("LIBPMG", "setMixStyle failed");
+			Logger2.e("LIBPMG", "setMixStyle failed");
 			return ResultCode.FAILED;
 		}
 		// Checked again after each step that may block, because the player can be closed while
 		// this method waits.
 		if (false == isEnablePlayerInfo()) {
-			Logger.e("LIBPMG", "Player is already closed.");
+			Logger2.e("LIBPMG", "Player is already closed.");
 			return ResultCode.FAILED;
 		}
 		// The ahead point of the next player is realigned to a decoder seek position under the new
@@ -538,7 +538,7 @@ public class PMGPlayer {
 		savePlayRange(PlayerType.MASTER, PlayerSwitchType.MIX_PLAY, true);
 		savePlayRange(PlayerType.SLAVE, PlayerSwitchType.MIX_PLAY, true);
 		if (false == isEnablePlayerInfo()) {
-			Logger.e("LIBPMG", "Player is already closed.");
+			Logger2.e("LIBPMG", "Player is already closed.");
 			return ResultCode.FAILED;
 		}
 		this.mPMGJni.seekTo(decoderSeekProxy(mPlayerIdCurrent, mPlayerInfo[mPlayerIdCurrent].getInPoint()));

@@ -14,7 +14,7 @@ import jp.selvedex.mle.pmg.player.data.SingNowStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentValue;
 import jp.selvedex.mle.pmg.player.service.PMGPlayerService;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
     private static final String TAG = "LIBPMG";
@@ -119,7 +119,7 @@ public class PMGPlayer {
             waitPlayerStatusSwitched(PlayerStatus.PlayStatus.PLAYER_SWITCH, false);
         }
         if (!isEnablePlayerInfo()) {
-            Logger.e(TAG, "Player is already closed.");
+            Logger2.e(TAG, "Player is already closed.");
             return ResultCode.FAILED;
         }
         if (isMusicDataLoaded(mPlayerIdCurrent) && isMusicDataLoaded(mPlayerIdNext)) {
@@ -155,7 +155,7 @@ public class PMGPlayer {
         // The wait above can overlap a close, so the player info is checked again before it is
         // touched.
         if (!isEnablePlayerInfo()) {
-            Logger.e(TAG, "Player is already closed.");
+            Logger2.e(TAG, "Player is already closed.");
             return ResultCode.FAILED;
         }
 
@@ -195,7 +195,7 @@ public class PMGPlayer {
         // Only the front left and rear left data are checked here. fc and sw are passed on
         // unchecked, even when null.
         if (fl == null || rl == null) {
-            Logger.e(TAG, "sfc custom-frontData null");
+            Logger2.e(TAG, "sfc custom-frontData null");
             return ResultCode.FAILED;
         }
 
@@ -249,10 +249,10 @@ public class PMGPlayer {
 
     public ResultCode setUsbDevice(int fd, int pid, int vid, String name, byte[] rawDescriptors, int rawDescriptorsLength) {
         ResultCode result = ResultCode.SUCCESS;
-        Logger.d(TAG, "setUsbDevice fd = " + fd);
-        Logger.d(TAG, "setUsbDevice pid = " + pid);
-        Logger.d(TAG, "setUsbDevice vid = " + vid);
-        Logger.d(TAG, "setUsbDevice rawDescriptorsLength = " + rawDescriptorsLength);
+        Logger2.d(TAG, "setUsbDevice fd = " + fd);
+        Logger2.d(TAG, "setUsbDevice pid = " + pid);
+        Logger2.d(TAG, "setUsbDevice vid = " + vid);
+        Logger2.d(TAG, "setUsbDevice rawDescriptorsLength = " + rawDescriptorsLength);
 
         int ret = mPMGJni.setUsbDevice(fd, pid, vid, name, rawDescriptors, rawDescriptorsLength);
         // 100: success, 103: time out
@@ -262,7 +262,7 @@ public class PMGPlayer {
             mUsbConnected = true;
             startUsb();
         } else {
-            Logger.e(TAG, "setUsbDevice error ");
+            Logger2.e(TAG, "setUsbDevice error ");
 
             result = ResultCode.FAILED;
 
@@ -453,12 +453,12 @@ public class PMGPlayer {
         ResultCode ret = ResultCode.SUCCESS;
 
         if (!isPlayerReady()) {
-            Logger.d(TAG, "Player is not initialized");
+            Logger2.d(TAG, "Player is not initialized");
             return ResultCode.FAILED;
         }
 
         if (isPlayerServiceActive()) {
-            Logger.w(TAG, "PlayerService is already started.");
+            Logger2.w(TAG, "PlayerService is already started.");
             return ret;
         }
 
@@ -515,7 +515,7 @@ public class PMGPlayer {
         mPostSpeAnaInterval = intervalTime;
 
         if (!bRet) {
-            Logger.e(TAG, "Failed to start Spectrum Analyzer.");
+            Logger2.e(TAG, "Failed to start Spectrum Analyzer.");
             return ResultCode.FAILED;
         }
 
@@ -556,7 +556,7 @@ public class PMGPlayer {
         ResultCode ret = ResultCode.SUCCESS;
 
         if (!isPlayerServiceActive()) {
-            Logger.w(TAG, "PlayerService is already stopped.");
+            Logger2.w(TAG, "PlayerService is already stopped.");
             return ret;
         }
 

@@ -10,7 +10,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.SingNowStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentValue;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 	private static int mPlayerIdCurrent;
@@ -380,7 +380,7 @@ public class PMGPlayer {
 		boolean res = true;
 
 		if (mPlayerStatus.getPlayStatus() != PlayerStatus.PlayStatus.EMPTY) {
-			Logger.e("LIBPMG", "player start faild. ");
+			Logger2.e("LIBPMG", "player start faild. ");
 			return (ResultCode.FAILED);
 		}
 
@@ -409,11 +409,11 @@ public class PMGPlayer {
 
 		mIsSingNowSupported = mPMGJni.isSingNowSupported();
 
-		Logger.d("LIBPMG", "SingNow Supported = " + mIsSingNowSupported);
+		Logger2.d("LIBPMG", "SingNow Supported = " + mIsSingNowSupported);
 		
 		mPMGJni.setLibraryDirectory(jniPath);
 		
-		Logger.d("LIBPMG", "externalMode = " + externalMode);
+		Logger2.d("LIBPMG", "externalMode = " + externalMode);
 		
 		// The later steps run in order, and each one runs only if all earlier ones succeeded.
 		res = mPMGJni.audioOpen(samplingRate, channels, externalMode);
@@ -465,7 +465,7 @@ public class PMGPlayer {
 			}
 		} else {
 			// Error
-			Logger.e("LIBPMG", "player start faild. audio open failed.");
+			Logger2.e("LIBPMG", "player start faild. audio open failed.");
 			return (ResultCode.FAILED);
 		}
 
@@ -475,7 +475,7 @@ public class PMGPlayer {
 			mMidiUse = 1;
 		}
 		
-		Logger.i("LIBPMG", "PMGplayer open mExternalMode =" + mExternalMode);
+		Logger2.i("LIBPMG", "PMGplayer open mExternalMode =" + mExternalMode);
 		
 		return (result);
 	}
@@ -508,10 +508,10 @@ public class PMGPlayer {
 		}
 		if (eqType != MultiBandEqualizerStatus.EqualizerType.TYPE_NONE) {
 			if (gainInfo == null) {
-				Logger.d("LIBPMG", "offsetInfo is null.");
+				Logger2.d("LIBPMG", "offsetInfo is null.");
 				return (result);
 			} else if (gainInfo.size() < gainInfoSize) {
-				Logger.d("LIBPMG", "setMultiBandEqualizer offsetInfo count unmatch band size.");
+				Logger2.d("LIBPMG", "setMultiBandEqualizer offsetInfo count unmatch band size.");
 				return (result);
 			} else {
 				for (int i = 0; i < gainInfoSize; i++) {

@@ -30,7 +30,7 @@ import jp.selvedex.mle.pmg.player.data.PlayRange;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.pmg.player.data.SingNowStatus;
 import jp.selvedex.mle.pmg.player.data.TimeAlignmentStatus;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class PMGPlayer {
 	private static final String LOG_TAG						= "LIBPMG";
@@ -493,7 +493,7 @@ public class PMGPlayer {
 			}
 			if (extension == null)
 			{
-				Logger.e(LOG_TAG,"load music faild. unsupported music file.");
+				Logger2.e(LOG_TAG,"load music faild. unsupported music file.");
 				return null;
 			}
 
@@ -503,7 +503,7 @@ public class PMGPlayer {
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(id);
 		if (mimeType == null || mimeType.equals(""))
 		{
-			Logger.e(LOG_TAG,"load music faild. unsupported music file.");
+			Logger2.e(LOG_TAG,"load music faild. unsupported music file.");
 			return mimeType;
 		}
 
@@ -514,7 +514,7 @@ public class PMGPlayer {
 			int length = mimeTypeArray.length;
 			if (length < 2)
 			{
-				Logger.e(LOG_TAG,"load music faild. unsupported music file.");
+				Logger2.e(LOG_TAG,"load music faild. unsupported music file.");
 				return mimeType;
 			}
 			mimeType = "audio/" + mimeTypeArray[length - 1];

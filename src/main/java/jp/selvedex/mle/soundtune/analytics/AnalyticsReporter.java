@@ -34,7 +34,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.Speaker;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerChannel;
 import jp.selvedex.mle.soundtune.model.equalizer.UserLog;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
-import jp.selvedex.mle.soundtune.service.Log2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.CountryCodeHelper;
 
@@ -318,20 +318,20 @@ public class AnalyticsReporter {
         String simCountryCode = CountryCodeHelper.getSimCountryCode(appContext);
         if(simCountryCode.equals("")) {
             ret = false;
-            AnalyticsLogger.info(TAG, "Collection stoped. SIM can not readed.");
+            Logger2.info(TAG, "Collection stoped. SIM can not readed.");
         }else{
             String codeList = PrefManager.getInstance().getDisableLoggingAreas();
             String codeArray[] = codeList.split(",");
             for(int i = 0; i < codeArray.length; i++) {
                 if(true == simCountryCode.equalsIgnoreCase(codeArray[i])) {
                     ret = false;
-                    AnalyticsLogger.info(TAG, "Collection stoped. code = " + codeArray[i]);
+                    Logger2.info(TAG, "Collection stoped. code = " + codeArray[i]);
                     break;
                 }
             }
         }
         if(true == ret){
-            AnalyticsLogger.info(TAG, "Collection started. code = " + simCountryCode);
+            Logger2.info(TAG, "Collection started. code = " + simCountryCode);
         }
 
         return ret;
@@ -689,7 +689,7 @@ public class AnalyticsReporter {
     }
 
     public boolean setCollectionEnabled(boolean enabled){
-        AnalyticsLogger.info(TAG, "Analytics collection started.");
+        Logger2.info(TAG, "Analytics collection started.");
         boolean ret = true;
         // Passing false always disables collection. Passing true enables it only if the country
         // check allows it. The return value tells whether collection ended up enabled.
@@ -805,7 +805,7 @@ public class AnalyticsReporter {
                 }
                 soundtune_version = String.valueOf(packageInfo.versionName);
             }catch (Exception e){
-                Log2.error(TAG,e.toString(),e);
+                Logger2.error(TAG,e.toString(),e);
             }
         }
         bundle.putString(AnalyticsKey.soundtune_version.toString(), soundtune_version);
@@ -1033,15 +1033,15 @@ public class AnalyticsReporter {
             // argument is the music stream type.
             result = method.invoke(invokeObj, objs);
         } catch (ClassNotFoundException e1){
-            AnalyticsLogger.error(TAG, e1.getStackTrace().toString());
+            Logger2.error(TAG, e1.getStackTrace().toString());
         } catch (NoSuchMethodException e2) {
-            AnalyticsLogger.error(TAG, e2.getStackTrace().toString());
+            Logger2.error(TAG, e2.getStackTrace().toString());
         } catch (IllegalAccessException e3) {
-            AnalyticsLogger.error(TAG, e3.getStackTrace().toString());
+            Logger2.error(TAG, e3.getStackTrace().toString());
         } catch (InvocationTargetException e4) {
-            AnalyticsLogger.error(TAG, e4.getStackTrace().toString());
+            Logger2.error(TAG, e4.getStackTrace().toString());
         } catch (Exception e) {
-            AnalyticsLogger.error(TAG, e.getStackTrace().toString());
+            Logger2.error(TAG, e.getStackTrace().toString());
         }
         Integer deviceCode = null;
         try {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Class for sending events to Firebase Analytics.
@@ -56,7 +57,7 @@ public final class AnalyticsSender {
      * to logEvent.
      */
     public AnalyticsSender(@NonNull Context context) {
-        AnalyticsLogger.log(TAG, "Analytics started.");
+        Logger2.log(TAG, "Analytics started.");
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
 
@@ -188,7 +189,7 @@ public final class AnalyticsSender {
      * Synchronized on this, so sends never overlap with setCollectionEnabled or sendUserProperty.
      */
     private synchronized void sendEvent(@NonNull String event, Bundle bundle) {
-        AnalyticsLogger.log(TAG, "Analytics send Event. [" + event + ", " + bundle + "]");
+        Logger2.log(TAG, "Analytics send Event. [" + event + ", " + bundle + "]");
 
         // A non-null bundle is modified in place, so the caller's Bundle gains the send_time key.
         if (bundle == null) {
@@ -224,7 +225,7 @@ public final class AnalyticsSender {
     }
 
     private synchronized void sendUserProperty(@NonNull String name, String value) {
-        AnalyticsLogger.log(TAG, "Analytics send UserProperty. [" + name + ", " + value + "]");
+        Logger2.log(TAG, "Analytics send UserProperty. [" + name + ", " + value + "]");
         firebaseAnalytics.setUserProperty(name, value);
     }
 
@@ -247,9 +248,9 @@ public final class AnalyticsSender {
      */
     public synchronized void setCollectionEnabled(boolean enabled) {
         if (enabled) {
-            AnalyticsLogger.log(TAG, "Analytics collection started.");
+            Logger2.log(TAG, "Analytics collection started.");
         } else {
-            AnalyticsLogger.log(TAG, "Analytics collection stoped.");
+            Logger2.log(TAG, "Analytics collection stoped.");
         }
 
         // Also called from the constructor with false, so collection is off until a caller enables
@@ -265,8 +266,8 @@ public final class AnalyticsSender {
      * @param bundle イベントに追加する情報の組
      */
     public void appendEvent(@NonNull String event, Bundle bundle) {
-        AnalyticsLogger.log(TAG, "appendEvent : event = " + event);
-        AnalyticsLogger.log(TAG, "appendEvent : bundle = " + bundle);
+        Logger2.log(TAG, "appendEvent : event = " + event);
+        Logger2.log(TAG, "appendEvent : bundle = " + bundle);
 
         // The signal comes after the enqueue so the woken worker finds the entry in the queue.
         enqueueEvent(new EventEntry(event, bundle));
@@ -351,7 +352,7 @@ public final class AnalyticsSender {
                     sendEvent(entry.name, entry.params);
                 }
             } catch (Exception e) {
-                AnalyticsLogger.log(TAG, e.toString());
+                Logger2.log(TAG, e.toString());
             } finally {
                 eventLock.unlock();
             }
@@ -379,7 +380,7 @@ public final class AnalyticsSender {
             } catch (Exception e) {
                 // After this the worker is gone, but propertyWorker is still non-null, so
                 // startPropertyWorker will not create a new one.
-                AnalyticsLogger.log(TAG, e.toString());
+                Logger2.log(TAG, e.toString());
             } finally {
                 propertyLock.unlock();
             }

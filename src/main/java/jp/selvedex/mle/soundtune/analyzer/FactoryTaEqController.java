@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactoryTaEqCancelListener;
 import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
-import jp.selvedex.mle.soundtune.audio.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.response.BankTargetMessage;
 import jp.selvedex.mle.soundtune.response.ConfigStatusResponse;
 import jp.selvedex.mle.soundtune.response.ModeVolumeStateResponse;
@@ -80,7 +80,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * cleared.
      */
     private void reset() {
-        AppLog.d(TAG, "_reset()");
+        Logger2.d(TAG, "_reset()");
         setupFailed = true;
         calibrationData = null;
         processorBank = false;
@@ -105,7 +105,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * are told before the controller listener, and the state is cleared last.
      */
     private void handleAudioInterruption() {
-        AppLog.d(TAG, "_handleAudioInterruption()");
+        Logger2.d(TAG, "_handleAudioInterruption()");
         if (listener != null) {
             listener.onCleanup();
         }
@@ -123,7 +123,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * is never opened.
      */
     private void prepareSeqAfterChangeModeToCar() {
-        AppLog.d(TAG, "_prepareSeqAfterChangeModeToCar()");
+        Logger2.d(TAG, "_prepareSeqAfterChangeModeToCar()");
         if (listener != null) {
             state.enter(ControllerState.CHANGING_MODE_TO_CAR);
             if (listener.tryClosePlayer()) {
@@ -134,7 +134,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
             }
             logState();
         } else {
-            AppLog.e(TAG, "internalListener null");
+            Logger2.e(TAG, "internalListener null");
         }
     }
 
@@ -143,7 +143,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * the caller's open listener never fires.
      */
     private void prepareSeqOpenFactoryTaEq() {
-        AppLog.d(TAG, "_prepareSeqOpenFactoryTaEq()");
+        Logger2.d(TAG, "_prepareSeqOpenFactoryTaEq()");
         OtgPlayer player = getOrCreateCancel();
         state.enter(ControllerState.OPENING_FACTORY_TA_EQ);
         Context ctx = getContext();
@@ -164,7 +164,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 logState();
             }
         } else {
-            AppLog.e(TAG, "context is null");
+            Logger2.e(TAG, "context is null");
         }
     }
 
@@ -173,7 +173,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * when it already was car source, finishes at once.
      */
     private void finalizeSeqAfterApplyTuningData() {
-        AppLog.d(TAG, "_finalizeSeqAfterApplyTuningData()");
+        Logger2.d(TAG, "_finalizeSeqAfterApplyTuningData()");
         state.enter(ControllerState.APPLYING_TUNING);
         if (listener != null) {
             listener.onCleanup();
@@ -199,7 +199,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                             // in finalize.
                             appEngine.setSourceMode(sourceMode);
                         } else {
-                            AppLog.e(TAG, "appEngine is null");
+                            Logger2.e(TAG, "appEngine is null");
                         }
                     } else {
                         state.enter(ControllerState.FINALIZED);
@@ -211,7 +211,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                     finishFinalize();
                 }
             } else {
-                AppLog.e(TAG, "internalListener is null");
+                Logger2.e(TAG, "internalListener is null");
             }
         } else {
             notifyFinalizeResult(setupFailed ? FinalizeResult.CLOSE_FACTORYTAEQ_FAILED_DATA_SETUP_FAILED : FinalizeResult.CLOSE_FACTORYTAEQ_FAILED);
@@ -224,13 +224,13 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * already null after a successful close.
      */
     private void finishFinalize() {
-        AppLog.d(TAG, "forceFinalize()");
+        Logger2.d(TAG, "forceFinalize()");
         closeFactoryTaEqIfNeeded();
         reset();
     }
 
     private void logState() {
-        AppLog.d(TAG, state.toString());
+        Logger2.d(TAG, state.toString());
     }
 
     /**
@@ -238,19 +238,19 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      * fails, so a failed session is never retried.
      */
     private boolean closeFactoryTaEqIfNeeded() {
-        AppLog.d(TAG, "_closeFactoryTaEqIfNeeded(), _factoryTaEqCancel ==" + (factoryTaEqCancel != null));
+        Logger2.d(TAG, "_closeFactoryTaEqIfNeeded(), _factoryTaEqCancel ==" + (factoryTaEqCancel != null));
         boolean ret = true;
         if (factoryTaEqCancel != null) {
             // A session still measuring is cancelled before closing. The cancel result is only
             // logged.
             if (state.isInCancel()) {
                 boolean succeeded = factoryTaEqCancel.cancel();
-                AppLog.d(TAG, "FactoryTaEqCancel.cancel(): " + succeeded);
+                Logger2.d(TAG, "FactoryTaEqCancel.cancel(): " + succeeded);
             }
             if (factoryTaEqCancel.close()) {
                 factoryTaEqCancel.deleteListener(this);
             } else {
-                AppLog.e(TAG, "close() error");
+                Logger2.e(TAG, "close() error");
                 ret = false;
             }
             factoryTaEqCancel = null;
@@ -276,7 +276,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      */
     @SuppressWarnings("unused")
     public void handleDisconnection() {
-        AppLog.d(TAG, "handleDisconnection()");
+        Logger2.d(TAG, "handleDisconnection()");
         if (listener != null) {
             listener.onCleanup();
         }
@@ -287,13 +287,13 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
 
     @SuppressWarnings("unused")
     public void handlePhoneCallInterruption() {
-        AppLog.d(TAG, "handlePhoneCallInterruption()");
+        Logger2.d(TAG, "handlePhoneCallInterruption()");
         handleAudioInterruption();
     }
 
     @SuppressWarnings("unused")
     public void handleOtherAudioInterruption() {
-        AppLog.d(TAG, "handleOtherAudioInterruption()");
+        Logger2.d(TAG, "handleOtherAudioInterruption()");
         handleAudioInterruption();
     }
 
@@ -304,7 +304,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
     // --- Implementation of PMGFactoryTaEqCancelListener Start ---
     @Override
     public void onCompleteCancelData(float[] taCancel, float[] eqCancel, float[] softRatioFunction) {
-        AppLog.d(TAG, "onCompleteCancelData()"
+        Logger2.d(TAG, "onCompleteCancelData()"
                 + " taCancel:" + Arrays.toString(taCancel)
                 + " eqCancel:" + Arrays.toString(eqCancel)
                 + " stlCancel:" + Arrays.toString(softRatioFunction));
@@ -330,13 +330,13 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 logState();
             }
         } else {
-            AppLog.e(TAG, "Not In Progress! Something Wrong!");
+            Logger2.e(TAG, "Not In Progress! Something Wrong!");
         }
     }
 
     @Override
     public void onError(PMGFactroyTaEqCancel.ErrorCode errorCode) {
-        AppLog.d(TAG, "onError() errorCode:" + errorCode.toString());
+        Logger2.d(TAG, "onError() errorCode:" + errorCode.toString());
 
         if (state.isInCancel()) {
             state.enter(ControllerState.CALLBACK_RESULT);
@@ -375,7 +375,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
             notifyStartResultWithError(AnalyzeResult.FACTORYTAEQCANCEL_ERROR_WITH_APP_ERROR_CODE, err);
             logState();
         } else {
-            AppLog.e(TAG, "Not In Progress! Something Wrong!");
+            Logger2.e(TAG, "Not In Progress! Something Wrong!");
         }
     }
 
@@ -394,15 +394,15 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
 
     @Override
     public void analyze() throws FactoryTaEqException {
-        AppLog.d(TAG, "cancel()");
+        Logger2.d(TAG, "cancel()");
         if (state.isInCancel()) {
             if (getOrCreateCancel().cancel()) {
-                AppLog.d(TAG, "cancel() succeeded.");
-                AppLog.e(TAG, AppErrorCode.APPERR_512.toString());
+                Logger2.d(TAG, "cancel() succeeded.");
+                Logger2.e(TAG, AppErrorCode.APPERR_512.toString());
                 state.enter(ControllerState.CALLBACK_RESULT);
                 notifyStartResult(AnalyzeResult.CANCELLED);
             } else {
-                AppLog.d(TAG, "cancel() failed.");
+                Logger2.d(TAG, "cancel() failed.");
                 state.enter(ControllerState.CALLBACK_RESULT);
                 notifyStartResultWithError(AnalyzeResult.FACTORYTAEQCANCEL_ERROR_WITH_APP_ERROR_CODE, AppErrorCode.APPERR_534);
             }
@@ -414,7 +414,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
 
     @Override
     public void finish() throws FactoryTaEqException {
-        AppLog.d(TAG, "forceFinalize()");
+        Logger2.d(TAG, "forceFinalize()");
         if (appEngine == null) {
             throw new FactoryTaEqException("appEngine is null");
         }
@@ -453,7 +453,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 throw new FactoryTaEqException("internalListener is null");
             }
         } else {
-            AppLog.w(TAG, "forceFinalize() Not in Progress");
+            Logger2.w(TAG, "forceFinalize() Not in Progress");
         }
     }
 
@@ -464,7 +464,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
         if (state.isInProgress() && (factoryTaEqCancel != null)) {
             return factoryTaEqCancel.sendMidiMessage(message, size);
         }
-        AppLog.e(TAG, "sendMidiMessage() FAILED");
+        Logger2.e(TAG, "sendMidiMessage() FAILED");
         return false;
     }
 
@@ -475,7 +475,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
      */
     public void onSetModeResponse(ModeVolumeStateResponse result) {
         if (state.isInPrepare()) {
-            AppLog.d(TAG, "-- isInPrepare");
+            Logger2.d(TAG, "-- isInPrepare");
             boolean isOk = result.isValid() && (result.getMode() == SourceType.CAR_SOURCE);
             if (isOk) {
                 state.enter(ControllerState.SET_MODE_RECEIVED);
@@ -483,12 +483,12 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
             if (isOk) {
                 prepareSeqAfterChangeModeToCar();
             } else {
-                AppLog.e(TAG, "-- isInPrepare:" + result.getMode());
+                Logger2.e(TAG, "-- isInPrepare:" + result.getMode());
                 notifyPrepareResult(OpenResult.SET_MODE_FAILED);
             }
             logState();
         } else if (state.isInFinalize()) {
-            AppLog.d(TAG, "-- isInFinalize");
+            Logger2.d(TAG, "-- isInFinalize");
             boolean isOk = result.isValid() && (result.getMode() == sourceMode);
             if (isOk) {
                 state.enter(ControllerState.RESUMING_SOURCE);
@@ -498,7 +498,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 notifyFinalizeResult(FinalizeResult.SUCCESS);
                 finishFinalize();
             } else {
-                AppLog.e(TAG, "-- isInFinalize:" + result.getMode());
+                Logger2.e(TAG, "-- isInFinalize:" + result.getMode());
                 notifyFinalizeResult(setupFailed ? FinalizeResult.RESUME_SOURCE_MODE_FAILED_DATA_SETUP_FAILED : FinalizeResult.RESUME_SOURCE_MODE_FAILED);
                 finishFinalize();
             }
@@ -518,11 +518,11 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
     public void onWriteUserConfigurationResponse(ConfigStatusResponse result) {
         if (state.isInFinalize() && state.isWaitingForSync()) {
             if (processorBank) {
-                AppLog.d(TAG, "Now Sync To Asp. Waiting WriteUserConfigurationResponse...");
+                Logger2.d(TAG, "Now Sync To Asp. Waiting WriteUserConfigurationResponse...");
             } else {
                 // A response that carries a status is treated as a failed write.
                 setupFailed = result.hasStatus();
-                AppLog.d(TAG, "Success:" + !setupFailed);
+                Logger2.d(TAG, "Success:" + !setupFailed);
                 state.enter(ControllerState.FINALIZE_RESPONSE_RECEIVED);
                 finalizeSeqAfterApplyTuningData();
             }
@@ -532,7 +532,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
     public void onDataSetupResponse(BankTargetMessage result) {
         if (state.isInFinalize() && state.isWaitingForSync() && processorBank) {
             setupFailed = result.hasStatus();
-            AppLog.d(TAG, "Success:" + !setupFailed);
+            Logger2.d(TAG, "Success:" + !setupFailed);
             state.enter(ControllerState.FINALIZE_RESPONSE_RECEIVED);
             finalizeSeqAfterApplyTuningData();
         }
@@ -570,7 +570,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
         state.enter(ControllerState.RESUME_START);
         prepareCallback = listener;
         sourceMode = appEngine.getCurrentSourceMode();
-        AppLog.d(TAG, "targetResumeSourceMode:" + sourceMode.toString());
+        Logger2.d(TAG, "targetResumeSourceMode:" + sourceMode.toString());
         if (this.listener != null) {
             this.listener.onModeChangeStart();
         }
@@ -578,7 +578,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
             state.enter(ControllerState.WAITING_SET_MODE);
             // Continues in onSetModeResponse() once the mode change is confirmed.
             appEngine.setSourceMode(SourceType.CAR_SOURCE);
-            AppLog.d(TAG, "Waiting Set Mode Response...");
+            Logger2.d(TAG, "Waiting Set Mode Response...");
         } else {
             state.begin();
             prepareSeqAfterChangeModeToCar();
@@ -588,7 +588,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
 
     @Override
     public void setAnalyzeListener(AnalyzeListener listener) throws FactoryTaEqException {
-        AppLog.d(TAG, "start()");
+        Logger2.d(TAG, "start()");
         if (!state.hasReached(ControllerState.READY)) {
             throw new FactoryTaEqException("You Should Prepare First!");
         }
@@ -603,7 +603,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
 
     @Override
     public void setFinalizeListener(FinalizeListener listener) throws FactoryTaEqException {
-        AppLog.d(TAG, "finalize()");
+        Logger2.d(TAG, "finalize()");
         if (appEngine == null) {
             throw new FactoryTaEqException("appEngine is null");
         }
@@ -646,7 +646,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 }
             });
         } else {
-            AppLog.e(TAG, "Handler Not Exists");
+            Logger2.e(TAG, "Handler Not Exists");
         }
     }
 
@@ -664,12 +664,12 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 }
             });
         } else {
-            AppLog.e(TAG, "Handler Not Exists");
+            Logger2.e(TAG, "Handler Not Exists");
         }
     }
 
     private void notifyFinalizeResult(final FinalizeResult result) {
-        AppLog.d(TAG, "_notifyFinalizeResult()");
+        Logger2.d(TAG, "_notifyFinalizeResult()");
         if (finalizeCallback != null) {
             Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
@@ -679,7 +679,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 }
             });
         } else {
-            AppLog.e(TAG, "Handler Not Exists");
+            Logger2.e(TAG, "Handler Not Exists");
         }
     }
 

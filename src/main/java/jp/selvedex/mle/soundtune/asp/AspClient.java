@@ -14,6 +14,7 @@ import jp.selvedex.mle.soundtune.codec.SoundTuneCodec;
 import jp.selvedex.mle.soundtune.model.ActivationStatus;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.response.AspMessage;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 import jp.selvedex.mle.soundtune.transaction.RawPayloadTransaction;

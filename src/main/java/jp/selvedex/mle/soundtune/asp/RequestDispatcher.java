@@ -50,6 +50,7 @@ import jp.selvedex.mle.soundtune.response.UserLogResponse;
 import jp.selvedex.mle.soundtune.response.VolumeMessage;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.status.AspStatus;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionManager.ConnectionType;
 import jp.selvedex.mle.soundtune.transaction.BasicRequestPacket;
 import jp.selvedex.mle.soundtune.transaction.ConfigIdRequest;

@@ -22,6 +22,7 @@ import java.util.List;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceApi;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 /**
@@ -102,7 +103,7 @@ public final class AudioRouteManager {
         @Override
         public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteAdded(router, route);
-            AppLog.debug(TAG, "onRouteAdded: route=" + route);
+            Logger2.debug(TAG, "onRouteAdded: route=" + route);
             // Adding, changing or removing a route makes the open dialog's list stale, so it is
             // closed; selection events leave it open.
             dismissRouteDialog();
@@ -114,7 +115,7 @@ public final class AudioRouteManager {
         @Override
         public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteChanged(router, route);
-            AppLog.debug(TAG, "onRouteChanged: route=" + route);
+            Logger2.debug(TAG, "onRouteChanged: route=" + route);
             dismissRouteDialog();
             sendRouteStateBroadcast(RouteEvent.routeChanged, isSameRoute(mediaRouter.getSelectedRoute(), route));
         }
@@ -122,7 +123,7 @@ public final class AudioRouteManager {
         @Override
         public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteRemoved(router, route);
-            AppLog.debug(TAG, "onRouteRemoved: route=" + route);
+            Logger2.debug(TAG, "onRouteRemoved: route=" + route);
             dismissRouteDialog();
             sendRouteStateBroadcast(RouteEvent.removed, isSameRoute(mediaRouter.getSelectedRoute(), route));
         }
@@ -130,14 +131,14 @@ public final class AudioRouteManager {
         @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteSelected(router, route);
-            AppLog.debug(TAG, "onRouteSelected: route=" + route);
+            Logger2.debug(TAG, "onRouteSelected: route=" + route);
             sendRouteStateBroadcast(RouteEvent.selected, isSameRoute(mediaRouter.getSelectedRoute(), route));
         }
 
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteUnselected(router, route);
-            AppLog.debug(TAG, "onRouteUnselected: route=" + route);
+            Logger2.debug(TAG, "onRouteUnselected: route=" + route);
             sendRouteStateBroadcast(RouteEvent.unselected, isSameRoute(mediaRouter.getSelectedRoute(), route));
         }
     };
@@ -431,7 +432,7 @@ public final class AudioRouteManager {
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         } else {
-            AppLog.error(TAG, "_sendBroadcast() context is NULL");
+            Logger2.error(TAG, "_sendBroadcast() context is NULL");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import java.util.concurrent.Semaphore;
 
 import jp.selvedex.mle.soundtune.service.SoundTuneService;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * The detect of the other audio playing status
@@ -76,7 +77,7 @@ public class OtherAudioDetector {
 
                 detectCounter = 0;
 
-                AppLog.debug(TAG, "Detected Other Audio Playing.");
+                Logger2.debug(TAG, "Detected Other Audio Playing.");
                 return otherAudioPlaying = true;
             }
             // Any poll without activity resets the streak, so detection needs uninterrupted
@@ -129,7 +130,7 @@ public class OtherAudioDetector {
 
                     // Broadcasts only on a change, so receivers see edges and not every poll.
                     if (_value != _last) {
-                        AppLog.debug(TAG, "Observing other audio state is changed -> " + _value);
+                        Logger2.debug(TAG, "Observing other audio state is changed -> " + _value);
                         intent = new Intent("jp.selvedex.mle.soundtune.sys.action.ACTION_OTHER_AUDIO_PLAYING_STATE_CHANGED");
                         intent.setPackage(service.getApplicationContext().getPackageName());
                         intent.putExtra("EXTRA_BOOLEAN_OTHER_AUDIO_PLAYING_STATE", _value);
@@ -140,7 +141,7 @@ public class OtherAudioDetector {
                         Thread.sleep(pollIntervalMs);
                     } catch (InterruptedException e) {
                         // An interrupt is logged and polling continues until running is cleared.
-                        AppLog.error(TAG, "InterruptedException error, " + e);
+                        Logger2.error(TAG, "InterruptedException error, " + e);
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Reports USB audio devices to the hidden AudioSystem class through reflection, using the ALSA
@@ -38,7 +39,7 @@ public class UsbAudioCardHelper {
     private int readUsbCardId(String adapterName, Context context) {
         String FILE_PATH = "/proc/asound/cards";
 
-        AppLog.debug(TAG, "Getting USB Audio Card ID....." +adapterName);
+        Logger2.debug(TAG, "Getting USB Audio Card ID....." +adapterName);
 
         int cardId = 1;
         try {
@@ -58,7 +59,7 @@ public class UsbAudioCardHelper {
             }
             raf.close();
 
-            AppLog.debug(TAG, "Card Id="+cardId);
+            Logger2.debug(TAG, "Card Id="+cardId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +129,7 @@ public class UsbAudioCardHelper {
         String address = "card=" + cardId + ";device=0;";
         // true maps to 1 and false to 0.
         int r = callSetDeviceConnectionState(getDeviceIntField(name), state ? 1 : 0, address, "");
-        AppLog.debug(TAG,"setDeviceConnectionState "+ name +"state=" + state +" ret=" + r);
+        Logger2.debug(TAG,"setDeviceConnectionState "+ name +"state=" + state +" ret=" + r);
 
         return r;
     }

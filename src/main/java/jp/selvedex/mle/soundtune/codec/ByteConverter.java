@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 
 /** バイト列とJavaのデータ型を変換するユーティリティ。

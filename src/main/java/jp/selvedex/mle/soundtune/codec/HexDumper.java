@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /** 16 進ダンプユーティリティ。
  */

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class Md5Hasher {
     public static final Charset CHARSET = StandardCharsets.UTF_8;

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.config.ByteConfig;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.asp.PacketTemplate;
 import jp.selvedex.mle.soundtune.b.config.ByteConfig;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;

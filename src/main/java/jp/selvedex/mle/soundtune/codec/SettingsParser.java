@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.equalizer.FaderBalance;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;

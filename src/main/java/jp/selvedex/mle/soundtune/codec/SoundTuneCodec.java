@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.Manufacturer;
 import jp.selvedex.mle.soundtune.model.SpeakerProductType;
 import jp.selvedex.mle.soundtune.model.UserConfigurationData;

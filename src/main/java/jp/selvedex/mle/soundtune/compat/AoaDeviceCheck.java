@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.util.Arrays;
 import java.util.List;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Checks for device models on which Android Open Accessory (AOA)
@@ -51,7 +52,7 @@ public final class AoaDeviceCheck {
         }
 
         // Logged on every call, so callers that poll this will produce one debug line per check.
-        SoundLog.debug(logTag,
+        Logger2.debug(logTag,
                 "isAOASupportedOnThisDevice():" + isSupported +
                         "  Model: " + model);
 

@@ -1,6 +1,7 @@
 package jp.selvedex.mle.soundtune.compat;
 
 import androidx.annotation.NonNull;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Provides version compatibility checks for audio configuration rewriting.
@@ -57,7 +58,7 @@ public class CompatibilityChecker {
                         ? RewriteStatus.OK
                         : RewriteStatus.NG_REWRITING_NEEDED;
 
-        SoundLog.debug(logTag, "checkUserConfigurationCompatibility() returns " + result);
+        Logger2.debug(logTag, "checkUserConfigurationCompatibility() returns " + result);
         return result;
     }
 
@@ -85,7 +86,7 @@ public class CompatibilityChecker {
             // match the supported versions too.
             v = Float.parseFloat(version);
         }  catch (NumberFormatException e) {
-            SoundLog.error(logTag, "format error. " + version);
+            Logger2.error(logTag, "format error. " + version);
         }
 
         if (v == null) {
@@ -102,7 +103,7 @@ public class CompatibilityChecker {
             result = AudioPrefVersionResult.NG_UNABLE_TO_PARSE;
         }
 
-        SoundLog.debug(logTag, "checkAudioPrefVersionCompatibility() returns "+ result);
+        Logger2.debug(logTag, "checkAudioPrefVersionCompatibility() returns "+ result);
         return result;
     }
 }

@@ -11,6 +11,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Validates whether effect changes or filter configurations are allowed
@@ -77,7 +78,7 @@ public final class ConfigValidator {
             // SPEC_VIOLATION means the change is allowed but conflicting settings must be reverted
             // via the delivered actions.
             result = ValidationResult.SPEC_VIOLATION;
-            SoundLog.warn(logTag, "[Spec Violation]\n\n" + reason);
+            Logger2.warn(logTag, "[Spec Violation]\n\n" + reason);
         }
 
         // Deliver actions (possibly empty list) to the caller
@@ -149,7 +150,7 @@ public final class ConfigValidator {
 
         if (0 < reason.length()) {
             result =  ValidationResult.SPEC_VIOLATION;
-            SoundLog.warn(logTag, "[Spec Violation]\n\n" + reason);
+            Logger2.warn(logTag, "[Spec Violation]\n\n" + reason);
         }
         revertCallback.addRevertActions(revertActions);
         return result;
@@ -226,7 +227,7 @@ public final class ConfigValidator {
 
         if (0 < reason.length()) {
             result =  ValidationResult.SPEC_VIOLATION;
-            SoundLog.warn(logTag, "[Spec Violation]\n\n" + reason);
+            Logger2.warn(logTag, "[Spec Violation]\n\n" + reason);
         }
         revertCallback.addRevertActions(revertActions);
         return result;
@@ -275,7 +276,7 @@ public final class ConfigValidator {
             // UNKNOWN returns OK after the warning, so an unknown effect is never rejected.
             case UNKNOWN :
                 // Shouldn't reach here
-                SoundLog.warn(logTag, "EffectType is UNKNOWN");
+                Logger2.warn(logTag, "EffectType is UNKNOWN");
                 break;
         }
         return result;

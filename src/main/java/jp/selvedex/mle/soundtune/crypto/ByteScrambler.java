@@ -1,6 +1,6 @@
 package jp.selvedex.mle.soundtune.crypto;
 
-import jp.selvedex.mle.soundtune.log.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class ByteScrambler {
     private static final String TAG = "SoundTune[" + ByteScrambler.class.getSimpleName() + "]";
@@ -11,7 +11,7 @@ public class ByteScrambler {
      * and decode must share the seed.
      */
     private static byte[] transform(boolean decrypt, byte[] input, int seed) {
-        AppLog.log(TAG, "_scramble()");
+        Logger2.log(TAG, "_scramble()");
 
         final int len = input.length;
         final byte[] result = new byte[len];

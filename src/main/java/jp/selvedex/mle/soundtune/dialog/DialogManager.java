@@ -19,7 +19,7 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.firebase.FcmDataManager;
 import jp.selvedex.mle.soundtune.model.AppErrorCode;
 import jp.selvedex.mle.soundtune.model.AppErrorCode.ErrorButton;
-import jp.selvedex.mle.soundtune.model.AppLogger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Single-instance holder of the one dialog shown at a time; a new dialog always dismisses the
@@ -103,7 +103,7 @@ public enum  DialogManager {
             try {
                 dialog.dismiss();
             } catch (Exception e) {
-                AppLogger.logException(tag, e.toString(), e);
+                Logger2.logException(tag, e.toString(), e);
             }
         }
 
@@ -154,7 +154,7 @@ public enum  DialogManager {
                 ret = a.isFinishing() == false;
             }
         }
-        AppLogger.logDebug(tag, "isActivityAttaced: " + ret);
+        Logger2.logDebug(tag, "isActivityAttaced: " + ret);
         return ret;
     }
 
@@ -164,10 +164,10 @@ public enum  DialogManager {
      * @param error error
      */
     private void addError(AppErrorCode error) {
-        AppLogger.logDebug(tag, "addError "+error);
+        Logger2.logDebug(tag, "addError "+error);
         Stack<AppErrorCode> errors = getErrors();
         if(errors == null) {
-            AppLogger.logError(tag, "erros == null");
+            Logger2.logError(tag, "erros == null");
             return;
         }
         errors.push(error);
@@ -211,7 +211,7 @@ public enum  DialogManager {
      * @param error		表示するエラー error to show
      */
     public synchronized void show(@NonNull AppErrorCode error) {
-        AppLogger.logError(tag, "show"+error.toString());
+        Logger2.logError(tag, "show"+error.toString());
         // With no activity set yet, the error is queued; a set but cleared reference goes on to
         // showError, which queues it too.
         if(activityRef == null) {
@@ -229,7 +229,7 @@ public enum  DialogManager {
      * @param error		表示するエラー error to show
      */
     public synchronized void showError(@Nullable Activity activity, @NonNull AppErrorCode error) {
-        AppLogger.logError(tag, "show"+error.toString());
+        Logger2.logError(tag, "show"+error.toString());
         // APPERR_010 is the only error that gets through while disabled, and showing it disables
         // all later dialogs.
         if(!enabled && error.getNumericCode() != AppErrorCode.APPERR_010.getNumericCode()) {
@@ -248,7 +248,7 @@ public enum  DialogManager {
                 try {
                     dialog.show();
                 } catch(Exception e){
-                    AppLogger.logException(tag, e.toString(), e);
+                    Logger2.logException(tag, e.toString(), e);
                 }
             }
         } else {
@@ -270,7 +270,7 @@ public enum  DialogManager {
         this.error = AppErrorCode.NOERROR;
         dismissDialog();
         if(activityRef == null) {
-            AppLogger.logError(tag, "_activityRef == null");
+            Logger2.logError(tag, "_activityRef == null");
 
         } else {
             Activity a = activityRef.get();
@@ -280,7 +280,7 @@ public enum  DialogManager {
                     try {
                         dialog.show();
                     } catch (Exception e) {
-                        AppLogger.logException(tag, e.toString(), e);
+                        Logger2.logException(tag, e.toString(), e);
                     }
                 }
             }
@@ -299,7 +299,7 @@ public enum  DialogManager {
         this.error = AppErrorCode.NOERROR;
         dismissDialog();
         if(activityRef == null) {
-            AppLogger.logError(tag, "_activityRef == null");
+            Logger2.logError(tag, "_activityRef == null");
         } else {
             Activity a = activityRef.get();
             if(isActivityValid(a)) {
@@ -308,7 +308,7 @@ public enum  DialogManager {
                     try {
                         dialog.show();
                     } catch (Exception e) {
-                        AppLogger.logException(tag, e.toString(), e);
+                        Logger2.logException(tag, e.toString(), e);
                     }
                 }
             }
@@ -322,7 +322,7 @@ public enum  DialogManager {
         this.error = AppErrorCode.NOERROR;
         dismissDialog();
         if (this.activityRef == null) {
-            AppLogger.logError(tag, "_activityRef == null");
+            Logger2.logError(tag, "_activityRef == null");
         } else {
             // The given dialog is shown even if the held activity has been collected or is
             // finishing.
@@ -332,7 +332,7 @@ public enum  DialogManager {
                     this.dialog.show();
                     FcmDataManager.sendEmptyAlert();
                 } catch (Exception e) {
-                    AppLogger.logException(tag, e.toString(), e);
+                    Logger2.logException(tag, e.toString(), e);
                 }
             }
         }
@@ -349,9 +349,9 @@ public enum  DialogManager {
      */
     private boolean isActivityValid(@Nullable Activity activity) {
         if (activity == null) {
-            AppLogger.logError(tag, "activity == null");
+            Logger2.logError(tag, "activity == null");
         } else if (activity.isFinishing()) {
-            AppLogger.logError(tag, "Activity isFinishing.");
+            Logger2.logError(tag, "Activity isFinishing.");
         } else {
             return true;
         }
@@ -373,7 +373,7 @@ public enum  DialogManager {
         int resid;
 
         if(context == null || error == null) {
-            AppLogger.logError(tag, "_build null error");
+            Logger2.logError(tag, "_build null error");
             return null;
         }
 
@@ -455,7 +455,7 @@ public enum  DialogManager {
         AlertDialog.Builder build;
 
         if(context == null) {
-            AppLogger.logError(tag, "_build null error");
+            Logger2.logError(tag, "_build null error");
             return null;
 
         } else {
@@ -485,7 +485,7 @@ public enum  DialogManager {
     private Dialog createBuilderDialog(Context context, @NonNull AlertDialog.Builder builder) {
 
         if(context == null) {
-            AppLogger.logError(tag, "_build null error");
+            Logger2.logError(tag, "_build null error");
             return null;
         }
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.selvedex.mle.soundtune.common.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.error.ParseException2;
 import jp.selvedex.mle.soundtune.error.ParseFailure;
 import jp.selvedex.mle.soundtune.error.ValidationFailure;
@@ -225,7 +225,7 @@ public class SettingsJsonCodec {
         // whatever this flag says. It is still required, because a missing value throws.
         boolean isLrMode = getBoolean(mainEq.get("isLRMode"),
                                       "[Foundation EQ] failed to parse the LR mdoe.");
-        AppLog.d(TAG, "lr Mode : " + isLrMode);
+        Logger2.d(TAG, "lr Mode : " + isLrMode);
         JsonObject eqs = getJsonObject(mainEq.get("eqs"), "[Foundation EQ] failed to parse the eqs.");
         JsonObject eqlr = getJsonObject(eqs.get("LR"), "[Foundation EQ] failed to parse the LR.");
 
@@ -1224,7 +1224,7 @@ public class SettingsJsonCodec {
             // An UNKNOWN type only logs a warning and returns an empty object. This means the
             // written filter has no cutoff or slope keys, and parseFilter rejects UNKNOWN when the
             // file is read back.
-            AppLog.w(TAG, "_composeFilter()");
+            Logger2.w(TAG, "_composeFilter()");
             break;
             case BPF:
             case HPF:
@@ -1392,7 +1392,7 @@ public class SettingsJsonCodec {
                 typeStr = "sw";
                 break;
             default:
-                AppLog.w(TAG, "filter type is invalid.");
+                Logger2.w(TAG, "filter type is invalid.");
                 break;
         }
         return typeStr;
@@ -1596,7 +1596,7 @@ public class SettingsJsonCodec {
                 }
             }
             if (!exists) {
-                AppLog.d(TAG, "[speaker] add spekaer " + requiredSpeaker);
+                Logger2.d(TAG, "[speaker] add spekaer " + requiredSpeaker);
                 Speaker speaker = Speaker.createSpeaker(requiredSpeaker);
                 speakers.add(speaker);
             }
@@ -1615,7 +1615,7 @@ public class SettingsJsonCodec {
 
     public boolean parse(@NonNull String jsonStr, @NonNull SharingMode shareMode) {
         // This log line includes the full JSON text.
-        AppLog.d(TAG, "parse()" + shareMode + " " + jsonStr);
+        Logger2.d(TAG, "parse()" + shareMode + " " + jsonStr);
 
         boolean result;
         try {
@@ -1624,11 +1624,11 @@ public class SettingsJsonCodec {
             JsonObject json = JsonParser.parseString(jsonStr).getAsJsonObject();
             result = parse(json, shareMode);
         } catch (Exception e) {
-            AppLog.e(TAG, "parse exception", e);
+            Logger2.e(TAG, "parse exception", e);
             result = false;
         }
         model.setLastParseTag(TAG);
-        AppLog.d(TAG, "parse success:" + result);
+        Logger2.d(TAG, "parse success:" + result);
         return result;
     }
 
@@ -1650,14 +1650,14 @@ public class SettingsJsonCodec {
             }
             result = true;
         } catch (Exception e) {
-            AppLog.e(TAG, "parse exception", e);
+            Logger2.e(TAG, "parse exception", e);
             result = false;
         }
 
         // The tag is set whether the parse succeeded or failed.
         model.setLastParseTag(TAG);
 
-        AppLog.d(TAG, "parse success:" + result);
+        Logger2.d(TAG, "parse success:" + result);
         return result;
     }
 
@@ -1699,7 +1699,7 @@ public class SettingsJsonCodec {
                     break;
             }
         } catch (Exception e) {
-            AppLog.e(TAG, "exception", e);
+            Logger2.e(TAG, "exception", e);
         }
         return obj;
     }
@@ -1747,7 +1747,7 @@ public class SettingsJsonCodec {
     public boolean parse(@NonNull Reader reader, @NonNull SharingMode shareMode) {
         // Unlike the String overload, this one does not log the input text. It uses the same mode
         // mapping and the same false-on-failure result.
-        AppLog.d(TAG, "parse()" + shareMode);
+        Logger2.d(TAG, "parse()" + shareMode);
 
         boolean result;
         try {
@@ -1765,12 +1765,12 @@ public class SettingsJsonCodec {
             }
             result = true;
         } catch (Exception e) {
-            AppLog.e(TAG, "parse exception", e);
+            Logger2.e(TAG, "parse exception", e);
             result = false;
         }
         model.setLastParseTag(TAG);
 
-        AppLog.d(TAG, "parse success:" + result);
+        Logger2.d(TAG, "parse success:" + result);
         return result;
     }
 

@@ -36,7 +36,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.common.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
@@ -54,7 +54,7 @@ public class SttdFileManager {
     try {
       return src.getBytes("UTF-8");
     } catch (UnsupportedEncodingException exception) {
-      AppLog.debug(TAG, exception.toString(), exception);
+      Logger2.debug(TAG, exception.toString(), exception);
       return null;
     }
   }
@@ -62,7 +62,7 @@ public class SttdFileManager {
   // バイナリデータのフォーマット
   // ※エクスポートで使用
   private byte[] wrapContainer(byte[] data) {
-    AppLog.debug(TAG, "_format()");
+    Logger2.debug(TAG, "_format()");
 
     // フォーマット
     // 0x00 ファイルID
@@ -119,7 +119,7 @@ public class SttdFileManager {
   // ※インポートで使用
   @NonNull
   private byte[] unwrapContainer(byte[] bytes) throws FormatException {
-    AppLog.debug(TAG, "_unformat()");
+    Logger2.debug(TAG, "_unformat()");
 
     // ファイルチェック
     // 最小サイズ
@@ -198,7 +198,7 @@ public class SttdFileManager {
     try {
       return new String(value, "UTF-8");
     } catch (UnsupportedEncodingException exception) {
-      AppLog.debug(TAG, exception.toString(), exception);
+      Logger2.debug(TAG, exception.toString(), exception);
       return null;
     }
   }
@@ -212,14 +212,14 @@ public class SttdFileManager {
     int lastDot = fileName.lastIndexOf(".");
     if (lastDot == -1) {
       // 無い時
-      AppLog.warn(TAG, "file name extension error.");
+      Logger2.warn(TAG, "file name extension error.");
       return false;
     }
 
     String extension = fileName.substring(lastDot + 1);
     if (!extension.equals("sttd")) {
       // sttd以外
-      AppLog.warn(TAG, "file name extension error.");
+      Logger2.warn(TAG, "file name extension error.");
       return false;
     }
 
@@ -229,22 +229,22 @@ public class SttdFileManager {
 
   @Nullable
   public static Uri getUriFromIntent(@NonNull Intent intent) {
-    AppLog.debug(TAG, "_prepareUri()");
-    AppLog.debug(TAG, intent.toString());
+    Logger2.debug(TAG, "_prepareUri()");
+    Logger2.debug(TAG, intent.toString());
 
     // アクションやデータの確認
     String action = intent.getAction();
     if (action == null) {
-      AppLog.warn(TAG, "action == null");
+      Logger2.warn(TAG, "action == null");
       return null;
     }
     if (action.equals(Intent.ACTION_SEND)) {
       ClipData clipData = intent.getClipData();
       if (clipData == null) {
-        AppLog.warn(TAG, "clipData == null");
+        Logger2.warn(TAG, "clipData == null");
         return null;
       } else {
-        AppLog.debug(TAG, clipData.toString());
+        Logger2.debug(TAG, clipData.toString());
         // "アイテムの個数が1個である時のみ"処理に進む
         if (clipData.getItemCount() == 1) {
           ClipData.Item item = clipData.getItemAt(0);
@@ -268,7 +268,7 @@ public class SttdFileManager {
   @Nullable
   public static String getFileName(@NonNull Context context, @Nullable Uri uri) {
     if (uri == null) {
-      AppLog.warn(TAG, "_checkExtension() uri == null");
+      Logger2.warn(TAG, "_checkExtension() uri == null");
       return null;
     }
     String fileName = queryDisplayName(context, uri);
@@ -287,7 +287,7 @@ public class SttdFileManager {
       try {
         return cursor.getString(columnIndex);
       } catch (Exception e) {
-        AppLog.debug(TAG, e.toString(), e);
+        Logger2.debug(TAG, e.toString(), e);
       } finally {
         cursor.close();
       }
@@ -312,7 +312,7 @@ public class SttdFileManager {
   public boolean exportToClipboard(@NonNull Context context,
       @NonNull SharingMode sharingMode,
       @NonNull DeviceInfoModel model) {
-    AppLog.debug(TAG, "exportDataByClip()");
+    Logger2.debug(TAG, "exportDataByClip()");
 
     boolean success = false;
 
@@ -333,7 +333,7 @@ public class SttdFileManager {
         }
       }
     } catch (FormatException e) {
-      AppLog.warn(TAG, e.toString());
+      Logger2.warn(TAG, e.toString());
     }
 
     return success;
@@ -343,7 +343,7 @@ public class SttdFileManager {
   public void exportByShare(@NonNull final Context context,
       @NonNull final SharingMode sharingMode,
       @NonNull final DeviceInfoModel model) {
-    AppLog.debug(TAG, "exportDataByShare()");
+    Logger2.debug(TAG, "exportDataByShare()");
 
     stampExportTime(model);
 
@@ -364,7 +364,7 @@ public class SttdFileManager {
             writeBytesToUri(context, formattedContainer, uri);
             success = true;
           } catch (FormatException exception) {
-            AppLog.debug(TAG, exception.toString(), exception);
+            Logger2.debug(TAG, exception.toString(), exception);
           }
         }
 
@@ -400,13 +400,13 @@ public class SttdFileManager {
           try {
             decoded = decodeFromUri(context, uri, SharingMode.MULTI_SHARING);
           } catch (FormatException exception) {
-            AppLog.debug(TAG, exception.toString(), exception);
+            Logger2.debug(TAG, exception.toString(), exception);
             decoded = null;
           }
           if (decoded == null) {
-            AppLog.debug(TAG, "import file finished. failed");
+            Logger2.debug(TAG, "import file finished. failed");
           } else {
-            AppLog.debug(TAG, "import file finished. success");
+            Logger2.debug(TAG, "import file finished. success");
             success = true;
             model = decoded;
           }
@@ -426,7 +426,7 @@ public class SttdFileManager {
   private DeviceInfoModel decodeFromUri(@NonNull Context context,
       @Nullable Uri uri,
       @NonNull SharingMode sharingMode) throws FormatException {
-    AppLog.debug(TAG, "_decode");
+    Logger2.debug(TAG, "_decode");
 
     if (uri == null) {
       return null;
@@ -458,10 +458,10 @@ public class SttdFileManager {
             outputStream.write(buf, 0, readSize);
           }
         } catch (IOException exception) {
-          AppLog.debug(TAG, exception.toString(), exception);
+          Logger2.debug(TAG, exception.toString(), exception);
         }
       } catch (IOException exception) {
-        AppLog.debug(TAG, exception.toString(), exception);
+        Logger2.debug(TAG, exception.toString(), exception);
       } finally {
         closeQuietly(inputStream);
       }
@@ -554,7 +554,7 @@ public class SttdFileManager {
   // 共有用Uri準備
   @Nullable
   private Uri createExportUri(@NonNull final Context context, @NonNull final Date date) {
-    AppLog.debug(TAG, "_prepareUri()");
+    Logger2.debug(TAG, "_prepareUri()");
 
     // キャッシュフォルダ取得
     File rootFolder = context.getCacheDir();
@@ -586,7 +586,7 @@ public class SttdFileManager {
     }
 
     if (result == null) {
-      AppLog.warn(TAG, "_prepareUri return null");
+      Logger2.warn(TAG, "_prepareUri return null");
     }
 
     return result;
@@ -595,7 +595,7 @@ public class SttdFileManager {
   // zip圧縮
   @Nullable
   private byte[] gzip(@NonNull String in) throws FormatException {
-    AppLog.debug(TAG, "zip");
+    Logger2.debug(TAG, "zip");
 
     byte[] source;
     ByteArrayOutputStream out = null;
@@ -622,7 +622,7 @@ public class SttdFileManager {
 
   // zip展開
   private byte[] gunzip(byte[] zipdata) throws FormatException {
-    AppLog.debug(TAG, "unzip");
+    Logger2.debug(TAG, "unzip");
 
     // データ展開
     ByteArrayInputStream in = null;
@@ -652,7 +652,7 @@ public class SttdFileManager {
         closeable.close();
       }
     } catch (IOException exception) {
-      AppLog.debug(TAG, "_close()", exception);
+      Logger2.debug(TAG, "_close()", exception);
     }
   }
 
@@ -665,7 +665,7 @@ public class SttdFileManager {
    */
   public static boolean mergePresets(@Nullable DeviceInfoModel newModel,
       @Nullable List<CarProfile> allPresets) {
-    AppLog.debug(TAG, "_merge");
+    Logger2.debug(TAG, "_merge");
     if (newModel == null || allPresets == null) {
       return false;
     }

@@ -58,6 +58,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.widget.SlaSeekBar;
 import jp.selvedex.mle.soundtune.widget.SymbolButton;

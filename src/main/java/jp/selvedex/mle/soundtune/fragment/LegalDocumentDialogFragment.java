@@ -36,6 +36,7 @@ import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
 import jp.selvedex.mle.soundtune.convert.CustomTabLauncher;
 import jp.selvedex.mle.soundtune.convert.LocaleUtils;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.widget.SymbolButton;
 
 import org.androidannotations.annotations.Click;

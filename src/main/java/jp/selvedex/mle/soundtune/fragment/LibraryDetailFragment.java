@@ -41,6 +41,7 @@ import jp.selvedex.mle.soundtune.model.RepeatMode;
 import jp.selvedex.mle.soundtune.model.ToggleState;
 import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.widget.AvatarDrawable;
 import jp.selvedex.mle.soundtune.widget.RepeatButtons;
 

@@ -37,6 +37,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.widget.SymbolButton;
 
 import org.androidannotations.annotations.AfterViews;

@@ -33,6 +33,7 @@ import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneController;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 /**

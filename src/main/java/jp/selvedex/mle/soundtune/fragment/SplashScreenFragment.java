@@ -24,6 +24,7 @@ import jp.selvedex.mle.soundtune.model.Manufacturer;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundProcessor;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 import org.androidannotations.annotations.AfterViews;

@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import jp.selvedex.mle.soundtune.util.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.util.error.ParseException;
 
 /**
@@ -47,7 +47,7 @@ public class JsonHelper {
         // Unlike getJsonArray this never throws; a missing or wrong-typed entry is logged under
         // entryName and null is returned.
         if(jsonElement == null || !jsonElement.isJsonArray()){
-            AppLog.logError(TAG, entryName);
+            Logger2.logError(TAG, entryName);
             return null;
         }
 
@@ -110,7 +110,7 @@ public class JsonHelper {
         if(isBooleanPrimitive(jsonElement)){
             return jsonElement.getAsBoolean();
         }else{
-            AppLog.logError(TAG, entryName);
+            Logger2.logError(TAG, entryName);
             return fallback;
         }
     }
@@ -135,7 +135,7 @@ public class JsonHelper {
             return jsonElement.getAsInt();
         }else{
 
-            AppLog.logError(TAG, entryName);
+            Logger2.logError(TAG, entryName);
             return fallback;
         }
     }
@@ -145,7 +145,7 @@ public class JsonHelper {
             return jsonElement.getAsString();
         }else{
 
-            AppLog.logError(TAG, entryName);
+            Logger2.logError(TAG, entryName);
             return fallback;
         }
     }

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import jp.selvedex.mle.soundtune.fragment.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.media.MediaStoreQuery;
 import jp.selvedex.mle.soundtune.model.audio.Track;
 import jp.selvedex.mle.soundtune.sys.PermissionManager;

@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.selvedex.mle.soundtune.io.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.error.MalformedDataException;
 import jp.selvedex.mle.soundtune.format.SettingsJsonCodec;
 import jp.selvedex.mle.soundtune.json.JsonHelper;
@@ -64,17 +64,17 @@ public class SoundTuneParser {
      * 失敗時は内部 model を null にする。
      */
     public void parse(@NonNull String json) {
-        AppLog.log(TAG, "parse()");
+        Logger2.log(TAG, "parse()");
         boolean success;
         try {
             var jsonObj = JsonParser.parseString(json).getAsJsonObject();
             parseRoot(jsonObj);
             success = true;
         } catch (Exception e) {
-            AppLog.log(TAG, "parse exception", e);
+            Logger2.log(TAG, "parse exception", e);
             success = false;
         }
-        AppLog.log(TAG, "parse success:" + success);
+        Logger2.log(TAG, "parse success:" + success);
         // 解析失敗時はモデルごと捨てる。
         if (!success) {
             // After a failure the partly filled Bank is dropped; a second parse() call would then

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import androidx.annotation.NonNull;
 
 import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 //
 // Opens PMGFactroyTaEqCancel on a USB OTG device.
@@ -35,18 +36,18 @@ public class OtgPlayer extends PMGFactroyTaEqCancel {
     {
         if( usbDevice == null )
         {
-        	SoundLog.debug(logTag, "_prepareOTG():No suitable UsbDevice found");
+        	Logger2.debug(logTag, "_prepareOTG():No suitable UsbDevice found");
 			return false;
         }
 
 		UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
 		usbConnection = manager.openDevice(usbDevice);
         if (usbConnection != null) {
-            SoundLog.debug(logTag, "_prepareOTG():UsbManager#openDevice succeeded");
+            Logger2.debug(logTag, "_prepareOTG():UsbManager#openDevice succeeded");
             return true;
         }
 
-        SoundLog.debug(logTag, "_prepareOTG():UsbManager#openDevice failed");
+        Logger2.debug(logTag, "_prepareOTG():UsbManager#openDevice failed");
         return false;
     }
 
@@ -57,7 +58,7 @@ public class OtgPlayer extends PMGFactroyTaEqCancel {
     public boolean close() {
         boolean result = super.close();
         if (otgOpened) {closeOtg();}
-        SoundLog.debug( logTag,"close() :"+result);
+        Logger2.debug( logTag,"close() :"+result);
         otgOpened = false;
         return result;
     }
@@ -71,7 +72,7 @@ public class OtgPlayer extends PMGFactroyTaEqCancel {
       boolean result = false;
       if( prepareOtg(context) ) {
           if (usbConnection == null) {
-              SoundLog.debug( logTag, "open():UsbDeviceConnection is null");
+              Logger2.debug( logTag, "open():UsbDeviceConnection is null");
           }
           else {
               result = super.open( usbConnection.getFileDescriptor(),
@@ -81,11 +82,11 @@ public class OtgPlayer extends PMGFactroyTaEqCancel {
                                    usbConnection.getRawDescriptors(),
                                    usbConnection.getRawDescriptors().length );
               otgOpened = result;
-              SoundLog.debug( logTag,"open():"+result);
+              Logger2.debug( logTag,"open():"+result);
           }
       }
       else {
-            SoundLog.error(logTag, "open():_prepareOTG failed");
+            Logger2.error(logTag, "open():_prepareOTG failed");
       }
           otgOpened = result;
       return result;
@@ -97,7 +98,7 @@ public class OtgPlayer extends PMGFactroyTaEqCancel {
     private void closeOtg() {
         if (usbDevice == null || usbConnection == null)
             return;
-        SoundLog.debug(logTag, "_closeOTG()");
+        Logger2.debug(logTag, "_closeOTG()");
         usbConnection.close();
         usbConnection = null;
         otgOpened = false;

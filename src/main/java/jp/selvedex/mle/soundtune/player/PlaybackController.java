@@ -48,6 +48,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.player.PlayerConverters.RepeatModeMapper;
 import jp.selvedex.mle.soundtune.playlist.PlaylistManager;
 import jp.selvedex.mle.soundtune.playlist.SelectionListener;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 import org.androidannotations.annotations.Background;
@@ -90,13 +91,13 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             KeyEvent event = Build.VERSION.SDK_INT >= 33
                     ? intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class)
                     : (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-            AppLog.debug(LOG_TAG, "onMediaButtonEvent():" + String.valueOf(event.getKeyCode()));
+            Logger2.debug(LOG_TAG, "onMediaButtonEvent():" + String.valueOf(event.getKeyCode()));
             return super.onMediaButtonEvent(intent);
         }
 
         @Override
         public void onPause() {
-            AppLog.debug(LOG_TAG, "onPause()");
+            Logger2.debug(LOG_TAG, "onPause()");
             if (PlaybackController.this.isPlayerControllable()) {
                 PlaybackController.this.pause2();
             }
@@ -104,7 +105,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         @Override
         public void onPlay() {
-            AppLog.debug(LOG_TAG, "onPlay()");
+            Logger2.debug(LOG_TAG, "onPlay()");
             if (PlaybackController.this.isPlayerControllable()) {
                 PlaybackController.this.play2();
             }
@@ -112,12 +113,12 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            AppLog.debug(LOG_TAG, "onPlayFromMediaId() media ID:" + mediaId);
+            Logger2.debug(LOG_TAG, "onPlayFromMediaId() media ID:" + mediaId);
         }
 
         @Override
         public void onSeekTo(long position) {
-            AppLog.debug(LOG_TAG, "onSeekTo():" + position);
+            Logger2.debug(LOG_TAG, "onSeekTo():" + position);
             if (PlaybackController.this.isPlayerControllable()) {
                 // MediaSession positions are in milliseconds and the player seeks in whole
                 // seconds. For example, 65999 ms becomes 65.
@@ -127,7 +128,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         @Override
         public void onSkipToNext() {
-            AppLog.debug(LOG_TAG, "onSkipToNext()");
+            Logger2.debug(LOG_TAG, "onSkipToNext()");
             if (PlaybackController.this.isPlayerControllable()) {
                 PlaybackController.this.skipToNextTrack();
             }
@@ -135,7 +136,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         @Override
         public void onSkipToPrevious() {
-            AppLog.debug(LOG_TAG, "onSkipToPrevious()");
+            Logger2.debug(LOG_TAG, "onSkipToPrevious()");
             if (PlaybackController.this.isPlayerControllable()) {
                 PlaybackController.this.skipToPreviousTrack();
             }
@@ -143,12 +144,12 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         @Override
         public void onSkipToQueueItem(long id) {
-            AppLog.debug(LOG_TAG, "onSkipToQueueItem():" + id);
+            Logger2.debug(LOG_TAG, "onSkipToQueueItem():" + id);
         }
 
         @Override
         public void onStop() {
-            AppLog.debug(LOG_TAG, "onStop()");
+            Logger2.debug(LOG_TAG, "onStop()");
             if (PlaybackController.this.isPlayerControllable()) {
                 PlaybackController.this.pause2();
             }
@@ -220,7 +221,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
     }
 
     private void onWillClosePlayer() {
-        AppLog.debug(LOG_TAG, "_onWillClosePlayer()");
+        Logger2.debug(LOG_TAG, "_onWillClosePlayer()");
         if (this.player.isPlayerOpen()) {
             this.saveCurrentPlayingState2();
             Context c = this.getContext();
@@ -236,7 +237,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * without moving the track.
      */
     private void cancelAllAsyncTasks() {
-        AppLog.debug(LOG_TAG, "_cancelAllAsyncTasks()");
+        Logger2.debug(LOG_TAG, "_cancelAllAsyncTasks()");
         this.skipPending.set(false);
         BackgroundExecutor.cancelAll(ASYNC_TASK_ID, true);
         this.resetSkipCounter();
@@ -263,7 +264,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 la = basePath + fileName;
                 File f = new File(la);
                 if (!f.exists()) {
-                    AppLog.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() not exists:" + fileName);
+                    Logger2.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() not exists:" + fileName);
                     InputStream is = this.getContext().getAssets().open("applause/" + fileName);
                     FileOutputStream fos = new FileOutputStream(la);
                     byte[] buf = new byte[1024];
@@ -274,13 +275,13 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                     fos.close();
                     is.close();
                 } else {
-                    AppLog.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() Exists exists:" + fileName);
+                    Logger2.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() Exists exists:" + fileName);
                 }
             }
-            AppLog.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() DONE");
+            Logger2.debug(LOG_TAG, "_copyApplauseEffectFileToLibraryIfNeeded() DONE");
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(LOG_TAG, "Copy Failed");
+            Logger2.error(LOG_TAG, "Copy Failed");
         }
     }
 
@@ -298,17 +299,17 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 this.unregisterPlaylist();
                 PlayerStatus ps = this.player.getPlayerStatus();
                 if (ps.getPlayStatus() == PlayerStatus.PlayStatus.EMPTY) {
-                    AppLog.debug(LOG_TAG, "_registerPlaylist: PlayerStatus is EMPTY.");
+                    Logger2.debug(LOG_TAG, "_registerPlaylist: PlayerStatus is EMPTY.");
                 }
                 ResultCode rc = this.player.addMusicToPlaylist(mids);
                 if (rc == ResultCode.SUCCESS) {
                     this.notifyTrackUpdated();
                 } else {
-                    AppLog.error(LOG_TAG, "_registerPlaylist()");
+                    Logger2.error(LOG_TAG, "_registerPlaylist()");
                 }
             }
         } else {
-            AppLog.warn(LOG_TAG, "_registerPlaylist()");
+            Logger2.warn(LOG_TAG, "_registerPlaylist()");
         }
     }
 
@@ -318,10 +319,10 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             if (0 < plCnt) {
                 this.player.clearPlayer2();
             } else {
-                AppLog.debug(LOG_TAG, "_unregisterPlaylist() No need to clear playlist");
+                Logger2.debug(LOG_TAG, "_unregisterPlaylist() No need to clear playlist");
             }
         } else {
-            AppLog.warn(LOG_TAG, "_unregisterPlaylist()");
+            Logger2.warn(LOG_TAG, "_unregisterPlaylist()");
         }
     }
 
@@ -387,7 +388,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * player has no playlist, nothing is saved.
      */
     public void saveCurrentPlayingState2() {
-        AppLog.debug(LOG_TAG, "saveCurrentPlayingState()");
+        Logger2.debug(LOG_TAG, "saveCurrentPlayingState()");
 
         ArrayList<Integer> pl;
         pl = this.player.getPlaylist();
@@ -399,7 +400,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             mgr.setCurrentIndex(trackNo);
             mgr.setPlayCount(playCount);
             mgr.saveState();
-            AppLog.debug(LOG_TAG, "saveCurrentPlayingState() save current track " + trackNo + " to media manager");
+            Logger2.debug(LOG_TAG, "saveCurrentPlayingState() save current track " + trackNo + " to media manager");
         }
     }
 
@@ -425,7 +426,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * lock, so an open cannot overlap the close.
      */
     public void permanentlyClosePlayer2() {
-        AppLog.debug(LOG_TAG, "permanentlyClosePlayer()");
+        Logger2.debug(LOG_TAG, "permanentlyClosePlayer()");
 
         synchronized (this.lock) {
             this.closePlayerIfNeeded2();
@@ -457,10 +458,10 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             } else if (source.getSoundModel() == ActivationState.ACTIVATED) {
                 this.openCurrentSourceNow();
             } else {
-                AppLog.debug(LOG_TAG, "connectionStatus is not ACTIVATED yet. waiting ...");
+                Logger2.debug(LOG_TAG, "connectionStatus is not ACTIVATED yet. waiting ...");
             }
         } else {
-            AppLog.error(LOG_TAG, "prepareToPlay()");
+            Logger2.error(LOG_TAG, "prepareToPlay()");
         }
     }
 
@@ -504,7 +505,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
         // nextID is mapped to a playlist index. A negative index means the ID is not in the
         // current playlist, and the stored position is left as is.
         int predictePlaylistIndex = manager.indexOfMusicId(nextID);
-        AppLog.debug(LOG_TAG, "onCompletePlayMusic() predictePlaylistIndex:" + predictePlaylistIndex);
+        Logger2.debug(LOG_TAG, "onCompletePlayMusic() predictePlaylistIndex:" + predictePlaylistIndex);
         if (0 <= predictePlaylistIndex) {
             manager.setCurrentIndex(predictePlaylistIndex);
             this.notifyTrackUpdated();
@@ -573,7 +574,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
         if (listener != null) {
             listener.write(data, size);
         } else {
-            AppLog.error(LOG_TAG, "onReceiveMidiMessage()");
+            Logger2.error(LOG_TAG, "onReceiveMidiMessage()");
         }
     }
 
@@ -614,7 +615,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
             rc = this.logResult(this.player.play(), "play()");
         } else {
-            AppLog.error(LOG_TAG, "play()");
+            Logger2.error(LOG_TAG, "play()");
         }
         return rc;
     }
@@ -626,7 +627,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             ResultCode rc = this.player.pause();
             this.logResult(rc, "pause()");
         } else {
-            AppLog.error(LOG_TAG, "pause()");
+            Logger2.error(LOG_TAG, "pause()");
         }
     }
 
@@ -654,7 +655,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      */
     @Background(id = ASYNC_TASK_ID, serial = ASYNC_TASK_SERIAL)
     protected void skipForwardAsync() {
-        AppLog.debug(LOG_TAG, "_asyncSkipForwardPMG()");
+        Logger2.debug(LOG_TAG, "_asyncSkipForwardPMG()");
 
         // A queued skip does nothing if it was interrupted or if skipPending was cleared after it
         // was queued.
@@ -704,7 +705,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
     @Background(id = ASYNC_TASK_ID, serial = ASYNC_TASK_SERIAL)
     protected void skipBackwardAsync() {
-        AppLog.debug(LOG_TAG, "_asyncSkipBackwardPMG()");
+        Logger2.debug(LOG_TAG, "_asyncSkipBackwardPMG()");
 
         // Same cancellation checks as skipForwardAsync: this skip is abandoned if it was
         // interrupted or no longer pending.
@@ -768,7 +769,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
         }
 
         if (this.activated == false) {
-            AppLog.debug(LOG_TAG, "activate()");
+            Logger2.debug(LOG_TAG, "activate()");
 
             this.player.dataPath = this.getMusicDbPath();
             ResultCode rc = this.player.openMusicDB(this.player.dataPath, this.player.sampleRate);
@@ -798,7 +799,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      */
     public void deactivate2() {
         if (this.activated == true) {
-            AppLog.debug(LOG_TAG, "deactivate()");
+            Logger2.debug(LOG_TAG, "deactivate()");
 
             Context c = this.getContext();
             if (c != null) {
@@ -817,7 +818,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
     }
 
     public void saveState() {
-        AppLog.debug(LOG_TAG, "save()");
+        Logger2.debug(LOG_TAG, "save()");
         Context c = this.getContext();
         if (c != null) {
             PlaylistManager manager = PlaylistManager.getInstance();
@@ -845,12 +846,12 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * starts clean.
      */
     public void closePlayerIfNeeded2() {
-        AppLog.debug(LOG_TAG, "closePlayerIfNeeded()");
+        Logger2.debug(LOG_TAG, "closePlayerIfNeeded()");
         synchronized (this.lock) {
             Runnable willClose = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug(LOG_TAG, "onWillCloseAction()");
+                    Logger2.debug(LOG_TAG, "onWillCloseAction()");
                     PlaybackController.this.cancelAllAsyncTasks();
                     PlaybackController.this.onWillClosePlayer();
                 }
@@ -909,7 +910,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
                 this.registerPlaylist();
             } else {
-                AppLog.error(LOG_TAG, "setTracks() Can not RegisterPlaylist right now");
+                Logger2.error(LOG_TAG, "setTracks() Can not RegisterPlaylist right now");
             }
         } else {
             this.unregisterPlaylist();
@@ -920,7 +921,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * The toast is posted to the main looper so it can be called from background threads.
      */
     private void showToast(String msg) {
-        AppLog.debug(LOG_TAG, msg);
+        Logger2.debug(LOG_TAG, msg);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
             @Override
@@ -937,11 +938,11 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * repeat mode.
      */
     public void openPlayerIfNeeded2(SourceType state, boolean reopen) {
-        AppLog.debug(LOG_TAG, "openPlayerIfNeeded()");
+        Logger2.debug(LOG_TAG, "openPlayerIfNeeded()");
         // The flag is checked outside the lock. A close racing with this check is serialised by
         // the lock below.
         if (this.permanentlyClosed) {
-            AppLog.debug(LOG_TAG, "Player is Already Permanently Closed");
+            Logger2.debug(LOG_TAG, "Player is Already Permanently Closed");
             return;
         }
 
@@ -977,7 +978,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                         int trackNo = manager.getCurrentIndex();
                         ResultCode rc = PlaybackController.this.player.selectTrackNo(trackNo);
                         PlaybackController.this.logResult(rc, "selectTrackNo():" + trackNo);
-                        AppLog.debug(LOG_TAG, "resume track " + trackNo + " to player");
+                        Logger2.debug(LOG_TAG, "resume track " + trackNo + " to player");
 
                         int playCount = manager.getPlayCount();
                         PlaybackController.this.seekTo(playCount);
@@ -1001,7 +1002,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             Runnable comPortReady = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug(LOG_TAG, "onReadyComPortAction()");
+                    Logger2.debug(LOG_TAG, "onReadyComPortAction()");
                     PlayerEventListener listener = PlaybackController.this.getPlayerListener();
                     if (listener != null) {
                         PlaybackController.this.notifyTrackUpdated();
@@ -1013,7 +1014,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             Runnable willClose = new Runnable() {
                 @Override
                 public void run() {
-                    AppLog.debug(LOG_TAG, "onWillCloseAction()");
+                    Logger2.debug(LOG_TAG, "onWillCloseAction()");
                     PlaybackController.this.cancelAllAsyncTasks();
                     PlaybackController.this.onWillClosePlayer();
                 }
@@ -1043,13 +1044,13 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                     }
                 }
             } else {
-                AppLog.error(LOG_TAG, "PMGPlayer open error occurred");
+                Logger2.error(LOG_TAG, "PMGPlayer open error occurred");
             }
 
             // A null result means the player does not support this source mode. It is still passed
             // to the listener below.
             if (rc == null) {
-                AppLog.debug(LOG_TAG, "Not Supported For SourceMode:" + state);
+                Logger2.debug(LOG_TAG, "Not Supported For SourceMode:" + state);
             }
 
             PlayerEventListener listener = this.getPlayerListener();
@@ -1090,7 +1091,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
     public void verifySourceGenuine(SourceType settings) {
         if (!settings.isGenuine()) {
-            AppLog.debug(LOG_TAG, "isKindOfGenuine() false!");
+            Logger2.debug(LOG_TAG, "isKindOfGenuine() false!");
 
             this.cancelAllAsyncTasks();
         }
@@ -1103,13 +1104,13 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      * from index 0. A non-negative init must be within items, because items.get throws otherwise.
      */
     public boolean loadTracks(ArrayList<Track> items, int init) {
-        AppLog.debug(LOG_TAG, "load()");
+        Logger2.debug(LOG_TAG, "load()");
 
         boolean result = false;
 
         boolean isSkipIdle = this.isSkipIdle();
         if (isSkipIdle == false) {
-            AppLog.warn(LOG_TAG, "PMG can not handle this operation right now...");
+            Logger2.warn(LOG_TAG, "PMG can not handle this operation right now...");
             return result;
         }
 
@@ -1152,7 +1153,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 // When the requested track was filtered out by copyList, playback starts from the
                 // first remaining track instead of failing.
                 if (requestIndex < 0) {
-                    AppLog.warn(LOG_TAG, "Some tracks are not playable, but not for All, so give it a go!");
+                    Logger2.warn(LOG_TAG, "Some tracks are not playable, but not for All, so give it a go!");
                     requestIndex = 0;
                 }
 
@@ -1161,7 +1162,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 ArrayList<Long> removedIDs = this.trimToLimit(accepted2, trackId);
                 int removedIdCount = removedIDs.size();
                 if (0 < removedIdCount) {
-                    AppLog.debug(LOG_TAG, "Playlist was cutout! removedIDs:" + removedIDs);
+                    Logger2.debug(LOG_TAG, "Playlist was cutout! removedIDs:" + removedIDs);
                 }
                 requestTrackNo = trackId.get(0);
 
@@ -1190,7 +1191,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             List<Integer> currentPlaylist = mediaMgr.getCurrentMusicIds();
             int listSize = currentPlaylist.size();
             if (listSize <= 0) {
-                AppLog.warn(LOG_TAG, "As a result of the evaluation, there was no playlist to be registered");
+                Logger2.warn(LOG_TAG, "As a result of the evaluation, there was no playlist to be registered");
                 return result;
             }
 
@@ -1201,14 +1202,14 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             mediaMgr.saveState();
 
             for (Integer ID : currentPlaylist) {
-                AppLog.debug(LOG_TAG, "Will Load Music ID: " + ID);
+                Logger2.debug(LOG_TAG, "Will Load Music ID: " + ID);
             }
             this.setTrackIds(currentPlaylist);
 
             if (this.isPlayerControllable()) {
                 ResultCode rc = this.player.selectTrackNo(requestTrackNo);
                 this.logResult(rc, "selectTrackNo():" + requestTrackNo);
-                AppLog.debug(LOG_TAG, "resume track: " + requestTrackNo + " to player");
+                Logger2.debug(LOG_TAG, "resume track: " + requestTrackNo + " to player");
 
                 // Playback starts from 0 seconds. A failed play returns false even though the
                 // playlist was already stored.
@@ -1232,17 +1233,17 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
         boolean result = false;
 
         if (this.player.isPlayerOpen() != true) {
-            AppLog.debug(LOG_TAG, "deleteMusicIDs() Player Not Opened");
+            Logger2.debug(LOG_TAG, "deleteMusicIDs() Player Not Opened");
         }
 
         ResultCode rc;
         for (Integer musicId : items) {
-            if (AppLog.isDebugEnabled() == true) {
-                AppLog.debug(LOG_TAG, "deleteMusicIDs():--- id:" + musicId);
+            if (Logger2.isDebugEnabled() == true) {
+                Logger2.debug(LOG_TAG, "deleteMusicIDs():--- id:" + musicId);
             }
             rc = this.player.deleteMusicData(musicId);
             if (rc != ResultCode.SUCCESS) {
-                AppLog.warn(LOG_TAG, "deleteMusicIDs():--- deleteMusicData Failed: id:" + musicId);
+                Logger2.warn(LOG_TAG, "deleteMusicIDs():--- deleteMusicData Failed: id:" + musicId);
             }
         }
 
@@ -1261,14 +1262,14 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
         // A list larger than the capacity can never fit, so an empty result is returned and
         // nothing is touched. Callers are expected to run trimToLimit first.
         if (this.player.sampleRate < items.size()) {
-            AppLog.error(LOG_TAG, "registerMediaItemsIfNeeded():items size:" + items.size() + " you should limit items first!");
+            Logger2.error(LOG_TAG, "registerMediaItemsIfNeeded():items size:" + items.size() + " you should limit items first!");
             return new MediaRegistrationResult();
         }
 
         MediaRegistrationResult result = new MediaRegistrationResult();
 
         if (this.player.isPlayerOpen() != true) {
-            AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded() Player Not Opened");
+            Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded() Player Not Opened");
         }
 
         // A null ID list from the player takes the B branch, which re-registers every track from
@@ -1283,7 +1284,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             // stored, 10 remain.
             int listDBRemains = maxRegisterCount - listDBCount;
 
-            AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded() max:" + maxRegisterCount + " listDBCount:" + listDBCount + " listDBRemains:" + listDBRemains + " itemsCount:" + itemsCount);
+            Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded() max:" + maxRegisterCount + " listDBCount:" + listDBCount + " listDBRemains:" + listDBRemains + " itemsCount:" + itemsCount);
 
             Set<Integer> requiredIDs = new HashSet<>(itemsCount);
             Set<Long> requiredPersistentIDs = new HashSet<>(itemsCount);
@@ -1307,7 +1308,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
             Set<Integer> deletionCandidatesTempIDsSet = new HashSet<>();
             if (isAllRequiredMusicIDsExists == true) {
-                AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-1");
+                Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-1");
             } else {
                 // These are music IDs the tracks claim but the database no longer holds. They are
                 // dropped from the required set and their tracks are re-registered by persistent
@@ -1315,7 +1316,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 Set<Integer> requiredIDsB = new HashSet<>(requiredIDs);
                 requiredIDsB.removeAll(listDBSet);
                 if (0 < requiredIDsB.size()) {
-                    AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-2");
+                    Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-2");
                     requiredIDs.removeAll(requiredIDsB);
                     deletionCandidatesTempIDsSet.addAll(requiredIDsB);
 
@@ -1336,14 +1337,14 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             // Example: with 10 slots free and 25 tracks to register, 15 slots must be freed. Only
             // database IDs that no track in items needs are taken.
             if (requiredPersistentIDs.size() <= listDBRemains) {
-                AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-3");
+                Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-3");
             } else {
                 Set<Integer> irrelevantPlayerIDs = new HashSet<>(listDBSet);
                 irrelevantPlayerIDs.removeAll(requiredIDs);
 
                 int requiredSpaceFreeUp = requiredPersistentIDs.size() - listDBRemains;
                 if (requiredSpaceFreeUp <= irrelevantPlayerIDs.size()) {
-                    AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-4 requiredSpaceFreeUp:" + requiredSpaceFreeUp);
+                    Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-4 requiredSpaceFreeUp:" + requiredSpaceFreeUp);
                     if (0 < irrelevantPlayerIDs.size()) {
                         Iterator<Integer> ite = irrelevantPlayerIDs.iterator();
                         Set<Integer> deletionIDsSet = new HashSet<>();
@@ -1361,14 +1362,14 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                             irrelevantPlayerIDs.removeAll(deletionIDsSet);
                         }
                     } else {
-                        AppLog.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-5 N/A Irrelevant Player Ids Set is Empty");
+                        Logger2.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-5 N/A Irrelevant Player Ids Set is Empty");
                     }
                 } else {
                     // When even all irrelevant IDs are not enough, nothing extra is freed.
                     // Registration then goes ahead, and the player reports any evictions through
                     // deletedIDs.
                     int overflow = irrelevantPlayerIDs.size() - requiredSpaceFreeUp;
-                    AppLog.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-6 N/A overflow:" + overflow);
+                    Logger2.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-6 N/A overflow:" + overflow);
                 }
             }
 
@@ -1381,7 +1382,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 if (deletedID != null) {
                     rc = this.player.deleteMusicData(deletedID);
                     if (rc != ResultCode.SUCCESS) {
-                        AppLog.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-7 deleteMusicData Failed");
+                        Logger2.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-7 deleteMusicData Failed");
                         break;
                     }
                 }
@@ -1411,27 +1412,27 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                     // When an eviction is reported, the new musicId is not stored on the track in
                     // this branch.
                     if (0 < deletedIDs.size() && 0 <= deletedIDs.get(0)) {
-                        AppLog.warn(LOG_TAG, "DB Overflow");
+                        Logger2.warn(LOG_TAG, "DB Overflow");
                         Integer deletedID = deletedIDs.get(0);
-                        AppLog.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-10 deletedID:" + deletedID);
+                        Logger2.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-10 deletedID:" + deletedID);
                         // Evicted IDs are added to the result so PlaylistManager can clear them
                         // from other tracks.
                         deletionCandidatesTempIDsSet.add(deletedID);
                     } else if (musicId == -1) {
-                        AppLog.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-9 registerMusicData Failed persistentID:" + persistentID);
+                        Logger2.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-9 registerMusicData Failed persistentID:" + persistentID);
                         continue;
                     } else {
                         item.setMusicId(musicId);
                     }
                 } else {
-                    AppLog.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-11 path not exists");
+                    Logger2.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case A-11 path not exists");
                 }
             }
 
             result.persistentIds = requiredPersistentIDs;
             result.musicIds = deletionCandidatesTempIDsSet;
         } else {
-            AppLog.debug(LOG_TAG, ":--- case B-1");
+            Logger2.debug(LOG_TAG, ":--- case B-1");
 
             // Every track is treated as unregistered. Its old music ID is cleared to -1 and
             // recorded in the result before the track is registered again.
@@ -1450,19 +1451,19 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                     ArrayList<Integer> deletedIDs = new ArrayList<>(Arrays.asList(-1));
                     int musicId = this.player.registerMusicData(path, deletedIDs);
                     if (0 < deletedIDs.size() && 0 <= deletedIDs.get(0)) {
-                        AppLog.warn(LOG_TAG, "DB Overflow");
+                        Logger2.warn(LOG_TAG, "DB Overflow");
                         Integer deletedID = deletedIDs.get(0);
-                        AppLog.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-3 deletedID:" + deletedID);
+                        Logger2.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-3 deletedID:" + deletedID);
                         deletionIDsSet.add(deletedID);
                     } else if (musicId == -1) {
-                        AppLog.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-2 registerMusicData Failed persistentID:" + item.getPersistentId());
+                        Logger2.warn(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-2 registerMusicData Failed persistentID:" + item.getPersistentId());
                         continue;
                     } else {
-                        AppLog.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-1  registerMusicData musicID:" + musicId);
+                        Logger2.debug(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-1  registerMusicData musicID:" + musicId);
                         item.setMusicId(musicId);
                     }
                 } else {
-                    AppLog.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-4 path not exists");
+                    Logger2.error(LOG_TAG, "registerMediaItemsIfNeeded():--- case B-4 path not exists");
                 }
             }
 
@@ -1505,7 +1506,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
 
         // OVERFLOW check
         if (maxRegisterCount <= items.size()) {
-            AppLog.debug(LOG_TAG, "_processPlaylistLimit() overflow! max: " + maxRegisterCount + " items.size:" + items.size() + " index:" + requestIndex);
+            Logger2.debug(LOG_TAG, "_processPlaylistLimit() overflow! max: " + maxRegisterCount + " items.size:" + items.size() + " index:" + requestIndex);
 
             // get current request persistent ID
             Track requestTrack = items.get(requestIndex);
@@ -1528,9 +1529,9 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 // request is in the beginning portion
                 midInPoint = firstOutPoint + 1;
                 midOutPoint = midInPoint + keepCount - 1;
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() A firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() A midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() A endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() A firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() A midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() A endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
             } else if (firstOutPoint < requestIndex && requestIndex < endInPoint) {
                 // request is in the middle portion
                 // condition A
@@ -1547,20 +1548,20 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                     midOutPoint = Math.min(requestIndex + (keepCount / 2) + 1, endInPoint) - 1;
                     midInPoint = midOutPoint - keepCount + 1;
                 }
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() B firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() B midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() B endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() B firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() B midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() B endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
             } else if (endInPoint <= requestIndex && requestIndex < items.size()) {
                 // request is in the ending portion
                 midInPoint = endInPoint - keepCount;
                 midOutPoint = midInPoint + keepCount - 1;
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() C firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() C midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
-                AppLog.debug(LOG_TAG, "_processPlaylistLimit() C endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() C firstInPoint: " + firstInPoint + " firstOutPoint:" + firstOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() C midInPoint: " + midInPoint + " midOutPoint:" + midOutPoint);
+                Logger2.debug(LOG_TAG, "_processPlaylistLimit() C endInPoint: " + endInPoint + " endOutPoint:" + endOutPoint);
             } else {
                 // midInPoint and midOutPoint stay 0 here. The front loop then removes nothing, and
                 // the back loop removes from 1 up to endInPoint.
-                AppLog.warn(LOG_TAG, "_processPlaylistLimit() index out of bounds");
+                Logger2.warn(LOG_TAG, "_processPlaylistLimit() index out of bounds");
             }
 
             // marking removal portions
@@ -1616,11 +1617,11 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
     // SelectionListener
     @Override
     public void onIdsSelected(ArrayList<Integer> removedIDs) {
-        AppLog.debug(LOG_TAG, "onFinishDeleteMusicIDs()");
+        Logger2.debug(LOG_TAG, "onFinishDeleteMusicIDs()");
 
         boolean rc = this.deleteMusicIds(removedIDs);
         if (rc != true) {
-            AppLog.error(LOG_TAG, "onFinishDeleteMusicIDs()");
+            Logger2.error(LOG_TAG, "onFinishDeleteMusicIDs()");
         }
     }
 
@@ -1631,7 +1632,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
      */
     @Override
     public void onUpdated() {
-        AppLog.debug(LOG_TAG, "onShouldReloadPlaylist()");
+        Logger2.debug(LOG_TAG, "onShouldReloadPlaylist()");
         if (this.isPlayerControllable()) {
             this.unregisterPlaylist();
 
@@ -1686,7 +1687,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         } else {
-            AppLog.error(LOG_TAG, "_sendBroadcast() context is NULL");
+            Logger2.error(LOG_TAG, "_sendBroadcast() context is NULL");
         }
     }
 
@@ -1714,6 +1715,6 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
     }
 
     private void logInfo(String message) {
-        AppLog.debug(LOG_TAG, message);
+        Logger2.debug(LOG_TAG, message);
     }
 }

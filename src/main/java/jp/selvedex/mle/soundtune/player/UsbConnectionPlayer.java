@@ -41,6 +41,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceCalibration.ChannelSide;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.model.equalizer.TuningPreset.PresetType;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 public final class UsbConnectionPlayer extends PMGPlayer {
@@ -137,7 +138,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             usbDeviceConnection.close();
             usbDeviceConnection = null;
             otgOpened = false;
-            AppLog.debug(TAG, "_closeOTG()");
+            Logger2.debug(TAG, "_closeOTG()");
         }
     }
 
@@ -188,7 +189,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             if (accessoryDescriptor != null) {
                 try {
                     accessoryDescriptor.close();
-                    AppLog.debug(TAG, "_closeAOA()");
+                    Logger2.debug(TAG, "_closeAOA()");
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -233,7 +234,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
      * Pauses playback and clears the playlist if the player is open
      */
     public void clearPlayer2() {
-        AppLog.debug(TAG, "clearPlayer()");
+        Logger2.debug(TAG, "clearPlayer()");
 
         if (isPlayerOpen()) {
             // If playing, pause it
@@ -255,7 +256,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
      * Closes the OTG and AOA ports
      */
     public void closeComPortIfNeeded2() {
-        AppLog.debug(TAG, "closeComPortIfNeeded()");
+        Logger2.debug(TAG, "closeComPortIfNeeded()");
         _closeOTG();
         _closeAOA();
     }
@@ -348,7 +349,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             externalMode = ExternalMode.EXTERNAL_MODE_OFF;
         }
 
-        AppLog.debug(TAG, "preferredExternalMode(connectionMode:"
+        Logger2.debug(TAG, "preferredExternalMode(connectionMode:"
                 + connectionMode + " sourceMode:" + sourceMode + "):" + externalMode);
 
         return externalMode;
@@ -373,9 +374,9 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             result = close();
             result = reportOnContext(result, "close()");
 
-            AppLog.debug(TAG, "_closePlayer(): " + result);
+            Logger2.debug(TAG, "_closePlayer(): " + result);
         } else {
-            AppLog.debug(TAG, "Not Open");
+            Logger2.debug(TAG, "Not Open");
         }
 
         return result;
@@ -415,7 +416,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         // forceInternal overrides only the external mode. Whether the player and COM port are
         // needed still depends on connectionMode and sourceMode.
         if (forceInternal) {
-            AppLog.debug(TAG, "openPlayerIfNeeded: Forced EXTERNAL_MODE_OFF");
+            Logger2.debug(TAG, "openPlayerIfNeeded: Forced EXTERNAL_MODE_OFF");
             externalMode = ExternalMode.EXTERNAL_MODE_OFF;
         }
 
@@ -436,7 +437,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                         // the acquired handle stays held but unused.
                         needsReopenForAuto = openComPort(connectionMode);
                     } else {
-                        AppLog.debug(TAG, "openPlayer: No reopen ComPort required");
+                        Logger2.debug(TAG, "openPlayer: No reopen ComPort required");
                     }
                 }
 
@@ -449,7 +450,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                         externalMode.getValue(),
                         enableFlag);
 
-                AppLog.debug(TAG, "openPlayer: sourceMode:" + sourceMode + " externalMode:" + externalMode + " result:" + result);
+                Logger2.debug(TAG, "openPlayer: sourceMode:" + sourceMode + " externalMode:" + externalMode + " result:" + result);
                 if (result == ResultCode.SUCCESS) {
                     opened = true;
                     this.lastExternalMode = externalMode;
@@ -503,7 +504,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             } else {
                 // The player is kept open with the same external mode. Only the output level, the
                 // COM port and the source mode are refreshed.
-                AppLog.debug(TAG, "openPlayer: No reopen required");
+                Logger2.debug(TAG, "openPlayer: No reopen required");
 
                 result = ResultCode.SUCCESS;
 
@@ -542,7 +543,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                             }
                         }
                     } else {
-                        AppLog.debug(TAG, "openPlayer: No reopen ComPort required");
+                        Logger2.debug(TAG, "openPlayer: No reopen ComPort required");
                     }
                 }
 
@@ -553,7 +554,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 }
             }
         } else {
-            AppLog.debug(TAG, "openPlayer: No open required");
+            Logger2.debug(TAG, "openPlayer: No open required");
 
             // When no player is needed, any open player is still closed, but the COM port may
             // still be opened for this connection.
@@ -573,7 +574,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                         }
                     }
                 } else {
-                    AppLog.debug(TAG, "openPlayer: No reopen ComPort required");
+                    Logger2.debug(TAG, "openPlayer: No reopen ComPort required");
 
                     // If no COM port is required on this path, result stays null and null is
                     // returned.
@@ -582,7 +583,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             }
         }
 
-        AppLog.debug(TAG, "result: " + result);
+        Logger2.debug(TAG, "result: " + result);
         return result;
     }
 
@@ -609,7 +610,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             }
         }
 
-        AppLog.debug(TAG, "needsOpenPlayer(" + sourceType + "): " + result);
+        Logger2.debug(TAG, "needsOpenPlayer(" + sourceType + "): " + result);
         return result;
     }
 
@@ -657,10 +658,10 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                     }
                 }
             } else {
-                AppLog.error(TAG, "convertEQBand31To13() size error." + originSize);
+                Logger2.error(TAG, "convertEQBand31To13() size error." + originSize);
             }
         } else {
-            AppLog.error(TAG, "convertEQBand31To13() parameter error.");
+            Logger2.error(TAG, "convertEQBand31To13() parameter error.");
         }
         return result;
     }
@@ -684,16 +685,16 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 if (convertResult == ResultCode.SUCCESS) {
                     result = true;
 
-                    AppLog.debug(TAG, "convertEQBand31To13() " + Arrays.toString(convertDb));
+                    Logger2.debug(TAG, "convertEQBand31To13() " + Arrays.toString(convertDb));
                 } else {
-                    AppLog.error(TAG, "convertEQBand31To13() ResultCode:" + convertResult);
+                    Logger2.error(TAG, "convertEQBand31To13() ResultCode:" + convertResult);
                 }
             } else {
-                AppLog.error(TAG, "convertEQBand31To13() invalidParameter. in size:"
+                Logger2.error(TAG, "convertEQBand31To13() invalidParameter. in size:"
                         + originDb.length + " out size:" + convertDb.length);
             }
         } else {
-            AppLog.error(TAG, "convertEQBand31To13() null error.");
+            Logger2.error(TAG, "convertEQBand31To13() null error.");
         }
         return result;
     }
@@ -722,7 +723,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
      */
     public void closePlayerIfNeeded3(Runnable finalizer) {
         if (isPlayerOpen()) {
-            AppLog.debug(TAG, "closePlayerIfNeeded()");
+            Logger2.debug(TAG, "closePlayerIfNeeded()");
             final ResultCode closeResult = _closePlayer(finalizer);
             if (closeResult == ResultCode.SUCCESS) {
                 // Only the OTG port is closed together with the player. An AOA port stays open.
@@ -735,10 +736,10 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 opened = false;
                 lastExternalMode = null;
                 sourceMode = null;
-                AppLog.debug(TAG, "lastExternalMode = null");
+                Logger2.debug(TAG, "lastExternalMode = null");
             }
         } else {
-            AppLog.debug(TAG, "closePlayerIfNeeded(): Not Open");
+            Logger2.debug(TAG, "closePlayerIfNeeded(): Not Open");
         }
     }
 
@@ -877,7 +878,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         }
 
         if ((presetId != null) && (seatPosition != null)) {
-            AppLog.debug(TAG, "presetId:" + presetId + ", SeatPosition:" + seatPosition);
+            Logger2.debug(TAG, "presetId:" + presetId + ", SeatPosition:" + seatPosition);
             timeAlignment = getTimeAlignmentPreset(presetId, seatPosition);
         }
         return timeAlignment;
@@ -915,10 +916,10 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                     }
                 }
             } else {
-                AppLog.error(TAG, "convertEQBand13To31() size error." + originSize);
+                Logger2.error(TAG, "convertEQBand13To31() size error." + originSize);
             }
         } else {
-            AppLog.error(TAG, "convertEQBand13To31() parameter error.");
+            Logger2.error(TAG, "convertEQBand13To31() parameter error.");
         }
         return result;
     }
@@ -943,16 +944,16 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 if (convertResult == ResultCode.SUCCESS) {
                     result = true;
 
-                    AppLog.debug(TAG, "convertEQBand13To31() " + Arrays.toString(convertDb));
+                    Logger2.debug(TAG, "convertEQBand13To31() " + Arrays.toString(convertDb));
                 } else {
-                    AppLog.error(TAG, "convertEQBand13To31() ResultCode:" + convertResult);
+                    Logger2.error(TAG, "convertEQBand13To31() ResultCode:" + convertResult);
                 }
             } else {
-                AppLog.error(TAG, "convertEQBand13To31() invalidParameter. in size:"
+                Logger2.error(TAG, "convertEQBand13To31() invalidParameter. in size:"
                         + originDb.length + " out size:" + convertDb.length);
             }
         } else {
-            AppLog.error(TAG, "convertEQBand13To31() null error.");
+            Logger2.error(TAG, "convertEQBand13To31() null error.");
         }
         return result;
     }
@@ -980,7 +981,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                     // caller uses elsewhere.
                     setResult = setMultiBandEqualizer(EqualizerType.TYPE_31_BAND, presetId);
                 } else {
-                    AppLog.error(TAG, "setPresetEQ() Player is not opened.");
+                    Logger2.error(TAG, "setPresetEQ() Player is not opened.");
                 }
                 if (setResult != ResultCode.SUCCESS) {
                     result = false;
@@ -1029,7 +1030,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             default:            result = PresetId.CUSTOM; break;
         }
 
-        AppLog.debug(TAG, "EQ Id:" + result);
+        Logger2.debug(TAG, "EQ Id:" + result);
         return result;
     }
 
@@ -1215,7 +1216,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             }
         }
 
-        AppLog.debug(TAG, "setEQ() result:" + result);
+        Logger2.debug(TAG, "setEQ() result:" + result);
         return result;
     }
 
@@ -1231,7 +1232,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         PresetId presetId = toPresetId(eqPresetType);
 
         ArrayList<Float> bands = getMultiBandEqualizerPreset(equalizerType, presetId);
-        AppLog.debug(TAG, "pmgPlayer.getMultiBandEqualizerPreset() " + bands);
+        Logger2.debug(TAG, "pmgPlayer.getMultiBandEqualizerPreset() " + bands);
 
         return bands;
     }
@@ -1249,7 +1250,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         }
 
         if (sourceCancellingEQInfoMap == null) {
-            AppLog.error(TAG, "_convertCancellingEQToArray() null error.");
+            Logger2.error(TAG, "_convertCancellingEQToArray() null error.");
         } else {
             ArrayList<Float> sourceCancellingEQInfoLeft = sourceCancellingEQInfoMap.get(ChannelSide.LEFT);
             ArrayList<Float> sourceCancellingEQInfoRight = sourceCancellingEQInfoMap.get(ChannelSide.RIGHT);
@@ -1267,10 +1268,10 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                         cancellingEqDb[i] = eqDb;
                     }
                 } else {
-                    AppLog.error(TAG, "_convertCancellingEQToArray() size error.");
+                    Logger2.error(TAG, "_convertCancellingEQToArray() size error.");
                 }
             } else {
-                AppLog.error(TAG, "_convertCancellingEQToArray() null error.");
+                Logger2.error(TAG, "_convertCancellingEQToArray() null error.");
             }
         }
         return cancellingEqDb;
@@ -1326,7 +1327,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         ResultCode setResult = ResultCode.FAILED;
         final int size = eqSetBand.size();
 
-        AppLog.debug(TAG, "_setEQ() setMultiBandEqualizer:" + eqSetBand.toString());
+        Logger2.debug(TAG, "_setEQ() setMultiBandEqualizer:" + eqSetBand.toString());
 
         // The list size alone selects the 13- or 31-band equalizer type. Any other size, or a
         // closed player, leaves setResult FAILED and returns false.
@@ -1334,22 +1335,22 @@ public final class UsbConnectionPlayer extends PMGPlayer {
             if (isPlayerOpen()) {
                 setResult = setMultiBandEqualizer(EqualizerType.TYPE_13_BAND, eqSetBand);
             } else {
-                AppLog.error(TAG, "_setEQ() Player is not opened.");
+                Logger2.error(TAG, "_setEQ() Player is not opened.");
             }
         } else if (size == BandType.BAND_31.getBandCount()) {
             if (isPlayerOpen()) {
                 setResult = setMultiBandEqualizer(EqualizerType.TYPE_31_BAND, eqSetBand);
             } else {
-                AppLog.error(TAG, "_setEQ() Player is not opened.");
+                Logger2.error(TAG, "_setEQ() Player is not opened.");
             }
         } else {
-            AppLog.error(TAG, "_setEQ() invalid size error,");
+            Logger2.error(TAG, "_setEQ() invalid size error,");
         }
 
         if (setResult == ResultCode.SUCCESS) {
             result = true;
         } else {
-            AppLog.error(TAG, "_setEQ() ResultConde:" + setResult);
+            Logger2.error(TAG, "_setEQ() ResultConde:" + setResult);
         }
         return result;
     }
@@ -1358,7 +1359,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
      * Returns the result unchanged, so the call can wrap an expression.
      */
     public static ResultCode logCodeResult(Context context, String TAG, ResultCode result, String codeExpressionName) {
-        AppLog.debug(TAG, String.format(Locale.ENGLISH, "%s=%s", codeExpressionName, result.toString()));
+        Logger2.debug(TAG, String.format(Locale.ENGLISH, "%s=%s", codeExpressionName, result.toString()));
         return result;
     }
 
@@ -1378,6 +1379,6 @@ public final class UsbConnectionPlayer extends PMGPlayer {
     }
 
     private void _logMessage(String message) {
-        AppLog.debug(TAG, message);
+        Logger2.debug(TAG, message);
     }
 }

@@ -32,7 +32,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset.EqPresetItem;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset.EqPresetType;
-import jp.selvedex.mle.soundtune.service.Log2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.service.SpeakerFilterHelper;
 import jp.selvedex.mle.soundtune.sys.CountryCodeHelper;
 
@@ -143,7 +143,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 	 * Does nothing while no item factory is registered, leaving eqOrder as it was (possibly null).
 	 */
 	private void _resetMakeupEQCollection() {
-		Log2.debug(logTag, "_resetMakeupEQCollection");
+		Logger2.debug(logTag, "_resetMakeupEQCollection");
 		if (null != EqPresetItem.itemFactory) {
 			EqPresetItem[] items = EqPresetItem.itemFactory.loadItems(getRegion());
 			setEqOrder(items);
@@ -161,7 +161,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 	 * Result depends on getRegion(), so region must be set before this runs.
 	 */
 	private void _resetUnitModeCM(){
-		Log2.debug(logTag, "_resetUnitModeCm");
+		Logger2.debug(logTag, "_resetUnitModeCm");
 		UnitModeResolver resolver = PrefManager.unitModeResolver;
 		if (null != resolver) {
 			setUnitModeCm(resolver.isUnitModeRegion(getRegion()));
@@ -201,12 +201,12 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		if (currentRegion == null) {
 			currentRegion = "";
 		}
-		Log2.debug(logTag, "[region] _configureValueForRegion previous: " + previous + " current" + currentRegion);
+		Logger2.debug(logTag, "[region] _configureValueForRegion previous: " + previous + " current" + currentRegion);
 		setRegion(currentRegion);
 		boolean isChanged = currentRegion.equals(previous) == false ;
 		
 		if (isFirstAppLaunched() || isChanged) {
-			Log2.debug(logTag, "[region] region changed");
+			Logger2.debug(logTag, "[region] region changed");
 			_resetMakeupEQCollection();
 			_resetUnitModeCM();
 		}
@@ -247,7 +247,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 			}
 			manager.setAppVersion(String.valueOf(p.versionName));
 		} catch (Exception e) {
-			Log2.debug(logTag,  e.toString(),  e);
+			Logger2.debug(logTag,  e.toString(),  e);
 		}
 
 		manager.setOsVersion(String.valueOf(Build.VERSION.RELEASE));
@@ -259,18 +259,18 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		// version set to -1, so the agreement must be given again. Example: stored 1, default
 		// raised to 2, agreed becomes false.
 		if (isEulaAgreed() && getEulaVersion() != eulaVersionDefault) {
-			Log2.debug(logTag, "EULA version channged!");
+			Logger2.debug(logTag, "EULA version channged!");
 			setEulaAgreed(false);
 			setEulaVersion(-1);
 		}
 
 		if (isPrivacyPolicyAgreed() && getPrivacyPolicyVersion() != privacyPolicyVersionDefault) {
-			Log2.debug(logTag, "Privacy Policy version channged!");
+			Logger2.debug(logTag, "Privacy Policy version channged!");
 			setPrivacyPolicyAgreed(false);
 			setPrivacyPolicyVersion(-1);
 		}
 		if (isUsageNoteAgreed() && getUsageNoteVersion() != usageNoteVersionDefault) {
-			Log2.debug(logTag, "UsageNote version channged!");
+			Logger2.debug(logTag, "UsageNote version channged!");
 			setUsageNoteAgreed(false);
 			setUsageNoteVersion(-1);
 		}
@@ -279,7 +279,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		// unreported.
 		PrefManager.RegionChangeListener listener = this.listenerRef.get();
 		if (listener == null) {
-			Log2.warn(logTag, "[region] listener == null");
+			Logger2.warn(logTag, "[region] listener == null");
 			return;
 		}
 		final boolean dirty = this._configureValueForRegion(CountryCodeHelper.getSimCountryCode(ctx));
@@ -290,7 +290,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 	 * 初期化操作
 	 */
 	public synchronized void reset() {
-		Log2.debug(logTag, "reset()");
+		Logger2.debug(logTag, "reset()");
 		resetDefaults();
 		setStartupGuideDone(false);
 		setLastLaunchedTime(0);
@@ -558,9 +558,9 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 			obj = ois.readObject();
 		}catch(InvalidClassException e) {
 			// object's structure was changed: return null
-			Log2.warn(logTag, "object's structure was changed.");
+			Logger2.warn(logTag, "object's structure was changed.");
 		} catch(Exception e) {
-			Log2.warn(logTag, "loadObject() " + e.toString());
+			Logger2.warn(logTag, "loadObject() " + e.toString());
 		} finally {
 			closeQuietly(bais);
 			closeQuietly(ois);
@@ -816,7 +816,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		if (!this.saveSuspended) {
 			Context ctx = this.contextRef.get();
 			if (ctx == null) return false;
-			Log2.debug(logTag, "_save() " + toString());
+			Logger2.debug(logTag, "_save() " + toString());
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 			return writeToPreferences(pref, false, commitNow);
 		}
@@ -855,13 +855,13 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		EqPresetItem[] eqOrder = getEqOrder();
 		// Null values are skipped, so any earlier stored value under the key is kept.
 		if (eqOrder == null) {
-			Log2.warn(logTag, "eqOrder == null");
+			Logger2.warn(logTag, "eqOrder == null");
 		} else {
 			editor.putString("KEY_EQ_ORDER", serialize(eqOrder));
 		}
 		EqualizerPreset makeupEq = getCustomMakeupEq();
 		if (makeupEq == null) {
-			Log2.warn(logTag, "makeupEQ == null");
+			Logger2.warn(logTag, "makeupEQ == null");
 		} else {
 			editor.putString("KEY_CUSTOM_EQ", serialize(makeupEq));
 		}
@@ -916,7 +916,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 		setConnectedProcessor(pref.getBoolean("IS_CONNECTED_PROCESSOR", defaultProcessorConnected));
 		setConnectionError(pref.getBoolean("IS_CONNECTION_ERROR", defaultConnectionError));
 		setForceUpdateOsVersion(pref.getString("FORCE_UPDATE_OS_VERSION", "0"));
-		Log2.debug(logTag, "_reloadWithPreference() " + toString());
+		Logger2.debug(logTag, "_reloadWithPreference() " + toString());
 		if (register) {
 			pref.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -939,7 +939,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 			// Serialization failures give "", which deserialize reads back as nothing stored.
 			result = new String(bytes);
 		} catch(Exception e) {
-			Log2.debug(logTag, e.toString(), e);
+			Logger2.debug(logTag, e.toString(), e);
 			result = "";
 		} finally {
 			closeQuietly(baos);
@@ -954,7 +954,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 			try {
 				closeeable.close();
 			} catch (IOException e) {
-				Log2.debug(logTag, "_close()", e);
+				Logger2.debug(logTag, "_close()", e);
 			}
 		}
 	}

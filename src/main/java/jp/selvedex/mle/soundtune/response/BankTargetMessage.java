@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.HashSet;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.asp.codec.EnumMappers.NetworkModeMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;

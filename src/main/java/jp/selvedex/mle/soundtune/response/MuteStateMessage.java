@@ -5,7 +5,7 @@ import android.os.Parcel;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.codec.SoundStateMapper;

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.messages.OperatingTimeReport;
 import jp.selvedex.mle.soundtune.messages.OperatingTimeReport.OperatingTimeReportFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;

@@ -40,6 +40,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 /**
@@ -144,7 +145,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         Context context = contextRef.get();
         if (context == null) return false;
 
-        Log2.debug(LOG_TAG, "_save()");
+        Logger2.debug(LOG_TAG, "_save()");
         // This logs the full state on every save, and every setter saves.
         dump();
 
@@ -162,7 +163,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
     public synchronized Bank getCurrentBank() {
         CarProfile car = getCurrentCar();
         if (car == null) {
-            Log2.error(LOG_TAG, "currentBank() null error.");
+            Logger2.error(LOG_TAG, "currentBank() null error.");
             return null;
         }
 
@@ -173,7 +174,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
         int index = car.getSelectedBankIndex();
         if (index < 0 || index >= banks.size()) {
-            Log2.error(LOG_TAG, "currentBank() out of bands error.");
+            Logger2.error(LOG_TAG, "currentBank() out of bands error.");
             return null;
         }
         return banks.get(index);
@@ -202,7 +203,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
     public synchronized int getCurrentBankIndex() {
         CarProfile car = getCurrentCar();
         if (car == null) {
-            Log2.debug(LOG_TAG, "currentBankIndex() null error.");
+            Logger2.debug(LOG_TAG, "currentBankIndex() null error.");
             return -1;
         }
 
@@ -236,18 +237,18 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
                     .append("FcmData").append(getFcmData());
 
             final String logMessage = dumpBuilder.toString();
-            Log2.debug(LOG_TAG, logMessage);
+            Logger2.debug(LOG_TAG, logMessage);
 
             int numCars = cars.size();
             for (int i = 0; i < numCars; i++) {
-                Log2.debug(LOG_TAG, "car index: " + i);
+                Logger2.debug(LOG_TAG, "car index: " + i);
                 // Car dumps go out as separate log lines after the summary.
                 cars.get(i).dump(LOG_TAG);
             }
         } catch (Exception e) {
-            Log2.debug(LOG_TAG, e.toString(), e);
+            Logger2.debug(LOG_TAG, e.toString(), e);
         }
-        Log2.debug(LOG_TAG, "\n---- Dump STServicePrefManage End ----\n");
+        Logger2.debug(LOG_TAG, "\n---- Dump STServicePrefManage End ----\n");
     }
 
 // _________ 設定保存 __________________________________________________________________________
@@ -298,7 +299,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * 設定をデフォルトのものに戻す。
      */
     public synchronized void reset3() {
-        Log2.debug(LOG_TAG, "reset()");
+        Logger2.debug(LOG_TAG, "reset()");
         setConnectionMode( DEFAULT_CONNECTION_MODE );
         setPhysicalConnectionFlag( true );
         setConnectionStatus( DEFAULT_CONNECTION_STATUS );
@@ -494,7 +495,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         List<CarProfile> cars = getCars();
 
         if (index < 0 || index >= cars.size()) {
-            Log2.error(LOG_TAG, "getCurrentCar() out of bonds error. index:" + index);
+            Logger2.error(LOG_TAG, "getCurrentCar() out of bonds error. index:" + index);
             return null;
         }
         return cars.get(index);
@@ -648,11 +649,11 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
     public synchronized void resetMakeupEq(String displayProcessorTarget) {
         EqualizerPreset.EqPresetFactory factory = EqualizerPreset.presetFactory;
         if (factory == null) {
-            Log2.error(LOG_TAG, "[region] DefaultMakeupEQBuilder doesn't exist!");
+            Logger2.error(LOG_TAG, "[region] DefaultMakeupEQBuilder doesn't exist!");
             return;
         }
         EqualizerPreset defaultMakeupEQ = factory.create(displayProcessorTarget);
-        Log2.debug(LOG_TAG, "[region] MakeupEQ Reset to : " + defaultMakeupEQ.toString());
+        Logger2.debug(LOG_TAG, "[region] MakeupEQ Reset to : " + defaultMakeupEQ.toString());
         setMakeupEq(defaultMakeupEQ);
     }
 
@@ -677,7 +678,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
          if(val >= 0){
              selectedCarIndex = val;
          }else{
-             Log2.debug(LOG_TAG, "selectedCarIndex() selectedCarIndex:" + val);
+             Logger2.debug(LOG_TAG, "selectedCarIndex() selectedCarIndex:" + val);
              selectedCarIndex = 0;
          }
         persist(true);
@@ -724,7 +725,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * happens every time, because changed is always true.
      */
     private void insertOrUpdateStaticBanksIfNeeded(CarProfile car) {
-        Log2.debug(LOG_TAG, "_insertOrUpdateStaticBanksIfNeeded()");
+        Logger2.debug(LOG_TAG, "_insertOrUpdateStaticBanksIfNeeded()");
         boolean hasOfflineTuningPreset = car.hasTuningPreset();
         boolean hasProcessor = false,  hasNormal = false;
         boolean changed = false;
@@ -779,7 +780,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * @param pCar 追加(挿入)する自動車プロファイル
      */
     public synchronized void insertCar(int pInsertIndex, @NonNull CarProfile pCar) {
-        Log2.error(LOG_TAG, "insertNewCar()");
+        Logger2.error(LOG_TAG, "insertNewCar()");
         addThroughBank(pCar);
 
         int selectedCarIndex = getSelectedCarIndex();
@@ -797,7 +798,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         } else if (pInsertIndex >= 0){
             cars.add(pInsertIndex,pCar);
         } else {
-            Log2.error(LOG_TAG, "insertNewCar() index error. + " + pInsertIndex);
+            Logger2.error(LOG_TAG, "insertNewCar() index error. + " + pInsertIndex);
         }
     }
 
@@ -810,11 +811,11 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         List<Bank> banks = getBanks();
         // getBanks() never returns null.
         if (banks == null) {
-            Log2.error(LOG_TAG, "Couldn't replace bank");
+            Logger2.error(LOG_TAG, "Couldn't replace bank");
             return;
         }
         if (pIndex < 0 || pIndex >= banks.size()) {
-            Log2.error(LOG_TAG, "replaceBank out of bands error. index:" + pIndex);
+            Logger2.error(LOG_TAG, "replaceBank out of bands error. index:" + pIndex);
             return;
         }
         Bank.BankType bankType = pBank.getBankType();
@@ -869,7 +870,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             return;
         }
 
-        Log2.error(LOG_TAG, "insertNewBank() index error. + " + index);
+        Logger2.error(LOG_TAG, "insertNewBank() index error. + " + index);
     }
 
     /**
@@ -883,7 +884,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         List<Bank> banks = getBanks();
         
         if (sourceIndex < 0 || sourceIndex >= banks.size()) {
-            Log2.error(LOG_TAG, "duplicateBank() out of bonds error.");
+            Logger2.error(LOG_TAG, "duplicateBank() out of bonds error.");
             return;
         }
 
@@ -925,10 +926,10 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
                 banks.remove(bankIndex);
                 persist(true);
             } else {
-                Log2.error(LOG_TAG, "deleteBank() iindex error (not a custom type!)." + bankIndex);
+                Logger2.error(LOG_TAG, "deleteBank() iindex error (not a custom type!)." + bankIndex);
             }
         } else {
-            Log2.error(LOG_TAG, "deleteBank() index error. " + bankIndex);
+            Logger2.error(LOG_TAG, "deleteBank() index error. " + bankIndex);
         }
     }
     
@@ -944,7 +945,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             bankType = banks.get(bankIndex).getBankType();
             result = (bankType == BankType.CUSTOM || bankType == BankType.TUNING_PRESET_SHARED_DUPLICATED);
         } else {
-            Log2.error(LOG_TAG, "_checkBankIndexSpecialType() out of bonds error. index:" + bankIndex);
+            Logger2.error(LOG_TAG, "_checkBankIndexSpecialType() out of bonds error. index:" + bankIndex);
         }
         return result;
     }
@@ -969,7 +970,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             cars.remove(pCarIndex);
             persist(true);
         } else {
-            Log2.error(LOG_TAG, "deleteCar() index error. + " + pCarIndex);
+            Logger2.error(LOG_TAG, "deleteCar() index error. + " + pCarIndex);
         }
 
     }
@@ -984,7 +985,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
         CarProfile car = getCurrentCar();
         if (car == null) {
-            Log2.error(LOG_TAG, "currentBankIndex() CurrentCar not exists.");
+            Logger2.error(LOG_TAG, "currentBankIndex() CurrentCar not exists.");
             return;
         }
         if (currentBankIndex >= 0 && currentBankIndex < car.getBanks().size()) {
@@ -997,7 +998,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
                 Context context = contextRef.get();
                 if (context == null) {
-                    Log2.error(LOG_TAG, "context is not exists.");
+                    Logger2.error(LOG_TAG, "context is not exists.");
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
@@ -1007,7 +1008,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
                 }
             }
         } else {
-            Log2.error(LOG_TAG, "currentBankIndex() Out of bounds! currentBankIndex");
+            Logger2.error(LOG_TAG, "currentBankIndex() Out of bounds! currentBankIndex");
         }
     }
 
@@ -1067,9 +1068,9 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             objReader = new ObjectInputStream(byteReader);
             ret = objReader.readObject();                    // オブジェクト読み出し
         } catch (InvalidClassException e) {
-            Log2.error(LOG_TAG, "object's structure was changed.");
+            Logger2.error(LOG_TAG, "object's structure was changed.");
         } catch (Exception e) {
-            Log2.error(LOG_TAG, "loadObject() " + e.toString());
+            Logger2.error(LOG_TAG, "loadObject() " + e.toString());
         } finally {
             // Both streams read from memory, so failures while closing them are only logged.
             close(byteReader);
@@ -1099,7 +1100,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             byte[] encodedBytes = Base64.encode(byteWriter.toByteArray(), Base64.DEFAULT);
             encoded = new String(encodedBytes);
         } catch (Exception e) {
-            Log2.debug(LOG_TAG, e.toString(), e);
+            Logger2.debug(LOG_TAG, e.toString(), e);
         } finally {
             close(byteWriter);
             close(objWriter);
@@ -1115,7 +1116,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
             try {
                 inCloseable.close();
             } catch (IOException e) {
-                Log2.debug(LOG_TAG, "_close()", e);
+                Logger2.debug(LOG_TAG, "_close()", e);
             }
         }
     }
@@ -1135,7 +1136,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * registered from here.
      */
     private boolean reloadWithPreference( SharedPreferences pPreferences, boolean pRegisterListener ) {
-        Log2.debug(LOG_TAG, "_reloadWithPreference()");
+        Logger2.debug(LOG_TAG, "_reloadWithPreference()");
 
         // Missing keys fall back to each field's default code. How an unknown code maps to an enum
         // is up to fromCode and fromValue.
@@ -1302,74 +1303,74 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * the only call site.
      */
     private boolean saveWithPreference(SharedPreferences preferences, boolean unregisterEnd, boolean commit) {
-        Log2.debug(LOG_TAG, "_saveWithPreference()");
+        Logger2.debug(LOG_TAG, "_saveWithPreference()");
         SharedPreferences.Editor editor = preferences.edit();
         ConnectionType connectionMode = this.getConnectionMode();
         if (connectionMode == null) {
-            Log2.error(LOG_TAG, "connectionMode == null");
+            Logger2.error(LOG_TAG, "connectionMode == null");
         } else {
             editor.putInt("KEY_ASP_CONNECTION_MODE", connectionMode.getCode());
         }
         editor.putBoolean( "KEY_ASP_PHYSICAL_CONNECTION_FLAG", this.isPhysicalConnectionFlag() );
         ActivationState connectionStatus = this.getConnectionStatus();
         if (connectionStatus == null) {
-            Log2.error(LOG_TAG, "connectionStatus == null");
+            Logger2.error(LOG_TAG, "connectionStatus == null");
         } else {
             editor.putInt("KEY_ASP_CONNECTION_STATUS", connectionStatus.getCode());
         }
         EngineState drivingState = this.getDrivingState();
         if (drivingState == null) {
-            Log2.error(LOG_TAG, "drivingState == null");
+            Logger2.error(LOG_TAG, "drivingState == null");
         } else {
             editor.putInt("KEY_ASP_DRIVING_STATE", drivingState.getValue());
         }
         SoundProcessor processor = getSoundProcessor();
         if (processor == null) {
-            Log2.error(LOG_TAG, "processor == null");
+            Logger2.error(LOG_TAG, "processor == null");
         } else {
             editor.putString("KEY_ASP_SOUND_PROCESSOR", serialize(processor));
         }
         editor.putInt( "KEY_ASP_MASTER_VOLUME", this.getMasterVolume() );
         SoundSwitch masterMuteState = this.getMasterMuteState();
         if (masterMuteState == null) {
-            Log2.error(LOG_TAG, "muteState == null");
+            Logger2.error(LOG_TAG, "muteState == null");
         } else {
             editor.putInt("KEY_ASP_MASTER_MUTE_STATE", masterMuteState.getCode());
         }
         SourceType sourceMode = this.getSourceMode();
         if (sourceMode == null) {
-            Log2.error(LOG_TAG, "sourceMode == null");
+            Logger2.error(LOG_TAG, "sourceMode == null");
         } else {
             editor.putInt( "KEY_ASP_SOURCE_MODE", sourceMode.getValue());
         }
         SourceType lastSourceMode = this.getLastSourceMode();
         if (lastSourceMode == null) {
-            Log2.error(LOG_TAG, "lastSourceMode == null");
+            Logger2.error(LOG_TAG, "lastSourceMode == null");
         } else {
             editor.putInt( "KEY_ASP_LAST_SOURCE_MODE", lastSourceMode.getValue());
         }
         LiveSimulation liveSimulation = this.getLiveSimulation();
         if (liveSimulation == null) {
-            Log2.error(LOG_TAG, "liveSimulation == null");
+            Logger2.error(LOG_TAG, "liveSimulation == null");
         } else {
             editor.putString("KEY_ASP_LIVE_SIMULATION", serialize(liveSimulation));
         }
         editor.putBoolean( "KEY_ASP_SOUND_EFFECT_ENABLED", this.isSoundEffectEnabled() );
         BeatBlasterLevel superTodorokiSound = this.getSuperTodorokiSound();
         if ( superTodorokiSound == null ) {
-            Log2.error(LOG_TAG, "superTodorokiSound == null");
+            Logger2.error(LOG_TAG, "superTodorokiSound == null");
         } else {
             editor.putInt( "KEY_ASP_SUPER_TODORIKI_SOUND", superTodorokiSound.getValue());
         }
         EqualizerPreset makeupEQ = this.getMakeupEq();
         if (makeupEQ == null) {
-            Log2.error(LOG_TAG, "makeupEQ == null");
+            Logger2.error(LOG_TAG, "makeupEQ == null");
         } else {
             editor.putString( "KEY_ASP_MAKEUP_EQ", serialize( makeupEQ ));
         }
         RepeatMode repeat = this.getRepeatMode();
         if (repeat == null) {
-            Log2.error(LOG_TAG, "repeatMode == null");
+            Logger2.error(LOG_TAG, "repeatMode == null");
         } else {
             editor.putInt("KEY_ASP_REPEAT_MODE", repeat.getValue());
         }
@@ -1379,14 +1380,14 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         }
         SourceLevelAdjuster sourceLevelAdjuster = this.getSourceLevelAdjuster();
         if (sourceLevelAdjuster == null) {
-            Log2.error(LOG_TAG, "sla == null");
+            Logger2.error(LOG_TAG, "sla == null");
         } else {
             // This reads the getter a second time instead of using the local value checked above.
             editor.putString("KEY_ASP_SOURCE_LEVEL_ADJUSTER", serialize(this.getSourceLevelAdjuster()));
         }
         EventTimestamps connectedDeviceHistory = this.getConnectedDeviceHistory();
         if (connectedDeviceHistory == null) {
-            Log2.error(LOG_TAG, "connectedDeviceHistory == null");
+            Logger2.error(LOG_TAG, "connectedDeviceHistory == null");
         } else {
             editor.putString("KEY_LAST_CONNECTED_DEVICE_HISTORY", serialize(connectedDeviceHistory));
         }
@@ -1395,25 +1396,25 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         // profile when the list is empty, so the saved list is never empty.
         ArrayList<CarProfile> cars = (ArrayList<CarProfile>) this.getCars();
         if (cars == null) {
-            Log2.error(LOG_TAG, "cars == null");
+            Logger2.error(LOG_TAG, "cars == null");
         } else {
             editor.putString("KEY_ASP_CARS", serialize(cars));
         }
         Bank processorBank = this.getProcessorBank();
         if (processorBank == null) {
-            Log2.error(LOG_TAG, "processorBank == null");
+            Logger2.error(LOG_TAG, "processorBank == null");
         } else {
             editor.putString("KEY_ASP_PROCESSOR_BANK", serialize(processorBank));
         }
         Bank sampleStandardBank = this.getSampleStandardBank();
         if (sampleStandardBank == null) {
-            Log2.error(LOG_TAG, "sampleStandardBank == null");
+            Logger2.error(LOG_TAG, "sampleStandardBank == null");
         } else {
             editor.putString("KEY_ASP_SAMPLE_STANDARD_BANK", serialize(sampleStandardBank));
         }
         Bank sampleNetworkBank = this.getSampleNetworkBank();
         if (sampleNetworkBank == null) {
-            Log2.error(LOG_TAG, "sampleNetworkBank == null");
+            Logger2.error(LOG_TAG, "sampleNetworkBank == null");
         } else {
             editor.putString("KEY_ASP_SAMPLE_NETWORK_BANK", serialize(sampleNetworkBank));
         }

@@ -167,6 +167,7 @@ import jp.selvedex.mle.soundtune.sys.usb.UsbDetachReceiver;
 import jp.selvedex.mle.soundtune.util.DebugTrace;
 import jp.selvedex.mle.soundtune.util.Launcher;
 import jp.selvedex.mle.soundtune.convert.ToastUtils;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.util.UserConfigHistory;
 
 import org.androidannotations.annotations.EService;
@@ -237,7 +238,7 @@ public class SoundTuneService extends Service implements
         public boolean handleMessage(final Message msg) {
             DebugTrace.mark(LOG_TAG + "handleMessage");
             if (msg.what == -9999) {
-                Log2.debug(LOG_TAG, "initialize SoundTune Service");
+                Logger2.debug(LOG_TAG, "initialize SoundTune Service");
                 AspSession service = AspClient.getInstance();
                 // The session is configured and this service is registered as listener and request
                 // provider before start(), so the first traffic already uses these settings.
@@ -252,7 +253,7 @@ public class SoundTuneService extends Service implements
                 // open happens later through the USB broadcasts.
                 boolean connected = UsbConnectionChecker.requestUsbPermission(SoundTuneService.this);
                 if (connected == false) {
-                    Log2.debug(LOG_TAG, "No Device/Accessory Found");
+                    Logger2.debug(LOG_TAG, "No Device/Accessory Found");
                     setConnectionMode(ConnectionType.UNKNOWN);
                 } else {
                     ServicePrefManager manager = ServicePrefManager.getInstance();
@@ -267,7 +268,7 @@ public class SoundTuneService extends Service implements
                         manager.setSourceMode(newSouce);
                     } else {
                         boolean isOtherAudioActive = am.isMusicActive();
-                        Log2.debug(LOG_TAG, "_messageReceiver: _MESSAGE_INITIALIZE_SEQUENCE, isOtherAudioActive ->" + isOtherAudioActive);
+                        Logger2.debug(LOG_TAG, "_messageReceiver: _MESSAGE_INITIALIZE_SEQUENCE, isOtherAudioActive ->" + isOtherAudioActive);
                         // If other audio is already playing, the saved mode is moved to its OTHER
                         // variant (MIX_GENUINE becomes MIX_OTHER, anything not already OTHER
                         // becomes SP_OTHER). If not, OTHER modes are moved back to GENUINE.
@@ -286,7 +287,7 @@ public class SoundTuneService extends Service implements
                         }
                         // STAND_ALONE is never restored at startup; it is turned into UNKNOWN.
                         if (last == SourceType.STAND_ALONE) {
-                            Log2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
+                            Logger2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
                             last = SourceType.UNKNOWN;
                         }
                         manager.setLastSourceMode(last);
@@ -355,7 +356,7 @@ public class SoundTuneService extends Service implements
                     // STAND_ALONE is discarded as last mode only when no current mode is known
                     // yet.
                     if (last == SourceType.STAND_ALONE && manager.getSourceMode() == SourceType.UNKNOWN) {
-                        Log2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
+                        Logger2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
                         last = SourceType.UNKNOWN;
                     }
                     manager.setLastSourceMode(last);
@@ -413,7 +414,7 @@ public class SoundTuneService extends Service implements
                     ServicePrefManager manager = ServicePrefManager.getInstance();
                     SourceType last = manager.getLastSourceMode();
                     if (last == SourceType.STAND_ALONE && manager.getSourceMode() == SourceType.UNKNOWN) {
-                        Log2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
+                        Logger2.debug(LOG_TAG, "Last Source Mode == STAND_ALONE");
                         last = SourceType.UNKNOWN;
                     }
                     manager.setLastSourceMode(last);
@@ -453,7 +454,7 @@ public class SoundTuneService extends Service implements
                 AnalyticsReporter.getInstance().reportDisconnected();
             } else if ("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_STATE_CHANGE".equals(action)) {
                 boolean usbConnected = intent.getBooleanExtra("USB_CONNECTED", false);
-                Log2.debug(LOG_TAG, "ACTION_USB_STATE connected: " + usbConnected);
+                Logger2.debug(LOG_TAG, "ACTION_USB_STATE connected: " + usbConnected);
                 final ConnectionType connectionMode = getConnectionMode();
                 // Only a USB disconnect while in AOA mode is acted on; a connect report, or a
                 // report in any other mode, is ignored.
@@ -578,10 +579,10 @@ public class SoundTuneService extends Service implements
             String action = intent.getAction();
             if ("jp.selvedex.mle.soundtune.sys.action.ACTION_OTHER_AUDIO_PLAYING_STATE_CHANGED".equals(action)) {
                 boolean otherAudioPlaying = intent.getBooleanExtra("EXTRA_BOOLEAN_OTHER_AUDIO_PLAYING_STATE", false);
-                Log2.debug(LOG_TAG, "_otherAudioInterruptionReceiver, otherAudioPlaying = " + otherAudioPlaying);
+                Logger2.debug(LOG_TAG, "_otherAudioInterruptionReceiver, otherAudioPlaying = " + otherAudioPlaying);
                 setOtherAudioPlayingMode(otherAudioPlaying);
             } else if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                Log2.debug(LOG_TAG, "_otherAudioInterruptionReceiver, ACTION_AUDIO_BECOMING_NOISY");
+                Logger2.debug(LOG_TAG, "_otherAudioInterruptionReceiver, ACTION_AUDIO_BECOMING_NOISY");
                 // A noisy event (audio output becoming unplugged) only pauses playback; nothing
                 // resumes it.
                 if (player.isPlaying()) {
@@ -695,7 +696,7 @@ public class SoundTuneService extends Service implements
      * both call it).
      */
     private synchronized void release() {
-        Log2.debug(LOG_TAG, "_release");
+        Logger2.debug(LOG_TAG, "_release");
         DialogManager.INSTANCE.release();
 
         this.player.removeListeners();
@@ -724,7 +725,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void stopForegroundService() {
-        Log2.debug(LOG_TAG, "_stopForeground");
+        Logger2.debug(LOG_TAG, "_stopForeground");
         // From API 33 the flag form of stopForeground is used; the boolean form removes the
         // notification on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -742,7 +743,7 @@ public class SoundTuneService extends Service implements
 
     private void onConnectionStatusChanged() {
         ActivationState status = AspClient.getInstance().getConnectionStatus();
-        Log2.debug(LOG_TAG, "onConnectionStatusChanged() ConnectionStatus:" + status);
+        Logger2.debug(LOG_TAG, "onConnectionStatusChanged() ConnectionStatus:" + status);
         ServicePrefManager.getInstance().setConnectionStatus(status);
         // The audio route is marked active exactly when the ASP status is ACTIVATED.
         AudioRouteManager.getInstance().setActivated(status == ActivationState.ACTIVATED);
@@ -787,7 +788,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void makeConnectionRequest() {
-        Log2.debug(LOG_TAG, "_makeConnectionRequest");
+        Logger2.debug(LOG_TAG, "_makeConnectionRequest");
         // A sync word packet starts the ASP connection handshake.
         Packet connectionRequest = new SyncWordPacket();
         this.sendRequest(connectionRequest);
@@ -825,7 +826,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void sendPhoneCallActiveChanged() {
-        Log2.debug(LOG_TAG, "_sendIntentPhoneCallActiveChangedIfNeeded, _latestPhoneCallActive = " + latestPhoneCallActive);
+        Logger2.debug(LOG_TAG, "_sendIntentPhoneCallActiveChangedIfNeeded, _latestPhoneCallActive = " + latestPhoneCallActive);
         Intent intent = new Intent("ACTION_IS_PHONE_CALL_ACTIVE_UPDATED");
         sendBroadcastIntent(intent);
     }
@@ -843,7 +844,7 @@ public class SoundTuneService extends Service implements
             saveCurrentMediaPlayingState();
         }
         PlayerStatus.PlayStatus status = player.getPlayStatus();
-        Log2.debug(LOG_TAG, "_pauseByInterruptionWhenPlayingSong, status -> " + status.toString());
+        Logger2.debug(LOG_TAG, "_pauseByInterruptionWhenPlayingSong, status -> " + status.toString());
         if (player.isPlaying()) {
             pausedInInterruption = true;
             player.pause();
@@ -855,7 +856,7 @@ public class SoundTuneService extends Service implements
      * ends true and pausedInInterruption ends false.
      */
     private void resumeAfterInterruption() {
-        Log2.debug(LOG_TAG, "_resumeAfterInterruption: 1");
+        Logger2.debug(LOG_TAG, "_resumeAfterInterruption: 1");
         if (getSourceMode() == SourceType.CAR_SOURCE) {
             playWhenChangingToGenuineMode = true;
             pausedInInterruption = false;
@@ -870,13 +871,13 @@ public class SoundTuneService extends Service implements
                 return;
             }
         }
-        Log2.debug(LOG_TAG, "_resumeAfterInterruption: 2");
+        Logger2.debug(LOG_TAG, "_resumeAfterInterruption: 2");
         final ConnectionType connectionMode = getConnectionMode();
         // The AOA/OTG branch and the other branch currently do the same prepare-then-play steps.
         if (connectionMode == ConnectionType.AOA || connectionMode == ConnectionType.OTG) {
-            Log2.debug(LOG_TAG, "_resumeAfterInterruption: pausedInInterruption = " + pausedInInterruption);
+            Logger2.debug(LOG_TAG, "_resumeAfterInterruption: pausedInInterruption = " + pausedInInterruption);
             if (pausedInInterruption) {
-                Log2.debug(LOG_TAG, "_resumeAfterInterruption: play()");
+                Logger2.debug(LOG_TAG, "_resumeAfterInterruption: play()");
                 if (player.isPrepared() == false) {
                     player.prepare();
                 }
@@ -886,7 +887,7 @@ public class SoundTuneService extends Service implements
             }
         } else {
             if (pausedInInterruption) {
-                Log2.debug(LOG_TAG, "_resumeAfterInterruption: 3");
+                Logger2.debug(LOG_TAG, "_resumeAfterInterruption: 3");
                 if (player.isPrepared() == false) {
                     player.prepare();
                 }
@@ -910,7 +911,7 @@ public class SoundTuneService extends Service implements
         final ServicePrefManager sharedPrefs = ServicePrefManager.getInstance();
         final SourceType sourceMode = sharedPrefs.getSourceMode();
         final boolean analyzerInProgress = sourceCalibrationAnalyzer.isInProgress();
-        Log2.debug(LOG_TAG, "_interruptionBegan: isSourceCalibrationAnalyzerInProgress -> " + analyzerInProgress);
+        Logger2.debug(LOG_TAG, "_interruptionBegan: isSourceCalibrationAnalyzerInProgress -> " + analyzerInProgress);
         if (analyzerInProgress) {
             sourceCalibrationInterrupted = true;
             // The analyzer's mode, not the stored one, is saved, so the mode that was being
@@ -951,7 +952,7 @@ public class SoundTuneService extends Service implements
                     }
                 }
             };
-            Log2.debug(LOG_TAG, "ringing: setSourceMode(SourceMode.THROUGH)");
+            Logger2.debug(LOG_TAG, "ringing: setSourceMode(SourceMode.THROUGH)");
             requestSourceModeIfChanged(SourceType.THROUGH);
         }
     }
@@ -964,7 +965,7 @@ public class SoundTuneService extends Service implements
             return;
         }
         interrupted = true;
-        Log2.debug(LOG_TAG, "--- Interruption Began ---");
+        Logger2.debug(LOG_TAG, "--- Interruption Began ---");
         beginInterruption();
     }
 
@@ -977,20 +978,20 @@ public class SoundTuneService extends Service implements
         final ConnectionType targetConnectionType = getConnectionMode();
         final SourceType resumeSourceMode = interruptedSourceMode;
         if (targetConnectionType == ConnectionType.AOA) {
-            Log2.debug(LOG_TAG, "_interruptionEnded: AOA interruptedSourceMode -> " + interruptedSourceMode);
+            Logger2.debug(LOG_TAG, "_interruptionEnded: AOA interruptedSourceMode -> " + interruptedSourceMode);
             // In AOA, MIX and CAR modes are restored through a mode request; SP modes resume
             // directly.
             if (resumeSourceMode == SourceType.MIX_GENUINE_SOURCE || resumeSourceMode == SourceType.MIX_OTHER_SOURCE || resumeSourceMode == SourceType.CAR_SOURCE) {
                 pendingSourceModeAction = new Runnable() {
                     @Override
                     public void run() {
-                        Log2.debug(LOG_TAG, "getSourceMode() = " + getSourceMode() + ", resumeSourceMode = " + String.valueOf(resumeSourceMode));
+                        Logger2.debug(LOG_TAG, "getSourceMode() = " + getSourceMode() + ", resumeSourceMode = " + String.valueOf(resumeSourceMode));
                         if (getSourceMode() == resumeSourceMode) {
                             resumeAfterInterruption();
                         }
                     }
                 };
-                Log2.debug(LOG_TAG, "idle: setSourceMode(" + resumeSourceMode.toString() + ")");
+                Logger2.debug(LOG_TAG, "idle: setSourceMode(" + resumeSourceMode.toString() + ")");
                 requestSourceModeIfChanged(resumeSourceMode);
             } else if (resumeSourceMode == SourceType.THROUGH || resumeSourceMode == SourceType.STAND_ALONE) {
                 playWhenChangingToGenuineMode = true;
@@ -999,7 +1000,7 @@ public class SoundTuneService extends Service implements
             }
         } else if (targetConnectionType == ConnectionType.OTG) {
             final SourceType sourceMode = getSourceMode();
-            Log2.debug(LOG_TAG, "_interruptionEnded: OTG interruptedSourceMode -> " + interruptedSourceMode);
+            Logger2.debug(LOG_TAG, "_interruptionEnded: OTG interruptedSourceMode -> " + interruptedSourceMode);
             if (resumeSourceMode == SourceType.SP_GENUINE_SOURCE || resumeSourceMode == SourceType.SP_OTHER_SOURCE) {
                 // In OTG, SP modes need a mode request only when the device is still in THROUGH.
                 // interruptionState makes onReadyComPort repeat the request after a player reopen.
@@ -1035,7 +1036,7 @@ public class SoundTuneService extends Service implements
                 requestSourceModeIfChanged(resumeSourceMode);
             }
         } else {
-            Log2.debug(LOG_TAG, "_interruptionEnded: UNKNOWN");
+            Logger2.debug(LOG_TAG, "_interruptionEnded: UNKNOWN");
             resumeAfterInterruption();
         }
     }
@@ -1049,7 +1050,7 @@ public class SoundTuneService extends Service implements
             return;
         }
         interrupted = false;
-        Log2.debug(LOG_TAG, "--- Interruption End ---");
+        Logger2.debug(LOG_TAG, "--- Interruption End ---");
         interruptionEnded();
     }
 
@@ -1069,29 +1070,29 @@ public class SoundTuneService extends Service implements
         if (application instanceof App) {
             boolean isSplashPending = ((App) application).isSplashPending();
             if (isSplashPending) {
-                Log2.debug(LOG_TAG, "The splash screen has not diplayed yet.");
+                Logger2.debug(LOG_TAG, "The splash screen has not diplayed yet.");
             } else {
                 SoundProcessor processorBank = getSoundProcessor();
                 if (null == processorBank || ConnectionType.UNKNOWN == getConnectionMode()) {
-                    Log2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() invalid parameter.");
+                    Logger2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() invalid parameter.");
                 } else {
                     DeqModelCatalog.DeqModel deqModel = DeqModelCatalog.DeqModel
                             .fromProductName(processorBank.getProductName());
                     ServicePrefManager prefManager = ServicePrefManager.getInstance();
                     boolean isDeqModelConnected = prefManager.getConnectionHistory().contains(deqModel);
                     if (isDeqModelConnected) {
-                        Log2.debug(LOG_TAG,
+                        Logger2.debug(LOG_TAG,
                                 "_registerDeviceConnectionHistoryIfNeeded() already connected to this device.");
                     } else {
-                        Log2.debug(LOG_TAG, "This is a new device connection");
+                        Logger2.debug(LOG_TAG, "This is a new device connection");
                         if (processorBank.isMzModel() && !prefManager.hasShownConnectionGuide(deqModel)) {
-                            Log2.debug(LOG_TAG, "Show Specific Device Connection Guide");
+                            Logger2.debug(LOG_TAG, "Show Specific Device Connection Guide");
                             isNeed = true;
                         } else {
-                            Log2.error(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() invalid parameter.");
+                            Logger2.error(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() invalid parameter.");
                         }
                     }
-                    Log2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() register device :"
+                    Logger2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() register device :"
                             + deqModel);
                     // Reached for both new and known devices once the processor and connection
                     // mode are valid.
@@ -1099,7 +1100,7 @@ public class SoundTuneService extends Service implements
                 }
             }
         }
-        Log2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() need to show:" + isNeed);
+        Logger2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() need to show:" + isNeed);
         return isNeed;
     }
 
@@ -1138,7 +1139,7 @@ public class SoundTuneService extends Service implements
         // sent.
         final SpeakerLayout speakerLayout = bank.getSpeakerLayout();
         if (null == speakerLayout) {
-            Log2.error(LOG_TAG, "null error.");
+            Logger2.error(LOG_TAG, "null error.");
         } else if (this.checkSpeakerMode(speakerLayout.getSpeakerGroup())) {
             HashMap<SpeakerChannel, CrossoverFilter> channelConfigMap = bank.getCrossoverFilters();
             ArrayList<Speaker> speakerList = bank.getSpeakers();
@@ -1146,7 +1147,7 @@ public class SoundTuneService extends Service implements
                 channelConfigPacket = new SoundTuneTransaction();
                 channelConfigPacket.setCrossover(speakerLayout, channelConfigMap, speakerList);
             } else {
-                Log2.error(LOG_TAG, "null error.");
+                Logger2.error(LOG_TAG, "null error.");
             }
         }
         return channelConfigPacket;
@@ -1154,7 +1155,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void analyzerOnFailedOpenFactoryTaEq() {
-        Log2.debug(LOG_TAG, "analyzerOnFailedOpenFactoryTaEq()");
+        Logger2.debug(LOG_TAG, "analyzerOnFailedOpenFactoryTaEq()");
         // Opening the factory TA/EQ failed, so MIDI sends stop being forced to success.
         forceSendSuccess = false;
     }
@@ -1177,7 +1178,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void onTriggeredMasterVolumeLimit() {
-        Log2.debug(LOG_TAG, "onTriggeredMasterVolumeLimit()");
+        Logger2.debug(LOG_TAG, "onTriggeredMasterVolumeLimit()");
         showAppAlert(getString(R.string.app_caution_title_triggered_master_volume_limit),
                 getString(R.string.app_caution_body_triggered_master_volume_limit));
     }
@@ -1208,7 +1209,7 @@ public class SoundTuneService extends Service implements
      */
     @Override
     public void onReadyPlayer() {
-        Log2.debug(LOG_TAG, "onReadyPlayer():");
+        Logger2.debug(LOG_TAG, "onReadyPlayer():");
         resumeAudioSettingsIfNeeded();
         if (pendingPlayAfterReady) {
             playWhenChangingToGenuineMode = true;
@@ -1236,7 +1237,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void handleSplashFinished() {
-        Log2.debug(LOG_TAG, "handleSplashFinished()");
+        Logger2.debug(LOG_TAG, "handleSplashFinished()");
         if (registerDeviceConnectionHistoryIfNeeded()) {
             Activity activity = DialogManager.INSTANCE.getCurrentActivity();
             if (activity != null) {
@@ -1295,7 +1296,7 @@ public class SoundTuneService extends Service implements
 
     public void resumePlaybackIfNeeded() {
         SourceType sourceMode = getSourceMode();
-        Log2.debug(LOG_TAG, "resumePlaybackIfNeeded: sourceMode -> " + sourceMode + ", _playWhenChangingToGenuineMode -> " + playWhenChangingToGenuineMode);
+        Logger2.debug(LOG_TAG, "resumePlaybackIfNeeded: sourceMode -> " + sourceMode + ", _playWhenChangingToGenuineMode -> " + playWhenChangingToGenuineMode);
         // Auto-resumes only in a genuine mode and only while playWhenChangingToGenuineMode is set.
         if ((sourceMode == SourceType.SP_GENUINE_SOURCE || sourceMode == SourceType.MIX_GENUINE_SOURCE) && playWhenChangingToGenuineMode) {
             PlaybackController playbackController = getPlayer();
@@ -1318,7 +1319,7 @@ public class SoundTuneService extends Service implements
     }
 
     public void saveCurrentMediaPlayingState() {
-        Log2.debug(LOG_TAG, "saveCurrentMediaPlayingState");
+        Logger2.debug(LOG_TAG, "saveCurrentMediaPlayingState");
         player.saveState();
     }
 
@@ -1362,7 +1363,7 @@ public class SoundTuneService extends Service implements
             }
             return;
         }
-        Log2.debug(LOG_TAG, "Cannot Play. (isPhoneCallActive == true)");
+        Logger2.debug(LOG_TAG, "Cannot Play. (isPhoneCallActive == true)");
     }
 
     public boolean checkVersionUpNeeded() {
@@ -1373,7 +1374,7 @@ public class SoundTuneService extends Service implements
         // the required version. When that happens, playback and the ASP link are torn down.
         if (order == VersionOrder.DESCEND
                 && compareVersions(Build.VERSION.RELEASE, prefManager.getRequiredOsVersion()) != VersionOrder.DESCEND) {
-            Log2.debug("TAG", "Need to VersionUp");
+            Logger2.debug("TAG", "Need to VersionUp");
             showError(AppErrorCode.APPERR_010);
             player.terminate();
             AspClient.getInstance().disconnect();
@@ -1393,7 +1394,7 @@ public class SoundTuneService extends Service implements
     public IBinder onBind(final Intent intent) {
         // The binder is returned for every intent, including null or action-less ones.
         if (null != intent) {
-            Log2.info(LOG_TAG, "onBind() intent.getAction: " + intent.getAction());
+            Logger2.info(LOG_TAG, "onBind() intent.getAction: " + intent.getAction());
             if (null != intent.getAction()) {
                 return binder;
             }
@@ -1405,7 +1406,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        Log2.debug(LOG_TAG, "onCreate");
+        Logger2.debug(LOG_TAG, "onCreate");
         initialize();
     }
 
@@ -1416,7 +1417,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        Log2.debug(LOG_TAG, "onStartCommand");
+        Logger2.debug(LOG_TAG, "onStartCommand");
         // Not restarted by the system if killed; clients bind again.
         return Service.START_NOT_STICKY;
     }
@@ -1424,7 +1425,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Log2.debug(LOG_TAG, "onTaskRemoved");
+        Logger2.debug(LOG_TAG, "onTaskRemoved");
         // Resources are released before stopping. Bound clients are then told to terminate, since
         // the service no longer works.
         release();
@@ -1475,11 +1476,11 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void analyzerOnRequestingStopPlayback() {
-        Log2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
+        Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
         SourceType sourceMode = getSourceMode();
         if (sourceMode == SourceType.SP_GENUINE_SOURCE || sourceMode == SourceType.MIX_GENUINE_SOURCE) {
             boolean playing = getPlayer().isPlaying();
-            Log2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer(): playing -> " + playing);
+            Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer(): playing -> " + playing);
             setPlayWhenChangingToGenuineMode(playing);
             if (playing) {
                 getPlayer().pause();
@@ -1489,7 +1490,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public boolean analyzerOnRequestingClosePlayer() {
-        Log2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
+        Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
         ServicePrefManager.getInstance();
         // The player is about to close for calibration, so MIDI sends report success until the
         // analyzer finishes opening.
@@ -1500,13 +1501,13 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void analyzerWillCloseFactoryTaEq() {
-        Log2.debug(LOG_TAG, "analyzerWillCloseFactoryTaEq()");
+        Logger2.debug(LOG_TAG, "analyzerWillCloseFactoryTaEq()");
         forceSendSuccess = true;
     }
 
     @Override
     public void analyzerOnFinishedOpenFactoryTaEq() {
-        Log2.debug(LOG_TAG, "analyzerOnFinishedOpenFactoryTaEq()");
+        Logger2.debug(LOG_TAG, "analyzerOnFinishedOpenFactoryTaEq()");
         forceSendSuccess = false;
     }
 
@@ -1517,7 +1518,7 @@ public class SoundTuneService extends Service implements
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
         SoundProcessor processorBank = sharedPref.getConnectedDevice();
         if (null == processorBank) {
-            Log2.error(LOG_TAG, "ConnectedDevice doesn't exist.");
+            Logger2.error(LOG_TAG, "ConnectedDevice doesn't exist.");
         } else {
             bank.setName(processorBank.getProductName());
             bank.setProcessorAttached(true);
@@ -1532,7 +1533,7 @@ public class SoundTuneService extends Service implements
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
         if (sharedPref.getMasterVolume() != volume) {
             sharedPref.setMasterVolume(volume);
-            Log2.debug(LOG_TAG,
+            Logger2.debug(LOG_TAG,
                     "sendBroadcast:ACTION_ASP_MASTER_VOLUME_UPDATED, Volume:"
                             + volume);
             sendApp("ACTION_ASP_MASTER_VOLUME_UPDATED");
@@ -1599,7 +1600,7 @@ public class SoundTuneService extends Service implements
      */
     private void reopenPlayerIfNeeded(final SourceType sourceMode) {
         boolean reopenRequired = this.player.usbPlayer.isReopenRequired(getConnectionMode(), sourceMode);
-        Log2.debug(LOG_TAG, "reopenRequired: " + reopenRequired);
+        Logger2.debug(LOG_TAG, "reopenRequired: " + reopenRequired);
         if (reopenRequired) {
             forceSendSuccess = true;
         } else {
@@ -1647,7 +1648,7 @@ public class SoundTuneService extends Service implements
 
     private void notifySourceModeUpdated(final SourceType mode) {
         ServicePrefManager.getInstance().setSourceMode(mode);
-        Log2.debug(LOG_TAG,
+        Logger2.debug(LOG_TAG,
                 "_notifySourceModeUpdated sendBroadcast:ACTION_ASP_SOURCE_MODE_UPDATED, SourceMode:"
                         + mode);
         sendApp("ACTION_ASP_SOURCE_MODE_UPDATED");
@@ -1658,7 +1659,7 @@ public class SoundTuneService extends Service implements
      * @param bankIndex the target bank index
      */
     private void syncToAsp(int bankIndex) {
-        Log2.debug(LOG_TAG, "_syncToAsp() start");
+        Logger2.debug(LOG_TAG, "_syncToAsp() start");
         final ServicePrefManager sharedPrefs = ServicePrefManager.getInstance();
         final int currentBankIndex = this.getCurrentBankIndex();
         boolean sync = true;
@@ -1669,7 +1670,7 @@ public class SoundTuneService extends Service implements
         }
         // Banks with an UNKNOWN speaker group are skipped entirely, with no requests sent.
         if (targetBank.getSpeakerLayout().getSpeakerGroup() == SpeakerGroup.UNKNOWN) {
-            Log2.error(LOG_TAG, "_syncToAsp() invalid parameter error.");
+            Logger2.error(LOG_TAG, "_syncToAsp() invalid parameter error.");
         } else {
             final Bank savedAspBank = sharedPrefs.getSyncedBank();
             if (null == savedAspBank) {
@@ -1710,11 +1711,11 @@ public class SoundTuneService extends Service implements
                 if (writeRequest != null) {
                     this.sendRequest(writeRequest);
                 } else {
-                    Log2.error(LOG_TAG, "failed to write. ");
+                    Logger2.error(LOG_TAG, "failed to write. ");
                 }
             }
-            Log2.debug(LOG_TAG, "_syncToAsp() setOpal:" + setOpal);
-            Log2.debug(LOG_TAG, "_syncToAsp() sync:" + sync);
+            Logger2.debug(LOG_TAG, "_syncToAsp() setOpal:" + setOpal);
+            Logger2.debug(LOG_TAG, "_syncToAsp() sync:" + sync);
         }
     }
 
@@ -1748,12 +1749,12 @@ public class SoundTuneService extends Service implements
                     if (easySoundFitMode != EasySoundFitMode.OFF) {
                         UsbConnectionPlayer usbPlayer = getUsbPlayer();
                         if (null == usbPlayer) {
-                            Log2.error(LOG_TAG, "Player not exists");
+                            Logger2.error(LOG_TAG, "Player not exists");
                         } else {
                             TimeAlignmentValue taValue = usbPlayer.getTimeAlignment(listeningPosition,
                                     easySoundFitMode);
                             if (null == taValue) {
-                                Log2.error(LOG_TAG, "taValue == null");
+                                Logger2.error(LOG_TAG, "taValue == null");
                             } else {
                                 TimeAlignmentConverter.apply(phaseInversionMap, taValue, speakerLayout);
                             }
@@ -1776,7 +1777,7 @@ public class SoundTuneService extends Service implements
             transaction.setDelays(timeAlignmentMap, phaseInversionMap);
             return transaction;
         }
-        Log2.error(LOG_TAG, "_makeOpalDelayRequest() null error.");
+        Logger2.error(LOG_TAG, "_makeOpalDelayRequest() null error.");
         return null;
     }
 
@@ -1842,14 +1843,14 @@ public class SoundTuneService extends Service implements
                     transaction = new SoundTuneTransaction();
                     transaction.setEq(eqLevels, eqLevelsWithoutCancelling);
                 } else {
-                    Log2.error(LOG_TAG, "_makeOpalEQRequest() fail");
+                    Logger2.error(LOG_TAG, "_makeOpalEQRequest() fail");
                 }
                 return transaction;
             }
-            Log2.error(LOG_TAG, "_makeOpalEQRequest() null error.");
+            Logger2.error(LOG_TAG, "_makeOpalEQRequest() null error.");
             return null;
         }
-        Log2.error(LOG_TAG, "_makeOpalEQRequest() null error.");
+        Logger2.error(LOG_TAG, "_makeOpalEQRequest() null error.");
         return null;
     }
 
@@ -1869,7 +1870,7 @@ public class SoundTuneService extends Service implements
     private void setConnectionMode(final ConnectionType connectionMode) {
         final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
         final ConnectionType currentConnectionMode = sharedPref.getConnectionMode();
-        Log2.debug(LOG_TAG, "_setConnectionMode:" + currentConnectionMode.toString() + " -> "
+        Logger2.debug(LOG_TAG, "_setConnectionMode:" + currentConnectionMode.toString() + " -> "
                 + connectionMode.toString());
         sharedPref.setConnectionMode(connectionMode);
         AspClient.getInstance().setConnectionMode(connectionMode);
@@ -1898,7 +1899,7 @@ public class SoundTuneService extends Service implements
     private void setCarInfo(final String carId, final String carName) {
         final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
         if (null == processorBank) {
-            Log2.error(LOG_TAG, "ConnectedDevice is not exists.");
+            Logger2.error(LOG_TAG, "ConnectedDevice is not exists.");
         } else {
             // Null ids and names become empty strings; the supported models are reset, then set to
             // the single matched model if it is known.
@@ -1919,7 +1920,7 @@ public class SoundTuneService extends Service implements
      * Triggered by ACTION_OTHER_AUDIO_PLAYING_STATE_CHANGED and audio focus changes.
      */
     private synchronized void setOtherAudioPlayingMode(boolean otherAudioPlaying) {
-        Log2.debug(LOG_TAG, "_setOtherAudioPlayingMode ->" + otherAudioPlaying);
+        Logger2.debug(LOG_TAG, "_setOtherAudioPlayingMode ->" + otherAudioPlaying);
         if (sourceCalibrationAnalyzer.isInProgress()) {
             if (otherAudioPlaying) {
                 SourceType analyzerMode = sourceCalibrationAnalyzer.getSourceMode();
@@ -1957,7 +1958,7 @@ public class SoundTuneService extends Service implements
                 } else if (sourceMode == SourceType.MIX_OTHER_SOURCE) {
                     sendApp("ACTION_ASP_SOURCE_MODE_UPDATED");
                 } else {
-                    Log2.debug(LOG_TAG, "forced " + target + ", changedOtherAudioSourceMode = " + changedOtherAudioSourceMode);
+                    Logger2.debug(LOG_TAG, "forced " + target + ", changedOtherAudioSourceMode = " + changedOtherAudioSourceMode);
                     requestSourceModeIfChanged(target);
                 }
             } else {
@@ -1970,7 +1971,7 @@ public class SoundTuneService extends Service implements
                     pendingSourceModeAction = new Runnable() {
                         @Override
                         public void run() {
-                            Log2.debug(LOG_TAG, "_setOtherAudioPlayingMode: _sourceModeChangeResultHandler");
+                            Logger2.debug(LOG_TAG, "_setOtherAudioPlayingMode: _sourceModeChangeResultHandler");
                             resumeAfterInterruption();
                         }
                     };
@@ -1980,7 +1981,7 @@ public class SoundTuneService extends Service implements
                 // their GENUINE variant.
                 if (backupMode != null && backupMode != sourceMode) {
                     requestSourceModeIfChanged(backupMode);
-                    Log2.debug(LOG_TAG, "backed " + changedOtherAudioSourceMode);
+                    Logger2.debug(LOG_TAG, "backed " + changedOtherAudioSourceMode);
                 } else if (sourceMode == SourceType.MIX_OTHER_SOURCE) {
                     requestSourceModeIfChanged(SourceType.MIX_GENUINE_SOURCE);
                 } else if (sourceMode == SourceType.SP_OTHER_SOURCE) {
@@ -2009,9 +2010,9 @@ public class SoundTuneService extends Service implements
     public void applyCurrentBankAudioSettings() {
         final Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (null == bank) {
-            Log2.error(LOG_TAG, "CurrentBank not exists");
+            Logger2.error(LOG_TAG, "CurrentBank not exists");
         } else {
-            Log2.debug(LOG_TAG, "applyCurrentBankAudioSettings()");
+            Logger2.debug(LOG_TAG, "applyCurrentBankAudioSettings()");
             sendRequests(buildAllRequests(bank, getSourceMode()));
         }
     }
@@ -2034,7 +2035,7 @@ public class SoundTuneService extends Service implements
                 final FwVersionResponse firmwareVersionResponse = (FwVersionResponse) response;
                 final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
                 if (null == processorBank) {
-                    Log2.error(LOG_TAG, "_handleResponse processorBank == null");
+                    Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                 } else {
                     processorBank.setFirmwareVersion(String.valueOf(firmwareVersionResponse.getVersion()));
                 }
@@ -2045,7 +2046,7 @@ public class SoundTuneService extends Service implements
                 ServicePrefManager sharedPref = ServicePrefManager.getInstance();
                 final SoundProcessor processorBank = sharedPref.getConnectedDevice();
                 if (null == processorBank) {
-                    Log2.error(LOG_TAG, "_handleResponse processorBank == null");
+                    Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                 } else {
                     processorBank.setDeviceId(HexDumper.toHexString(deviceIdResponse.getDeviceId()));
                     processorBank.setSerialNumber(deviceIdResponse.getSerialNumber());
@@ -2086,7 +2087,7 @@ public class SoundTuneService extends Service implements
                     BankTargetMessage bankResponse = (BankTargetMessage) response;
                     Bank targetBank = bankResponse.getTargetBank();
                     if (targetBank == null) {
-                        Log2.error(LOG_TAG, "targetBank not exists.");
+                        Logger2.error(LOG_TAG, "targetBank not exists.");
                     } else {
                         AnalyticsReporter.getInstance().reportBankWrite(UserConfigHistory.getInstance().getLastTime());
                         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
@@ -2104,19 +2105,19 @@ public class SoundTuneService extends Service implements
                             // Car and bank indexes come from the response and are bounds-checked,
                             // since the lists may have changed while the write was in flight.
                             if (sourceCarIndex < 0 || sourceCarIndex >= carProfileList.size()) {
-                                Log2.error(LOG_TAG,
+                                Logger2.error(LOG_TAG,
                                         "WriteUserConfigurationResponse: Something Wrong! sourceBank not exists");
                             } else {
                                 final List sourceBankList = carProfileList.get(sourceCarIndex).getBanks();
                                 final int sourceBankIndex = bankResponse.getBankIndex();
                                 if (sourceBankIndex < 0 || sourceBankIndex >= sourceBankList.size()) {
-                                    Log2.error(LOG_TAG,
+                                    Logger2.error(LOG_TAG,
                                             "WriteUserConfigurationResponse: Something Wrong! sourceBank not exists");
                                 } else {
                                     final Bank sourceBank = (Bank) sourceBankList.get(sourceBankIndex);
                                     if (!AspClient.getBankUid(sourceBank, true)
                                             .equals(AspClient.getBankUid(targetBank, true))) {
-                                        Log2.error(LOG_TAG,
+                                        Logger2.error(LOG_TAG,
                                                 "WriteUserConfigurationResponse: Something Wrong! sourceBank has changed");
                                     } else {
                                         // The source keeps the write time as its timestamp, so a
@@ -2180,7 +2181,7 @@ public class SoundTuneService extends Service implements
                     final UserLogResponse userLogResponse = (UserLogResponse) response;
                     final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
                     if (null == processorBank) {
-                        Log2.error(LOG_TAG, "_handleResponse processorBank == null");
+                        Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                     } else {
                         final UserLog userLog = userLogResponse.getUserLog();
                         processorBank.setUserLog(userLog);
@@ -2193,12 +2194,12 @@ public class SoundTuneService extends Service implements
                     final SourceType sourceMode = modeStateResponse.getSourceMode();
                     final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
                     final SourceType lastSourceMode = sharedPref.getLastSourceMode();
-                    Log2.debug(LOG_TAG, "SetModeResponse -> SourceMode = " + sourceMode +
+                    Logger2.debug(LOG_TAG, "SetModeResponse -> SourceMode = " + sourceMode +
                             ", lastSourceMode -> " + lastSourceMode);
                     // The first mode response after a calibration interruption, once calibration
                     // is over, re-enables auto play.
                     if (this.sourceCalibrationInterrupted && !sourceCalibrationAnalyzer.isInProgress()) {
-                        Log2.debug(LOG_TAG, "SetModeResponse: 1");
+                        Logger2.debug(LOG_TAG, "SetModeResponse: 1");
                         this.playWhenChangingToGenuineMode = true;
                         this.sourceCalibrationInterrupted = false;
                     }
@@ -2256,7 +2257,7 @@ public class SoundTuneService extends Service implements
                     if (!AspClient.getInstance().hasPendingRequest(VolumePacket.class)) {
                         setMasterVolumeIndexInternal(((VolumeMessage) response).getVolume());
                     } else {
-                        Log2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
+                        Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
                     }
                 }
             } else if (response instanceof ModeResponse) {
@@ -2276,7 +2277,7 @@ public class SoundTuneService extends Service implements
                     if (!AspClient.getInstance().hasPendingRequest(MuteStatePacket.class)) {
                         setMasterMuteStateInternal(((MuteStateResponse2) response).getMuteState());
                     } else {
-                        Log2.debug(LOG_TAG, "There is more pending requests for "
+                        Logger2.debug(LOG_TAG, "There is more pending requests for "
                                 + String.valueOf(MuteStatePacket.class));
                     }
                 }
@@ -2294,7 +2295,7 @@ public class SoundTuneService extends Service implements
                     final SpeakerMuteStatus muteStatus = (SpeakerMuteStatus) response;
                     final Bank currentBank = ServicePrefManager.getInstance().getCurrentBank();
                     if (null != currentBank && !muteStatus.matches(currentBank.getSpeakers())) {
-                        Log2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
+                        Logger2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
                         Intent intent = new Intent();
                         intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
                         intent.putExtra("EXTRA_INT_AUDIO_SETTINGS_BANK_FLAG", 1);
@@ -2305,7 +2306,7 @@ public class SoundTuneService extends Service implements
                 final SpeakerMuteResponse muteStateResponse = (SpeakerMuteResponse) response;
                 final Bank currentBank = ServicePrefManager.getInstance().getCurrentBank();
                 if (null != currentBank && !muteStateResponse.matches(currentBank.getSpeakers())) {
-                    Log2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
+                    Logger2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
                     final Intent intent = new Intent();
                     intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
                     intent.putExtra("EXTRA_INT_AUDIO_SETTINGS_BANK_FLAG", 1);
@@ -2323,7 +2324,7 @@ public class SoundTuneService extends Service implements
             ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             if (sharedPref.getSourceMode() != sourceMode) {
                 sharedPref.setSourceMode(sourceMode);
-                Log2.debug(LOG_TAG,
+                Logger2.debug(LOG_TAG,
                         "_notifySourceModeUpdatedIfNeeded sendBroadcast:ACTION_ASP_SOURCE_MODE_UPDATED, SourceMode:"
                                 + sourceMode);
                 sendApp("ACTION_ASP_SOURCE_MODE_UPDATED");
@@ -2346,7 +2347,7 @@ public class SoundTuneService extends Service implements
             try {
                 getApplicationContext().unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                Log2.debug(LOG_TAG, "This receiver is not registered");
+                Logger2.debug(LOG_TAG, "This receiver is not registered");
             }
         }
     }
@@ -2396,7 +2397,7 @@ public class SoundTuneService extends Service implements
             ServicePrefManager.getInstance().setCurrentCarIndex(index);
             carProfileList.get(index).setSelectedBankIndex(0);
         } else {
-            Log2.error(LOG_TAG, "selectCar(). index error " + index);
+            Logger2.error(LOG_TAG, "selectCar(). index error " + index);
         }
     }
 
@@ -2420,13 +2421,13 @@ public class SoundTuneService extends Service implements
     }
 
     private void toast(final String message) {
-        Log2.debug(LOG_TAG, message);
+        Logger2.debug(LOG_TAG, message);
         ToastUtils.show(this, message, 1);
     }
 
     @Override
     public void onDialogResult(int resultCode, Intent intent) {
-        Log2.debug(LOG_TAG, "onDialogResult");
+        Logger2.debug(LOG_TAG, "onDialogResult");
         int sdkInt = Build.VERSION.SDK_INT;
         Serializable serializableExtra;
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
@@ -2512,7 +2513,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public boolean sendMidiMessage(byte[] data, int size) {
-        Log2.debug(LOG_TAG, "_sendMidiMessage()");
+        Logger2.debug(LOG_TAG, "_sendMidiMessage()");
         boolean analyzerInProgress = sourceCalibrationAnalyzer.isInProgress();
         boolean result = true;
         boolean sent;
@@ -2524,23 +2525,23 @@ public class SoundTuneService extends Service implements
             PMGPlayer.ResultCode code = getUsbPlayer().sendMidiMessage(data, size);
             switch (code) {
                 case SUCCESS:
-                    Log2.debug(LOG_TAG, "_sendMidiMessage:SUCCESS");
+                    Logger2.debug(LOG_TAG, "_sendMidiMessage:SUCCESS");
                     sent = true;
                     break;
                 case FAILED:
-                    Log2.error(LOG_TAG, "_sendMidiMessage:FAILED");
+                    Logger2.error(LOG_TAG, "_sendMidiMessage:FAILED");
                     sent = false;
                     break;
                 case BUSY:
-                    Log2.error(LOG_TAG, "_sendMidiMessage:BUSY");
+                    Logger2.error(LOG_TAG, "_sendMidiMessage:BUSY");
                     sent = false;
                     break;
                 case BEING_ANALYZED:
-                    Log2.error(LOG_TAG, "_sendMidiMessage:BEING_ANALYZED");
+                    Logger2.error(LOG_TAG, "_sendMidiMessage:BEING_ANALYZED");
                     sent = false;
                     break;
                 case NOT_SUPPORTED:
-                    Log2.error(LOG_TAG, "_sendMidiMessage:NOT_SUPPORTED");
+                    Logger2.error(LOG_TAG, "_sendMidiMessage:NOT_SUPPORTED");
                     sent = false;
                     break;
                 default:
@@ -2550,7 +2551,7 @@ public class SoundTuneService extends Service implements
         }
         // With the force flag set, failures neither show APPERR_602 nor return false.
         if (forceSendSuccess) {
-            Log2.debug(LOG_TAG, "_sendMidiMessage: Force to return success");
+            Logger2.debug(LOG_TAG, "_sendMidiMessage: Force to return success");
         } else {
             result = sent;
         }
@@ -2584,7 +2585,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void onReceiveMidiMessage(byte[] data, int size) {
         DebugTrace.mark("IMIDIReceiver:onReceiveMidiMessage()");
-        Log2.debug(LOG_TAG, "IMIDIReceiver:onReceiveMidiMessage: size:" + size);
+        Logger2.debug(LOG_TAG, "IMIDIReceiver:onReceiveMidiMessage: size:" + size);
         // Incoming MIDI bytes go straight to the ASP parser; the size argument is not used to trim
         // the data.
         AspClient.getInstance().receive(data);
@@ -2610,7 +2611,7 @@ public class SoundTuneService extends Service implements
         for (final CarProfile car : this.getCars()) {
             if (car.matches(carProfile.getMakerName(), carProfile.getCarName(), carProfile.getGrade(),
                     carProfile.getCarId(), carProfile.getSupportedModels())) {
-                Log2.error(LOG_TAG, "_checkDuplicationOfCars() The car is duplicated.");
+                Logger2.error(LOG_TAG, "_checkDuplicationOfCars() The car is duplicated.");
                 return true;
             }
         }
@@ -2618,7 +2619,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void showAppAlert(@Nullable final String title, @Nullable final String message) {
-        Log2.debug(LOG_TAG, "_notifyAppErrorIfNeeded()" + title);
+        Logger2.debug(LOG_TAG, "_notifyAppErrorIfNeeded()" + title);
         // Dialogs must be shown on the main thread, because callers run on the worker or binder
         // threads.
         mainHandler.post(new Runnable() {
@@ -2637,7 +2638,7 @@ public class SoundTuneService extends Service implements
         UserConfigurationPacket userConfigurationPacket = null;
         final CarProfile currentCar = getCurrentCar();
         if (null == currentCar) {
-            Log2.error(LOG_TAG, "currentCar == null");
+            Logger2.error(LOG_TAG, "currentCar == null");
         } else {
             UserConfigurationPacket writeRequest = new UserConfigurationPacket();
             UserConfigurationData userConfig = new UserConfigurationData();
@@ -2672,7 +2673,7 @@ public class SoundTuneService extends Service implements
                 writeRequest.setCarIndex(this.getCurrentCarIndex());
                 userConfigurationPacket = writeRequest;
             } else {
-                Log2.error(LOG_TAG, "failed to write. ");
+                Logger2.error(LOG_TAG, "failed to write. ");
             }
         }
         return userConfigurationPacket;
@@ -2689,7 +2690,7 @@ public class SoundTuneService extends Service implements
             bank.setSpeakers(speakerList);
             sendOpalDelayFor(bank);
         } else {
-            Log2.error(LOG_TAG, "setCurrentTA() null error.");
+            Logger2.error(LOG_TAG, "setCurrentTA() null error.");
         }
     }
 
@@ -2700,10 +2701,10 @@ public class SoundTuneService extends Service implements
     private void handleResponseInThread(final AspMessage response) {
         if (response != null) {
             final int status = response.getStatus();
-            if (Log2.isEnabled()) {
-                Log2.debug(LOG_TAG, "_handleResponseInThread():" + response.getClass().getSimpleName());
-                Log2.debug(LOG_TAG, "response:" + response.toString());
-                Log2.debug(LOG_TAG,
+            if (Logger2.isEnabled()) {
+                Logger2.debug(LOG_TAG, "_handleResponseInThread():" + response.getClass().getSimpleName());
+                Logger2.debug(LOG_TAG, "response:" + response.toString());
+                Logger2.debug(LOG_TAG,
                         "_handleResponseInThread() Status = "
                                 + AspStatusCodes.Status.nameOf(status));
             }
@@ -2718,13 +2719,13 @@ public class SoundTuneService extends Service implements
             intent.putExtra("TEST_EXTRA_ASP_RESPONSE", response);
             sendBroadcastIntent(intent);
         } else {
-            Log2.debug(LOG_TAG, "_handleResponseInThread() response is NULL");
+            Logger2.debug(LOG_TAG, "_handleResponseInThread() response is NULL");
         }
     }
 
     @Override
     public void onResponseReceived(final AspMessage response) {
-        if (Log2.isEnabled()) {
+        if (Logger2.isEnabled()) {
             DebugTrace.mark(LOG_TAG + "onResponseReceived()");
         }
         // Responses arrive on the session's thread and are handed to the worker thread, so all
@@ -2736,7 +2737,7 @@ public class SoundTuneService extends Service implements
     public void setCurrentTaEnabled(boolean enabled) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (bank == null) {
-            Log2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
+            Logger2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
         } else {
             bank.setTaEnabled(enabled);
             sendOpalDelayFor(bank);
@@ -2745,7 +2746,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void onASPSessionErrorOccurred(final Class<? extends Packet> requestClass, final AspError reason) {
-        Log2.debug(LOG_TAG, "onASPSessionErrorOccurred() requestClass:" + requestClass.getSimpleName() + " reason:" + reason);
+        Logger2.debug(LOG_TAG, "onASPSessionErrorOccurred() requestClass:" + requestClass.getSimpleName() + " reason:" + reason);
         switch (reason) {
             // Only command timeouts show an error; other session errors are logged only.
             case COMMAND_TIMEOUT:
@@ -2758,13 +2759,13 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void onAspSessionError(final AspError reason) {
-        Log2.debug(LOG_TAG, "onASPSessionErrorOccurred() reason" + reason);
+        Logger2.debug(LOG_TAG, "onASPSessionErrorOccurred() reason" + reason);
     }
 
     @Override
     public void setCurrentFilter(final Bank bank) {
         if (bank == null) {
-            Log2.error(LOG_TAG, "setCurrentFilter() null error.");
+            Logger2.error(LOG_TAG, "setCurrentFilter() null error.");
         } else {
             ServicePrefManager.getInstance().setCurrentBank(bank);
             // The bank becomes current even if no filter packet can be built.
@@ -2777,7 +2778,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void onReadyComPort(final ConnectionType connectionType) {
-        Log2.debug(LOG_TAG, "onReadyComPort():" + connectionType);
+        Logger2.debug(LOG_TAG, "onReadyComPort():" + connectionType);
         final ServicePrefManager manager = ServicePrefManager.getInstance();
         // After a forced reopen the ASP session is restarted, and the force flag is cleared in
         // every case.
@@ -2846,7 +2847,7 @@ public class SoundTuneService extends Service implements
             final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             if (sharedPref.getMasterMuteState() != muteState) {
                 sharedPref.setMasterMuteState(muteState);
-                Log2.debug(LOG_TAG,
+                Logger2.debug(LOG_TAG,
                         "sendBroadcast:ACTION_ASP_MASTER_MUTE_STATE_UPDATED, MuteState:"
                                 + muteState);
                 sendApp("ACTION_ASP_MASTER_MUTE_STATE_UPDATED");
@@ -2878,7 +2879,7 @@ public class SoundTuneService extends Service implements
         AnalyticsReporter.getInstance().reportPlaying(Boolean.valueOf(player.isPlaying()));
         // A null status shows the generic player error; ERROR_LOAD_MUSIC shows nothing.
         if (status == null) {
-            Log2.error(LOG_TAG, "onPlayerError errorStatus == null");
+            Logger2.error(LOG_TAG, "onPlayerError errorStatus == null");
             showError(AppErrorCode.APPERR_800);
         } else {
             switch (status) {
@@ -2899,7 +2900,7 @@ public class SoundTuneService extends Service implements
 
     public void insertNewBank(int index, String targetTitle) {
         if (targetTitle == null) {
-            Log2.error(LOG_TAG, "insertNewBank() null error.");
+            Logger2.error(LOG_TAG, "insertNewBank() null error.");
         } else {
             Bank bank = new Bank();
             bank.setName(targetTitle);
@@ -2933,7 +2934,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void showError(final AppErrorCode error) {
-        Log2.debug(LOG_TAG, "_notifyAppErrorIfNeeded()" + error);
+        Logger2.debug(LOG_TAG, "_notifyAppErrorIfNeeded()" + error);
         // The call to checkErrorCode dereferences the code, so a null error throws here before
         // anything is posted.
         checkErrorCode(error);
@@ -2952,7 +2953,7 @@ public class SoundTuneService extends Service implements
             if (!PrefManager.getInstance().isConnectionError()) {
                 PrefManager.getInstance().setConnectionError(Boolean.TRUE);
                 AnalyticsReporter.getInstance().reportConnectionError();
-                Log2.debug(LOG_TAG, "PrefManager.isConnectionError was true");
+                Logger2.debug(LOG_TAG, "PrefManager.isConnectionError was true");
             }
         }
     }
@@ -3025,7 +3026,7 @@ public class SoundTuneService extends Service implements
             packet.setSpeakers(speakerList);
             sendRequest(packet);
         } else {
-            Log2.error(LOG_TAG, "setCurrentSpeakersMuteStates() null error.");
+            Logger2.error(LOG_TAG, "setCurrentSpeakersMuteStates() null error.");
         }
     }
 
@@ -3050,7 +3051,7 @@ public class SoundTuneService extends Service implements
             sendOpalDelayFor(bank);
             sendOpalEqFor(bank);
         } else {
-            Log2.error(LOG_TAG, "setCurrentSourceCalibration() null error.");
+            Logger2.error(LOG_TAG, "setCurrentSourceCalibration() null error.");
         }
     }
 
@@ -3115,16 +3116,16 @@ public class SoundTuneService extends Service implements
             if (null != connectionMode && null != sourceMode) {
                 // Mode-change presses are ignored during a call or a running calibration.
                 if (isPhoneCallActive()) {
-                    Log2.debug(LOG_TAG, "The ModeChange request is ignored because in interruption.");
+                    Logger2.debug(LOG_TAG, "The ModeChange request is ignored because in interruption.");
                 } else if (sourceCalibrationAnalyzer.isInProgress()) {
-                    Log2.debug(LOG_TAG, "The ModeChange request is ignored because Source Calibration Analyzer Now In Progress.");
-                    Log2.error(LOG_TAG, AppErrorCode.APPERR_523.toString());
+                    Logger2.debug(LOG_TAG, "The ModeChange request is ignored because Source Calibration Analyzer Now In Progress.");
+                    Logger2.error(LOG_TAG, AppErrorCode.APPERR_523.toString());
                 } else {
                     // The next mode depends on whether other audio is active and on the connection
                     // type.
                     final SourceType nextMode = sourceMode.nextMode(this.isOtherAudioActive(), connectionMode);
                     if (null == nextMode) {
-                        Log2.error(LOG_TAG, "_handleEvent null error. nextMode == null");
+                        Logger2.error(LOG_TAG, "_handleEvent null error. nextMode == null");
                     } else {
                         final SourceModeTransaction sourceModeTransaction = new SourceModeTransaction();
                         sourceModeTransaction.setSourceMode(nextMode);
@@ -3132,7 +3133,7 @@ public class SoundTuneService extends Service implements
                     }
                 }
             } else {
-                Log2.error(LOG_TAG, "_handleEvent null error. connectionMode == null || sourceMode == null");
+                Logger2.error(LOG_TAG, "_handleEvent null error. connectionMode == null || sourceMode == null");
             }
         } else if (event instanceof PlayEvent) {
             SourceType sourceMode = ServicePrefManager.getInstance().getSourceMode();
@@ -3166,19 +3167,19 @@ public class SoundTuneService extends Service implements
             if (!AspClient.getInstance().hasPendingRequest(VolumePacket.class)) {
                 setMasterVolumeIndexInternal(((VolumeEvent) event).getVolume());
             } else {
-                Log2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
+                Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
             }
         } else if (event instanceof MuteEvent) {
             if (!AspClient.getInstance().hasPendingRequest(MuteStatePacket.class)) {
                 setMasterMuteStateInternal(((MuteEvent) event).getMuteState());
             } else {
-                Log2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(MuteStatePacket.class));
+                Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(MuteStatePacket.class));
             }
         } else if (event instanceof SystemErrorEvent) {
             // System, invalid-packet and communication error events all drop the queued requests
             // first.
             clearAspRequestsOnEvent(event);
-            Log2.debug(LOG_TAG, "System ErrorOccurred Event received");
+            Logger2.debug(LOG_TAG, "System ErrorOccurred Event received");
             final SystemErrorEvent errorEvent = (SystemErrorEvent) event;
             // Code 8000 maps to APPERR_701 and 8001 to APPERR_702; other codes only clear
             // requests.
@@ -3189,14 +3190,14 @@ public class SoundTuneService extends Service implements
             }
         } else if (event instanceof InvalidPacketEvent) {
             clearAspRequestsOnEvent(event);
-            Log2.debug(LOG_TAG, "Invalid PacketReceived Event received");
+            Logger2.debug(LOG_TAG, "Invalid PacketReceived Event received");
             showError(AppErrorCode.APPERR_605);
         } else if (event instanceof CommunicationErrorEvent) {
             clearAspRequestsOnEvent(event);
-            Log2.debug(LOG_TAG, "Communication ErrorOccurred Event received");
+            Logger2.debug(LOG_TAG, "Communication ErrorOccurred Event received");
             showError(AppErrorCode.APPERR_604);
         } else {
-            Log2.error(LOG_TAG, "unsupported event.");
+            Logger2.error(LOG_TAG, "unsupported event.");
         }
     }
 
@@ -3210,9 +3211,9 @@ public class SoundTuneService extends Service implements
                 // player.
                 return getUsbPlayer().setupEq(mode, makeupPreset, foundationEq, sourceCalib);
             }
-            Log2.error(LOG_TAG, "_setupEQToPlayer() null error.");
+            Logger2.error(LOG_TAG, "_setupEQToPlayer() null error.");
         } else {
-            Log2.error(LOG_TAG, "_setupEQToPlayer() null error.");
+            Logger2.error(LOG_TAG, "_setupEQToPlayer() null error.");
         }
         return false;
     }
@@ -3223,25 +3224,25 @@ public class SoundTuneService extends Service implements
     }
 
     private void load(ArrayList<Track> trackList, int index) {
-        Log2.debug(LOG_TAG, "_load()");
+        Logger2.debug(LOG_TAG, "_load()");
         // An empty list is rejected. Playback is attempted only when the player accepts the load.
         if (trackList.size() > 0) {
             if (player.load(trackList, index)) {
                 playIfPossible();
             }
         } else {
-            Log2.error(LOG_TAG, "No playlist to be registered");
+            Logger2.error(LOG_TAG, "No playlist to be registered");
         }
     }
 
     @Override
     public boolean analyzerOnRequestingReopenPlayer(SourceType sourceMode) {
         SourceType currentSourceMode = getSourceMode();
-        Log2.debug(LOG_TAG, "analyzerOnRequestingReopenPlayer() :" + sourceMode);
+        Logger2.debug(LOG_TAG, "analyzerOnRequestingReopenPlayer() :" + sourceMode);
         // Playing state is saved only in modes where the built-in player may be active.
         if (currentSourceMode == SourceType.UNKNOWN || currentSourceMode == SourceType.STAND_ALONE
                 || currentSourceMode == SourceType.SP_GENUINE_SOURCE || currentSourceMode == SourceType.MIX_GENUINE_SOURCE) {
-            Log2.debug(LOG_TAG, "analyzerOnRequestingReopenPlayer: saveCurrentMediaPlayingState, currentSourceMode -> " + currentSourceMode);
+            Logger2.debug(LOG_TAG, "analyzerOnRequestingReopenPlayer: saveCurrentMediaPlayingState, currentSourceMode -> " + currentSourceMode);
             saveCurrentMediaPlayingState();
         }
         // The new mode is stored only as the last mode; the current mode is left as it is.
@@ -3255,7 +3256,7 @@ public class SoundTuneService extends Service implements
             ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             if (sharedPref.getDrivingState() != drivingState) {
                 sharedPref.setDrivingState(drivingState);
-                Log2.debug(LOG_TAG,
+                Logger2.debug(LOG_TAG,
                         "sendBroadcast:ACTION_ASP_DRIVING_STATE_UPDATED, DrivingState:"
                                 + drivingState);
                 sendApp("ACTION_ASP_DRIVING_STATE_UPDATED");
@@ -3268,7 +3269,7 @@ public class SoundTuneService extends Service implements
         if (null != context) {
             sendPackageBroadcast(context, intent);
         } else {
-            Log2.error(LOG_TAG, "_sendBroadcast() context is NULL");
+            Logger2.error(LOG_TAG, "_sendBroadcast() context is NULL");
         }
     }
 
@@ -3296,37 +3297,37 @@ public class SoundTuneService extends Service implements
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                         focusLost = true;
                         focusCallPending = false;
-                        Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS, isMusicActive = " + audioManager.isMusicActive());
+                        Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS, isMusicActive = " + audioManager.isMusicActive());
                         setOtherAudioPlayingMode(true);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         focusLost = true;
-                        Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT1, isMusicActive = " + audioManager.isMusicActive());
+                        Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT1, isMusicActive = " + audioManager.isMusicActive());
                         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                                 if (telephonyManager.getCallStateForSubscription() == TelephonyManager.CALL_STATE_IDLE) {
-                                    Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-A, isMusicActive = " + audioManager.isMusicActive());
+                                    Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-A, isMusicActive = " + audioManager.isMusicActive());
                                     focusCallPending = false;
                                     setOtherAudioPlayingMode(true);
                                 } else {
-                                    Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-B, isMusicActive = " + audioManager.isMusicActive());
+                                    Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-B, isMusicActive = " + audioManager.isMusicActive());
                                     // Focus was taken by a call; wait for it to end
                                     focusCallPending = true;
                                 }
                             }
                         } else if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                            Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-A, isMusicActive = " + audioManager.isMusicActive());
+                            Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-A, isMusicActive = " + audioManager.isMusicActive());
                             focusCallPending = false;
                             setOtherAudioPlayingMode(true);
                         } else {
-                            Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-B, isMusicActive = " + audioManager.isMusicActive());
+                            Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT2-B, isMusicActive = " + audioManager.isMusicActive());
                             // Focus was taken by a call; wait for it to end
                             focusCallPending = true;
                         }
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                        Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, isMusicActive = " + audioManager.isMusicActive());
+                        Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, isMusicActive = " + audioManager.isMusicActive());
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                        Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN1, isMusicActive = " + audioManager.isMusicActive());
+                        Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN1, isMusicActive = " + audioManager.isMusicActive());
                         focusLost = false;
                         // A gain after a call-caused loss leaves resumption to the interruption
                         // end logic instead.
@@ -3334,7 +3335,7 @@ public class SoundTuneService extends Service implements
                             setOtherAudioPlayingMode(false);
                         }
                         focusCallPending = false;
-                        Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN2, isMusicActive = " + audioManager.isMusicActive());
+                        Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN2, isMusicActive = " + audioManager.isMusicActive());
                     }
                     AnalyticsReporter.getInstance().reportSnapshot(AnalyticsReporter.EventTrigger.on_audio_focus_change);
                 }
@@ -3350,7 +3351,7 @@ public class SoundTuneService extends Service implements
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 changedOtherAudioSourceMode = null;
                 final SourceType sourceMode = getSourceMode();
-                Log2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN, sourceMode -> " + sourceMode);
+                Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN, sourceMode -> " + sourceMode);
                 // If focus had been lost or an OTHER mode is active, restoration runs as if
                 // playback had been paused by the interruption.
                 if (focusLost || sourceMode == SourceType.SP_OTHER_SOURCE || sourceMode == SourceType.MIX_OTHER_SOURCE) {
@@ -3381,7 +3382,7 @@ public class SoundTuneService extends Service implements
         if (null != context) {
             sendPackageBroadcast(context, new Intent(action));
         } else {
-            Log2.error(LOG_TAG, "_sendBroadcast() context is NULL");
+            Logger2.error(LOG_TAG, "_sendBroadcast() context is NULL");
         }
     }
 
@@ -3394,17 +3395,17 @@ public class SoundTuneService extends Service implements
     public void updateBankLastUpdateTimeIfNeeded(final int bankIndex) {
         List<Bank> bankList = this.getBanks();
         if (null == bankList) {
-            Log2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
+            Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
         } else if (0 <= bankIndex && bankIndex < bankList.size()) {
             Bank syncedBank = ServicePrefManager.getInstance().getSyncedBank();
             if (syncedBank == null) {
-                Log2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
+                Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
             } else {
                 Bank targetBank = bankList.get(bankIndex);
                 if (ProcessorBankSync.isUnchanged(targetBank, syncedBank)) {
-                    Log2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() NoChanged");
+                    Logger2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() NoChanged");
                 } else {
-                    Log2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() Changed");
+                    Logger2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() Changed");
                     targetBank.touch();
                     if (targetBank.getBankType() != Bank.BankType.PROCESSOR) {
                         sendBankUpdatedBroadcast();
@@ -3412,7 +3413,7 @@ public class SoundTuneService extends Service implements
                 }
             }
         } else {
-            Log2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() out of bands error.");
+            Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() out of bands error.");
         }
     }
 
@@ -3429,7 +3430,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void testRequestStart(final Packet packet) {
         if (packet == null) {
-            Log2.error(LOG_TAG, "testRequestStart() null error.");
+            Logger2.error(LOG_TAG, "testRequestStart() null error.");
         } else {
             sendRequest(packet);
         }
@@ -3446,7 +3447,7 @@ public class SoundTuneService extends Service implements
         setBeatBlaster(sharedPref.getBeatBlaster());
         setLiveSimulation(sharedPref.getLiveSimulation());
         setupEqForCurrentMode(getCurrentBank());
-        Log2.debug(LOG_TAG, "resumeAudioSettingsIfNeeded: sourceMode -> " + sourceMode);
+        Logger2.debug(LOG_TAG, "resumeAudioSettingsIfNeeded: sourceMode -> " + sourceMode);
         resumePlaybackIfNeeded();
     }
 
@@ -3454,7 +3455,7 @@ public class SoundTuneService extends Service implements
     public void setCurrentFactoryTuneEnabled(boolean enabled) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (bank == null) {
-            Log2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
+            Logger2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
         } else {
             bank.setFactoryTuneEnabled(enabled);
             sendOpalDelayFor(bank);
@@ -3471,13 +3472,13 @@ public class SoundTuneService extends Service implements
                 sendRequest(filterPacket);
             }
         } else {
-            Log2.error(LOG_TAG, "setCurrentPhase() null error.");
+            Logger2.error(LOG_TAG, "setCurrentPhase() null error.");
         }
     }
 
     @Override
     public void enableAutoSaveEQMode(boolean auto) {
-        Log2.debug(LOG_TAG, "enableAutoSaveEQMode() auto: " + auto);
+        Logger2.debug(LOG_TAG, "enableAutoSaveEQMode() auto: " + auto);
         EnableFlagTransaction transaction = new EnableFlagTransaction();
         transaction.setEnabled(auto);
         sendRequest(transaction);
@@ -3521,7 +3522,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void editBankTitle(int index, String targetTitle) {
         if (targetTitle == null) {
-            Log2.error(LOG_TAG, "editBankTitle() null error.");
+            Logger2.error(LOG_TAG, "editBankTitle() null error.");
         } else {
             ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             List<Bank> bankList = sharedPref.getBanks();
@@ -3535,7 +3536,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void replaceCurrentBank(Bank bank) {
         if (null == bank) {
-            Log2.error(LOG_TAG, "replaceCurrentBank null error");
+            Logger2.error(LOG_TAG, "replaceCurrentBank null error");
         } else {
             ServicePrefManager.getInstance().setCurrentBank(bank);
         }
@@ -3544,7 +3545,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void replaceBank(int index, Bank modifiedBank) {
         if (null == modifiedBank) {
-            Log2.error(LOG_TAG, "replaceCurrentBank null error");
+            Logger2.error(LOG_TAG, "replaceCurrentBank null error");
         } else {
             ServicePrefManager.getInstance().replaceBank(index, modifiedBank);
         }
@@ -3553,7 +3554,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void duplicateBank(int index, int duplicatedIndex, String targetTitle) {
         if (targetTitle == null) {
-            Log2.error(LOG_TAG, "duplicateBank() null error.");
+            Logger2.error(LOG_TAG, "duplicateBank() null error.");
         } else {
             ServicePrefManager.getInstance().duplicateBank(index, duplicatedIndex, targetTitle);
         }
@@ -3580,14 +3581,14 @@ public class SoundTuneService extends Service implements
             list.set(index, car);
             ServicePrefManager.getInstance().updateCar(list.get(index));
         } else {
-            Log2.error(LOG_TAG, "editCars index error. " + index);
+            Logger2.error(LOG_TAG, "editCars index error. " + index);
         }
     }
 
     @Override
     public void setSourceMode(final SourceType mode) {
         if (mode == null) {
-            Log2.error(LOG_TAG, "setSourceMode() null error.");
+            Logger2.error(LOG_TAG, "setSourceMode() null error.");
         } else {
             final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             // The mode is stored at once. While activation is in progress it is kept as the last
@@ -3606,7 +3607,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void setMasterMuteState(SoundSwitch muteState) {
         if (muteState == null) {
-            Log2.error(LOG_TAG, "setMasterMuteState() null error");
+            Logger2.error(LOG_TAG, "setMasterMuteState() null error");
         } else {
             ServicePrefManager.getInstance().setMasterMuteState(muteState);
             MuteStatePacket packet = new MuteStatePacket();
@@ -3622,7 +3623,7 @@ public class SoundTuneService extends Service implements
             ServicePrefManager.getInstance().setSourceLevelAdjuster(sourceLevelAdjuster);
             sendRequest(buildSpeakerSettingsRequest(bank));
         } else {
-            Log2.error(LOG_TAG, "setSourceLevelAdjuster() null error");
+            Logger2.error(LOG_TAG, "setSourceLevelAdjuster() null error");
         }
     }
 
@@ -3722,7 +3723,7 @@ public class SoundTuneService extends Service implements
                 applyEqAndSend(bank);
             }
         } else {
-            Log2.error(LOG_TAG, "setMakeupEQ() null error.");
+            Logger2.error(LOG_TAG, "setMakeupEQ() null error.");
         }
     }
 
@@ -3738,7 +3739,7 @@ public class SoundTuneService extends Service implements
             bank.setSpeakers(speakerList);
             sendRequest(buildSpeakerSettingsRequest(bank));
         } else {
-            Log2.error(LOG_TAG, "setCurrentSpeakerLevels() null error.");
+            Logger2.error(LOG_TAG, "setCurrentSpeakerLevels() null error.");
         }
     }
 
@@ -3749,7 +3750,7 @@ public class SoundTuneService extends Service implements
             bank.setFaderBalance(faderBalance);
             sendRequest(buildSpeakerSettingsRequest(bank));
         } else {
-            Log2.error(LOG_TAG, "setCurrentFaderBalance() null error.");
+            Logger2.error(LOG_TAG, "setCurrentFaderBalance() null error.");
         }
     }
 
@@ -3760,7 +3761,7 @@ public class SoundTuneService extends Service implements
             bank.setEasySoundFitMode(easySoundFitMode);
             sendOpalDelayFor(bank);
         } else {
-            Log2.error(LOG_TAG, "setCurrentEasySoundFitMode() null error");
+            Logger2.error(LOG_TAG, "setCurrentEasySoundFitMode() null error");
         }
     }
 
@@ -3771,7 +3772,7 @@ public class SoundTuneService extends Service implements
             bank.setListeningPosition(listeningPosition);
             sendOpalDelayFor(bank);
         } else {
-            Log2.error(LOG_TAG, "setCurrentListeningPosition() null error");
+            Logger2.error(LOG_TAG, "setCurrentListeningPosition() null error");
         }
     }
 
@@ -3783,7 +3784,7 @@ public class SoundTuneService extends Service implements
             // A layout change affects every setting, so the full reflection is sent.
             sendRequests(buildAllRequests(bank, getSourceMode()));
         } else {
-            Log2.error(LOG_TAG, "setCurrentSpeakerLayout null error.");
+            Logger2.error(LOG_TAG, "setCurrentSpeakerLayout null error.");
         }
     }
 
@@ -3794,7 +3795,7 @@ public class SoundTuneService extends Service implements
             bank.setFoundationEq(foundationEq);
             applyEqAndSend(bank);
         } else {
-            Log2.error(LOG_TAG, "setCurrentFoundationEQ null error.");
+            Logger2.error(LOG_TAG, "setCurrentFoundationEQ null error.");
         }
     }
 
@@ -3858,7 +3859,7 @@ public class SoundTuneService extends Service implements
             speakerOnPacket.setSoundSwitch(SoundSwitch.SOUND_ON);
             spReflectionList.add(speakerOnPacket);
         }
-        Log2.debug(LOG_TAG, "_makeOpalFullReflectionRequests num: " + spReflectionList.size());
+        Logger2.debug(LOG_TAG, "_makeOpalFullReflectionRequests num: " + spReflectionList.size());
         return spReflectionList;
     }
 
@@ -3873,9 +3874,9 @@ public class SoundTuneService extends Service implements
             if (speakerMode != SpeakerGroup.UNKNOWN && processorSpeakerMode != SpeakerGroup.UNKNOWN && processorSpeakerMode == speakerMode) {
                 return true;
             }
-            Log2.error(LOG_TAG, "_checkSpeakerMode() SpeakerMode error.");
+            Logger2.error(LOG_TAG, "_checkSpeakerMode() SpeakerMode error.");
         } else {
-            Log2.error(LOG_TAG, "_checkSpeakerMode() null error.");
+            Logger2.error(LOG_TAG, "_checkSpeakerMode() null error.");
         }
         return false;
     }
@@ -3883,9 +3884,9 @@ public class SoundTuneService extends Service implements
     @Override
     @Nullable
     public Bank loadTuningPresetBank(@Nullable final CarProfile car, @NonNull final Bank sourceBank) {
-        Log2.debug(LOG_TAG, "loadTuningPresetBank");
+        Logger2.debug(LOG_TAG, "loadTuningPresetBank");
         if (null == car || !sourceBank.getBankType().isTuningPreset()) {
-            Log2.debug(LOG_TAG, "This bank is not related to tuninng preset type");
+            Logger2.debug(LOG_TAG, "This bank is not related to tuninng preset type");
         }
         return null;
     }
@@ -3914,7 +3915,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void analyzerOnRequestingApplySourceCalibrationData(SourceCalibration sourceCalibration) {
-        Log2.debug(LOG_TAG, "analyzerOnRequestingApplySourceCalibrationData() :" + sourceCalibration);
+        Logger2.debug(LOG_TAG, "analyzerOnRequestingApplySourceCalibrationData() :" + sourceCalibration);
         Bank bank = getCurrentBank();
         if (bank != null) {
             setCurrentSourceCalibration(sourceCalibration);
@@ -3925,13 +3926,13 @@ public class SoundTuneService extends Service implements
                 sendRequest(new SetPresetTransaction());
                 bank.touch();
                 if (getCurrentCar() == null) {
-                    Log2.error(LOG_TAG, "currentCar == null");
+                    Logger2.error(LOG_TAG, "currentCar == null");
                 } else {
                     UserConfigurationPacket writeRequest = buildUserConfigPacket(bank);
                     if (writeRequest != null) {
                         sendRequest(writeRequest);
                     } else {
-                        Log2.error(LOG_TAG, "failed to write. ");
+                        Logger2.error(LOG_TAG, "failed to write. ");
                     }
                 }
             }
@@ -3947,7 +3948,7 @@ public class SoundTuneService extends Service implements
     @Override
     public void analyzerOnReceiveMidiMessage(byte[] data, int size) {
         DebugTrace.mark("ISourceCalibrationAnalyzer:analyzerOnReceiveMidiMessage()");
-        Log2.debug(LOG_TAG, "ISourceCalibrationAnalyzer:analyzerOnReceiveMidiMessage: size:" + size);
+        Logger2.debug(LOG_TAG, "ISourceCalibrationAnalyzer:analyzerOnReceiveMidiMessage: size:" + size);
         AspClient.getInstance().receive(data);
     }
 

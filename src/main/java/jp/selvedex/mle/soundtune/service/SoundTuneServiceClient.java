@@ -44,6 +44,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.Speaker;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
 
 /**
@@ -64,7 +65,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
 
   private final ServiceConnection connection = new ServiceConnection() {
     @Override public void onServiceConnected(ComponentName componentName, IBinder binder) {
-      Log2.debug(TAG, "onServiceConnected");
+      Logger2.debug(TAG, "onServiceConnected");
 
       SoundTuneService.LocalBinder localBinder = (SoundTuneService.LocalBinder) binder;
       // This locks the ServiceConnection instance, not the client; other methods do not take this
@@ -85,7 +86,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
       }
     }
     @Override public void onServiceDisconnected(ComponentName componentName) {
-      Log2.debug(TAG, "onServiceDisconnected");
+      Logger2.debug(TAG, "onServiceDisconnected");
       // Disconnect clears the fields only; the binding itself stays registered, so the system may
       // reconnect later.
       if (service != null) {
@@ -113,7 +114,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   private SoundTuneService getService() {
     SoundTuneService service = isBound() ? this.service : null;
     if (service == null) {
-      Log2.warning(TAG, "_getService() Service is unbound");
+      Logger2.warning(TAG, "_getService() Service is unbound");
     }
     return service;
   }
@@ -123,7 +124,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    */
   private PlaybackController getSettings() {
     if (service == null) {
-      Log2.warning(TAG, "_service == null");
+      Logger2.warning(TAG, "_service == null");
       return null;
     }
 
@@ -135,7 +136,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    */
   private SCAnalyzer getSoundEffect() {
     if (service == null) {
-      Log2.warning(TAG, "_service == null");
+      Logger2.warning(TAG, "_service == null");
       return SCAnalyzerProvider.getDefault();
     }
 
@@ -168,7 +169,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
       context.unbindService(connection);
     }
     else {
-      Log2.warning(TAG, "endSTService() context is NULL");
+      Logger2.warning(TAG, "endSTService() context is NULL");
     }
     release();
   }
@@ -378,7 +379,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
       context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
     else {
-      Log2.warning(TAG, "startSTService() context is NULL");
+      Logger2.warning(TAG, "startSTService() context is NULL");
     }
   }
 

@@ -17,6 +17,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceCalibration;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * SpeakerFilterHelper
@@ -173,7 +174,7 @@ public class SpeakerFilterHelper {
         String strInvalidError = "convertCancellingEQToArray() size error.";
         String strNullError = "convertCancellingEQToArray null error.";
         if(map == null){
-            Log2.error(TAG, strNullError);
+            Logger2.error(TAG, strNullError);
         }
         else{
             ArrayList<Float> l = map.get(SourceCalibration.ChannelSide.LEFT);
@@ -182,13 +183,13 @@ public class SpeakerFilterHelper {
             // Both channels must be present. A missing LEFT or RIGHT list is logged as a null
             // error.
             if(l == null || r == null){
-                Log2.error(TAG, strNullError);
+                Logger2.error(TAG, strNullError);
             }
             else{
                 // Both lists must hold exactly the band count. A list that is shorter or longer
                 // leaves the output all zeros.
                 if(l.size() != cnt || r.size() != cnt){
-                    Log2.error(TAG, strInvalidError);
+                    Logger2.error(TAG, strInvalidError);
                 }
                 else{
                     for(int i = 0; i < cnt; ++i){
@@ -265,7 +266,7 @@ public class SpeakerFilterHelper {
                 String strSlope = Arrays.toString(slope);
                 // The inputs are logged before the call. toOpalCutoff and toOpalSlope return null
                 // for unmapped values, and a null in any slot shows up here as "null".
-                Log2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterNetworkMode" + "\n" +
+                Logger2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterNetworkMode" + "\n" +
                         "ChangeSWPhase : " + changeSwPhase + "\n" +
                         "Freq          : " + strFreq + "\n" +
                         "slope         : " + strSlope);
@@ -438,7 +439,7 @@ public class SpeakerFilterHelper {
                     y1 = 10.0;
                     break;
                 default:
-                    Log2.error(TAG, "invalid parameter sourceMode : " + sourceType);
+                    Logger2.error(TAG, "invalid parameter sourceMode : " + sourceType);
                     // For an unknown source, the range collapses to 0..0, so the divisor b below
                     // is 0 and the result is 0.
                     val = 0.0;
@@ -463,7 +464,7 @@ public class SpeakerFilterHelper {
             // The divisor can only be 0 in the unknown-source case, where val was already set to
             // 0.
             if (b == 0.0) {
-                Log2.error(TAG, "by zero");
+                Logger2.error(TAG, "by zero");
                 result = val;
             } else {
                 double c = a / b;
@@ -604,7 +605,7 @@ public class SpeakerFilterHelper {
             res = l * -1;
         }
         else{
-            Log2.error(TAG, "invalid parameter error. left: " + l + " right: " + r);
+            Logger2.error(TAG, "invalid parameter error. left: " + l + " right: " + r);
             res = 0;
         }
 
@@ -718,7 +719,7 @@ public class SpeakerFilterHelper {
             {
                 String strFreq = Arrays.toString(freq);
                 String strSlope = Arrays.toString(slope);
-                Log2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterStandardMode" + "\n" +
+                Logger2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterStandardMode" + "\n" +
                         "ChangeSWPhase : " + changeSwPhase + "\n" +
                         "Freq          : " + strFreq + "\n" +
                         "slope         : " + strSlope);
@@ -771,7 +772,7 @@ public class SpeakerFilterHelper {
             {
                 String strFreq = Arrays.toString(freq);
                 String strSlope = Arrays.toString(slope);
-                Log2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterStandardRearMode" + "\n" +
+                Logger2.debug(TAG, "[OPAL INPUT] MakeSpeakerFilterStandardRearMode" + "\n" +
                         "ChangeSWPhase : " + changeSwPhase + "\n" +
                         "Freq          : " + strFreq + "\n" +
                         "slope         : " + strSlope);
@@ -876,7 +877,7 @@ public class SpeakerFilterHelper {
                     y1 = 10.0;
                     break;
                 default:
-                    Log2.error(TAG, "invalid parameter sourceMode : " + sourceType);
+                    Logger2.error(TAG, "invalid parameter sourceMode : " + sourceType);
                     // For an unknown source, the result is forced to 0.
                     val = 0.0;
                     y0 = 0.0;
@@ -984,7 +985,7 @@ public class SpeakerFilterHelper {
         }
         else {
             // あり得ない
-            Log2.error(TAG, "invalid parameter error. front: " + localFront + " rear: " + localRear);
+            Logger2.error(TAG, "invalid parameter error. front: " + localFront + " rear: " + localRear);
             localRes = 0;
         }
 
@@ -1050,7 +1051,7 @@ public class SpeakerFilterHelper {
                             break;
                         // For an UNKNOWN layout the error is logged and nothing is added.
                         case UNKNOWN:
-                            Log2.error(TAG, "addTA() invalid parameter error.");
+                            Logger2.error(TAG, "addTA() invalid parameter error.");
                             break;
                     }
                     break;
@@ -1080,7 +1081,7 @@ public class SpeakerFilterHelper {
                             array[3] += v;
                             break;
                         case UNKNOWN:
-                            Log2.error(TAG, "addTA() invalid parameter error.");
+                            Logger2.error(TAG, "addTA() invalid parameter error.");
                             break;
                     }
                     break;

@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 
-import jp.selvedex.mle.soundtune.log.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 public class StorageFiles {
     private static final String TAG = "SoundTune[" +
@@ -43,15 +43,15 @@ public class StorageFiles {
                     FileInputStream fis = new FileInputStream(f);
                     return new InputStreamReader(fis);
                 } catch (IOException e) {
-                    AppLog.error(TAG, "getReader() " + e.toString());
+                    Logger2.error(TAG, "getReader() " + e.toString());
                 }
             }
             else {
-                AppLog.error(TAG, "file doesn't exist.");
+                Logger2.error(TAG, "file doesn't exist.");
             }
         }
         else {
-            AppLog.error(TAG, "not ExternalStorageReadable.");
+            Logger2.error(TAG, "not ExternalStorageReadable.");
         }
         return null;
     }
@@ -65,7 +65,7 @@ public class StorageFiles {
             return true;
         }
         else {
-            AppLog.error(TAG, "not writable");
+            Logger2.error(TAG, "not writable");
             return false;
         }
     }
@@ -78,7 +78,7 @@ public class StorageFiles {
             return true;
         }
         else {
-            AppLog.error(TAG, "not readable");
+            Logger2.error(TAG, "not readable");
             return false;
         }
     }
@@ -88,7 +88,7 @@ public class StorageFiles {
      * storage is not writable, the folder cannot be created or the file already exists.
      */
     public static void copyAssetToStorage(Context c) {
-        AppLog.debug(TAG, "copyAssetFileToStorage()");
+        Logger2.debug(TAG, "copyAssetFileToStorage()");
 
         if (!isWritable()) {
             return;
@@ -141,7 +141,7 @@ public class StorageFiles {
                     bw.write(line);
                 }
             } catch (IOException e) {
-                AppLog.error(TAG, e.toString());
+                Logger2.error(TAG, e.toString());
             } finally {
                 // Both streams are closed even after a failure; either may still be null if
                 // opening failed.
@@ -162,7 +162,7 @@ public class StorageFiles {
             }
         }
         catch (IOException e) {
-            AppLog.debugThrowable(TAG, "_close()", e);
+            Logger2.debugThrowable(TAG, "_close()", e);
         }
     }
 }

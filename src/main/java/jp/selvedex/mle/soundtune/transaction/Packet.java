@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.asp.SizedPayload;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;

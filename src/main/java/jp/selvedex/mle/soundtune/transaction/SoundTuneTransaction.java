@@ -18,7 +18,7 @@ import java.util.List;
 
 import jp.selvedex.mle.pmg.util.OpalParameter;
 import jp.selvedex.mle.pmg.util.OpalSendData;
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.asp.messages.AspMessages.ConfigurationRequests;

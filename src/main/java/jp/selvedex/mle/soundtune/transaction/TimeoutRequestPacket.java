@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.messages.TimeoutIntervalRequest;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 

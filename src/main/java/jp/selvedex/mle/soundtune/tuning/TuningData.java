@@ -18,7 +18,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.Bank.BankType;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile.SteeringSide;
 import jp.selvedex.mle.soundtune.parser.SoundTuneParser;
-import jp.selvedex.mle.soundtune.service.Log2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Holds one tuning entry read from Firestore. Each editable field starts out as the same object or
@@ -480,7 +480,7 @@ public class TuningData implements Serializable
             }
             catch (Exception e)
             {
-                Log2.error(TAG, "parse exception", e);
+                Logger2.error(TAG, "parse exception", e);
                 // 読み込みに失敗したデータは無視
                 continue;
             }

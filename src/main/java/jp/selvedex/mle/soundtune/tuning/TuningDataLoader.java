@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import jp.selvedex.mle.soundtune.analytics.AnalyticsLogger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile.SteeringSide;
 import jp.selvedex.mle.soundtune.sys.CountryCodeHelper;
@@ -42,7 +42,7 @@ public class TuningDataLoader
     public TuningDataLoader(TuningDataListener listener)
     {
         this.listener = listener;
-        if(listener == null){ AnalyticsLogger.error(TAG,"_listener is null"); }
+        if(listener == null){ Logger2.error(TAG,"_listener is null"); }
     }
 
     /**
@@ -187,12 +187,12 @@ public class TuningDataLoader
     {
         if(listener == null)
         {
-            AnalyticsLogger.error(TAG,"_listener is null");
+            Logger2.error(TAG,"_listener is null");
             return false;
         }
         if(query == null)
         {
-            AnalyticsLogger.error(TAG,"query is null");
+            Logger2.error(TAG,"query is null");
             return false;
         }
         query
@@ -226,7 +226,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -235,7 +235,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -244,7 +244,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -253,7 +253,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -262,7 +262,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -271,7 +271,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -280,7 +280,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -289,7 +289,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -298,7 +298,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -307,7 +307,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -316,7 +316,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -325,7 +325,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -334,7 +334,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -343,7 +343,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -352,7 +352,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -361,7 +361,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     try
@@ -370,7 +370,7 @@ public class TuningDataLoader
                                     }
                                     catch (Exception exception)
                                     {
-                                        AnalyticsLogger.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
+                                        Logger2.error(TAG,"[" + documentSnapshot.getId() + "] " + exception.getMessage());
                                         isValidData = false;
                                     }
                                     // A document is kept only if all required fields parsed.
@@ -385,7 +385,7 @@ public class TuningDataLoader
                                 return;
                             }
                         }
-                        AnalyticsLogger.error(TAG, "ExtensionTuningData invalid.");
+                        Logger2.error(TAG, "ExtensionTuningData invalid.");
                         listener.onFailure();
                     }
                 });
@@ -429,7 +429,7 @@ public class TuningDataLoader
             }
             else
             {
-                AnalyticsLogger.error(TAG, "could not get the default string");
+                Logger2.error(TAG, "could not get the default string");
                 return "";
             }
         }
@@ -536,7 +536,7 @@ public class TuningDataLoader
         {
             value = documentSnapshot.getData().get(fieldName);
         }
-        if(value == null) AnalyticsLogger.error(TAG, "invalid. [fieldName : value] = [" + fieldName + " : " + value + "]");
+        if(value == null) Logger2.error(TAG, "invalid. [fieldName : value] = [" + fieldName + " : " + value + "]");
         return value;
     }
  }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jp.selvedex.mle.pmg.jni.PMGJni;
-import jp.selvedex.mle.pmg.player.utils.Logger;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.pmg.player.utils.PMGMath;
 
 /**
@@ -97,13 +97,13 @@ public class DecoderMain {
             /* mCodecを生成 */
             mCodec = MediaCodec.createDecoderByType(mMimeType);
         } catch (IOException | IllegalArgumentException | NullPointerException exception) {
-            Logger.e(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
+            Logger2.e(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
             return false;
         }
         try {
             /* mCodecにmInputFormatを設定、起動 */
             if (mCodec == null || mInputFormat == null) {
-                Logger.e(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
+                Logger2.e(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
                 return false;
             }
             mCodec.setCallback(mCallback);
@@ -113,7 +113,7 @@ public class DecoderMain {
             // A codec that failed to configure or start is dropped, so later code treats it as not
             // created. It is not released here.
             mCodec = null;
-            Logger.d(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
+            Logger2.d(LOG_TAG, "[" + mName + "] MediaCodec.createDecoderByType error");
             return false;
         }
         return true;
@@ -145,7 +145,7 @@ public class DecoderMain {
                 mCodec.setCallback(null);
                 mCodec.release();
             } catch (IllegalStateException exception){
-                Logger.d(LOG_TAG, "[" + mName + "] MediaCodec.stop() failed");
+                Logger2.d(LOG_TAG, "[" + mName + "] MediaCodec.stop() failed");
             }
             mCodec = null;
         }
@@ -160,7 +160,7 @@ public class DecoderMain {
         Integer position;
         synchronized (mSeekPositionRecoverdLock) {
             if (mSeekPositionRecoverd != null) {
-                Logger.d(LOG_TAG, "[" + mName + "] recover seek position. sample = " + mSeekPositionRecoverd);
+                Logger2.d(LOG_TAG, "[" + mName + "] recover seek position. sample = " + mSeekPositionRecoverd);
                 position = mSeekPositionRecoverd;
                 mSeekPositionRecoverd = null;
             } else {
@@ -244,7 +244,7 @@ public class DecoderMain {
      */
     public int getCurrentPosition() {
         int curSample = PMGMath.uSec2Sample(mCurrentUSec);
-        Logger.d(LOG_TAG, "[" + mName + "] CurrentUSec=" + mCurrentUSec +
+        Logger2.d(LOG_TAG, "[" + mName + "] CurrentUSec=" + mCurrentUSec +
                               ":CurrentSample=" + curSample);
         return curSample;
     }
@@ -308,7 +308,7 @@ public class DecoderMain {
      */
     public int getTotalSamples() {
         int totalSamples = PMGMath.uSec2Sample(mTotalUSec);
-        Logger.d(LOG_TAG, "[" + mName + "] TotalUSec=" + mTotalUSec +
+        Logger2.d(LOG_TAG, "[" + mName + "] TotalUSec=" + mTotalUSec +
                 ":TotalSample=" + totalSamples);
         return totalSamples;
     }
@@ -329,7 +329,7 @@ public class DecoderMain {
         try {
             mExtractor.setDataSource(path);
         } catch (IOException exception) {
-            Logger.d(LOG_TAG, "[" + mName + "] initialize: MediaExtractor.setDataSource error");
+            Logger2.d(LOG_TAG, "[" + mName + "] initialize: MediaExtractor.setDataSource error");
             mCreatePcmLock.unlock();
             return false;
         }
@@ -355,18 +355,18 @@ public class DecoderMain {
                 }
                 mExtractor.selectTrack(0);
             } else {
-                Logger.e(LOG_TAG, "[" + mName + "] MediaExtractor.getTrackFormat() error");
+                Logger2.e(LOG_TAG, "[" + mName + "] MediaExtractor.getTrackFormat() error");
                 mCreatePcmLock.unlock();
                 return false;
             }
         } catch (IllegalArgumentException exception){
             // フォーマット情報の取得に失敗した場合
-            Logger.d(LOG_TAG, "[" + mName + "] initialize: MediaExtractor.setDataSource error");
+            Logger2.d(LOG_TAG, "[" + mName + "] initialize: MediaExtractor.setDataSource error");
             mCreatePcmLock.unlock();
             return false;
         }
 
-        Logger.d(LOG_TAG, "[" + mName + "] Input Audio Format ： " + mMimeType +
+        Logger2.d(LOG_TAG, "[" + mName + "] Input Audio Format ： " + mMimeType +
                 " / " + mSampleRate + "Hz / " + mChannelCount + "ch / " + mBitsPerSample + "bits");
 
         mMediaCodecLock.lock();
@@ -416,7 +416,7 @@ public class DecoderMain {
         // set, the position is saved and replayed once the decoder is ready, and the requested
         // sample is returned as if the seek had happened.
         if (!getIsEnabled()) {
-            Logger.d(LOG_TAG, "[" + mName + "] seek failed. decoder is not ready. sample = " + sample);
+            Logger2.d(LOG_TAG, "[" + mName + "] seek failed. decoder is not ready. sample = " + sample);
             if (recover) {
                 setSeekPositionRecoverd(sample);
                 return sample;
@@ -522,7 +522,7 @@ public class DecoderMain {
                     mExtractor.advance();
                 }
             } catch (IllegalStateException e) {
-                Logger.d(LOG_TAG, "[" + mName + "] onInputBufferAvailable: MediaCodec.getInputBuffer() failed");
+                Logger2.d(LOG_TAG, "[" + mName + "] onInputBufferAvailable: MediaCodec.getInputBuffer() failed");
             }
             mMediaCodecLock.unlock();
         }
@@ -540,7 +540,7 @@ public class DecoderMain {
                 try {
                     codec.releaseOutputBuffer(index, false);
                 } catch (IllegalStateException e) {
-                    Logger.d(LOG_TAG, "[" + mName + "] onOutputBufferAvailable: MediaCodec.releaseOutputBuffer() failed");
+                    Logger2.d(LOG_TAG, "[" + mName + "] onOutputBufferAvailable: MediaCodec.releaseOutputBuffer() failed");
                 }
                 mMediaCodecLock.unlock();
             }
@@ -548,14 +548,14 @@ public class DecoderMain {
 
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-            Logger.d(LOG_TAG, "[" + mName + "] onError: MediaCodec error = " + e);
+            Logger2.d(LOG_TAG, "[" + mName + "] onError: MediaCodec error = " + e);
         }
 
         @Override
         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            Logger.d(LOG_TAG, "[" + mName + "] Path=" + mPath);
-            Logger.d(LOG_TAG, "[" + mName + "] InputFormat=" + mInputFormat);
-            Logger.d(LOG_TAG, "[" + mName + "] OutputFormat=" + format);
+            Logger2.d(LOG_TAG, "[" + mName + "] Path=" + mPath);
+            Logger2.d(LOG_TAG, "[" + mName + "] InputFormat=" + mInputFormat);
+            Logger2.d(LOG_TAG, "[" + mName + "] OutputFormat=" + format);
 
             if (isConverterNeeded() && mConverterJava == null) {
                 mConverterJava = new PCMConverter(format.getInteger(MediaFormat.KEY_SAMPLE_RATE),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
@@ -627,7 +627,7 @@ public class DecoderMain {
                 mMediaCodecLock.unlock();
                 if (decodeBuffer != null) pileUpPcm(decodeBuffer, index, size);
             } catch (IllegalStateException e){
-                Logger.d(LOG_TAG, "[" + mName + "] getAndPileUpPcm: MediaCodec.getOutputBuffer() failed");
+                Logger2.d(LOG_TAG, "[" + mName + "] getAndPileUpPcm: MediaCodec.getOutputBuffer() failed");
                 mDecodeBufferList.remove();
             }
         }
@@ -643,7 +643,7 @@ public class DecoderMain {
                     // モノラルはステレオ化されるため2倍にする
                     size *= mChannelCount == MONO ? 2 : 1;
                     if (mConvertBuffer.capacity() < size) {
-                        Logger.w(LOG_TAG, "[" + mName + "] convert buffer is short. reallocated.");
+                        Logger2.w(LOG_TAG, "[" + mName + "] convert buffer is short. reallocated.");
                         mConvertBuffer = ByteBuffer.allocateDirect(size);
                     }
                 }
@@ -693,7 +693,7 @@ public class DecoderMain {
                 try{
                     mCodec.releaseOutputBuffer(index, false);
                 }catch (IllegalStateException e){
-                    Logger.d(LOG_TAG, "[" + mName + "] pileUpPcm: MediaCodec.releaseOutputBuffer() failed");
+                    Logger2.d(LOG_TAG, "[" + mName + "] pileUpPcm: MediaCodec.releaseOutputBuffer() failed");
                 }
             }
             mMediaCodecLock.unlock();
@@ -746,7 +746,7 @@ public class DecoderMain {
         /// デコード済みデータを取り出して変換し、mOutputPCMFifoへ書き込む
         @Override
         public void run() {
-            Logger.d(LOG_TAG, "[" + mName + "] create pcm thread run() start");
+            Logger2.d(LOG_TAG, "[" + mName + "] create pcm thread run() start");
             setActive(true);
             // Each pass holds mCreatePcmLock, and setSeekPosition() and finalize() take that same
             // lock. A seek therefore cannot release or recreate mCodec while a buffer index taken
@@ -755,7 +755,7 @@ public class DecoderMain {
                 mCreatePcmLock.lock();
                 // デコーダが解放済みならスレッドを終了する
                 if (mCodec == null) {
-                    Logger.e(LOG_TAG, "[" + mName + "] error!!! create pcm thread stop");
+                    Logger2.e(LOG_TAG, "[" + mName + "] error!!! create pcm thread stop");
                     mCreatePcmLock.unlock();
                     break;
                 }
@@ -781,16 +781,16 @@ public class DecoderMain {
                 mCreatePcmLock.unlock();
             }
 
-            Logger.d(LOG_TAG, "[" + mName + "] create pcm thread run() stop");
+            Logger2.d(LOG_TAG, "[" + mName + "] create pcm thread run() stop");
         }
 
         /// スレッドを停止し、待機中なら復帰させる
         public void stop(){
-            Logger.d(LOG_TAG, "[" + mName + "] CreatePcmRunnable.stop() called");
+            Logger2.d(LOG_TAG, "[" + mName + "] CreatePcmRunnable.stop() called");
             setActive(false);
             mOutputPCMFifo.stop();
 
-            Logger.d(LOG_TAG, "[" + mName + "] create pcm process notify called. from stop()");
+            Logger2.d(LOG_TAG, "[" + mName + "] create pcm process notify called. from stop()");
             notifyDecodeBufferRead();
         }
     }

@@ -52,7 +52,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.asp.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.asp.codec.AspTypes.SoundStateMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.codec.SettingsParser;

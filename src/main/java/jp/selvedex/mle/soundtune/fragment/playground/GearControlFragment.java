@@ -3,7 +3,7 @@ package jp.selvedex.mle.soundtune.fragment.playground;
 import androidx.fragment.app.Fragment;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.fragment.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.widget.ScGearView;
 import jp.selvedex.mle.soundtune.widget.ScGearView.GearState;
 

@@ -16,7 +16,7 @@ import jp.selvedex.mle.soundtune.analyzer.OpenListener;
 import jp.selvedex.mle.soundtune.analyzer.OpenResult;
 import jp.selvedex.mle.soundtune.analyzer.SCAnalyzer;
 import jp.selvedex.mle.soundtune.analyzer.StatusListener;
-import jp.selvedex.mle.soundtune.fragment.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.AppErrorCode;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
 import jp.selvedex.mle.soundtune.model.InstallationType;
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.crypto.ByteScrambler;
 
 public class Bank implements Parcelable, Serializable {

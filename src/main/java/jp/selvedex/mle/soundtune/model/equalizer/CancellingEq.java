@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 
 /**
  * Per-band gains for each channel side. The parent's parcel fields come before this class's map.

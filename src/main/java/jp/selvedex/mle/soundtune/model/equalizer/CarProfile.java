@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 import jp.selvedex.mle.soundtune.convert.StringResolver;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.Manufacturer;
 
 /**

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.selvedex.mle.soundtune.crypto.ByteScrambler;
-import jp.selvedex.mle.soundtune.util.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 
 /**
@@ -37,7 +37,7 @@ public class LocalPresetStore {
         try {
             names = manager.list("ExtensionTuningData");
         } catch (IOException ex) {
-            AppLog.log(logTag, ex.toString(), ex);
+            Logger2.log(logTag, ex.toString(), ex);
         }
 
         // load all presets of the requested type
@@ -82,7 +82,7 @@ public class LocalPresetStore {
             // Stays null if any read step throws, so a partly read file is never decoded.
             result = outputStream.toByteArray();
         } catch (Exception ex) {
-            AppLog.log(logTag, ex.toString(), ex);
+            Logger2.log(logTag, ex.toString(), ex);
         } finally {
             // Each stream is closed separately, so one failing close does not skip the others;
             // failures are only logged.
@@ -109,7 +109,7 @@ public class LocalPresetStore {
             try {
                 closeable.close();
             } catch (IOException ex) {
-                AppLog.log(logTag, "_close()", ex);
+                Logger2.log(logTag, "_close()", ex);
             }
         }
     }

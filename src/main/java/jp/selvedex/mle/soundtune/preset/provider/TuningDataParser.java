@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.selvedex.mle.soundtune.error.ParseException2;
-import jp.selvedex.mle.soundtune.util.AppLog;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.json.JsonHelper;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
@@ -30,13 +30,13 @@ public class TuningDataParser extends TuningBase {
      * mistyped required field; the cause is logged.
      */
     public static TuningData parse3(@NonNull String json) {
-        AppLog.log(logTag, "parse()");
+        Logger2.log(logTag, "parse()");
         TuningData x = null;
         try {
             JsonObject jo = JsonParser.parseString(json).getAsJsonObject();
             x = parseTuning(jo);
         } catch (Exception ex) {
-            AppLog.log(logTag, "parse exception", ex);
+            Logger2.log(logTag, "parse exception", ex);
         }
 
         return x;

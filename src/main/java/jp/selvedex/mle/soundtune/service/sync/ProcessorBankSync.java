@@ -3,7 +3,7 @@ package jp.selvedex.mle.soundtune.service.sync;
 import java.util.List;
 
 import jp.selvedex.mle.soundtune.asp.AspClient;
-import jp.selvedex.mle.soundtune.model.Logger2;
+import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 
 /**
