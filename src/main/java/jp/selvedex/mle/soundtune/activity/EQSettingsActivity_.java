@@ -30,7 +30,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 @SuppressLint("Registered")
 public final class EQSettingsActivity_
-  extends EQSettingsActivity
+  extends EqSettingsActivity
   implements BeanHolder, HasViews, OnViewChangedListener
 {
   /**
@@ -134,7 +134,7 @@ public final class EQSettingsActivity_
   @Override
   public void onViewChanged(HasViews paramHasViews)
   {
-    registerStateReceiver();
+    initializeUnit();
   }
   
   @Override

@@ -118,7 +118,7 @@ public class EqSettingsActivity extends BaseActivity
 
                     PrefManager.getInstance().setCustomMakeupEq(preset);
 
-                    aspSession.setCustomEq(preset);
+                    aspSession.setMakeupEq(preset);
                 }
                 break;
             case FOUNDATION:
@@ -131,7 +131,7 @@ public class EqSettingsActivity extends BaseActivity
                 if (multiBand instanceof FoundationPreset) {
                     BandSettings.BandCount2.adjust(multiBand);
 
-                    aspSession.setFoundationEq((FoundationPreset) multiBand);
+                    aspSession.setFoundationPreset((FoundationPreset) multiBand);
                 }
                 break;
         }
@@ -197,7 +197,7 @@ public class EqSettingsActivity extends BaseActivity
                         // The bank refresh is replayed so multiBand is reloaded from the processor
                         // before the save dialog appears.
                         onBroadcastReceived("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED", 16);
-                        AppDialogs.EditStateAlerts.showSaveEditing(this, 3);
+                        AppDialogs.EditStateAlerts.showKeepEditingWithReloaded(this, 3);
                     } else {
                         AppDialogs.EditStateAlerts.showAbortEditing(this, 2);
                     }
@@ -243,7 +243,7 @@ public class EqSettingsActivity extends BaseActivity
 
         // Compares the speaker layout captured at start with the layout of the bank at bankIndex
         // now.
-        if (unit.getSpeakerLayout().getCode() != getCurrentUnit().getSpeakerLayout().getCode()) {
+        if (unit.getSpeakerLayout().getValue() != getCurrentUnit().getSpeakerLayout().getValue()) {
             speakerMismatch = true;
         }
     }
@@ -254,11 +254,11 @@ public class EqSettingsActivity extends BaseActivity
 
     private boolean isReloadRequired() {
         // True while the edited bank is not current or while editing is frozen.
-        return bankIndex != aspSession.getCurrentBankIndex() || inProgress;
+        return bankIndex != aspSession.getCurrentCarIndex() || inProgress;
     }
 
     private void selectBank() {
-        aspSession.setCurrentBank(bankIndex);
+        aspSession.setBankIndex(bankIndex);
     }
     //endregion
 
@@ -305,6 +305,11 @@ public class EqSettingsActivity extends BaseActivity
     public boolean handleDrivingState() {
         // No null check here, unlike getActiveBank; multiBand must be set before this is called.
         return multiBand.isLocked();
+    }
+
+    @Override
+    public boolean isEqLocked() {
+        return handleDrivingState();
     }
 
     @Override

@@ -43,7 +43,7 @@ import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.convert.AlbumArtExtractor;
 import jp.selvedex.mle.soundtune.convert.ToastUtils;
-import jp.selvedex.mle.soundtune.model.music.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
@@ -337,7 +337,7 @@ public class PmgDemoActivity extends AppCompatActivity {
 
 		// Car Source Mode
 		int visibleValue = View.VISIBLE;
-		SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceType();
+		SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceMode();
 		if (sourceType == SourceType.CAR_SOURCE) {
 			visibleValue = View.INVISIBLE;
 		}
@@ -388,7 +388,7 @@ public class PmgDemoActivity extends AppCompatActivity {
 			}
 		}
 		else {
-			SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceType();
+			SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceMode();
 			titleText.setText(sourceType.toString());
 		}
 	}
@@ -452,34 +452,34 @@ public class PmgDemoActivity extends AppCompatActivity {
 	}
 
 	private void onPlayClicked() {
-		SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceType();
+		SourceType sourceType = SoundTuneServiceClient.getInstance().getSourceMode();
 		// For these source types every binding is released first. Playback starts afterwards only
 		// for UNKNOWN and STAND_ALONE, so the two other-source types only unbind.
 		if (sourceType == SourceType.UNKNOWN || sourceType == SourceType.STAND_ALONE
 				|| sourceType == SourceType.SP_OTHER_SOURCE || sourceType == SourceType.MIX_OTHER_SOURCE) {
 			SoundTuneServiceClient.getInstance().unbindAll();
 			if (sourceType == SourceType.UNKNOWN || sourceType == SourceType.STAND_ALONE) {
-				playback.play();
+				playback.play2();
 			}
 		}
 		else {
-			playback.play();
+			playback.play2();
 		}
 		logStatus("play");
 	}
 
 	private void onPauseClicked() {
-		playback.pause();
+		playback.pause2();
 		logStatus("pause");
 	}
 
 	private void onTrackUpClicked() {
-		playback.nextTrack();
+		playback.skipToNextTrack();
 		logStatus("trackUp");
 	}
 
 	private void onTrackDownClicked() {
-		playback.previousTrack();
+		playback.skipToPreviousTrack();
 		logStatus("trackDown");
 	}
 

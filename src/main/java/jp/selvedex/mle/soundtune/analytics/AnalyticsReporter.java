@@ -471,7 +471,7 @@ public class AnalyticsReporter {
         SoundProcessor soundProcessor = SoundTuneServiceClient.getInstance().getSoundProcessor();
 
         bundle.putString(AnalyticsKey.asp_serial_no.toString(), soundProcessor.getSerialNumber());
-        bundle.putString(AnalyticsKey.speaker_mode.toString(), String.valueOf(bank.getSpeakerLayout().getSpeakerMode().getValue()));
+        bundle.putString(AnalyticsKey.speaker_mode.toString(), String.valueOf(bank.getSpeakerLayout().getGroup().getValue()));
         bundle.putString(AnalyticsKey.speaker_layout.toString(), String.valueOf(bank.getSpeakerLayout().getValue()));
 
         // The field order is fader, then balance.
@@ -626,9 +626,9 @@ public class AnalyticsReporter {
         c += (networkSub != null) ? String.valueOf(networkSub.getLpfSlope().getValue()) : "";
         bundle.putString(AnalyticsKey.filter_settings.toString(), c);
 
-        String foundationMode = String.valueOf(bank.getFoundationEq().getBandType().getValue());
+        String foundationMode = String.valueOf(bank.getFoundationEq().getBandType().getCode());
         String foundationType = String.valueOf(bank.getFoundationEq().isLocked()?"1":"0");
-        String foundationBank = String.valueOf(bank.getFoundationEq().getBank().getValue());
+        String foundationBank = String.valueOf(bank.getFoundationEq().getBank().getCode());
         // The field order is band type value, locked flag (1 or 0), then bank value.
         c = foundationMode + "," + foundationType + "," + foundationBank;
         bundle.putString(AnalyticsKey.processor_eq_settings.toString(), c);
@@ -662,14 +662,14 @@ public class AnalyticsReporter {
         bundle.putString(AnalyticsKey.processor_eq_band_b_4.toString(), bBand4);
 
         // The field order is CU flag, then DTS flag, each as 1 or 0.
-        String cu = String.valueOf(bank.getCancel().isCuEnabled()?1:0);
-        String dts = String.valueOf(bank.getCancel().isDtsEnabled()?1:0);
+        String cu = String.valueOf(bank.getCancel().isEnabled()?1:0);
+        String dts = String.valueOf(bank.getCancel().isAvailable()?1:0);
         c = cu + "," + dts;
         bundle.putString(AnalyticsKey.source_calibration_settings.toString(), c);
 
         bundle.putString(AnalyticsKey.speaker_product_type.toString(), String.valueOf(bank.getSpeakerProductType().getValue()));
 
-        String maker = String.valueOf(userConfigurationData.getCarManufacturer().getValue());
+        String maker = String.valueOf(userConfigurationData.getCarManufacturer().getCode());
         String model = userConfigurationData.getTitle();
         // The maker's numeric value comes first, then the configuration title. A comma inside the
         // title would add an extra field.
@@ -750,7 +750,7 @@ public class AnalyticsReporter {
         }
         bundle.putString(AnalyticsKey.audio_route_mode.toString(), audioRouteMode.toString());
         PlayState playState = PlayState.pause;
-        if (true == SoundTuneServiceClient.getEngine().isPlaying()){
+        if (true == SoundTuneServiceClient.getEngine().isPlayingState()){
             playState = PlayState.play;
         }
         bundle.putString(AnalyticsKey.play_state.toString(), playState.toString());
@@ -939,7 +939,7 @@ public class AnalyticsReporter {
         bundle.putString(AnalyticsKey.live_simulation_mode.toString(), liveSimulationRet.toString());
         bundle.putString(AnalyticsKey.sound_effect_enabled.toString(), String.valueOf(soundEffectsPreset));
         PlayState playState = PlayState.pause;
-        if (true == SoundTuneServiceClient.getEngine().isPlaying()){
+        if (true == SoundTuneServiceClient.getEngine().isPlayingState()){
             playState = PlayState.play;
         }
         bundle.putString(AnalyticsKey.play_state.toString(), playState.toString());
@@ -979,16 +979,16 @@ public class AnalyticsReporter {
         bundle.putString(AnalyticsKey.asp_serial_no.toString(), soundProcessor.getSerialNumber());
         // The ten accumulated times are joined in order 1 to 10 as a single comma-separated
         // parameter.
-        String c = String.valueOf(userLog.getAccumulatedTime1());
-        c += "," + String.valueOf(userLog.getAccumulatedTime2());
-        c += "," + String.valueOf(userLog.getAccumulatedTime3());
-        c += "," + String.valueOf(userLog.getAccumulatedTime4());
-        c += "," + String.valueOf(userLog.getAccumulatedTime5());
-        c += "," + String.valueOf(userLog.getAccumulatedTime6());
-        c += "," + String.valueOf(userLog.getAccumulatedTime7());
-        c += "," + String.valueOf(userLog.getAccumulatedTime8());
-        c += "," + String.valueOf(userLog.getAccumulatedTime9());
-        c += "," + String.valueOf(userLog.getAccumulatedTime10());
+        String c = String.valueOf(userLog.getTotalOperatingTime());
+        c += "," + String.valueOf(userLog.getIosCarSourceTime());
+        c += "," + String.valueOf(userLog.getIosSpGenSourceTime());
+        c += "," + String.valueOf(userLog.getIosSpOtherSourceTime());
+        c += "," + String.valueOf(userLog.getOtgCarSourceTime());
+        c += "," + String.valueOf(userLog.getOtgSpGenSourceTime());
+        c += "," + String.valueOf(userLog.getOtgSpOtherSourceTime());
+        c += "," + String.valueOf(userLog.getAoaCarSourceTime());
+        c += "," + String.valueOf(userLog.getAoaSpGenSourceTime());
+        c += "," + String.valueOf(userLog.getAoaSpOtherSourceTime());
         bundle.putString(AnalyticsKey.asp_accumulated_time.toString(), c);
         sender.appendEvent(EventName.asp_usage_status.toString(), bundle);
     }

@@ -24,7 +24,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceCalibration;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.player.OtgPlayer;
 import jp.selvedex.mle.soundtune.service.SoundTuneController;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 /**
  * Singleton driving the measurement session: switch the head unit to car source, close the player,
@@ -57,7 +57,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
     private OpenListener prepareCallback = null;
     private AnalyzeListener startCallback = null;
     private FinalizeListener finalizeCallback = null;
-    private ControllerState state = ControllerState.IDLE;
+    private ControllerState state = new ControllerState();
     private OtgPlayer factoryTaEqCancel = null;
     private SourceCalibration calibrationData = null;
     private boolean processorBank = false;
@@ -309,14 +309,14 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
                 + " eqCancel:" + Arrays.toString(eqCancel)
                 + " stlCancel:" + Arrays.toString(softRatioFunction));
         if (state.isInCancel()) {
-            HashMap<SourceCalibration.ChannelSide, ArrayList<Float>> compEqCurve = CancellingEq.parse(eqCancel);
-            HashMap<SourceCalibration.ChannelSide, Float> taDelay = CancellingTa.parse(taCancel);
+            HashMap<SourceCalibration.ChannelSide, ArrayList<Float>> compEqCurve = CancellingEq.fromFloatArray(eqCancel);
+            HashMap<SourceCalibration.ChannelSide, Float> taDelay = CancellingTa.fromFloatArray(taCancel);
             if (compEqCurve != null && taDelay != null) {
                 calibrationData = new SourceCalibration();
                 CancellingEq cancellingEq = new CancellingEq();
-                cancellingEq.setData(compEqCurve);
+                cancellingEq.setValues(compEqCurve);
                 CancellingTa cancellingTa = new CancellingTa();
-                cancellingTa.setData(taDelay);
+                cancellingTa.setValues(taDelay);
                 calibrationData.withCancellingEq(cancellingEq);
                 calibrationData.withCancellingTa(cancellingTa);
                 calibrationData.setAvailable(true);
@@ -543,7 +543,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
         if (appEngine == null) {
             throw new FactoryTaEqException("appEngine is null");
         }
-        ConnectionType connType = appEngine.getConnectionType();
+        ConnectionType connType = appEngine.getConnectionMode();
         switch (connType) {
             case OTG:
                 Bank currentBank = appEngine.getCurrentBank();
@@ -569,7 +569,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
         reset();
         state.enter(ControllerState.RESUME_START);
         prepareCallback = listener;
-        sourceMode = appEngine.getCurrentSourceMode();
+        sourceMode = appEngine.getSourceMode();
         Logger2.d(TAG, "targetResumeSourceMode:" + sourceMode.toString());
         if (this.listener != null) {
             this.listener.onModeChangeStart();

@@ -11,7 +11,7 @@ import jp.selvedex.mle.soundtune.codec.Md5Hasher;
 import jp.selvedex.mle.soundtune.codec.PacketPacker;
 import jp.selvedex.mle.soundtune.codec.PacketUnpacker;
 import jp.selvedex.mle.soundtune.codec.SoundTuneCodec;
-import jp.selvedex.mle.soundtune.model.ActivationStatus;
+import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.response.AspMessage;
 import jp.selvedex.mle.soundtune.sys.Logger2;
@@ -209,7 +209,7 @@ public final class AspClient implements AspClientApi, AspDispatcher {
     @Override
     public void onDataReceived(Packet packet) {
         Logger2.debug(logTag, "performRequest()");
-        requestQueue.signal2(packet);
+        requestQueue.addRequest(packet);
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class AspClient implements AspClientApi, AspDispatcher {
     }
 
     @Override
-    public ActivationStatus getSessionState() {
+    public ActivationState getSessionState() {
         return ActivationStateMapper.toActivationStatus(requestQueue.getConnectionStatus());
     }
 

@@ -1,6 +1,6 @@
 package jp.selvedex.mle.soundtune.asp;
 
-import jp.selvedex.mle.soundtune.model.ActivationStatus;
+import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 
@@ -47,7 +47,7 @@ public interface AspClientApi {
 
     void clearRequests();
 
-    ActivationStatus getSessionState();
+    ActivationState getSessionState();
 
     void startRequests();
 

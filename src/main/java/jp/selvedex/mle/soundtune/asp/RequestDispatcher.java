@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 
-import jp.selvedex.mle.soundtune.asp.SessionController.ActivationState;
 import jp.selvedex.mle.soundtune.audio.OtherAudioDetector;
 import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
 import jp.selvedex.mle.soundtune.compat.CompatibilityChecker;
@@ -51,7 +50,7 @@ import jp.selvedex.mle.soundtune.response.VolumeMessage;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.status.AspStatus;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionManager.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.transaction.BasicRequestPacket;
 import jp.selvedex.mle.soundtune.transaction.ConfigIdRequest;
 import jp.selvedex.mle.soundtune.transaction.ConfigurationTablePacket;
@@ -506,7 +505,7 @@ public final class RequestDispatcher {
 
           // MK2 processors take an extra TimeoutRequestPacket step before SoundTuneRequest23. MK1
           // marks INITIALIZED here and skips it.
-          if (SoundTuneServiceClient.getInstance().getProcessorInfo().isMk2()) {
+          if (SoundTuneServiceClient.getInstance().getSoundProcessor().isMark2()) {
             Logger2.debug(TAG, "This sequence is for MK2.");
             this.addRequest(new TimeoutRequestPacket());
           } else {
@@ -572,7 +571,7 @@ public final class RequestDispatcher {
             if (!response.hasStatus()) {
               hasError = false;
               this.sequenceState.getSequenceFlags().mergeFlags(SessionSequenceFlags.USER_LOG_FINISHED);
-              if (SoundTuneServiceClient.getInstance().getProcessorInfo().isMk2()) {
+              if (SoundTuneServiceClient.getInstance().getSoundProcessor().isMark2()) {
                 Logger2.debug(TAG, "This sequence is for MK2.");
                 this.addRequest(new StatusRequestPacket2());
               } else {
@@ -638,7 +637,7 @@ public final class RequestDispatcher {
             } else {
               this.sequenceState.getSequenceFlags().mergeFlags(SessionSequenceFlags.READ_USER_CONFIG_FINISHED);
               Logger2.debug(TAG, "[InitialSeq] ReadUserConfigurationResponse Data is available skipWriteInitialValueSequence");
-              this.sequenceState.getSequenceFlags().skipWriteInitialValueSequence();
+              this.sequenceState.getSequenceFlags().markConfigWriteFinished();
               UserConfigurationData moduleResponse = ((UserConfigurationResponse)response).getUserConfiguration();
               if (moduleResponse != null) {
                 Bank bank = moduleResponse.getBank();
@@ -649,7 +648,7 @@ public final class RequestDispatcher {
                 CompatibilityChecker.RewriteStatus rewriteStatus = CompatibilityChecker.checkConfigCompatibility(moduleResponse.getFormatVersion(), 3L);
                 switch(rewriteStatus) {
                 case OK:
-                  SpeakerGroup speakerMode = bank.getSpeakerLayout().getSpeakerGroup();
+                  SpeakerGroup speakerMode = bank.getSpeakerLayout().getGroup();
                   if (speakerMode == this.sequenceState.getSpeakerMode()) {
                     Logger2.debug(TAG, "[InitialSeq] SpeakerMode is Same! OK (H/W vs Configuration): " + speakerMode);
                     Logger2.debug(TAG, "[InitialSeq] Processor Bank Info: " + bank.toString());
@@ -1256,8 +1255,8 @@ public final class RequestDispatcher {
    */
   private void copyConfigurationFields(Packet pendingRequest, AspMessage response) {
     if(pendingRequest instanceof UserConfigurationPacket && response instanceof BankTargetMessage) {
-      ((BankTargetMessage)response).setSupportedProcessors( ((UserConfigurationPacket) pendingRequest).getBankData() );
-      ((BankTargetMessage)response).setTargetBankSourceType( ((UserConfigurationPacket) pendingRequest).getTargetBankIndex() );
+      ((BankTargetMessage)response).setTarget( ((UserConfigurationPacket) pendingRequest).getBankData() );
+      ((BankTargetMessage)response).setTargetBankIndex( ((UserConfigurationPacket) pendingRequest).getTargetBankIndex() );
       ((BankTargetMessage)response).setTargetCarIndex( ((UserConfigurationPacket) pendingRequest).getTargetCarIndex() );
       ((BankTargetMessage)response).setTargetBankSourceType( ((UserConfigurationPacket) pendingRequest).getTargetBankSourceType() );
       ((BankTargetMessage)response).setSupportedProcessors( ((UserConfigurationPacket) pendingRequest).getSupportedProcessors() );

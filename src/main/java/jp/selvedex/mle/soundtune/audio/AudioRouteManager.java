@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.service.SoundTuneServiceApi;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 /**
  * Audio Routing Management
@@ -85,7 +85,7 @@ public final class AudioRouteManager {
             }
 
             if (action.equals("ACTION_ASP_USB_CONNECTION_MODE_UPDATED")) {
-                SoundTuneServiceApi controller = SoundTuneServiceClient.getInstance();
+                SoundTuneClient controller = SoundTuneServiceClient.getInstance();
                 // The service client may not be bound yet; the last known mode is kept in that
                 // case.
                 if (controller != null) {

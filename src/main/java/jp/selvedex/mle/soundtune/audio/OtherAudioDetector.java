@@ -61,14 +61,14 @@ public class OtherAudioDetector {
     private boolean detectOtherAudio() {
 
         // All inputs are sampled once per poll so the decision uses one consistent snapshot.
-        boolean allowed = service.isAutoStartAllowed();
+        boolean allowed = service.canRequestAudioFocus();
         boolean isPlaying = audioManager.isMusicActive();
-        boolean pending = service.isPendingStart();
-        boolean isInterrupt = service.isSavedInterruption();
+        boolean pending = service.isFocusCallPending();
+        boolean isInterrupt = service.isFocusLost();
 
         if (!otherAudioPlaying && allowed) {
             // Music must stay active for several polls before it counts as other audio
-            if (!service.getPlayer().isIdle() && isPlaying) {
+            if (!service.getPlayer().isPlayingState() && isPlaying) {
                 // Post-increment: the first four consecutive active polls return false, and the
                 // fifth reports detection.
                 if (detectCounter++ < detectThreshold) {

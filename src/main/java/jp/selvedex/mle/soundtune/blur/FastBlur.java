@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 /**
  * <p>Stack blur over the RGB channels of a bitmap; the alpha channel is kept.</p>
  */
-final class FastBlur {
+public final class FastBlur {
     /**
      * Blurs the RGB channels with a triangular-weighted window of 2*radius+1 pixels, first along
      * each row and then along each column of the row result. Returns null when radius < 1. The

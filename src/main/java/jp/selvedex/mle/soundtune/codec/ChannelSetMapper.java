@@ -7,8 +7,8 @@ public class ChannelSetMapper {
      * Only the three listed error bits are copied; every other bit in value is dropped.
      */
     public static ProcessorErrorFlags toChannelSet(int value) {
-        // Flags are added onto the shared NONE instance, not onto a new object.
-        ProcessorErrorFlags flags = ProcessorErrorFlags.NONE;
+        // Flags are added onto a fresh set, so one reply's errors never carry into the next.
+        ProcessorErrorFlags flags = new ProcessorErrorFlags(0);
         ProcessorErrorFlags targetFlags = new ProcessorErrorFlags(value);
 
         if (targetFlags.includesFlags(ProcessorErrorFlags.OPAL_WRITE_ERROR)) {

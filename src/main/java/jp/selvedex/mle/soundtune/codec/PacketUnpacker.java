@@ -16,38 +16,38 @@ import jp.selvedex.mle.soundtune.asp.PacketTemplate;
 import jp.selvedex.mle.soundtune.b.config.ByteConfig;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.response.AspMessage;
-import jp.selvedex.mle.soundtune.asp.response.Response00;
-import jp.selvedex.mle.soundtune.asp.response.Response01;
-import jp.selvedex.mle.soundtune.asp.response.Response02;
-import jp.selvedex.mle.soundtune.asp.response.Response03;
-import jp.selvedex.mle.soundtune.asp.response.Response04;
-import jp.selvedex.mle.soundtune.asp.response.Response05;
-import jp.selvedex.mle.soundtune.asp.response.Response06;
-import jp.selvedex.mle.soundtune.asp.response.Response07;
-import jp.selvedex.mle.soundtune.asp.response.Response08;
-import jp.selvedex.mle.soundtune.asp.response.Response09;
-import jp.selvedex.mle.soundtune.asp.response.Response10;
-import jp.selvedex.mle.soundtune.asp.response.Response11;
-import jp.selvedex.mle.soundtune.asp.response.Response12;
-import jp.selvedex.mle.soundtune.asp.response.Response13;
-import jp.selvedex.mle.soundtune.asp.response.Response14;
-import jp.selvedex.mle.soundtune.asp.response.Response15;
-import jp.selvedex.mle.soundtune.asp.response.Response16;
-import jp.selvedex.mle.soundtune.asp.response.Response17;
-import jp.selvedex.mle.soundtune.asp.response.Response19;
-import jp.selvedex.mle.soundtune.asp.response.Response20;
-import jp.selvedex.mle.soundtune.asp.response.Response21;
-import jp.selvedex.mle.soundtune.asp.response.Response22;
-import jp.selvedex.mle.soundtune.asp.response.Response23;
-import jp.selvedex.mle.soundtune.asp.response.Response25;
-import jp.selvedex.mle.soundtune.asp.response.Response26;
-import jp.selvedex.mle.soundtune.asp.response.Response27;
-import jp.selvedex.mle.soundtune.asp.response.Response28;
-import jp.selvedex.mle.soundtune.asp.response.Response29;
-import jp.selvedex.mle.soundtune.asp.response.Response30;
-import jp.selvedex.mle.soundtune.asp.response.Response31;
-import jp.selvedex.mle.soundtune.asp.response.Response32;
-import jp.selvedex.mle.soundtune.asp.response.Response33;
+import jp.selvedex.mle.soundtune.response.SyncStateResponse;
+import jp.selvedex.mle.soundtune.response.OpenStatusResponse;
+import jp.selvedex.mle.soundtune.response.BasicResponse;
+import jp.selvedex.mle.soundtune.response.FwVersionResponse;
+import jp.selvedex.mle.soundtune.response.DeviceIdResponse;
+import jp.selvedex.mle.soundtune.response.ConfigStatusResponse;
+import jp.selvedex.mle.soundtune.response.ConfigResponse;
+import jp.selvedex.mle.soundtune.response.SimpleStatusResponse;
+import jp.selvedex.mle.soundtune.response.BankTargetMessage;
+import jp.selvedex.mle.soundtune.response.UserConfigurationResponse;
+import jp.selvedex.mle.soundtune.response.UserLogResponse;
+import jp.selvedex.mle.soundtune.response.ModeVolumeStateResponse;
+import jp.selvedex.mle.soundtune.response.ModeResponse;
+import jp.selvedex.mle.soundtune.response.VolumeMessage;
+import jp.selvedex.mle.soundtune.response.VolumeResponse;
+import jp.selvedex.mle.soundtune.response.MuteStateResponse2;
+import jp.selvedex.mle.soundtune.response.ChannelMuteResponse;
+import jp.selvedex.mle.soundtune.response.DrivingStateResponse;
+import jp.selvedex.mle.soundtune.response.SpeakerMuteStatus;
+import jp.selvedex.mle.soundtune.response.SpeakerMuteResponse;
+import jp.selvedex.mle.soundtune.response.ClashReportResponse;
+import jp.selvedex.mle.soundtune.response.StatusOnlyResponse;
+import jp.selvedex.mle.soundtune.response.SystemErrorResponse;
+import jp.selvedex.mle.soundtune.response.ExtendedStatusResponse;
+import jp.selvedex.mle.soundtune.response.ReplyResponse;
+import jp.selvedex.mle.soundtune.response.MuteStateMessage;
+import jp.selvedex.mle.soundtune.response.MuteStateResponse;
+import jp.selvedex.mle.soundtune.response.SimpleAckResponse;
+import jp.selvedex.mle.soundtune.response.BasicStatusResponse;
+import jp.selvedex.mle.soundtune.response.PlainResponse;
+import jp.selvedex.mle.soundtune.response.ConfigurationTableMessage;
+import jp.selvedex.mle.soundtune.response.StatusMessage;
 import jp.selvedex.mle.soundtune.status.DrivingStateStatus;
 import jp.selvedex.mle.soundtune.status.MuteStatus;
 import jp.selvedex.mle.soundtune.status.ReservedStatus12;
@@ -198,73 +198,73 @@ public final class PacketUnpacker {
             if (secondProtocolId == PacketLayout.Header.secondProtocolId) {
                 switch (messageId) {
                     case 0:
-                        return Response00.class;
+                        return SyncStateResponse.class;
                     case 1:
-                        return Response01.class;
+                        return OpenStatusResponse.class;
                     case 2:
-                        return Response02.class;
+                        return BasicResponse.class;
                     case 3:
-                        return Response03.class;
+                        return FwVersionResponse.class;
                     case 4:
-                        return Response04.class;
+                        return DeviceIdResponse.class;
                     case 5:
-                        return Response05.class;
+                        return ConfigStatusResponse.class;
                     case 6:
-                        return Response06.class;
+                        return ConfigResponse.class;
                     case 7:
-                        return Response07.class;
+                        return SimpleStatusResponse.class;
                     case 8:
-                        return Response08.class;
+                        return BankTargetMessage.class;
                     case 9:
-                        return Response09.class;
+                        return UserConfigurationResponse.class;
                     case 10:
-                        return Response10.class;
+                        return UserLogResponse.class;
                     case 11:
-                        return Response11.class;
+                        return ModeVolumeStateResponse.class;
                     case 12:
-                        return Response12.class;
+                        return ModeResponse.class;
                     case 13:
-                        return Response13.class;
+                        return VolumeMessage.class;
                     case 14:
-                        return Response14.class;
+                        return VolumeResponse.class;
                     case 15:
-                        return Response15.class;
+                        return MuteStateResponse2.class;
                     case 16:
-                        return Response16.class;
+                        return ChannelMuteResponse.class;
                     case 17:
-                        return Response17.class;
+                        return DrivingStateResponse.class;
                     case 18:
                     // IDs 18 and 24 fall through to the null return with no warning.
                     case 24:
                         break;
                     case 19:
-                        return Response19.class;
+                        return SpeakerMuteStatus.class;
                     case 20:
-                        return Response20.class;
+                        return SpeakerMuteResponse.class;
                     case 21:
-                        return Response21.class;
+                        return ClashReportResponse.class;
                     case 22:
-                        return Response22.class;
+                        return StatusOnlyResponse.class;
                     case 23:
-                        return Response23.class;
+                        return SystemErrorResponse.class;
                     case 25:
-                        return Response25.class;
+                        return ExtendedStatusResponse.class;
                     case 26:
-                        return Response26.class;
+                        return ReplyResponse.class;
                     case 27:
-                        return Response27.class;
+                        return MuteStateMessage.class;
                     case 28:
-                        return Response28.class;
+                        return MuteStateResponse.class;
                     case 29:
-                        return Response29.class;
+                        return SimpleAckResponse.class;
                     case 30:
-                        return Response30.class;
+                        return BasicStatusResponse.class;
                     case 31:
-                        return Response31.class;
+                        return PlainResponse.class;
                     case 32:
-                        return Response32.class;
+                        return ConfigurationTableMessage.class;
                     case 33:
-                        return Response33.class;
+                        return StatusMessage.class;
                     default:
                         Logger2.warn(TAG, "unsupported packet received");
                         break;

@@ -41,7 +41,7 @@ public class SettingsParser {
             readBytes = new byte[1];
             stream.read(readBytes);
             mixGenuineLevel = ByteConverter.readByte(readBytes);
-            sourceLevels.setMixGenuineSourceLevel(SpeakerFilterHelper.roundGainForSource(mixGenuineLevel, SourceType.MIX_GENUINE_SOURCE));
+            sourceLevels.setMixSourceLevel(SpeakerFilterHelper.roundGainForSource(mixGenuineLevel, SourceType.MIX_GENUINE_SOURCE));
 
             readBytes = new byte[1];
             stream.read(readBytes);

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.model.Manufacturer;
-import jp.selvedex.mle.soundtune.model.SpeakerProductType;
+import jp.selvedex.mle.soundtune.model.InstallationType;
 import jp.selvedex.mle.soundtune.model.UserConfigurationData;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CancellingEq;
@@ -38,7 +38,7 @@ public enum SoundTuneCodec {
      * A format version of zero or less falls back to 3. Version 3 or higher makes decode read the
      * lock flag and password that encode always appends.
      */
-    private static void writeRecord(@NonNull GrowableByteBuffer buffer, @NonNull UserConfigurationData configurationData) {
+    private static void writeRecord(@NonNull GrowableByteBuffer buffer, @NonNull UserConfigurationData configurationData) throws IOException {
         int version = configurationData.getFormatVersion();
         if (version > 0) {
             buffer.writeBytes(ByteConverter.fromInt(version));
@@ -242,7 +242,7 @@ public enum SoundTuneCodec {
         bytes = new byte[1];
         readSize = inputStream.read(bytes);
         byte speakerProductType = ByteConverter.readByte(bytes);
-        bank.setSpeakerProductType(SpeakerProductType.fromValue(speakerProductType));
+        bank.setSpeakerProductType(InstallationType.fromValue(speakerProductType));
         if (1 != readSize) {
             throw new SettingsException("buffer index out of bounds");
         }
@@ -323,7 +323,7 @@ public enum SoundTuneCodec {
      * case the bank type, manufacturer and MD5 fields are left out entirely, so the record is
      * shorter than decode expects.
      */
-    public static byte[] encode(Bank bank, boolean useSyncTime, UserConfigurationData configurationData) {
+    public static byte[] encode(Bank bank, boolean useSyncTime, UserConfigurationData configurationData) throws IOException {
         SpeakerLayout speakerLayout = bank.getSpeakerLayout();
 
         // データ容量算出
@@ -337,15 +337,15 @@ public enum SoundTuneCodec {
         growableByteBuffer.writeBytes(ByteConverter.toByteArray((byte) speakerLayout.getValue()));
 
         // u8 Listening Position
-        growableByteBuffer.writeBytes(ByteConverter.toByteArray((byte) bank.getListeningPosition().getValue()));
+        growableByteBuffer.writeBytes(ByteConverter.toByteArray((byte) bank.getListeningPosition().getCode()));
 
         // bool MPD Original Eq
-        growableByteBuffer.writeBytes(ByteConverter.toByte(false));
+        growableByteBuffer.writeByte(ByteConverter.toByte(false));
 
         MultiBandEq foundationEq = bank.getFoundationEq();
 
         // bool Foundation Eq Locked
-        growableByteBuffer.writeBytes(ByteConverter.toByte(foundationEq.isLocked()));
+        growableByteBuffer.writeByte(ByteConverter.toByte(foundationEq.isLocked()));
 
         // u8 Foundation Eq Band Type
         MultiBandEq.BandType bandType = foundationEq.getBandType();
@@ -368,10 +368,10 @@ public enum SoundTuneCodec {
         growableByteBuffer.writeByte((byte) faderBalance.getBalance());
 
         // bool TA Enable
-        growableByteBuffer.writeBytes(ByteConverter.toByte(bank.isTaEnabled()));
+        growableByteBuffer.writeByte(ByteConverter.toByte(bank.isTaEnabled()));
 
         // bool EasySoundFit
-        growableByteBuffer.writeBytes(ByteConverter.toByte(bank.isEasySoundFitModeEnabled()));
+        growableByteBuffer.writeByte(ByteConverter.toByte(bank.isEasySoundFitModeEnabled()));
 
         // Enum EasySoundFitMode
         growableByteBuffer.writeBytes(ByteConverter.toByteArray((byte) bank.getEasySoundFitMode().getValue()));
@@ -435,7 +435,7 @@ public enum SoundTuneCodec {
         // Extra Information
         // ********************************************************
         // u8 Speaker Product Type
-        SpeakerProductType type = bank.getSpeakerProductType();
+        InstallationType type = bank.getSpeakerProductType();
         growableByteBuffer.writeBytes(ByteConverter.toByteArray((byte) type.getValue()));
 
         if (configurationData != null) {
@@ -457,7 +457,7 @@ public enum SoundTuneCodec {
 
         // Extra Information
         // bool bLocked
-        growableByteBuffer.writeBytes(ByteConverter.toByte(bank.getLocked()));
+        growableByteBuffer.writeByte(ByteConverter.toByte(bank.getLocked()));
 
         // u8 Password[32]
         growableByteBuffer.writeBytes(ByteConverter.reverseIfLittleEndianCopy(bank.getEncryptedPassword()));
@@ -471,7 +471,7 @@ public enum SoundTuneCodec {
      * 13 gains are followed by 18 zero floats, 72 bytes. A missing bank in the map throws a
      * NullPointerException.
      */
-    private static void writeBandGains(GrowableByteBuffer buffer, MultiBandEq.EqBank eqBank, HashMap<MultiBandEq.EqBank, ArrayList<MultiBandEq.BandGain>> eqBankMap) {
+    private static void writeBandGains(GrowableByteBuffer buffer, MultiBandEq.EqBank eqBank, HashMap<MultiBandEq.EqBank, ArrayList<MultiBandEq.BandGain>> eqBankMap) throws IOException {
         ArrayList<MultiBandEq.BandGain> bank = eqBankMap.get(eqBank);
         int bankEqBandsCount = bank.size();
         // The full-width count sets the fixed block size, whatever band type is in use.
@@ -572,7 +572,7 @@ public enum SoundTuneCodec {
      * the position is used. With no match it writes positive phase and zero values, so the record
      * keeps its length.
      */
-    private static void writeSpeaker(GrowableByteBuffer buffer, Speaker.SpeakerPosition speakerPositionType, List<Speaker> speakerList) {
+    private static void writeSpeaker(GrowableByteBuffer buffer, Speaker.SpeakerPosition speakerPositionType, List<Speaker> speakerList) throws IOException {
 
         boolean dataExists = false;
         for (Speaker speaker : speakerList) {
@@ -584,7 +584,7 @@ public enum SoundTuneCodec {
 
             //bool Phase
             boolean phase = speaker.isPositivePhase();
-            buffer.writeBytes(ByteConverter.toByte(phase));
+            buffer.writeByte(ByteConverter.toByte(phase));
 
             // float Level
             float level = speaker.getLevel();
@@ -603,7 +603,7 @@ public enum SoundTuneCodec {
         if (!dataExists) {
             // 対応するSPが見つからなかった場合
             Logger2.logWarning(logTag, "_putSpeaker Speaker is not exists. Type:" + speakerPositionType);
-            buffer.writeBytes(ByteConverter.toByte(true));
+            buffer.writeByte(ByteConverter.toByte(true));
             buffer.writeBytes(ByteConverter.fromFloat(0.0F));
             buffer.writeBytes(ByteConverter.fromFloat(0.0F));
             buffer.writeBytes(ByteConverter.fromFloat(0.0F));
@@ -614,7 +614,7 @@ public enum SoundTuneCodec {
      * Exactly 13 floats are written per side. A null list or one of any other size is replaced
      * wholesale by zeros, never truncated or padded.
      */
-    private static void writeCancellingEq(GrowableByteBuffer buffer, ArrayList<Float> eqBandGainList) {
+    private static void writeCancellingEq(GrowableByteBuffer buffer, ArrayList<Float> eqBandGainList) throws IOException {
         // Uses the BAND_13 code as the count, and readEqBands uses the same source, so the two
         // sides stay in step.
         int bandCount = MultiBandEq.BandType.BAND_13.getCode();
@@ -633,7 +633,7 @@ public enum SoundTuneCodec {
         }
     }
 
-    private static void writeCancellingTa(GrowableByteBuffer buffer, Float value) {
+    private static void writeCancellingTa(GrowableByteBuffer buffer, Float value) throws IOException {
         // A missing side is written as 0.0 so the record keeps its layout.
         if (value == null) {
             Logger2.logError(logTag, "_putCancellingTA() CancellingTAValue is not exits.");
@@ -650,15 +650,15 @@ public enum SoundTuneCodec {
      * left and right TA floats: 2 + 104 + 8 = 114 bytes. readTimeAlignment reads in the same
      * order.
      */
-    private static void writeTimeAlignment(GrowableByteBuffer buffer, SourceCalibration timeAlignment) {
+    private static void writeTimeAlignment(GrowableByteBuffer buffer, SourceCalibration timeAlignment) throws IOException {
         boolean enabled = timeAlignment.isEnabled();
-        buffer.writeBytes(ByteConverter.toByte(enabled));
+        buffer.writeByte(ByteConverter.toByte(enabled));
         boolean useEasyTuneFlag = timeAlignment.isAvailable();
-        buffer.writeBytes(ByteConverter.toByte(useEasyTuneFlag));
+        buffer.writeByte(ByteConverter.toByte(useEasyTuneFlag));
 
         // _PutCancellingEQ
         CancellingEq cancellingEq = timeAlignment.getCancellingEq();
-        HashMap<SourceCalibration.ChannelSide, ArrayList<Float>> eqMap = cancellingEq.getBandGainMap();
+        HashMap<SourceCalibration.ChannelSide, ArrayList<Float>> eqMap = cancellingEq.getValues();
 
         ArrayList<Float> eqBandGainList = eqMap.get(SourceCalibration.ChannelSide.LEFT);
         writeCancellingEq(buffer, eqBandGainList);
@@ -668,7 +668,7 @@ public enum SoundTuneCodec {
 
         // _PutCancellingTA
         CancellingTa cancellingTa = timeAlignment.getCancellingTa();
-        HashMap<SourceCalibration.ChannelSide, Float> timeMap = cancellingTa.getTimeMap();
+        HashMap<SourceCalibration.ChannelSide, Float> timeMap = cancellingTa.getValues();
 
         Float value = timeMap.get(SourceCalibration.ChannelSide.LEFT);
         writeCancellingTa(buffer, value);
@@ -1031,7 +1031,7 @@ public enum SoundTuneCodec {
         eqMap.put(SourceCalibration.ChannelSide.RIGHT, eqList);
 
         CancellingEq cancellingEq = new CancellingEq();
-        cancellingEq.setBandGainMap(eqMap);
+        cancellingEq.setValues(eqMap);
         tAlign.withCancellingEq(cancellingEq);
 
         // Cancelling TA
@@ -1046,7 +1046,7 @@ public enum SoundTuneCodec {
         taMap.put(SourceCalibration.ChannelSide.RIGHT, val);
 
         CancellingTa cancellingTa = new CancellingTa();
-        cancellingTa.setTimeMap(taMap);
+        cancellingTa.setValues(taMap);
         tAlign.withCancellingTa(cancellingTa);
 
         return tAlign;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.audio.SoundTuneController;
+import jp.selvedex.mle.soundtune.service.SoundTuneController;
 import jp.selvedex.mle.soundtune.model.SoundEffectType;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
@@ -49,8 +49,8 @@ public final class ConfigValidator {
         ArrayList<Runnable> revertActions = new ArrayList<>();
 
         // MakeupEq active  -> SuperTodorokiSound must be OFF
-        if (makeupEq.getPresetType2() != EqualizerPreset.PresetType.FLAT &&
-                makeupEq.getPresetType2() != EqualizerPreset.PresetType.UNKNOWN) {
+        if (makeupEq.getPresetType2() != EqualizerPreset.EqPresetType.FLAT &&
+                makeupEq.getPresetType2() != EqualizerPreset.EqPresetType.UNKNOWN) {
 
             // UNKNOWN and FLAT presets are both treated as inactive and never force
             // SuperTodorokiSound off.
@@ -175,7 +175,7 @@ public final class ConfigValidator {
         EqualizerPreset makeupEq = soundTuneController.getMakeupEq();
         LiveSimulation liveSimulation = soundTuneController.getLiveSimulation();
         // The return value is discarded, so source type has no effect on this validation.
-        soundTuneController.getSourceType();
+        soundTuneController.getSourceMode();
 
         ArrayList<Runnable> revertActions = new ArrayList<>();
 
@@ -183,10 +183,10 @@ public final class ConfigValidator {
         if (superTodorokiSound != BeatBlasterLevel.OFF) {
 
             // Active                                         -> MakeupEQ must be set FLAT
-            if (makeupEq.getPresetType2() != EqualizerPreset.PresetType.FLAT &&
-                    makeupEq.getPresetType2() != EqualizerPreset.PresetType.UNKNOWN) {
+            if (makeupEq.getPresetType2() != EqualizerPreset.EqPresetType.FLAT &&
+                    makeupEq.getPresetType2() != EqualizerPreset.EqPresetType.UNKNOWN) {
                 reason += "\nCurrent MakeupEQ is not FLAT/UNKNOWN\n"
-                        + makeupEq.getPresetType2() + " -> " + EqualizerPreset.PresetType.FLAT + "\n";
+                        + makeupEq.getPresetType2() + " -> " + EqualizerPreset.EqPresetType.FLAT + "\n";
                 // Both conflicts may apply at once; each adds its own action, so the list can hold
                 // two entries.
                 revertActions.add(new Runnable() {
@@ -195,7 +195,7 @@ public final class ConfigValidator {
                         // Builds a new FLAT preset instead of editing the current one, so the
                         // current object held by the controller is not mutated.
                         EqualizerPreset flat = new EqualizerPreset();
-                        flat.setBandType(EqualizerPreset.PresetType.FLAT);
+                        flat.setBandType(EqualizerPreset.EqPresetType.FLAT);
                         // context is read when the action runs, so it must still be valid at that
                         // time.
                         flat.setName(context.getString(R.string.eq_preset_flat)); // Set initial name
@@ -219,7 +219,7 @@ public final class ConfigValidator {
                         soundTuneController.setLiveSimulation(off);
                         // The mode is set OFF and the feature disabled separately; both steps are
                         // needed to fully clear LiveSimulation.
-                        soundTuneController.setLiveSimulationEnabled(false);
+                        soundTuneController.setSoundEffectEnabled(false);
                     }
                 });
             }

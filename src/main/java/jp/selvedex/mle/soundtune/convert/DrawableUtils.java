@@ -12,7 +12,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Arrays;
 
-import jp.selvedex.mle.soundtune.convert.image.BitmapEffectProcessor;
+import jp.selvedex.mle.soundtune.blur.BitmapEffectProcessor;
 
 /**
  * Provides utility methods for working with Drawables and Bitmaps.
@@ -138,7 +138,7 @@ public class DrawableUtils {
             return dst;
         }
 
-        Bitmap bmp = BitmapEffectProcessor.applyEffect(src, effectType, false, c);
+        Bitmap bmp = BitmapEffectProcessor.blurRenderScript(src, effectType, false, c);
         dst = new BitmapDrawable(c.getResources(), bmp);
         return dst;
     }

@@ -136,7 +136,7 @@ public class LogHistory {
         String log = formatEntry(
                 LogKind.Request,
                 formatTimestamp(),
-                String.valueOf(packet.getCommand()),
+                String.valueOf(packet.getOpcode()),
                 packet.getTransactionId(),
                 reservedTag,
                 String.valueOf(isCharging));

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.error.ParseException2;
+import jp.selvedex.mle.soundtune.error.MalformedDataException;
 import jp.selvedex.mle.soundtune.error.ParseFailure;
 import jp.selvedex.mle.soundtune.error.ValidationFailure;
 import jp.selvedex.mle.soundtune.compat.CompatibilityChecker;
@@ -86,10 +86,10 @@ public class SettingsJsonCodec {
                                                                       Locale.ENGLISH);
 
     /**
-     * This starts as the shared DeviceInfoModel instance. Every parse writes into whatever model
-     * is set here.
+     * This starts as a default DeviceInfoModel. Every parse writes into whatever model is set
+     * here.
      */
-    private DeviceInfoModel model = DeviceInfoModel.getInstance();
+    private DeviceInfoModel model = DeviceInfoModel.createDefault();
 
     /**
      * 指定の形式で書き出せるデータがあるかを判定する
@@ -137,7 +137,7 @@ public class SettingsJsonCodec {
 
     @NonNull
     public static SpeakerSelection parseListeningPosition(@NonNull JsonObject json)
-            throws ParseException2 {
+            throws MalformedDataException {
         // This value is required. A missing or non-integer value throws.
         return SpeakerSelection.fromCode(getInt(json.get("listeningPosition"),
                                                 "failed to parse the listening postion."));
@@ -165,12 +165,12 @@ public class SettingsJsonCodec {
     }
 
     @NonNull
-    public static String parseCarModel(@NonNull JsonObject json) throws ParseException2 {
+    public static String parseCarModel(@NonNull JsonObject json) throws MalformedDataException {
         return getString(json.get("carModel"), "failed to parse the car model.");
     }
 
     @NonNull
-    public static String parseBrandName(@NonNull JsonObject json) throws ParseException2 {
+    public static String parseBrandName(@NonNull JsonObject json) throws MalformedDataException {
         return getString(json.get("brandName"), "failed to parse the brand name.");
     }
 
@@ -182,7 +182,7 @@ public class SettingsJsonCodec {
      * @return スピーカーレイアウト
      */
     @NonNull
-    public static SpeakerLayout parseLayoutMode(@NonNull JsonObject json) throws ParseException2 {
+    public static SpeakerLayout parseLayoutMode(@NonNull JsonObject json) throws MalformedDataException {
         return SpeakerLayout.fromValue(getInt(json.get("layoutMode"), "failed to parse the layout mode."));
     }
 
@@ -214,7 +214,7 @@ public class SettingsJsonCodec {
      * @return Foundation EQ
      */
     public static @NonNull FoundationPreset parseFoundationEq(@NonNull JsonObject json)
-            throws ParseException2 {
+            throws MalformedDataException {
 
         FoundationPreset foundationEq = new FoundationPreset();
 
@@ -250,7 +250,7 @@ public class SettingsJsonCodec {
      *
      * @param json 読み込む対象のJSON
      */
-    private void parseRootLegacy(JsonObject json) throws ParseException2 {
+    private void parseRootLegacy(JsonObject json) throws MalformedDataException {
         // The legacy root skips the format version check and the app, platform and device fields.
         // It does read selectedCarIndex and userPrefs.
         model.setFormatVersion(getString(json.get("format_version"), "[Root] failed to parse the format version."));
@@ -267,7 +267,7 @@ public class SettingsJsonCodec {
      *
      * @param json 読み込む対象のJSON
      */
-    private void parseRootMulti(JsonObject json) throws ValidationFailure, ParseException2 {
+    private void parseRootMulti(JsonObject json) throws ValidationFailure, MalformedDataException {
         model.setFormatVersion(getString(json.get("format_version"), "[Root] failed to parse the format version."));
         // The version check must run before "platform_v2" is read below, because for V1 input the
         // check adds that key. Moving it later would make V1 files fail.
@@ -284,7 +284,7 @@ public class SettingsJsonCodec {
      *
      * @param json UserPrefs のJSON
      */
-    private void parseUserPrefs(@NonNull JsonObject json) throws ParseException2 {
+    private void parseUserPrefs(@NonNull JsonObject json) throws MalformedDataException {
 
         JsonObject makeupEqJson = getJsonObject(json.get("makeupEq"), "[UserPrefs] failed to parse the makeup eq.");
         model.setMakeupEq(parseMakeupEq(makeupEqJson));
@@ -300,13 +300,13 @@ public class SettingsJsonCodec {
      *
      * @return Makeup EQ の選択状態および、パラメータ
      */
-    private @NonNull EqualizerPreset parseMakeupEq(@NonNull JsonObject json) throws ParseException2 {
+    private @NonNull EqualizerPreset parseMakeupEq(@NonNull JsonObject json) throws MalformedDataException {
         EqualizerPreset makeupEq = new EqualizerPreset();
 
         // Makeup EQ種別をパースする
         String selectedIdStr = getString(json.get("selectedID"), "[MakeupEQ] failed to prase the selected ID.");
         EqPresetType eqID = EqPresetType.fromLabel(selectedIdStr);
-        makeupEq.setPresetType(eqID);
+        makeupEq.setBandType(eqID);
 
         // Makeup EQ をパースする
         JsonObject customEq;
@@ -314,7 +314,7 @@ public class SettingsJsonCodec {
         makeupEq.setLocked(getBoolean(customEq.get("isLocked"), "[MakeupEQ] failed to prase the locked."));
         int bandCount = getInt(customEq.get("numOfBand"), "[MakeupEQ] failed to prase the num of band.");
         // Only the 13-band and 31-band counts are accepted. This check throws JsonParseException,
-        // not ParseException2, but the catch blocks in parse() still turn it into false.
+        // not MalformedDataException, but the catch blocks in parse() still turn it into false.
         if (bandCount != BandType.BAND_13.getBandCount() && bandCount != BandType.BAND_31.getBandCount()) {
             throw new JsonParseException("[MakeupEQ] num of band invalid parameter error. " + bandCount);
         }
@@ -342,14 +342,14 @@ public class SettingsJsonCodec {
      * @return SLA
      */
     private @NonNull SourceLevelAdjuster parseSourceLevelAdjuster(@NonNull JsonObject json)
-            throws ParseException2 {
+            throws MalformedDataException {
 
         SourceLevelAdjuster sla = new SourceLevelAdjuster();
         // All four SLA values are required integers.
-        sla.setCar(getInt(json.get("Car"), "[SLA] failed to parse the car."));
-        sla.setSp(getInt(json.get("Sp"), "[SLA] failed to parse the sp."));
-        sla.setMix(getInt(json.get("Mix"), "[SLA] failed to parse the mix."));
-        sla.setSpOther(getInt(json.get("SpOther"), "[SLA] failed to parse the sp other."));
+        sla.setCarSourceLevel(getInt(json.get("Car"), "[SLA] failed to parse the car."));
+        sla.setSpGenuineSourceLevel(getInt(json.get("Sp"), "[SLA] failed to parse the sp."));
+        sla.setMixSourceLevel(getInt(json.get("Mix"), "[SLA] failed to parse the mix."));
+        sla.setSpOtherSourceLevel(getInt(json.get("SpOther"), "[SLA] failed to parse the sp other."));
 
         return sla;
     }
@@ -357,7 +357,7 @@ public class SettingsJsonCodec {
     /**
      * Source Calibrationのパースを行う。
      */
-    private @NonNull SourceCalibration parseCalibration(@NonNull JsonObject json) throws ParseException2 {
+    private @NonNull SourceCalibration parseCalibration(@NonNull JsonObject json) throws MalformedDataException {
         SourceCalibration calibration = new SourceCalibration();
         calibration.setAvailable(getBoolean(json.get("available"), "[Calibration] failed to parse the availabled."));
         calibration.setEnabled(getBoolean(json.get("enabled"), "[Calibration] failed to parse the enabled."));
@@ -387,7 +387,7 @@ public class SettingsJsonCodec {
      * @return パースした CancellingEQ
      */
     private @NonNull CancellingEq parseCancellingEq(@NonNull JsonObject cancellingEqJson)
-            throws ParseException2 {
+            throws MalformedDataException {
         CancellingEq cellingEq = new CancellingEq();
 
         // Cancelling EQ のパースを行う。
@@ -398,14 +398,14 @@ public class SettingsJsonCodec {
             // Only "L" and "R" are accepted. Any other key fails the whole calibration. An empty
             // object gives an empty map with no error.
             if (channel == null) {
-                throw new ParseException2("[CancellingEQ] channel type invalid error.");
+                throw new MalformedDataException("[CancellingEQ] channel type invalid error.");
             }
             JsonArray eqList = getJsonArray(entry.getValue(), "[CancellingEQ] failed to parse the array.");
             int arraySize = eqList.size();
             // Each channel must hold exactly the 13-band count of gains, whatever numOfBand the
             // surrounding EQs use.
             if (BandType.BAND_13.getBandCount() != arraySize) {
-                throw new ParseException2("[CancellingEQ] size error. " + arraySize);
+                throw new MalformedDataException("[CancellingEQ] size error. " + arraySize);
             }
             ArrayList<Float> bandData = new ArrayList<>();
             for (JsonElement value : eqList) {
@@ -414,7 +414,7 @@ public class SettingsJsonCodec {
             }
             eqMap.put(channel, bandData);
         }
-        cellingEq.setBandMap(eqMap);
+        cellingEq.setValues(eqMap);
         return cellingEq;
     }
 
@@ -426,7 +426,7 @@ public class SettingsJsonCodec {
      * @return パースした Cancelling TA
      */
     private @NonNull CancellingTa parseCancellingTa(@NonNull JsonObject cancellingTaCmJson)
-            throws ParseException2 {
+            throws MalformedDataException {
         HashMap<ChannelSide, Float> taMap = new HashMap<>();
 
         // Cancelling TA を取得する。
@@ -436,13 +436,13 @@ public class SettingsJsonCodec {
             // Keys follow the same rule as Cancelling EQ: only "L" or "R". An empty object gives
             // an empty map.
             if (channel == null) {
-                throw new ParseException2("[CancellingTA] channel type invalid error.");
+                throw new MalformedDataException("[CancellingTA] channel type invalid error.");
             }
             Float float1 = getFloat(entry.getValue(), "[CancellingTA] failed to the parse value");
             taMap.put(channel, float1);
         }
         CancellingTa cancellingTa = new CancellingTa();
-        cancellingTa.setTaMap(taMap);
+        cancellingTa.setValues(taMap);
 
         return cancellingTa;
     }
@@ -471,7 +471,7 @@ public class SettingsJsonCodec {
      * @return Fader Balance
      */
     private @NonNull FaderBalance parseFaderBalance(@NonNull JsonObject json)
-            throws ParseException2 {
+            throws MalformedDataException {
         FaderBalance faderBalance = new FaderBalance();
 
         // Fader Balance を設定する。
@@ -481,13 +481,13 @@ public class SettingsJsonCodec {
         return faderBalance;
     }
 
-    private static @NonNull Date parseTimestamp(String dateStr) throws ParseException2 {
+    private static @NonNull Date parseTimestamp(String dateStr) throws MalformedDataException {
         try {
             // The full string must match the pattern, or the failure is wrapped as
-            // ParseException2.
+            // MalformedDataException.
             return DATE_FORMAT.parse(dateStr);
         } catch (ParseException ex) {
-            throw new ParseException2(ex);
+            throw new MalformedDataException(ex);
         }
     }
 
@@ -499,10 +499,10 @@ public class SettingsJsonCodec {
      *
      * @return フィルター
      *
-     * @throws ParseException2 パースに失敗した場合、または必須のフィルターがない場合に投げられる。
+     * @throws MalformedDataException パースに失敗した場合、または必須のフィルターがない場合に投げられる。
      */
     public static @NonNull HashMap<SpeakerChannel, CrossoverFilter> parseFilters(
-            @NonNull JsonObject json, @NonNull SpeakerLayout speakerLayout) throws ParseException2 {
+            @NonNull JsonObject json, @NonNull SpeakerLayout speakerLayout) throws MalformedDataException {
         HashMap<SpeakerChannel, CrossoverFilter> filterMap = new HashMap<>();
 
         JsonObject filterJson = getJsonObject(json.get("filter"), "[Filters] failed to parse the fileter");
@@ -526,12 +526,12 @@ public class SettingsJsonCodec {
                 }
             }
             if (!isHit) {
-                throw new ParseException2("[Filters] The required filter does not exist.");
+                throw new MalformedDataException("[Filters] The required filter does not exist.");
             }
         }
 
         // 不足しているフィルターを既定値で補う。
-        for (SpeakerChannel requiredChannel : speakerLayout.getGroup().getRequiredFilters()) {
+        for (SpeakerChannel requiredChannel : speakerLayout.getGroup().getSpeakerKinds()) {
             boolean isHit = false;
             for (Map.Entry<SpeakerChannel, CrossoverFilter> entry : filterMap.entrySet()) {
                 if (requiredChannel == entry.getKey()) {
@@ -556,7 +556,7 @@ public class SettingsJsonCodec {
      * @return フィルター
      */
     private static @NonNull CrossoverFilter parseFilter(@NonNull JsonObject json, FilterType filterType)
-            throws ParseException2 {
+            throws MalformedDataException {
 
         CrossoverFilter filter = new CrossoverFilter();
 
@@ -565,7 +565,7 @@ public class SettingsJsonCodec {
         // cutoff_hpf and slope_hpf, and any LPF keys present are ignored.
         switch (filterType) {
             case UNKNOWN:
-                throw new ParseException2("[Filter] type invalid error.");
+                throw new MalformedDataException("[Filter] type invalid error.");
             case BPF:
                 FilterFrequency hpfFreq = FilterFrequency.fromValue(getInt(json.get("cutoff_hpf"),
                                                                            "faile to parse the cutoff hpf"));
@@ -679,10 +679,10 @@ public class SettingsJsonCodec {
 
         // SLA 設定値を設定する。
         SourceLevelAdjuster sourceLevel = model.getSourceLevelAdjuster();
-        sla.addProperty("Car", sourceLevel.getCar());
-        sla.addProperty("Sp", sourceLevel.getSp());
-        sla.addProperty("Mix", sourceLevel.getMix());
-        sla.addProperty("SpOther", sourceLevel.getSpOther());
+        sla.addProperty("Car", sourceLevel.getCarSourceLevel());
+        sla.addProperty("Sp", sourceLevel.getSpGenuineSourceLevel());
+        sla.addProperty("Mix", sourceLevel.getMixSourceLevel());
+        sla.addProperty("SpOther", sourceLevel.getSpOtherSourceLevel());
 
         return sla;
     }
@@ -707,7 +707,7 @@ public class SettingsJsonCodec {
 
     @NonNull
     private static SpeakerChannel parseFilterType(String filterTypeKey)
-            throws ParseException2 {
+            throws MalformedDataException {
         SpeakerChannel filterType;
         switch (filterTypeKey) {
             case "front":
@@ -729,7 +729,7 @@ public class SettingsJsonCodec {
                 filterType = SpeakerChannel.SUBWOOFER;
                 break;
             default:
-                throw new ParseException2("filter type is invalid." + " key:" + filterTypeKey);
+                throw new MalformedDataException("filter type is invalid." + " key:" + filterTypeKey);
         }
 
         return filterType;
@@ -759,7 +759,7 @@ public class SettingsJsonCodec {
 
     @NonNull
     private static HashMap<EqBank, ArrayList<BandGain>> parseBanks(int bandNum, @NonNull JsonArray banks)
-            throws ParseException2 {
+            throws MalformedDataException {
 
         HashMap<EqBank, ArrayList<BandGain>> bankMap = new HashMap<>();
         int code = 0;
@@ -776,7 +776,7 @@ public class SettingsJsonCodec {
             // Every bank must hold exactly bandNum gains. For example, with numOfBand 13, a bank
             // with 12 or 31 values is rejected.
             if (bandNum != bandParamsSize) {
-                throw new ParseException2(
+                throw new MalformedDataException(
                         "[banks] size error. numOfBonds:" + bandNum + ", bandpParamsSize:" + bandParamsSize);
             }
             // Each bank's EqBank is set by its position in the array, not by a key. The first
@@ -788,7 +788,7 @@ public class SettingsJsonCodec {
         // three arrays, the third is still parsed and size-checked first.
         int key = bankMap.size();
         if (key != 2) {
-            throw new ParseException2("bank size error : " + key);
+            throw new MalformedDataException("bank size error : " + key);
         }
         return bankMap;
     }
@@ -800,14 +800,14 @@ public class SettingsJsonCodec {
      *
      * @return 車種情報
      *
-     * @throws ParseException2 配列が空の場合、またはパースに失敗した場合に投げられる。
+     * @throws MalformedDataException 配列が空の場合、またはパースに失敗した場合に投げられる。
      */
     @NonNull
-    private List<CarProfile> parseCars(@NonNull JsonArray jsonArray) throws ParseException2 {
+    private List<CarProfile> parseCars(@NonNull JsonArray jsonArray) throws MalformedDataException {
         List<CarProfile> cars = new ArrayList<>();
         // An empty cars array is rejected, so a parsed model always has at least one car.
         if (jsonArray.size() <= 0) {
-            throw new ParseException2("cars size <= 0");
+            throw new MalformedDataException("cars size <= 0");
         }
         for (JsonElement element : jsonArray) {
             CarProfile car = new CarProfile();
@@ -888,9 +888,9 @@ public class SettingsJsonCodec {
      * @param json       音質情報のJson 形式
      *
      * @throws ValidationFailure パース時になんらかの異常が見つかったときに発生する。
-     * @throws ParseException2   platform 項目を読み込めない場合に投げられる。
+     * @throws MalformedDataException   platform 項目を読み込めない場合に投げられる。
      */
-    private void checkFormatVersion(String fmtVersion, JsonObject json) throws ValidationFailure, ParseException2 {
+    private void checkFormatVersion(String fmtVersion, JsonObject json) throws ValidationFailure, MalformedDataException {
 
         // バージョンチェックを行う。
         AudioPrefVersionResult versionCheckResult = CompatibilityChecker.checkAudioPrefVersion(fmtVersion);
@@ -981,7 +981,7 @@ public class SettingsJsonCodec {
                 bankObj.addProperty("speakerProductType", bank.getSpeakerProductType().getValue());
                 bankObj.addProperty("presetFormatVersion", bank.getFormatVersion());
                 bankObj.addProperty("presetDataVersion", bank.getDataVersion());
-                bankObj.addProperty("isLocked", bank.isLocked());
+                bankObj.addProperty("isLocked", bank.getLocked());
                 bankObj.add("factoryCancel", buildCalibration(bank.getCancel()));
                 bankObj.add("foundationEq", buildFoundationEq(bank.getFoundationEq()));
                 bankObj.add("faderBalance", buildFaderBalance(bank.getFaderBalance()));
@@ -1038,7 +1038,7 @@ public class SettingsJsonCodec {
     @NonNull
     private JsonObject buildCancellingEq(@NonNull CancellingEq eq) {
         JsonObject cancellingEqJson = new JsonObject();
-        HashMap<ChannelSide, ArrayList<Float>> bandMap = eq.getBandMap();
+        HashMap<ChannelSide, ArrayList<Float>> bandMap = eq.getValues();
         // The L and R order follows the HashMap's iteration order. Readers look values up by key,
         // so the order does not matter.
         for (Map.Entry<ChannelSide, ArrayList<Float>> entry : bandMap.entrySet()) {
@@ -1063,7 +1063,7 @@ public class SettingsJsonCodec {
     @NonNull
     private JsonObject buildCancellingTa(@NonNull CancellingTa cancellingTa) {
         JsonObject taJson = new JsonObject();
-        HashMap<ChannelSide, Float> taMap = cancellingTa.getTaMap();
+        HashMap<ChannelSide, Float> taMap = cancellingTa.getValues();
         for (Map.Entry<ChannelSide, Float> entry : taMap.entrySet()) {
             String channel = channelToString(entry.getKey());
             taJson.addProperty(channel, entry.getValue());
@@ -1157,9 +1157,9 @@ public class SettingsJsonCodec {
      * @param bank 設定先のバンク
      * @param json バンクのJSON データ
      *
-     * @throws ParseException2 パースに失敗したときに投げられる。
+     * @throws MalformedDataException パースに失敗したときに投げられる。
      */
-    public static void applyTimeAlignment(@NonNull Bank bank, @NonNull JsonObject json) throws ParseException2 {
+    public static void applyTimeAlignment(@NonNull Bank bank, @NonNull JsonObject json) throws MalformedDataException {
         boolean taEnabled;
         boolean easySoundFitModeEnabled ;
         ProcessorMode easySoundFitMode ;
@@ -1321,7 +1321,7 @@ public class SettingsJsonCodec {
     }
 
     @NonNull
-    private static SpeakerPosition parseSpeakerPosition(String key) throws ParseException2 {
+    private static SpeakerPosition parseSpeakerPosition(String key) throws MalformedDataException {
         SpeakerPosition speakerType;
         switch (key) {
             case "FL":
@@ -1362,7 +1362,7 @@ public class SettingsJsonCodec {
                 break;
             default:
                 // An unknown key fails the whole bank. It is not skipped.
-                throw new ParseException2("Speaker type is invalid.");
+                throw new MalformedDataException("Speaker type is invalid.");
         }
         return speakerType;
     }
@@ -1399,7 +1399,7 @@ public class SettingsJsonCodec {
     }
 
     @NonNull
-    public static SteeringSide parseHandlePosition(@NonNull JsonObject json) throws ParseException2 {
+    public static SteeringSide parseHandlePosition(@NonNull JsonObject json) throws MalformedDataException {
         return SteeringSide.fromValue(getInt(json.get("handlePosition"),
                                              "failed to parse the handle position."));
     }
@@ -1411,9 +1411,9 @@ public class SettingsJsonCodec {
      *
      * @return バンク情報
      *
-     * @throws ParseException2 パースに失敗したときに投げられる。
+     * @throws MalformedDataException パースに失敗したときに投げられる。
      */
-    private ArrayList<Bank> parseSpeakerBanks(JsonArray jsonArray) throws ParseException2 {
+    private ArrayList<Bank> parseSpeakerBanks(JsonArray jsonArray) throws MalformedDataException {
 
         ArrayList<Bank> banks = new ArrayList<>();
 
@@ -1530,7 +1530,7 @@ public class SettingsJsonCodec {
         return resultArray;
     }
 
-    private @NonNull byte[] parseEncryptedPassword(JsonArray encryptedPasswordArray) throws ParseException2 {
+    private @NonNull byte[] parseEncryptedPassword(JsonArray encryptedPasswordArray) throws MalformedDataException {
         // The result is always 32 bytes. If the array is absent or its length is not exactly 32,
         // every byte is left as zero. Any other length is ignored rather than rejected.
         byte[] bs = new byte[32];
@@ -1552,7 +1552,7 @@ public class SettingsJsonCodec {
 
     @NonNull
     public static ArrayList<Speaker> parseSpeakers(@NonNull JsonObject json, @NonNull SpeakerLayout speakerLayout)
-            throws ParseException2 {
+            throws MalformedDataException {
 
         // スピーカー情報のパースを行う。
         ArrayList<Speaker> speakers = new ArrayList<>();
@@ -1583,11 +1583,11 @@ public class SettingsJsonCodec {
                 }
             }
             if (!isHit) {
-                throw new ParseException2("[speaker] The required speaker does not exist." + requiredSpeaker);
+                throw new MalformedDataException("[speaker] The required speaker does not exist." + requiredSpeaker);
             }
         }
         // 不足しているスピーカーを既定値で追加する。
-        for (SpeakerPosition requiredSpeaker : speakerLayout.getGroup().getRequiredSpeakers()) {
+        for (SpeakerPosition requiredSpeaker : speakerLayout.getGroup().getSpeakerPositions()) {
             boolean exists = false;
             for (Speaker speaker : speakers) {
                 if (requiredSpeaker == speaker.getPosition()) {
@@ -1711,7 +1711,7 @@ public class SettingsJsonCodec {
      *
      * @return 日時（ミリ秒）
      */
-    private static long parseTimestampMillis(String dateStr) throws ParseException2 {
+    private static long parseTimestampMillis(String dateStr) throws MalformedDataException {
         try {
             // The -1 start value is always overwritten, by the parsed time or by 0, before it is
             // returned.
@@ -1726,7 +1726,7 @@ public class SettingsJsonCodec {
             }
             return millis;
         } catch (ParseException ex) {
-            throw new ParseException2(ex);
+            throw new MalformedDataException(ex);
         }
     }
 

@@ -256,7 +256,7 @@ public class SttdFileManager {
   }
 
   public static boolean canEncode(DeviceInfoModel model, SharingMode sharingMode) {
-    return SettingsJsonCodec.canEncode(model, sharingMode);
+    return SettingsJsonCodec.isSharingReady(model, sharingMode);
   }
 
   // Export/Importリスナー
@@ -349,7 +349,7 @@ public class SttdFileManager {
 
     // URI生成
     // キャッシュフォルダ内のファイルのUriを準備
-    final Uri uri = createExportUri(context, model.getExportDate());
+    final Uri uri = createExportUri(context, model.getTimestamp());
 
     // 非同期処理
     // ファイルに書き込み
@@ -381,7 +381,7 @@ public class SttdFileManager {
   // Export日時記録
   private void stampExportTime(DeviceInfoModel model) {
     Date date = Calendar.getInstance().getTime();
-    model.setExportDate(date);
+    model.setTimestamp(date);
   }
 
   // 他アプリから共有されたファイルを取り込む
@@ -535,7 +535,7 @@ public class SttdFileManager {
     SettingsJsonCodec jsonCodec;
     jsonCodec = new SettingsJsonCodec();
     jsonCodec.setModel(model);
-    JsonElement jsonElement = jsonCodec.compose(sharingMode);
+    JsonElement jsonElement = jsonCodec.build(sharingMode);
     if (jsonElement == null) {
       // エラーをスロー
       throw new FormatException("compose error.");
@@ -669,7 +669,7 @@ public class SttdFileManager {
     if (newModel == null || allPresets == null) {
       return false;
     }
-    List<CarProfile> importedCarProfileList = newModel.getCarProfiles();
+    List<CarProfile> importedCarProfileList = newModel.getCars();
     for (int i = 0; i < importedCarProfileList.size(); i++) {
       CarProfile importedCarProfile = importedCarProfileList.get(i);
       List<Bank> importedBankList = importedCarProfile.getBanks();
@@ -722,10 +722,10 @@ public class SttdFileManager {
   }
 
   @Nullable
-  public static DeviceInfoModel loadDevTune() {
+  public static DeviceInfoModel loadDevTune(@NonNull Context context) {
     DeviceInfoModel result = null;
 
-    Reader reader = StorageFiles.getReader2();
+    Reader reader = StorageFiles.getReader2(context);
     if (reader != null) {
       SettingsJsonCodec t = new SettingsJsonCodec();
       if (t.parse(reader, SharingMode.DEV)) {

@@ -142,13 +142,13 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
         }
 
         AvatarDrawable avatarDrawable = new AvatarDrawable.IconDrawableBuilder(getContext())
-                .setText(iconStr)
-                .setTextColor(iconColor)
-                .setShape(AvatarDrawable.AvatarShape.CIRCLE)
-                .setBackgroundColor(commonAccentColor)
-                .setTextSize(24.0f)
-                .setTypeface(font)
-                .build();
+                .text(iconStr)
+                .solidColor(iconColor)
+                .shape(AvatarDrawable.AvatarShape.CIRCLE)
+                .color(commonAccentColor)
+                .textSizeDp(24.0f)
+                .typeface(font)
+                .build3();
 
         avatarImage.setImageDrawable(avatarDrawable);
 
@@ -168,7 +168,7 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
 
     @Click(R.id.OpenCarAudio)
     void onCarAudioClicked() {
-        CustomTabLauncher.openUri(getContext(), Uri.parse(getString(R.string.url_car_audio_products__android)));
+        CustomTabLauncher.launchUrl(getContext(), Uri.parse(getString(R.string.url_car_audio_products__android)));
     }
 
     @OptionsItem(R.id.menu_account_edit)
@@ -183,7 +183,7 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
     })
     void onHomeSelected() {
         if (transitionListener != null) {
-            transitionListener.navigateBack();
+            transitionListener.onNavigationRequested();
         }
     }
 
@@ -267,8 +267,8 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
                 getResources().getColor(R.color.colorAppForeground);
         if (edit != null) {
             Typeface font = Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath());
-            edit.setIcon(new AvatarDrawable.IconDrawableBuilder(getContext()).setText("\ue91c").setTextColor(color).setTextSize(24.0f)
-                    .setTypeface(font).build());
+            edit.setIcon(new AvatarDrawable.IconDrawableBuilder(getContext()).text("\ue91c").solidColor(color).textSizeDp(24.0f)
+                    .typeface(font).build3());
         }
     }
 
@@ -342,7 +342,7 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
     private ClickGuard.DebouncedClickListener faqClickListener = new ClickGuard.DebouncedClickListener() {
         @Override
         public void onViewClicked(View v) {
-            CustomTabLauncher.openUri(getContext(), Uri.parse(getString(R.string.url_f_a_q__android)));
+            CustomTabLauncher.launchUrl(getContext(), Uri.parse(getString(R.string.url_f_a_q__android)));
         }
     };
 

@@ -68,7 +68,7 @@ public final class AccountFragmentBuilder extends AccountFragment implements Bea
         int itemId = item.getItemId();
         // Returning true marks the item as handled; any other item goes to super.
         if (itemId == R.id.menu_account_edit) {
-            onAccountEditSelected();
+            onEditNameClicked();
             return true;
         }
         // android.R.id.home is the toolbar's home/up button.

@@ -225,7 +225,7 @@ public class AddonDetailFragment extends Fragment {
      * アドオンの内容を画面に表示する
      */
     private void updateDetails(boolean withContent) {
-        ProductCatalog.Product item = addonStore.getProduct(addonId);
+        ProductCatalog.Product item = addonStore.getProductById(addonId);
         if (item == null) {
             return;
         }
@@ -233,7 +233,7 @@ public class AddonDetailFragment extends Fragment {
         if (owned) {
             priceButton.setVisibility(View.INVISIBLE);
         } else {
-            String defaultStr = item.getPriceText();
+            String defaultStr = item.getFormattedPrice();
             String text = defaultStr;
 
             ProductCatalog.PurchaseState state = addonStore.getPurchaseState(addonId);
@@ -245,17 +245,17 @@ public class AddonDetailFragment extends Fragment {
         }
 
         if (withContent) {
-            int color = ColorUtils.setAlphaComponent(item.getCategory().color, 0xff);
-            int id = item.getIconRes();
+            int color = ColorUtils.setAlphaComponent(item.getType().color, 0xff);
+            int id = item.getSortOrder();
             if (id == 0) {
-                String text = item.getName();
+                String text = item.getTitle();
                 String nameText = text.substring(0, 1).toUpperCase();
                 AvatarDrawable avatarDrawable = new AvatarDrawable.IconDrawableBuilder(getContext())
                         .text(nameText)
                         .textSize(24.0F)
-                        .textColor(0xffffffff)
+                        .solidColor(0xffffffff)
                         .shape(AvatarDrawable.AvatarShape.CIRCLE)
-                        .backgroundColor(AvatarColors.colorFor(nameText)).build();
+                        .color(AvatarColors.colorFor(nameText)).build3();
 
                 contentImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 contentImage.setImageDrawable(avatarDrawable);
@@ -263,8 +263,8 @@ public class AddonDetailFragment extends Fragment {
                 contentImage.setImageResource(id);
             }
 
-            titleText.setText(item.getName());
-            categoryText.setText(item.getCategory().label);
+            titleText.setText(item.getTitle());
+            categoryText.setText(item.getType().displayName);
             categoryText.setTextColor(color);
             priceButton.setTextColor(color);
 
@@ -282,11 +282,11 @@ public class AddonDetailFragment extends Fragment {
      * ダイアログで確定されると、購入処理はこの画面で実行される。
      */
     private void startPurchase(int productId) {
-        ProductCatalog.Product item = addonStore.getProduct(productId);
-        String productName = item != null ? item.getName() : null;
+        ProductCatalog.Product item = addonStore.getProductById(productId);
+        String productName = item != null ? item.getTitle() : null;
 
-        PurchaseDialogs.PurchaseConfirmDialogFragment dialog =
-                PurchaseDialogs.PurchaseConfirmDialogFragment.newInstance(productId, productName);
+        PurchaseConfirmDialogFragment dialog =
+                PurchaseConfirmDialogFragment.newInstance(productId, productName);
         dialog.setTargetFragment(this, REQUEST_PURCHASE_CONFIRM);
         dialog.show(getParentFragmentManager(), null);
     }
@@ -333,7 +333,7 @@ public class AddonDetailFragment extends Fragment {
         showProgress(false);
         updateDetails(false);
         if (interactionListener != null) {
-            interactionListener.onAddonPurchased(promptId);
+            interactionListener.onItemReset(promptId);
         }
     }
 
@@ -344,6 +344,7 @@ public class AddonDetailFragment extends Fragment {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        addonStore.markPurchased(promptId);
+        // getProduct is the catalog's call that records the purchase and notifies its listeners.
+        addonStore.getProduct(promptId);
     }
 }

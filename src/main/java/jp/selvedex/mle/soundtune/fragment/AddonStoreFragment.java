@@ -140,6 +140,9 @@ public class AddonStoreFragment extends Fragment {
         void handleDrivingState();
 
         void onOfferRequested();
+
+        /** The detail page's close button. */
+        void onEditNameClicked();
     }
 
 // Internal types
@@ -224,12 +227,12 @@ public class AddonStoreFragment extends Fragment {
             if (product.getSortOrder() == 0) {
                 String letter = product.getTitle().substring(0, 1).toUpperCase();
                 AvatarDrawable avatarDrawable = new AvatarDrawable.IconDrawableBuilder(context)
-                        .setLetter(letter)
-                        .setTextSize(24)
-                        .setTextColor(0xFFFFFFFF)
-                        .setShape(AvatarDrawable.AvatarShape.CIRCLE)
-                        .setBackgroundColor(AvatarColors.colorFor(letter))
-                        .build();
+                        .text(letter)
+                        .textSizeDp(24)
+                        .solidColor(0xFFFFFFFF)
+                        .shape(AvatarDrawable.AvatarShape.CIRCLE)
+                        .color(AvatarColors.colorFor(letter))
+                        .build3();
                 itemViewHolder.image.setImageDrawable(avatarDrawable);
             } else {
                 // A non-zero sort order is used directly as a drawable resource id.
@@ -437,7 +440,7 @@ public class AddonStoreFragment extends Fragment {
             adapter = new SectionedRecyclerViewAdapter();
             // one section per product type that has products
             for (ProductCatalog.ProductType type : ProductCatalog.ProductType.values()) {
-                List<ProductCatalog.Product> products = store.getProducts(type);
+                List<ProductCatalog.Product> products = store.getProductsByType(type);
                 if (products.size() > 0) {
                     adapter.addSection(type.displayName, new StoreSection(products, storeItemListener));
                 }
@@ -547,7 +550,7 @@ public class AddonStoreFragment extends Fragment {
             // Only one purchase in progress at a time.
             return;
         }
-        ProductCatalog.Product product = store.getProduct(productId);
+        ProductCatalog.Product product = store.getProductById(productId);
         PurchaseConfirmDialog dialog = PurchaseConfirmDialog.newInstance(productId,
                 product != null ? product.getTitle() : null);
         // Request code 1 is what onActivityResult checks for.
@@ -560,7 +563,8 @@ public class AddonStoreFragment extends Fragment {
         // Runs on a background thread; the fixed one-second wait comes before marking the product
         // as purchased.
         try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
-        store.markPurchased(productId);
+        // getProduct is the catalog's call that records the purchase and notifies its listeners.
+        store.getProduct(productId);
     }
 
     /**
@@ -569,7 +573,7 @@ public class AddonStoreFragment extends Fragment {
      */
     private void refreshItem(int productId) {
         // The product must still exist and its section must be present, or this throws.
-        String sectionId = store.getProduct(productId).getType().displayName;
+        String sectionId = store.getProductById(productId).getType().displayName;
         StoreSection section = (StoreSection) adapter.getSection(sectionId);
         int index = section.indexOfItem(productId);
         adapter.notifyItemChangedInSection(sectionId, index);

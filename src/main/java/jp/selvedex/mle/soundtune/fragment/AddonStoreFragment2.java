@@ -80,44 +80,44 @@ public final class AddonStoreFragment2 extends AddonStoreFragment implements Bea
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Pairs with restoreDirtyIds_, which reads the same key back during onCreate.
-        outState.putSerializable("dirtyIds", this.dirtyIds);
+        outState.putSerializable("dirtyIds", this.purchasedIds);
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Runs once per view creation, after onViewCreated; any missing id leaves its field null,
-        // and setupStore runs after the listeners are attached.
+        // and setupViews runs after the listeners are attached.
         termsButton = hasViews.internalFindViewById(R.id.termsButton);
         offerPanel = hasViews.internalFindViewById(R.id.offerPanel);
         recyclerView = hasViews.internalFindViewById(R.id.recyclerView);
-        View view_closeButton = hasViews.internalFindViewById(R.id.closeButton);
-        View view_restoreButton = hasViews.internalFindViewById(R.id.restoreButton);
-        if (view_closeButton != null) {
-            view_closeButton.setOnClickListener(new View.OnClickListener() {
+        View view_offerButton = hasViews.internalFindViewById(R.id.offerButton);
+        View view_resetButton = hasViews.internalFindViewById(R.id.resetButton);
+        View view_buyButton = hasViews.internalFindViewById(R.id.buyButton);
+        if (view_offerButton != null) {
+            view_offerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The close button is bound to onOfferClicked here, not to a close handler.
                     AddonStoreFragment2.this.onOfferClicked();
                 }
             });
         }
-        if (view_restoreButton != null) {
-            view_restoreButton.setOnClickListener(new View.OnClickListener() {
+        if (view_resetButton != null) {
+            view_resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AddonStoreFragment2.this.onResetClicked();
                 }
             });
         }
-        if (offerPanel != null) {
-            offerPanel.setOnClickListener(new View.OnClickListener() {
+        if (view_buyButton != null) {
+            view_buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AddonStoreFragment2.this.onBuyClicked();
                 }
             });
         }
-        setupStore();
+        setupViews();
     }
 
     @Override
@@ -143,7 +143,7 @@ public final class AddonStoreFragment2 extends AddonStoreFragment implements Bea
             // The field keeps its prior value unless the key is present, so a missing argument is
             // not the same as zero.
             if (args.containsKey("addonId")) {
-                addonId = args.getInt("addonId");
+                argMode = args.getInt("addonId");
             }
         }
     }
@@ -154,7 +154,7 @@ public final class AddonStoreFragment2 extends AddonStoreFragment implements Bea
         if (savedInstanceState == null) {
             return;
         }
-        this.dirtyIds = (Integer[]) savedInstanceState.getSerializable("dirtyIds");
+        this.purchasedIds = (Integer[]) savedInstanceState.getSerializable("dirtyIds");
     }
 
     @Override

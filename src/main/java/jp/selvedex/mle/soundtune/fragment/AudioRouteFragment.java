@@ -377,11 +377,11 @@ public class AudioRouteFragment extends Fragment {
     }
 
     private ActivationState getConnectionState() {
-        return audioRouteService.getActivationState();
+        return audioRouteService.getConnectionStatus();
     }
 
     private ConnectionType getUsbMode() {
-        return audioRouteService.getUsbConnectionMode();
+        return audioRouteService.getConnectionMode();
     }
 
     private boolean isVolumeLimitEnabled() {
@@ -1010,7 +1010,7 @@ public class AudioRouteFragment extends Fragment {
                 if (resultCode_ == DialogInterface.BUTTON_POSITIVE) {
                     // Flips the current limit setting. The dialog's positive label was chosen from
                     // that same setting.
-                    audioRouteService.setMasterVolumeLimitEnabled(!isVolumeLimitEnabled());
+                    audioRouteService.setMasterLevelLimitEnabled(!isVolumeLimitEnabled());
                 }
                 return;
             default:
@@ -1056,7 +1056,7 @@ public class AudioRouteFragment extends Fragment {
                 }
                 title = R.string.switch_usb_mode_title_menu;
                 final AppDialogs.MessageDialogFragment usbDialog =
-                        AppDialogs.MessageDialogFragment.create3(2, title, message, positive, neutral);
+                        AppDialogs.MessageDialogFragment.create(2, title, message, positive, neutral);
 
                 usbDialog.setTargetFragment(this, 2);
                 usbDialog.show(getParentFragmentManager(), USB_MODE_DIALOG_TAG);
@@ -1068,7 +1068,7 @@ public class AudioRouteFragment extends Fragment {
                 int positive_ = isVolumeLimitEnabled() ? R.string.disable : R.string.enable;
                 int neutral_ = R.string.cancel;
                 final AppDialogs.MessageDialogFragment limitDialog =
-                        AppDialogs.MessageDialogFragment.create3(3, title_, message_, positive_, neutral_);
+                        AppDialogs.MessageDialogFragment.create(3, title_, message_, positive_, neutral_);
 
                 limitDialog.setTargetFragment(this, 3);
                 limitDialog.show(getParentFragmentManager(), LIMIT_DIALOG_TAG);
@@ -1551,7 +1551,7 @@ public class AudioRouteFragment extends Fragment {
      * auto-dismissing alert.
      */
     private boolean checkNotBusy(boolean showAlert) {
-        if (audioRouteService.getEngineState() == EngineState.RUNNING) {
+        if (audioRouteService.getDrivingState() == EngineState.RUNNING) {
             if (showAlert) {
                 AppDialogs.AutoDismissDialogFragment.showAutoDismiss(getActivity());
             }
@@ -1670,7 +1670,7 @@ public class AudioRouteFragment extends Fragment {
     }
 
     public SourceType getRouteType() {
-        return audioRouteService.getSourceType();
+        return audioRouteService.getSourceMode();
     }
 
     public boolean isTransitioning() {
@@ -1718,12 +1718,12 @@ public class AudioRouteFragment extends Fragment {
      * @param type 音源種別
      */
     public void setRouteType(SourceType type) {
-        audioRouteService.setSourceType(type);
+        audioRouteService.setSourceMode(type);
         logState("ACTION_ASP_SETSOURCEMODE");
     }
 
     public void setMasterVolume(int value) {
-        audioRouteService.setMasterVolume(value);
+        audioRouteService.setMasterVolumeIndex(value);
     }
 
     public void setMuteState(SoundSwitch value) {
@@ -1731,6 +1731,6 @@ public class AudioRouteFragment extends Fragment {
     }
 
     public void resetConnection() {
-        audioRouteService.resetConnectionStatus();
+        audioRouteService.onConnectionReset();
     }
 }

@@ -40,14 +40,14 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.AddonStoreActivity_;
 import jp.selvedex.mle.soundtune.activity.AddonStoreHelper;
 import jp.selvedex.mle.soundtune.activity.EQSettingsActivity_;
-import jp.selvedex.mle.soundtune.activity.EqSettingsResult;
+import jp.selvedex.mle.soundtune.activity.EqSettingsActivity;
 import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
 import jp.selvedex.mle.soundtune.compat.ConfigValidator;
 import jp.selvedex.mle.soundtune.compat.ValidationResult;
 import jp.selvedex.mle.soundtune.convert.ClickGuard;
 import jp.selvedex.mle.soundtune.fragment.caution.EqStatusBanner;
 import jp.selvedex.mle.soundtune.model.SoundEffectType;
-import jp.selvedex.mle.soundtune.model.equalizer.Artwork;
+import jp.selvedex.mle.soundtune.model.equalizer.ArtworkInfo;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
@@ -186,21 +186,21 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
                     int bankIndex = data.getIntExtra("bank_index", 0);
                     if (forceAborting)
                     {
-                        EqSettingsResult.ErrorCause cause = null;
+                        EqSettingsActivity.ErrorCause cause = null;
                         // On API 33 and later the typed getSerializableExtra and
                         // getParcelableExtra overloads are used, and the untyped forms are used on
                         // older versions.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                         {
-                            cause = (EqSettingsResult.ErrorCause) data.getSerializableExtra("force_aborting_cause");
+                            cause = (EqSettingsActivity.ErrorCause) data.getSerializableExtra("force_aborting_cause");
                         }
                         else
                         {
-                            cause = (EqSettingsResult.ErrorCause) data.getSerializableExtra("force_aborting_cause", EqSettingsResult.ErrorCause.class);
+                            cause = (EqSettingsActivity.ErrorCause) data.getSerializableExtra("force_aborting_cause", EqSettingsActivity.ErrorCause.class);
                         }
                         // Only the SpeakerUnmatch cause is forwarded; any other cause, or a
                         // missing cause, is ignored.
-                        if (cause == EqSettingsResult.ErrorCause.SpeakerUnmatch)
+                        if (cause == EqSettingsActivity.ErrorCause.SpeakerUnmatch)
                             this.listener3.onSpeakerUnmatch();
                     }
                     else if (aborting)
@@ -226,7 +226,7 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
                     }
                     if (eq != null)
                     {
-                        this.onPurchaseComplete(eq.getEqPresetType());
+                        this.onPurchaseComplete(eq.getPresetType2());
                     }
                 }
                 break;
@@ -416,7 +416,7 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
             EqualizerPreset epreset = (EqualizerPreset) preset;
             if (epreset.getArtworkList() != null && epreset.getArtworkList().size() > 0)
             {
-                Artwork artwork = epreset.getArtworkList().get(0);
+                ArtworkInfo artwork = epreset.getArtworkList().get(0);
                 if (artwork.isAvailable())
                 {
                     if (artwork.getResourceId() != 0)
@@ -577,10 +577,10 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
             {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
-            Intent intent = EQSettingsActivity_.intent(AudioSettingsEqFragment.this)
-                    .presetType(eqType)
-                    .preset(presets[selectedIndex])
-                    .bankIndex(AudioSettingsEqFragment.this.listener3.getBankIndex())
+            Intent intent = EQSettingsActivity_.visibleDialogOrNull(AudioSettingsEqFragment.this)
+                    .setEqType(eqType)
+                    .setMultiBandEq(presets[selectedIndex])
+                    .setTargetBankIndex(AudioSettingsEqFragment.this.listener3.getBankIndex())
                     .get();
 
             // The edit lock is released before the activity starts; the result comes back through
@@ -854,7 +854,7 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
             EqAdapter.EqItemList.EqItem item = this.itemList.items.get(i);
             if (isMakeupPreset(item.preset))
             {
-                if (((EqualizerPreset) item.preset).getEqPresetType() == presetType)
+                if (((EqualizerPreset) item.preset).getPresetType2() == presetType)
                 {
                     itemIndex = i;
                     break;

@@ -44,7 +44,7 @@ public final class AudioSettingsFragment2 extends AudioSettingsMenuFragment impl
         // The field keeps its default when no "id" argument was supplied.
         if (args != null && args.containsKey("id"))
         {
-            id = args.getInt("id");
+            bankIndex = args.getInt("id");
         }
     }
 

@@ -79,9 +79,9 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
 
         boolean isItemAvailable(DeqModelCatalog.DeqModel model);
 
-        boolean unregisterStateReceiver();
+        boolean isEditing();
 
-        Bank handleDrivingState();
+        Bank getBank();
 
         CarProfile.SteeringSide getDisplayMode();
 
@@ -177,9 +177,9 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                         if (isMz || locked) {
                             return;
                         }
-                        boolean analyzed = bank.getCancel().isAnalyzed();
-                        ScGearView.ScGearDrawable gearDrawable = new ScGearView.ScGearDrawable(context);
-                        gearDrawable.setAnalyzed(analyzed);
+                        boolean analyzed = bank.getCancel().isAvailable();
+                        ScGearView.GearDrawable gearDrawable = new ScGearView.GearDrawable(context);
+                        gearDrawable.setLockon2(analyzed);
                         holder.imageView.setImageDrawable(gearDrawable);
                         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         holder.imageView.setTransitionName("calibration");
@@ -194,7 +194,7 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                         }
                         MultiBandEq eq = bank.getFoundationEq();
                         List curve = (List) eq.getBankMap().get(eq.getBank());
-                        holder.imageView.setImageDrawable(EqCurveDrawable.createFor(context, curve));
+                        holder.imageView.setImageDrawable(EqCurveDrawable.create(context, curve));
                         holder.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         holder.imageView.setTransitionName("eq");
                         holder.labelText.setVisibility(View.INVISIBLE);
@@ -206,7 +206,7 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                         int[] values = new int[] { fader.getBalance(), fader.getFader() };
                         // In the NETWORK speaker group only balance applies, so the title is
                         // switched and the fader value is forced to zero before centring.
-                        if (bank.getSpeakerLayout().getSpeakerGroup() == SpeakerGroup.NETWORK) {
+                        if (bank.getSpeakerLayout().getGroup() == SpeakerGroup.NETWORK) {
                             holder.contentText.setText(R.string.view_title_balance);
                             values[1] = 0;
                         }
@@ -233,15 +233,15 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                         }
                         SpCarView.SpCarDrawable drawable = new SpCarView.SpCarDrawable(context);
                         drawable.applySpeakerLayout(bank.getSpeakerLayout());
-                        drawable.applySpeakerStates(BandSettings.DistanceCalculator.speakerStates(bank));
+                        drawable.applySpeakerStates(BandSettings.DistanceCalculator.getSpeakerStates(bank));
                         drawable.applySeatStates(BandSettings.SpeakerTypes.fromPosition(
                             bank.getListeningPosition()
-                        ).seatStates());
+                        ).getSeatStates());
                         drawable.applyHandlePosition(listener.getDisplayMode());
                         holder.imageView.setImageDrawable(drawable);
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         holder.imageView.setTransitionName("speaker");
-                        holder.labelText.setText(bank.getSpeakerLayout().getSpeakerGroup() == SpeakerGroup.STANDARD ? R.string.speaker_mode_standard : R.string.speaker_mode_network);
+                        holder.labelText.setText(bank.getSpeakerLayout().getGroup() == SpeakerGroup.STANDARD ? R.string.speaker_mode_standard : R.string.speaker_mode_network);
                         holder.labelText.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -263,11 +263,11 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                         // The icon size converts the image height from pixels to dp and takes 80%
                         // of it, so the glyph fits inside the slot on any screen density.
                         holder.imageView.setImageDrawable(new AvatarDrawable.IconDrawableBuilder(context)
-                                .setText(bank.getLocked() ? "\ue923" : "\ue922")
-                                .setColor(iconColor)
-                                .setSize(holder.imageView.getLayoutParams().height / context.getResources().getDisplayMetrics().density * 0.8f)
-                                .setTypeface(Typeface.createFromAsset(context.getAssets(), FontPaths.getFontPath()))
-                                .build());
+                                .text(bank.getLocked() ? "\ue923" : "\ue922")
+                                .solidColor(iconColor)
+                                .textSizeDp(holder.imageView.getLayoutParams().height / context.getResources().getDisplayMetrics().density * 0.8f)
+                                .typeface(Typeface.createFromAsset(context.getAssets(), FontPaths.getFontPath()))
+                                .build3());
                         holder.labelText.setText(bank.getLocked() ? R.string.locked : R.string.unlocked);
                         break;
                     }
@@ -408,7 +408,7 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
 
         // The bank is fetched again on each view build so the list reflects the current driving
         // state rather than a cached copy.
-        bank = listener.handleDrivingState();
+        bank = listener.getBank();
 
         Configuration configuration = getActivity().getResources().getConfiguration();
         final int spanCount;
@@ -472,11 +472,11 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
         MenuItem item = menu.findItem(R.id.menu_switch_settings_bank);
         if (item != null) {
             item.setIcon(new AvatarDrawable.IconDrawableBuilder(getContext())
-                    .setText("\ue951")
-                    .setColor(android.graphics.Color.WHITE)
-                    .setSize(24f)
-                    .setTypeface(typeface)
-                    .build());
+                    .text("\ue951")
+                    .solidColor(android.graphics.Color.WHITE)
+                    .textSizeDp(24f)
+                    .typeface(typeface)
+                    .build3());
         }
 
         // update menu item for sync status
@@ -549,14 +549,14 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
     @OptionsItem(R.id.menu_switch_settings_bank)
     void openSettingsBank() {
         Intent intent;
-        intent = SettingsBankActivity_.a(getContext()).get();
+        intent = SettingsBankActivity_.intent(getContext()).get();
         startActivityForResult(intent, Request_OpenSettingsBank);
     }
 
     public void openCarSettings(boolean selection) {
         Intent intent;
         SettingsBankActivity.StartTarget target = selection ? SettingsBankActivity.StartTarget.ToCarSelection : SettingsBankActivity.StartTarget.ToCarRegistration;
-        intent = SettingsBankActivity_.a(getContext()).a(target).get();
+        intent = SettingsBankActivity_.intent(getContext()).target(target).get();
         startActivityForResult(intent, Request_OpenSettingsBank);
     }
 
@@ -598,9 +598,9 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
 
         @Override
         public boolean isEditing() {
-            // The editing state comes from unregisterStateReceiver; the adapter uses it to hide
+            // The editing state comes from the host's isEditing; the adapter uses it to hide
             // the EQ and data lock slots.
-            return listener.unregisterStateReceiver();
+            return listener.isEditing();
         }
 
         @Override
@@ -628,7 +628,7 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
         if (listener == null) {
             return;
         }
-        bank = listener.handleDrivingState();
+        bank = listener.getBank();
         // Bit 0x100 of the property index marks a change that needs the header redrawn; the list
         // is refreshed for every index.
         if ((propertyIndex & 0x100) != 0) {
@@ -728,7 +728,7 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
         }
         AppDialogs.TextInputDialogFragment fragment = AppDialogs.TextInputDialogFragment.createBankNameInput(
             0, 0,
-            listener.handleDrivingState().getDisplayName(getContext()),
+            listener.getBank().getDisplayName(getContext()),
             true);
         // The target fragment sends the dialog result back to onActivityResult under
         // Request_ShowSettingsDialog.

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.selvedex.mle.soundtune.view.blur.BlurHelper;
+import jp.selvedex.mle.soundtune.convert.blur.BlurHelper;
 
 /**
  * Dialog base class that blurs what lies behind it. Subclasses set blurEnabled before onCreate

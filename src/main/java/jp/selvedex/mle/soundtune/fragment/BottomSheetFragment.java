@@ -138,6 +138,17 @@ public class BottomSheetFragment extends BlurDialogFragment {
     protected void onBlurHelperCreated(BlurHelper helper) {
     }
 
+    /**
+     * Follows the sheet as it slides: the blur behind it fades with the share of the screen the
+     * sheet still covers, full at the top and gone once the sheet has left the screen.
+     */
+    protected void onSheetTopChanged(float top) {
+        int height = getContentView().getHeight();
+        if (height > 0) {
+            setBlurAmount(1.0f - Math.max(0.0f, Math.min(1.0f, top / height)));
+        }
+    }
+
     private View getContentView() {
         return getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
     }

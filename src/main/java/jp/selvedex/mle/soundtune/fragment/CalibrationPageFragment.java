@@ -94,11 +94,11 @@ public class CalibrationPageFragment extends Fragment {
         // Built through ConfirmDialogFragment's builder, so the instance returned is whatever that
         // builder creates.
         return ConfirmDialogFragment.builder()
-                .setTitleRes(title)
-                .setBodyRes(body)
-                .setConfirmRes(extra)
-                .setNegativeRes(negative)
-                .setPositiveRes(positive)
+                .setTitle(title)
+                .setBody(body)
+                .setExtra(extra)
+                .setNegative(negative)
+                .setPositive(positive)
                 .build();
     }
 

@@ -32,12 +32,12 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarListArguments;
 import jp.selvedex.mle.soundtune.activity.SettingsBankActivity_;
 import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
-import jp.selvedex.mle.soundtune.audio.SoundTuneController;
 import jp.selvedex.mle.soundtune.fonts.FontPaths;
 import jp.selvedex.mle.soundtune.model.AppErrorCode;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.Manufacturer;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.tuning.ModelYear;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
@@ -118,10 +118,10 @@ public class CarProfileFragment extends Fragment {
 			} else if (labelId == R.string.mycar_year) {
 				// A stored year of 0 means no year is set, so the picker starts at the current
 				// year.
-				NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.PickerArgs.builder()
-                        .setValue(carProfile.getYearOfManufacture() == 0 ? currentYear : carProfile.getYearOfManufacture())
-                        .setMin(minYear)
-                        .setMax(currentYear)
+				NumberPickerDialogFragment fragment = NumberPickerDialogFragment.newInstance(NumberPickerDialogFragment.NumberPickerOptions.builder()
+                        .value(carProfile.getYearOfManufacture() == 0 ? currentYear : carProfile.getYearOfManufacture())
+                        .min(minYear)
+                        .max(currentYear)
                         .build());
                 fragment.setTargetFragment(CarProfileFragment.this, labelId);
 				fragment.show(getParentFragmentManager(), NumberPickerDialogFragment.class.getName());
@@ -152,7 +152,7 @@ public class CarProfileFragment extends Fragment {
 	 * add car profile item
 	 */
 	private void addCarProfile() {
-	    SoundTuneServiceClient.getInstance().add(carProfile);
+	    SoundTuneServiceClient.getInstance().addCar(carProfile);
 	}
 
 	@Override
@@ -201,9 +201,9 @@ public class CarProfileFragment extends Fragment {
 	 * update the selected car profile item
 	 */
 	private void updateCarProfile() {
-		final SoundTuneController soundTuneService = SoundTuneServiceClient.getInstance();
+		final SoundTuneClient soundTuneService = SoundTuneServiceClient.getInstance();
 		// Replaces the profile at the selected index instead of adding a new one.
-		soundTuneService.update(soundTuneService.getSelectedIndex(), carProfile);
+		soundTuneService.editCar(soundTuneService.getSelectedCarIndex(), carProfile);
 	}
 
 	/**
@@ -225,12 +225,12 @@ public class CarProfileFragment extends Fragment {
 	 * @param selectedPosition index of the car profile
 	 */
 	private void overwriteBankItem(final int selectedPosition) {
-		final SoundTuneController soundTuneService = SoundTuneServiceClient.getInstance();
-		final CarProfile item = (CarProfile) soundTuneService.getCarProfiles().get(selectedPosition);
+		final SoundTuneClient soundTuneService = SoundTuneServiceClient.getInstance();
+		final CarProfile item = (CarProfile) soundTuneService.getCars().get(selectedPosition);
 		// Banks are appended to the existing profile's banks, so existing banks are kept and
 		// duplicates are possible.
 		item.getBanks().addAll(carProfile.getBanks());
-		soundTuneService.update(selectedPosition, item);
+		soundTuneService.editCar(selectedPosition, item);
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class CarProfileFragment extends Fragment {
 	//*************************************************
 	@Click(R.id.cpfRegisterButton)
 	void onRegisterClick() {
-		final SoundTuneController soundTuneService = SoundTuneServiceClient.getInstance();
+		final SoundTuneClient soundTuneService = SoundTuneServiceClient.getInstance();
 		if (info != null) {
 			// Banks built from the tuning data are added before the branching below, so every path
 			// sees them.
@@ -282,16 +282,16 @@ public class CarProfileFragment extends Fragment {
 		}
 		// If the current profile is incomplete, this profile replaces the selected slot instead of
 		// being added.
-		if (!CarProfile.isComplete(soundTuneService.getCurrentCarProfile())) {
+		if (!CarProfile.isComplete(soundTuneService.getCurrentCar())) {
 			updateCarProfile();
-			openSettingsBank(soundTuneService.indexOf(carProfile));
+			openSettingsBank(soundTuneService.findCarIndex(carProfile));
 			finishActivity();
 		} else {
-			final int selectedPosition = soundTuneService.indexOf(carProfile);
+			final int selectedPosition = soundTuneService.findCarIndex(carProfile);
 			// A negative index means the profile is not stored yet, so it is added as a new entry.
 			if (selectedPosition < 0) {
 				addCarProfile();
-				openSettingsBank(soundTuneService.indexOf(carProfile));
+				openSettingsBank(soundTuneService.findCarIndex(carProfile));
 				finishActivity();
 			} else {
 				// If there are banks to merge, the user must confirm the overwrite first.
@@ -567,19 +567,19 @@ public class CarProfileFragment extends Fragment {
                 // own button tint so it follows the checked state.
                 final Typeface typeface = Typeface.createFromAsset(context.getAssets(), FontPaths.getFontPath());
                 final AvatarDrawable handleLeftPicto = new AvatarDrawable.IconDrawableBuilder(vh.rootView.getContext())
-                        .setText("\ue945")
-                        .setTextSize(96.0F)
-                        .setTypeface(typeface)
-                        .build();
-                handleLeftPicto.setIconTintList(vh.handleRadios[0].getButtonTintList());
+                        .text("\ue945")
+                        .textSize(96.0F)
+                        .typeface(typeface)
+                        .build3();
+                handleLeftPicto.setTextColors(vh.handleRadios[0].getButtonTintList());
                 vh.handleRadios[0].setCompoundDrawablesWithIntrinsicBounds(null, handleLeftPicto, null, null);
 
                 final AvatarDrawable handleRightPicto = new AvatarDrawable.IconDrawableBuilder(vh.rootView.getContext())
-                        .setText("\ue945")
-                        .setTextSize(96.0F)
-                        .setTypeface(typeface)
-                        .build();
-                handleRightPicto.setIconTintList(vh.handleRadios[1].getButtonTintList());
+                        .text("\ue945")
+                        .textSize(96.0F)
+                        .typeface(typeface)
+                        .build3();
+                handleRightPicto.setTextColors(vh.handleRadios[1].getButtonTintList());
                 vh.handleRadios[1].setCompoundDrawablesWithIntrinsicBounds(null, handleRightPicto, null, null);
 
                 // Update profile items.

@@ -127,8 +127,8 @@ public class CarRegisterFragment extends  Fragment{
 
     private void updateMzOption() {
         boolean visible =
-               SoundTuneServiceClient.getInstance().isModelAvailable(DeqModelCatalog.DeviceModel.DEQ_1000A_MZ)
-                || SoundTuneServiceClient.getInstance().isModelAvailable(DeqModelCatalog.DeviceModel.DEQ_1000A_MZ_MK2);
+               SoundTuneServiceClient.getInstance().isModelSupported(DeqModelCatalog.DeqModel.DEQ_1000A_MZ)
+                || SoundTuneServiceClient.getInstance().isModelSupported(DeqModelCatalog.DeqModel.DEQ_1000A_MZ_MK2);
         carItems.setItemVisible(R.string.add_new_car_button__d_e_q1000_a_m_z, visible);
     }
     private interface OnOptionSelectedListener {

@@ -67,14 +67,14 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
         if (savedInstanceState == null) {
             return;
         }
-        // bodyDetail is saved and restored here but never comes from arguments; a fresh instance
+        // extraText is saved and restored here but never comes from arguments; a fresh instance
         // keeps whatever the superclass gave it.
         titleRes = savedInstanceState.getInt("title");
         // getInt returns 0 for a missing key, so a key absent from the saved bundle resets the
         // field to 0.
         bodyRes = savedInstanceState.getInt("body");
-        bodyDetail = savedInstanceState.getString("bodyDetail");
-        extraRes = savedInstanceState.getInt("extra");
+        extraText = savedInstanceState.getString("bodyDetail");
+        confirmRes = savedInstanceState.getInt("extra");
         negativeRes = savedInstanceState.getInt("negative");
         positiveRes = savedInstanceState.getInt("positive");
     }
@@ -91,7 +91,7 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
                 bodyRes = args_.getInt("body");
             }
             if (args_.containsKey("extra")) {
-                extraRes = args_.getInt("extra");
+                confirmRes = args_.getInt("extra");
             }
             if (args_.containsKey("negative")) {
                 negativeRes = args_.getInt("negative");
@@ -162,10 +162,10 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
         confirmPanel = hasViews.internalFindViewById(R.id.confirmPanel);
         // The layout ids are spelled negativText and positivText, and they must match the layout
         // exactly.
-        negativeButton = ((TextView) hasViews.internalFindViewById(R.id.negativText));
-        positiveButton = ((TextView) hasViews.internalFindViewById(R.id.positivText));
+        negativeText = ((TextView) hasViews.internalFindViewById(R.id.negativText));
+        positiveText = ((TextView) hasViews.internalFindViewById(R.id.positivText));
         {
-            View view = this.negativeButton;
+            View view = this.negativeText;
             // A view missing from the layout gets no listener rather than causing a crash.
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
             }
         }
         {
-            View view = this.positiveButton;
+            View view = this.positiveText;
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -216,8 +216,8 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
         super.onSaveInstanceState(outState);
         outState.putInt("title", this.titleRes);
         outState.putInt("body", this.bodyRes);
-        outState.putString("bodyDetail", this.bodyDetail);
-        outState.putInt("extra", this.extraRes);
+        outState.putString("bodyDetail", this.extraText);
+        outState.putInt("extra", this.confirmRes);
         outState.putInt("negative", this.negativeRes);
         outState.putInt("positive", this.positiveRes);
     }
@@ -232,8 +232,8 @@ public final class ConfirmDialogFragment extends CalibrationPageFragment impleme
         bodyText = null;
         extraButton = null;
         confirmPanel = null;
-        negativeButton = null;
-        positiveButton = null;
+        negativeText = null;
+        positiveText = null;
     }
 
 }

@@ -690,7 +690,7 @@ public class EqSettingsFragment extends Fragment
      * バンド変換でデータが失われることの確認ダイアログを表示する
      */
     private void showConvertConfirm() {
-        AppDialogs.MessageDialogFragment mdf = AppDialogs.MessageDialogFragment.create3(
+        AppDialogs.MessageDialogFragment mdf = AppDialogs.MessageDialogFragment.create(
                 0,
                 R.string.alert_title_eq_rest_of_thinning_data_will_be_lost,
                 R.string.alert_body_eq_rest_of_thining_data_will_be_lost,
@@ -764,7 +764,7 @@ public class EqSettingsFragment extends Fragment
             ValidationResult validationResult = ConfigValidator
                     .checkEffectAllowed(SoundEffectType.MAKEUP_EQ, sourceState);
             boolean showStatus = validationResult != ValidationResult.OK;
-            EqStatusBanner.show(getContext(), showStatus, animate, (ViewGroup)getView(), sourceState, previewViewId);
+            EqStatusBanner.update(getContext(), showStatus, animate, (ViewGroup)getView(), sourceState, previewViewId);
         }
     }
 }

@@ -161,7 +161,7 @@ public final class EqSettingsFragment2 extends EqSettingsFragment implements Bea
 		panelToggle = (CompoundButton) hasViews.internalFindViewById(R.id.eqPanelToggle);
 		upperPanel = hasViews.internalFindViewById(R.id.eqUpperPanel);
 		lowerPanel = hasViews.internalFindViewById(R.id.eqLowerPanel);
-		View view = hasViews.internalFindViewById(R.id.eqCloseButton);
+		View view = hasViews.internalFindViewById(R.id.eqBackButton);
 		if (view != null) {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

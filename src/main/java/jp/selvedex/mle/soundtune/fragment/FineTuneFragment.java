@@ -24,8 +24,8 @@ import jp.selvedex.mle.soundtune.compat.ValidationResult;
 import jp.selvedex.mle.soundtune.convert.blur.BlurHelper;
 import jp.selvedex.mle.soundtune.fragment.caution.EqStatusBanner;
 import jp.selvedex.mle.soundtune.model.SoundEffectType;
-import jp.selvedex.mle.soundtune.model.BandCount;
-import jp.selvedex.mle.soundtune.model.band.BandLevel;
+import jp.selvedex.mle.soundtune.model.BandSettings.BandCount;
+import jp.selvedex.mle.soundtune.model.BandSettings.BandCount2;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.TuningPreset;
 import jp.selvedex.mle.soundtune.widget.EqScrollView;
@@ -154,7 +154,7 @@ public class FineTuneFragment extends BlurDialogFragment implements IndexCallbac
             // rejected value leaves the display unchanged.
             if (listener != null && listener.acceptBandGain(bandIndex, progress)) {
                 eqPreview.setValue(eqModel.toPreviewIndex(bandIndex), progress);
-                leftText.setText(BandLevel.format(getContext(), progress));
+                leftText.setText(BandCount.getLabel(getContext(), progress));
             }
         }
 
@@ -225,7 +225,7 @@ public class FineTuneFragment extends BlurDialogFragment implements IndexCallbac
         // The max is set before refreshValues so that setProgress is not clamped against a stale
         // range. Listeners are attached last, so this initial setup does not report changes as
         // user edits.
-        seekBar.setMax(BandLevel.getMax());
+        seekBar.setMax(BandCount2.getMaxValue());
         refreshValues();
 
         scrollView.setOnScrollViewListener(scrollListener);
@@ -335,9 +335,9 @@ public class FineTuneFragment extends BlurDialogFragment implements IndexCallbac
     }
 
     private void updateDisplay(int progress) {
-        leftText.setText(BandLevel.format(getContext(), progress));
+        leftText.setText(BandCount.getLabel(getContext(), progress));
 
-        rightText.setText(String.format(Locale.ENGLISH, getString(R.string.unit_format_hz), eqPreview.getFrequency(eqModel.toPreviewIndex(bandIndex))));
+        rightText.setText(String.format(Locale.ENGLISH, getString(R.string.unit_format_hz), eqPreview.getLabel(eqModel.toPreviewIndex(bandIndex))));
         // The previous button is enabled from index 1 and the next button up to bandCount-2; for
         // example, with 13 bands, index 12 disables the next button.
         leftButton.setEnabled(bandIndex > 0 && bandIndex < bandCount);

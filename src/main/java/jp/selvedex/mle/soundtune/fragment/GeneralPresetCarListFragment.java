@@ -27,7 +27,7 @@ import java.util.Map;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarListArguments;
-import jp.selvedex.mle.soundtune.storage.local.LocalPresetStore;
+import jp.selvedex.mle.soundtune.preset.provider.LocalPresetStore;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 import jp.selvedex.mle.soundtune.tuning.TuningDataListener;
 import jp.selvedex.mle.soundtune.tuning.TuningDataLoader;
@@ -61,7 +61,7 @@ public class GeneralPresetCarListFragment extends Fragment
     ProgressBar loadingBar;
 
     /**
-     * Passed on to CarCreatingFragment through CarListArguments.fromListType when a preset is
+     * Passed on to CarProfileFragment through CarListArguments.createCarProfile when a preset is
      * chosen.
      */
     @FragmentArg
@@ -111,8 +111,8 @@ public class GeneralPresetCarListFragment extends Fragment
      *
      */
     public static GeneralPresetCarListFragment newInstance(int listType) {
-        return PresetCarListFragmentBuilder.builder()
-                .listType(listType)
+        return PresetCarListFragment.builder()
+                .setSettingProcessorId(listType)
                 .build();
     }
 
@@ -149,7 +149,7 @@ public class GeneralPresetCarListFragment extends Fragment
         List<TuningData> generalPresets = new ArrayList<>();
         Context context = getContext();
         if (context != null) {
-            List<TuningData> presets = LocalPresetStore.loadPresets(context,
+            List<TuningData> presets = LocalPresetStore.loadAll(context,
                     TuningData.PresetType.GENERAL_PRESET);
             return TuningDataLoader.filterByRegion(presets, context);
         }
@@ -194,9 +194,9 @@ public class GeneralPresetCarListFragment extends Fragment
             // A click after the fragment is detached does nothing.
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                CarCreatingFragment newFragment =
-                        CarCreatingFragment.newInstance(
-                                CarListArguments.fromListType(listType),
+                CarProfileFragment newFragment =
+                        CarProfileFragment.newInstance(
+                                CarListArguments.createCarProfile(listType),
                                 tuningData
                         );
 
@@ -248,7 +248,7 @@ public class GeneralPresetCarListFragment extends Fragment
         // stored locally.
         if (filteredPresets.size() == 0) {
             // show Firebase error message
-            showErrorMessage(BasePresetFragment.ErrorType.TYPE_516);
+            showErrorMessage(BaseMazdaPresetFragment.NoticeType.TYPE_516);
         } else {
             showPresets(filteredPresets);
         }
@@ -269,7 +269,7 @@ public class GeneralPresetCarListFragment extends Fragment
 
         if (filteredPresets.size() == 0) {
             // show Firebase error message
-            showErrorMessage(BasePresetFragment.ErrorType.TYPE_515);
+            showErrorMessage(BaseMazdaPresetFragment.NoticeType.TYPE_515);
         } else {
 
 
@@ -281,7 +281,7 @@ public class GeneralPresetCarListFragment extends Fragment
      * Any type other than TYPE_516 falls back to the 515 dialog. Nothing is shown if the fragment
      * is no longer attached.
      */
-    private void showErrorMessage(BasePresetFragment.ErrorType errorType) {
+    private void showErrorMessage(BaseMazdaPresetFragment.NoticeType errorType) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;

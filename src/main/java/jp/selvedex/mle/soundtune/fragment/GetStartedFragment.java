@@ -14,7 +14,7 @@ import org.androidannotations.annotations.EFragment;
 @EFragment(R.layout.fragment_get_started)
 public class GetStartedFragment extends Fragment {
     public static GetStartedFragment newInstance() {
-        return GetStartedFragmentImpl.newBuilder().build();
+        return GetStartedFragment2.newBuilder().build();
     }
 
     @Click(R.id.igsGetStartedButton)

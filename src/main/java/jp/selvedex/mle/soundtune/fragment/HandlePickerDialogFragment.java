@@ -127,22 +127,22 @@ public class HandlePickerDialogFragment extends DialogFragment {
 
     // 左ハンドルのアイコン
     final AvatarDrawable iconLeft = new AvatarDrawable.IconDrawableBuilder(context)
-        .setIcon("\ue945")
-        .setSize(96.0F)
-        .setTypeface(iconFont)
-        .build();
+        .text("\ue945")
+        .textSize(96.0F)
+        .typeface(iconFont)
+        .build3();
     // The icon takes the radio's tint list so it follows the checked state colours.
-    iconLeft.setTint(leftRadio.getButtonTintList());
+    iconLeft.setTintList(leftRadio.getButtonTintList());
     leftRadio.setCompoundDrawablesWithIntrinsicBounds(null, iconLeft, null, null);
 
 
     // 右ハンドルのアイコン
     final AvatarDrawable iconRight = new AvatarDrawable.IconDrawableBuilder(context)
-        .setIcon("\ue945")
-        .setSize(96.0F)
-        .setTypeface(iconFont)
-        .build();
-    iconRight.setTint(rightRadio.getButtonTintList());
+        .text("\ue945")
+        .textSize(96.0F)
+        .typeface(iconFont)
+        .build3();
+    iconRight.setTintList(rightRadio.getButtonTintList());
     rightRadio.setCompoundDrawablesWithIntrinsicBounds(null, iconRight, null, null);
 
     // When handle is null, neither radio is checked.

@@ -45,7 +45,7 @@ import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.InstanceState;
 
 @EFragment(R.layout.fragment_web_view)
-public class LegalDocumentDialogFragment extends BaseFragment.BaseDialogFragment {
+public class LegalDocumentDialogFragment extends AppDialogs.SingleShowDialogFragment {
 
 	private static final String TAG = "SoundTune[" + LegalDocumentDialogFragment.class.getSimpleName() + "]";
 
@@ -138,21 +138,21 @@ public class LegalDocumentDialogFragment extends BaseFragment.BaseDialogFragment
 	void onAgreeClicked() {
 		if (documentType == DocumentType.EULA) {
 			PrefManager.getInstance().setEulaAgreed(true);
-			// The stored version numbers are fixed per document type: EULA 4, usage note 5,
-			// privacy policy 1.
-			PrefManager.getInstance().setEulaVersion(4);
+			// The version stored is the current one that PrefManager checks at start, so a later
+			// version change asks for the agreement again.
+			PrefManager.getInstance().setEulaVersion(PrefManager.eulaVersionDefault);
 			sendAction("ACTION_PREF_AGREED_WITH_EULA_UPDATED");
 			PrefManager.getInstance().refreshRegion();
 			dismiss();
 		} else if (documentType == DocumentType.usageNote) {
 			PrefManager.getInstance().setUsageNoteAgreed(true);
-			PrefManager.getInstance().setUsageNoteVersion(5);
+			PrefManager.getInstance().setUsageNoteVersion(PrefManager.usageNoteVersionDefault);
 			sendAction("ACTION_PREF_AGREED_WITH_USAGE_NOTE_UPDATED");
 			PrefManager.getInstance().refreshRegion();
 			dismiss();
 		} else if (documentType == DocumentType.privacyPolicy) {
 			PrefManager.getInstance().setPrivacyPolicyAgreed(true);
-			PrefManager.getInstance().setPrivacyPolicyVersion(1);
+			PrefManager.getInstance().setPrivacyPolicyVersion(PrefManager.privacyPolicyVersionDefault);
 			sendAction("ACTION_PREF_CONFIGURED_WITH_PRIVACY_POLICY_UPDATED");
 			// The diagnostics preference stores what the reporter returned, which can differ from
 			// the requested true.
@@ -173,7 +173,7 @@ public class LegalDocumentDialogFragment extends BaseFragment.BaseDialogFragment
 			// Declining the privacy policy still marks it as configured, with analytics collection
 			// turned off.
 			PrefManager.getInstance().setPrivacyPolicyAgreed(true);
-			PrefManager.getInstance().setPrivacyPolicyVersion(1);
+			PrefManager.getInstance().setPrivacyPolicyVersion(PrefManager.privacyPolicyVersionDefault);
 			sendAction("ACTION_PREF_CONFIGURED_WITH_PRIVACY_POLICY_UPDATED");
 			AnalyticsReporter.getInstance().setCollectionEnabled(false);
 			PrefManager.getInstance().setAllowSendDiagnostics(false);

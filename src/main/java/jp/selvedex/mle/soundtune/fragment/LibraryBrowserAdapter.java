@@ -28,6 +28,7 @@ import jp.selvedex.mle.soundtune.library.AlbumCursor;
 import jp.selvedex.mle.soundtune.library.AlbumDetailCursor;
 import jp.selvedex.mle.soundtune.library.ArtistCursor;
 import jp.selvedex.mle.soundtune.library.PlaylistCursor;
+import jp.selvedex.mle.soundtune.library.PlaylistLoader;
 import jp.selvedex.mle.soundtune.library.SongItemCursor;
 import jp.selvedex.mle.soundtune.widget.CurveLabelProvider;
 
@@ -211,9 +212,9 @@ public class LibraryBrowserAdapter
             }
         }
 
-        public LibraryItems(final ArrayList<LibraryEntries.MediaItem> itemList) {
+        public LibraryItems(final ArrayList<PlaylistLoader.MediaItem> itemList) {
             int position = 0;
-            for (final LibraryEntries.MediaItem item : itemList) {
+            for (final PlaylistLoader.MediaItem item : itemList) {
                 final String title = item.title;
                 final String uri = item.uri;
                 final long artworkId = item.artworkId;

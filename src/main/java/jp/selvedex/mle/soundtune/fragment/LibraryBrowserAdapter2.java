@@ -22,8 +22,8 @@ import jp.selvedex.mle.soundtune.image.DebugLog;
 import jp.selvedex.mle.soundtune.image.ImageLoadCallback;
 import jp.selvedex.mle.soundtune.image.ImageLoader;
 import jp.selvedex.mle.soundtune.image.ImageViewWithAsyncTask;
-import jp.selvedex.mle.soundtune.library.MediaLibrary.SongCursor;
-import jp.selvedex.mle.soundtune.library.MediaLibrary.TrackCursor;
+import jp.selvedex.mle.soundtune.library.SongCursor;
+import jp.selvedex.mle.soundtune.library.TrackCursor;
 import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.widget.AvatarDrawable;
 
@@ -136,10 +136,10 @@ public class LibraryBrowserAdapter2 extends RecyclerView.Adapter<LibraryBrowserA
                     trackString = String.valueOf(trackNumber);
                 }
                 AvatarDrawable avatarDrawable = new AvatarDrawable.IconDrawableBuilder(holder.rootView.getContext())
-                        .setText(trackString)
-                        .setTextSize(20f)
-                        .setTextColor(Color.WHITE)
-                        .build();
+                        .text(trackString)
+                        .textSizeDp(20f)
+                        .solidColor(Color.WHITE)
+                        .build3();
 
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                 holder.thumbnail.setImageDrawable(avatarDrawable);
@@ -279,7 +279,7 @@ public class LibraryBrowserAdapter2 extends RecyclerView.Adapter<LibraryBrowserA
                                 title = trackCursor.getTitle();
                                 artist = trackCursor.getArtist();
                                 album = trackCursor.getAlbum();
-                                contentId = trackCursor.getContentId();
+                                contentId = trackCursor.getAlbumId();
                                 trackNumber = trackCursor.getTrackNumber();
                                 index++;
                             }
@@ -287,7 +287,7 @@ public class LibraryBrowserAdapter2 extends RecyclerView.Adapter<LibraryBrowserA
                             SongCursor songCursor = (SongCursor) cursor;
                             title = songCursor.getTitle();
                             artist = songCursor.getArtist();
-                            contentId = songCursor.getContentId();
+                            contentId = songCursor.getAlbumId();
                             index++;
                         }
                         addItem(new ItemList.Item(index, trackNumber, contentId, title, artist, album, ""));
@@ -314,7 +314,7 @@ public class LibraryBrowserAdapter2 extends RecyclerView.Adapter<LibraryBrowserA
                     index++;
                     title = track.getTitle();
                     artist = track.getArtist();
-                    contentId = track.getContentId();
+                    contentId = track.getAlbumId();
                     addItem(new ItemList.Item(index, trackNumber, contentId, title, artist, album, ""));
                 }
             }

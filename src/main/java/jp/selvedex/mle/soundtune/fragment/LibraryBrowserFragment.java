@@ -46,12 +46,13 @@ import jp.selvedex.mle.soundtune.library.ArtistLoadListener;
 import jp.selvedex.mle.soundtune.library.ItemsLoadListener;
 import jp.selvedex.mle.soundtune.library.PlaylistLoadListener;
 import jp.selvedex.mle.soundtune.library.SongListLoadListener;
-import jp.selvedex.mle.soundtune.library.LibraryCursors.AlbumCursor;
-import jp.selvedex.mle.soundtune.library.LibraryCursors.AlbumDetailCursor;
-import jp.selvedex.mle.soundtune.library.LibraryCursors.ArtistCursor;
-import jp.selvedex.mle.soundtune.library.LibraryCursors.PlaylistCursor;
-import jp.selvedex.mle.soundtune.library.LibraryCursors.SongItemCursor;
-import jp.selvedex.mle.soundtune.library.LibraryState.QueueEntry;
+import jp.selvedex.mle.soundtune.library.AlbumCursor;
+import jp.selvedex.mle.soundtune.library.AlbumDetailCursor;
+import jp.selvedex.mle.soundtune.library.ArtistCursor;
+import jp.selvedex.mle.soundtune.library.PlaylistCursor;
+import jp.selvedex.mle.soundtune.library.PlaylistLoader;
+import jp.selvedex.mle.soundtune.library.SongItemCursor;
+import jp.selvedex.mle.soundtune.library.QueueEntry;
 import jp.selvedex.mle.soundtune.model.ToggleState;
 import jp.selvedex.mle.soundtune.model.RepeatMode;
 import jp.selvedex.mle.soundtune.model.media.Track;
@@ -178,29 +179,29 @@ public class LibraryBrowserFragment extends Fragment {
 
         if (playButton != null) {
             Drawable playDrawable = new AvatarDrawable.IconDrawableBuilder(getContext())
-                    .setIcon("\ue900")
-                    .setColor(Color.WHITE)
-                    .setSize(24f)
-                    .setTypeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getIconFontPath()))
-                    .build();
+                    .text("\ue900")
+                    .solidColor(Color.WHITE)
+                    .textSizeDp(24f)
+                    .typeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath()))
+                    .build3();
 
             playButton.setImageDrawable(playDrawable);
             playButton.setVisibility(showButtons ? View.VISIBLE : View.INVISIBLE);
         }
         if (shuffleButton != null) {
             Drawable shuffleDrawable = new AvatarDrawable.IconDrawableBuilder(getContext())
-                    .setIcon("\ue931")
-                    .setColor(Color.WHITE)
-                    .setSize(24f)
-                    .setTypeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getIconFontPath()))
-                    .build();
+                    .text("\ue931")
+                    .solidColor(Color.WHITE)
+                    .textSizeDp(24f)
+                    .typeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath()))
+                    .build3();
             shuffleButton.setImageDrawable(shuffleDrawable);
             shuffleButton.setVisibility(showButtons ? View.VISIBLE : View.INVISIBLE);
         }
         if (repeatButton != null) {
             // The repeat button stays at its layout default visibility when its icon cannot be
             // built.
-            boolean ret = RepeatButtons.updateRepeatButton(SoundTuneServiceClient.getInstance().getRepeatMode(), repeatButton, getContext());
+            boolean ret = RepeatButtons.styleRepeatButton(SoundTuneServiceClient.getInstance().getRepeatMode(), repeatButton, getContext());
             if (ret) {
                 repeatButton.setVisibility(showButtons ? View.VISIBLE : View.INVISIBLE);
             } else {
@@ -220,7 +221,7 @@ public class LibraryBrowserFragment extends Fragment {
     private void loadItems() {
         switch (libraryType) {
             case R.string.library_playlists:
-                MusicLibrary.getInstance().loadPlaylists(new PlaylistLoadListener() {
+                MusicLibrary.getInstance().loadPlaylistsAsync(new PlaylistLoadListener() {
                     // カーソルでのデータ取得時
                     @Override
                     public void onPlaylistsLoaded(@Nullable PlaylistCursor cursor, @Nullable SparseArray<String> sections) {
@@ -244,7 +245,7 @@ public class LibraryBrowserFragment extends Fragment {
 
                     // ランタイムでの（リストの）取得時
                     @Override
-                    public void onPlaylistEntriesLoaded(@Nullable ArrayList<LibraryEntries.LibraryEntry> entries) {
+                    public void onPlaylistItemsLoaded(@Nullable ArrayList<PlaylistLoader.MediaItem> entries) {
                         // Entries built at runtime never show the empty view, even if the list is
                         // null.
                         showEmptyState(false);
@@ -260,9 +261,9 @@ public class LibraryBrowserFragment extends Fragment {
                 });
                 break;
             case R.string.library_songs:
-                MusicLibrary.getInstance().loadSongs(new SongListLoadListener() {
+                MusicLibrary.getInstance().loadSongsAsync(new SongListLoadListener() {
                     @Override
-                    public void onSongsLoaded(@Nullable SongItemCursor cursor, @Nullable SparseArray<String> sections, @Nullable ArrayList<Track> tracks) {
+                    public void onSongListLoaded(@Nullable SongItemCursor cursor, @Nullable SparseArray<String> sections, @Nullable ArrayList<Track> tracks) {
                         if (cursor != null) {
                             showEmptyState(cursor.getCount() == 0);
                             if (cursor.moveToFirst()) {
@@ -280,7 +281,7 @@ public class LibraryBrowserFragment extends Fragment {
                 });
                 break;
             case R.string.library_artists:
-                MusicLibrary.getInstance().loadArtists(new ArtistLoadListener() {
+                MusicLibrary.getInstance().loadArtistsAsync(new ArtistLoadListener() {
                     @Override
                     public void onArtistsLoaded(@Nullable ArtistCursor cursor, @Nullable SparseArray<String> sections) {
                         if (cursor != null) {
@@ -298,7 +299,7 @@ public class LibraryBrowserFragment extends Fragment {
                 });
                 break;
             case R.string.library_albums:
-                MusicLibrary.getInstance().loadAlbums(new AlbumLoadListener() {
+                MusicLibrary.getInstance().loadAlbumsAsync(new AlbumLoadListener() {
                     @Override
                     public void onAlbumsLoaded(@Nullable AlbumCursor cursor, @Nullable SparseArray<String> sections) {
                         if (cursor != null) {
@@ -319,9 +320,9 @@ public class LibraryBrowserFragment extends Fragment {
                 tracks = null;
                 break;
             case 0:
-                MusicLibrary.getInstance().loadAlbumTracks(itemId, new AlbumDetailListener() {
+                MusicLibrary.getInstance().loadAlbumsOfArtistAsync(itemId, new AlbumDetailListener() {
                     @Override
-                    public void onAlbumTracksLoaded(@Nullable AlbumDetailCursor cursor, @Nullable SparseArray<String> sections, @Nullable ArrayList<Track> tracks) {
+                    public void onAlbumDetailsLoaded(@Nullable AlbumDetailCursor cursor, @Nullable SparseArray<String> sections, @Nullable ArrayList<Track> tracks) {
                         if (cursor != null) {
                             showEmptyState(cursor.getCount() == 0);
                             if (cursor.moveToFirst()) {
@@ -349,17 +350,17 @@ public class LibraryBrowserFragment extends Fragment {
             case OFF:
                 repeatMode = RepeatMode.ALL;
                 SoundTuneServiceClient.getInstance().setRepeatMode(repeatMode);
-                ret = RepeatButtons.updateRepeatButton(repeatMode, repeatButton, getContext());
+                ret = RepeatButtons.styleRepeatButton(repeatMode, repeatButton, getContext());
                 break;
             case ONE:
                 repeatMode = RepeatMode.OFF;
                 SoundTuneServiceClient.getInstance().setRepeatMode(repeatMode);
-                ret = RepeatButtons.updateRepeatButton(repeatMode, repeatButton, getContext());
+                ret = RepeatButtons.styleRepeatButton(repeatMode, repeatButton, getContext());
                 break;
             case ALL:
                 repeatMode = RepeatMode.ONE;
                 SoundTuneServiceClient.getInstance().setRepeatMode(repeatMode);
-                ret = RepeatButtons.updateRepeatButton(repeatMode, repeatButton, getContext());
+                ret = RepeatButtons.styleRepeatButton(repeatMode, repeatButton, getContext());
                 break;
             default:
                 break;
@@ -450,7 +451,7 @@ public class LibraryBrowserFragment extends Fragment {
                 type = AnalyticsReporter.ScreenName.library_artist_album;
                 break;
         }
-        AnalyticsReporter.getInstance().sendScreen(type);
+        AnalyticsReporter.getInstance().reportScreen(type);
     }
 
     @Override
@@ -482,7 +483,7 @@ public class LibraryBrowserFragment extends Fragment {
     }
 
     private void handleMediaLibraryChange() {
-        final QueueEntry newer = MusicLibrary.getInstance().getLatestEntry();
+        final QueueEntry newer = MusicLibrary.getInstance().getLatestAdded();
 
         if (newer != null) {
             // A reload is skipped when the latest queue entry matches the one stored in App. A
@@ -515,7 +516,7 @@ public class LibraryBrowserFragment extends Fragment {
             if (homeClicked == false) {
                 homeClicked = true;
                 Logger2.debug(TAG, "onHomeMenuClick: 2");
-                activityListener.onNavigateUp();
+                activityListener.onNavigationRequested();
             }
         }
     }
@@ -524,7 +525,7 @@ public class LibraryBrowserFragment extends Fragment {
     void onShuffleClick() {
         // Analytics アクション送信
         AnalyticsReporter.getInstance()
-                .sendAction(AnalyticsReporter.PlayOperation.shuffle_all);
+                .reportPlayOperation(AnalyticsReporter.PlayOperation.shuffle_all);
 
         final ToggleState shuffle = ToggleState.ON;
         playTracks(shuffle);
@@ -534,15 +535,15 @@ public class LibraryBrowserFragment extends Fragment {
     void onPlayAllClick() {
         // Analytics アクション送信
         AnalyticsReporter.getInstance()
-                .sendAction(AnalyticsReporter.PlayOperation.play_all);
+                .reportPlayOperation(AnalyticsReporter.PlayOperation.play_all);
 
         playAll();
     }
 
     private void loadTracksAndPlay(@NonNull final ToggleState mode) {
-        MusicLibrary.getInstance().loadTracks(new ItemsLoadListener() {
+        MusicLibrary.getInstance().loadAllAlbumSongsAsync(new ItemsLoadListener() {
             @Override
-            public void onTracksLoaded(@Nullable ArrayList<Track> tracks) {
+            public void onItemsLoaded(@Nullable ArrayList<Track> tracks) {
                 LibraryBrowserFragment.this.tracks = tracks;
                 playTracks(mode);
             }
@@ -553,10 +554,10 @@ public class LibraryBrowserFragment extends Fragment {
     void onViewsReady() {
         setHasOptionsMenu(true);
 
-        // A library type of 0 means the view shows the tracks of the album given by itemId. For
+        // A library type of 0 means the view shows the albums of the artist given by itemId. For
         // any other type, the type is itself the string resource used as the title.
         if (libraryType == 0) {
-            final String albumTitle = MusicLibrary.getInstance().getAlbumTitle(itemId);
+            final String albumTitle = MusicLibrary.getInstance().getArtistName(itemId);
             if (albumTitle != null) {
                 setTitle(albumTitle);
             } else {
@@ -597,7 +598,7 @@ public class LibraryBrowserFragment extends Fragment {
                 decoration.attachTo(recyclerView);
 
                 fastScroller.setRecyclerView(recyclerView, getResources().getDimensionPixelSize(R.dimen.fragment_library_browser_section_height));
-                fastScroller.setViewsToUse(R.layout.widget_fast_scroller, R.id.fastScrollerBubble, R.id.fastScrollerHandle);
+                fastScroller.inflateViews(R.layout.widget_fast_scroller, R.id.fastScrollerBubble, R.id.fastScrollerHandle);
                 fastScroller.setOnTouchListener(scrollListener);
             }
 
@@ -629,16 +630,16 @@ public class LibraryBrowserFragment extends Fragment {
         // Clicks made before the song list has loaded are ignored. pos is the clicked item id used
         // as an index into tracks, which relies on song ids being list positions.
         if (tracks != null) {
-            SoundTuneServiceClient.getInstance().setShuffleMode(mode);
-            SoundTuneServiceClient.getInstance().play(tracks, pos);
+            SoundTuneServiceClient.getInstance().setToggleState(mode);
+            SoundTuneServiceClient.getInstance().loadTracks(tracks, pos);
         }
     }
 
     // 再生すべきトラックの指定
     private void playTracks(@NonNull final ToggleState mode) {
         if (tracks != null) {
-            SoundTuneServiceClient.getInstance().setShuffleMode(mode);
-            SoundTuneServiceClient.getInstance().playAll(tracks);
+            SoundTuneServiceClient.getInstance().setToggleState(mode);
+            SoundTuneServiceClient.getInstance().setTracks(tracks);
         } else if (libraryType == R.string.library_albums) {
             this.loadTracksAndPlay(mode);
         }
@@ -663,7 +664,7 @@ public class LibraryBrowserFragment extends Fragment {
             switch (libraryType) {
                 case R.string.library_songs:
                     AnalyticsReporter.getInstance()
-                            .sendAction(AnalyticsReporter.PlayOperation.play_song);
+                            .reportPlayOperation(AnalyticsReporter.PlayOperation.play_song);
                     // For songs, the item id is taken as the list position of the track to start
                     // from.
                     playTrackAt(ToggleState.OFF, (int) itemId);
@@ -685,7 +686,7 @@ public class LibraryBrowserFragment extends Fragment {
         }
 
         @Override
-        public void onNavigateUp() {
+        public void onNavigationRequested() {
         }
 
         @Override

@@ -5,7 +5,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 /**
  * ライブラリブラウザのホスト.
  */
-public interface LibraryBrowserHost extends LibraryBrowserListener {
+public interface LibraryBrowserHost extends LibraryBrowserListener, LibraryStateProvider {
 
     /**
      * ライブラリの状態を取得する.

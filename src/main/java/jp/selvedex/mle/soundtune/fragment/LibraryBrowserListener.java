@@ -21,7 +21,7 @@ public interface LibraryBrowserListener {
   /**
    * 戻る操作を受け取る.
    */
-  public void onNavigateUp();
+  public void onNavigationRequested();
 
   /**
    * ツールバーを設定します

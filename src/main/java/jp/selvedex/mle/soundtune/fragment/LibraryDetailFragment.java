@@ -137,7 +137,7 @@ public class LibraryDetailFragment extends Fragment {
     }
 
     @Override
-    public void onNavigateUp() {
+    public void onNavigationRequested() {
       // no-op
     }
 
@@ -221,8 +221,8 @@ public class LibraryDetailFragment extends Fragment {
     if (songs != null) {
       // Shuffle is switched off explicitly so that play-all starts in list order even if shuffle
       // was left on.
-      SoundTuneServiceClient.getInstance().setShuffleState(ToggleState.OFF);
-      SoundTuneServiceClient.getInstance().playSongs(songs);
+      SoundTuneServiceClient.getInstance().setToggleState(ToggleState.OFF);
+      SoundTuneServiceClient.getInstance().setTracks(songs);
     }
   }
 
@@ -231,8 +231,8 @@ public class LibraryDetailFragment extends Fragment {
    */
   private void shuffleAllSongs() {
     if (songs != null) {
-      SoundTuneServiceClient.getInstance().setShuffleState(ToggleState.ON);
-      SoundTuneServiceClient.getInstance().playSongs(songs);
+      SoundTuneServiceClient.getInstance().setToggleState(ToggleState.ON);
+      SoundTuneServiceClient.getInstance().setTracks(songs);
     }
   }
 
@@ -240,8 +240,8 @@ public class LibraryDetailFragment extends Fragment {
    * ヘッダーの表示を行う
    */
   private void updateHeader() {
-    int noArtworkRadius = DrawableUtils.getDimensionPixels(getContext(), R.dimen.library_no_artwork_blur_radius);
-    int radius = DrawableUtils.getDimensionPixels(getContext(), R.dimen.library_artwork_blur_radius);
+    int noArtworkRadius = DrawableUtils.getResourceFloat(getContext(), R.dimen.library_no_artwork_blur_radius);
+    int radius = DrawableUtils.getResourceFloat(getContext(), R.dimen.library_artwork_blur_radius);
     long id = itemId;
     Bitmap bitmap = null;
     Drawable drawable = null;
@@ -252,13 +252,13 @@ public class LibraryDetailFragment extends Fragment {
       // With artwork, the blurred bitmap becomes the header background. Without it, the current
       // header drawable is blurred with the no-artwork radius.
       if (bitmap != null && albumImage != null) {
-        drawable = DrawableUtils.blurBitmap(getContext(), bitmap, radius);
+        drawable = DrawableUtils.applyEffectToBitmap(getContext(), bitmap, radius);
         albumImage.setImageBitmap(bitmap);
       } else if (headerImage != null) {
-        drawable = DrawableUtils.blurDrawable(getContext(),
+        drawable = DrawableUtils.applyEffectToDrawable(getContext(),
             headerImage.getDrawable(), noArtworkRadius);
       }
-      AlbumSummaryCursor cursor = MusicLibrary.getInstance().getAlbumSummary(id);
+      AlbumSummaryCursor cursor = MusicLibrary.getInstance().getAlbum(id);
       if (cursor != null && cursor.moveToFirst()) {
         if (headerPanel != null) {
           TextView view = (TextView) headerPanel.findViewById(R.id.contentText);
@@ -317,12 +317,12 @@ public class LibraryDetailFragment extends Fragment {
           }
         }
       } else {
-        bitmap = ArtworkManager.loadArtwork(MusicLibrary.getInstance().getPlaylistAlbumId(id), 200);
+        bitmap = ArtworkManager.loadArtwork(MusicLibrary.getInstance().getAlbumIdOfSong(id), 200);
         if (bitmap != null && albumImage != null) {
-          drawable = DrawableUtils.blurBitmap(getContext(), bitmap, radius);
+          drawable = DrawableUtils.applyEffectToBitmap(getContext(), bitmap, radius);
           albumImage.setImageBitmap(bitmap);
         } else if (headerImage != null) {
-          drawable = DrawableUtils.blurDrawable(getContext(),
+          drawable = DrawableUtils.applyEffectToDrawable(getContext(),
               headerImage.getDrawable(), noArtworkRadius);
         }
         if (headerPanel != null) {
@@ -355,17 +355,17 @@ public class LibraryDetailFragment extends Fragment {
 
     if (playButton != null) {
       AvatarDrawable.IconDrawableBuilder builder = new AvatarDrawable.IconDrawableBuilder(getContext());
-      playButton.setImageDrawable(builder.setText("\ue900").setColor(0xFFFFFFFF).setTextSize(24.0f)
-          .setTypeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath())).build());
+      playButton.setImageDrawable(builder.text("\ue900").solidColor(0xFFFFFFFF).textSizeDp(24.0f)
+          .typeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath())).build3());
     }
     if (shuffleButton != null) {
       AvatarDrawable.IconDrawableBuilder builder = new AvatarDrawable.IconDrawableBuilder(getContext());
-      shuffleButton.setImageDrawable(builder.setText("\ue931").setColor(0xFFFFFFFF).setTextSize(24.0f)
-          .setTypeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath())).build());
+      shuffleButton.setImageDrawable(builder.text("\ue931").solidColor(0xFFFFFFFF).textSizeDp(24.0f)
+          .typeface(Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath())).build3());
     }
     if (repeatButton != null) {
       RepeatMode mode = SoundTuneServiceClient.getInstance().getRepeatMode();
-      boolean success = RepeatButtons.updateIcon(mode, repeatButton, getContext());
+      boolean success = RepeatButtons.styleRepeatButton(mode, repeatButton, getContext());
       if ( !success )
         Logger2.error(logTag, "Failed Create RepeatButton");
     }
@@ -383,15 +383,15 @@ public class LibraryDetailFragment extends Fragment {
     switch ( SoundTuneServiceClient.getInstance().getRepeatMode() ) {
       case OFF:
         SoundTuneServiceClient.getInstance().setRepeatMode(RepeatMode.ALL);
-        success = RepeatButtons.updateIcon(RepeatMode.ALL, repeatButton, getContext());
+        success = RepeatButtons.styleRepeatButton(RepeatMode.ALL, repeatButton, getContext());
         break;
       case ALL:
         SoundTuneServiceClient.getInstance().setRepeatMode(RepeatMode.ONE);
-        success = RepeatButtons.updateIcon(RepeatMode.ONE, repeatButton, getContext());
+        success = RepeatButtons.styleRepeatButton(RepeatMode.ONE, repeatButton, getContext());
         break;
       case ONE:
         SoundTuneServiceClient.getInstance().setRepeatMode(RepeatMode.OFF);
-        success = RepeatButtons.updateIcon(RepeatMode.OFF, repeatButton, getContext());
+        success = RepeatButtons.styleRepeatButton(RepeatMode.OFF, repeatButton, getContext());
         break;
     }
     if ( !success )
@@ -485,7 +485,7 @@ public class LibraryDetailFragment extends Fragment {
               recyclerView1.setAdapter(new LibraryBrowserAdapter2(viewType, itemList.items, itemListener));
             }
             songs = tracks;
-            long duration = ArtworkManager.getTotalDuration(songs);
+            long duration = ArtworkManager.totalDuration(songs);
             if (duration > 0) {
               View view = headerPanel;
               if (view != null) {
@@ -522,16 +522,16 @@ public class LibraryDetailFragment extends Fragment {
           // Artwork for a playlist header is taken from the album of its first track; without
           // tracks only detailText is cleared.
           if (tracks != null && !tracks.isEmpty()) {
-            int noArtworkRadius = DrawableUtils.getDimensionPixels(getContext(), R.dimen.library_no_artwork_blur_radius);
-            int radius = DrawableUtils.getDimensionPixels(getContext(), R.dimen.library_artwork_blur_radius);
+            int noArtworkRadius = DrawableUtils.getResourceFloat(getContext(), R.dimen.library_no_artwork_blur_radius);
+            int radius = DrawableUtils.getResourceFloat(getContext(), R.dimen.library_artwork_blur_radius);
             Bitmap bitmap = null;
             Drawable drawable = null;
             bitmap = ArtworkManager.loadArtwork(tracks.get(0).getAlbumId(), 200);
             if (bitmap != null && albumImage != null) {
-              drawable = DrawableUtils.blurBitmap(getContext(), bitmap, radius);
+              drawable = DrawableUtils.applyEffectToBitmap(getContext(), bitmap, radius);
               albumImage.setImageBitmap(bitmap);
             } else if (headerImage != null) {
-              drawable = DrawableUtils.blurDrawable(getContext(),
+              drawable = DrawableUtils.applyEffectToDrawable(getContext(),
                   headerImage.getDrawable(), noArtworkRadius);
             }
             if (drawable != null) {
@@ -585,7 +585,7 @@ public class LibraryDetailFragment extends Fragment {
         trackString = songCount + " Songs";
       }
     }
-    long duration = ArtworkManager.getTotalDuration(songs);
+    long duration = ArtworkManager.totalDuration(songs);
     if (duration > 0) {
       trackString += " , " + ArtworkManager.formatDuration(duration / 1000);
     }
@@ -611,7 +611,7 @@ public class LibraryDetailFragment extends Fragment {
   @OptionsItem(android.R.id.home)
   void onHomeSelected(MenuItem item) {
     if (hostListener != null) {
-      hostListener.onNavigateUp();
+      hostListener.onNavigationRequested();
     }
   }
 
@@ -638,8 +638,8 @@ public class LibraryDetailFragment extends Fragment {
    */
   private void playSongAt(int index) {
     if (songs != null) {
-      SoundTuneServiceClient.getInstance().setShuffleState(ToggleState.OFF);
-      SoundTuneServiceClient.getInstance().playSongsFrom(songs, index);
+      SoundTuneServiceClient.getInstance().setToggleState(ToggleState.OFF);
+      SoundTuneServiceClient.getInstance().loadTracks(songs, index);
     }
   }
 }

@@ -75,13 +75,13 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
       this.titleText = null;
       this.subTitleText = null;
       this.headerPanel = null;
-      this.imageView = null;
+      this.albumImage = null;
       this.contentText = null;
       this.detailText = null;
       this.playButton = null;
       this.shuffleButton = null;
       this.repeatButton = null;
-      this.libraryDetailRecyclerView = null;
+      this.recyclerView = null;
    }
 
    /**
@@ -112,13 +112,13 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
       this.titleText = (TextView)hasViews.internalFindViewById(R.id.titleText);
       this.subTitleText = (TextView)hasViews.internalFindViewById(R.id.subTitleText);
       this.headerPanel = hasViews.internalFindViewById(R.id.headerPanel);
-      this.imageView = (ImageView)hasViews.internalFindViewById(R.id.imageView);
+      this.albumImage = (ImageView)hasViews.internalFindViewById(R.id.imageView);
       this.contentText = (TextView)hasViews.internalFindViewById(R.id.contentText);
       this.detailText = (TextView)hasViews.internalFindViewById(R.id.detailText);
       this.playButton = (FloatingActionButton)hasViews.internalFindViewById(R.id.playButton);
       this.shuffleButton = (FloatingActionButton)hasViews.internalFindViewById(R.id.shuffleButton);
       this.repeatButton = (FloatingActionButton)hasViews.internalFindViewById(R.id.repeatButton);
-      this.libraryDetailRecyclerView = (RecyclerView)hasViews.internalFindViewById(R.id.libraryDetailRecyclerView);
+      this.recyclerView = (RecyclerView)hasViews.internalFindViewById(R.id.libraryDetailRecyclerView);
       if (this.playButton != null) {
          this.playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -166,13 +166,13 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
       // Only isExpanded survives recreation; other state must come back from the arguments.
-      outState.putBoolean("isExpanded", this.isExpanded);
+      outState.putBoolean("isExpanded", this.expanded);
    }
 
    private void restoreSavedInstanceState_(Bundle savedInstanceState) {
       if (savedInstanceState != null) {
          // With no saved state, isExpanded keeps its initial value.
-         this.isExpanded = savedInstanceState.getBoolean("isExpanded");
+         this.expanded = savedInstanceState.getBoolean("isExpanded");
       }
 
    }
@@ -185,7 +185,7 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
       Bundle arguments = this.getArguments();
       if (arguments != null) {
          if (arguments.containsKey("id")) {
-            this.id = arguments.getInt("id");
+            this.viewType = arguments.getInt("id");
          }
 
          if (arguments.containsKey("title")) {
@@ -193,7 +193,7 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
          }
 
          if (arguments.containsKey("contentId")) {
-            this.contentId = arguments.getLong("contentId");
+            this.itemId = arguments.getLong("contentId");
          }
 
          if (arguments.containsKey("transitionNames")) {
@@ -201,7 +201,7 @@ public final class LibraryDetailFragment2 extends LibraryDetailFragment implemen
          }
 
          if (arguments.containsKey("playListFilePath")) {
-            this.playListFilePath = arguments.getString("playListFilePath");
+            this.playlistPath = arguments.getString("playListFilePath");
          }
       }
 

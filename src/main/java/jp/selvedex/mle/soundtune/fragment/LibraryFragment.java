@@ -173,7 +173,7 @@ implements LibraryBrowserListener
 
     
     @Override
-    public void onNavigateUp()
+    public void onNavigationRequested()
     {
     }
 
@@ -222,7 +222,7 @@ implements LibraryBrowserListener
         switch (item)
         {
             case R.string.tab_title_library:
-                fragment = LibraryMenuFragmentImpl.applyAvatar().titleId(item).build();
+                fragment = LibraryMenuFragmentImpl.builder().setId(item).build();
                 break;
             case R.string.library_albums:
             case R.string.library_artists:
@@ -230,25 +230,25 @@ implements LibraryBrowserListener
             case R.string.library_songs:
             case 0:
                 fragment = LibraryBrowserFragment2.scheduleRefresh()
-                    .titleId(item)
-                    .itemId(id)
-                    .tag(tag)
+                    .withId(item)
+                    .withContentId(id)
+                    .withTitle(tag)
                     .build();
                 break;
             case R.string.view_title_album:
             case R.string.view_title_playlist:
-                fragment = LibraryDetailFragment2.playAllSongs()
-                    .titleId(item)
-                    .itemId(id)
-                    .tag(tag)
-                    .sharedTransitionNames(sharedTransNames)
-                    .idString(idstr)
+                fragment = LibraryDetailFragment2.builder()
+                    .setId(item)
+                    .setContentId(id)
+                    .setTitle(tag)
+                    .setTransitionNames(sharedTransNames)
+                    .setPlayListFilePath(idstr)
                     .build();
                 break;
             case R.string.view_title_account:
                 fragment = AccountFragmentBuilder.builder()
-                        .titleId(item)
-                        .sharedTransitionNames(sharedTransNames)
+                        .withId(item)
+                        .withTransitionNames(sharedTransNames)
                         .build();
                 break;
     

@@ -98,7 +98,7 @@ public class LibraryMenuFragment extends Fragment {
         public void configureToolbar(Toolbar toolbar, String title, boolean backButton) { /*NOP*/ }
 
         @Override
-        public void onNavigateUp() { /*NOP*/ }
+        public void onNavigationRequested() { /*NOP*/ }
 
         @Override
         public void onItemClick(int id, long type, String path, @Nullable View[] sharedViews) {
@@ -180,17 +180,17 @@ public class LibraryMenuFragment extends Fragment {
 
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath());
         final AvatarDrawable avatarDrawable = new AvatarDrawable.IconDrawableBuilder(getContext())
-                .setIcon(icon)
-                .setColor(color)
-                .setShape(AvatarDrawable.AvatarShape.CIRCLE)
-                .setBackgroundColor(getColorCompat(R.color.colorAvatarBack))
-                .setSize(24.0F)
-                .setTypeface(typeface).build();
+                .text(icon)
+                .solidColor(color)
+                .shape(AvatarDrawable.AvatarShape.CIRCLE)
+                .color(getColorCompat(R.color.colorAvatarBack))
+                .textSizeDp(24.0F)
+                .typeface(typeface).build3();
         avatarImage.setImageDrawable(avatarDrawable);
         avatarText.setText(PrefManager.getInstance().getUserName());
     }
 
-    private ClickGuard.AvatarClickListener avatarClickListener = new ClickGuard.AvatarClickListener() {
+    private ClickGuard.DebouncedClickListener avatarClickListener = new ClickGuard.DebouncedClickListener() {
         @Override
         public void onViewClicked(View v) {
             openSettings();
@@ -263,11 +263,11 @@ public class LibraryMenuFragment extends Fragment {
         if (settings != null) {
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath());
             settings.setIcon(new AvatarDrawable.IconDrawableBuilder(getContext())
-                    .setIcon("\ue924")
-                    .setColor(colorID)
-                    .setSize(24.0F)
-                    .setTypeface(typeface)
-                    .build());
+                    .text("\ue924")
+                    .solidColor(colorID)
+                    .textSizeDp(24.0F)
+                    .typeface(typeface)
+                    .build3());
         }
     }
 
@@ -310,8 +310,8 @@ public class LibraryMenuFragment extends Fragment {
             // them.
             setTransitionNames();
             View[] sharedViews = new View[] { appBarLayout, avatarImage, headerImage };
-            // The settings row is sent as a fixed numeric type in place of a title resource id.
-            transitionListener.onItemClick(position, 2131755919L, "", sharedViews);
+            // The settings row is sent as the account title resource id.
+            transitionListener.onItemClick(position, R.string.view_title_account, "", sharedViews);
         }
     }
 

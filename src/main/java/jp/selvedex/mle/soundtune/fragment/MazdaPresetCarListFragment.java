@@ -17,11 +17,11 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass that binds the views for MazdaPresetFragment; only this type, made by the builder, gets
+ * Subclass that binds the views for BaseMazdaPresetFragment; only this type, made by the builder, gets
  * its view fields filled.
  */
 public final class MazdaPresetCarListFragment
-    extends jp.selvedex.mle.soundtune.fragment.MazdaPresetFragment
+    extends jp.selvedex.mle.soundtune.fragment.BaseMazdaPresetFragment
     implements BeanHolder, HasViews , OnViewChangedListener
 {
 
@@ -74,13 +74,13 @@ public final class MazdaPresetCarListFragment
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        // Fields stay null for ids absent from the layout; init() runs after all four are looked
+        // Fields stay null for ids absent from the layout; setupViews() runs after all four are looked
         // up.
         recyclerView = hasViews.internalFindViewById(R.id.recyclerView);
         closeButton = hasViews.internalFindViewById(R.id.closeButton);
         nonPresetButton = hasViews.internalFindViewById(R.id.nonPresetButton);
-        loadingProgressBar = hasViews.internalFindViewById(R.id.firestore_database_loading);
-        init();
+        loadingBar = hasViews.internalFindViewById(R.id.firestore_database_loading);
+        setupViews();
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class MazdaPresetCarListFragment
         recyclerView = null;
         closeButton = null;
         nonPresetButton = null;
-        loadingProgressBar = null;
+        loadingBar = null;
     }
 
     @Override
@@ -109,12 +109,12 @@ public final class MazdaPresetCarListFragment
      * Creates a MazdaPresetCarListFragment carrying the builder's arguments, typed as its parent.
      */
     public static class MazdaPresetCarListFragmentBuilder
-        extends FragmentBuilder<jp.selvedex.mle.soundtune.fragment.MazdaPresetCarListFragment.MazdaPresetCarListFragmentBuilder, jp.selvedex.mle.soundtune.fragment.MazdaPresetFragment>
+        extends FragmentBuilder<jp.selvedex.mle.soundtune.fragment.MazdaPresetCarListFragment.MazdaPresetCarListFragmentBuilder, jp.selvedex.mle.soundtune.fragment.BaseMazdaPresetFragment>
     {
 
 
         @Override
-        public jp.selvedex.mle.soundtune.fragment.MazdaPresetFragment build() {
+        public jp.selvedex.mle.soundtune.fragment.BaseMazdaPresetFragment build() {
             jp.selvedex.mle.soundtune.fragment.MazdaPresetCarListFragment fragment_ = new jp.selvedex.mle.soundtune.fragment.MazdaPresetCarListFragment();
             fragment_.setArguments(args);
             return fragment_;

@@ -36,6 +36,7 @@ import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.widget.SymbolButton;
@@ -698,7 +699,7 @@ public class MiniPlayerFragment extends Fragment {
             updateBackground();
             return;
         }
-        SoundTuneServiceClient client = SoundTuneServiceClient.getInstance();
+        SoundTuneClient client = SoundTuneServiceClient.getInstance();
         SourceType sourceType = client.getSourceMode();
         boolean notDriving = !isDriving();
         boolean isPlayerReady = player.isPlayerOpened();
@@ -785,7 +786,7 @@ public class MiniPlayerFragment extends Fragment {
     }
 
     private void updateControls() {
-        SoundTuneServiceClient client = SoundTuneServiceClient.getInstance();
+        SoundTuneClient client = SoundTuneServiceClient.getInstance();
         SourceType sourceType = client.getSourceMode();
         // THROUGH and CAR_SOURCE never run the progress loop, whatever the player reports.
         if (player != null && sourceType != SourceType.THROUGH && sourceType != SourceType.CAR_SOURCE) {
@@ -802,7 +803,7 @@ public class MiniPlayerFragment extends Fragment {
     }
 
     private void updateTrackInfo() {
-        SoundTuneServiceClient client = SoundTuneServiceClient.getInstance();
+        SoundTuneClient client = SoundTuneServiceClient.getInstance();
         SourceType sourceType = client.getSourceMode();
         // These source types show the source title instead of track details.
         if (player == null || sourceType == SourceType.CAR_SOURCE || sourceType == SourceType.THROUGH) {
@@ -818,7 +819,7 @@ public class MiniPlayerFragment extends Fragment {
             // Artwork is requested at a size of 300; when none is returned a fixed resource is
             // shown in both image views.
             int artSize = 300;
-            Bitmap bitmap = ArtworkManager.loadArtwork(path, artSize);
+            Bitmap bitmap = ArtworkManager.loadArtwork(trackInfo.getAlbumId(), artSize);
             if (bitmap != null) {
                 artworkImage.setImageBitmap(bitmap);
                 miniArtworkImage.setImageBitmap(bitmap);
@@ -937,7 +938,7 @@ public class MiniPlayerFragment extends Fragment {
 
     private void startPlayback() {
         if (player != null) {
-            SoundTuneServiceClient client = SoundTuneServiceClient.getInstance();
+            SoundTuneClient client = SoundTuneServiceClient.getInstance();
             SourceType sourceType = client.getSourceMode();
 
             // Other-source modes only unbind; genuine, UNKNOWN and STAND_ALONE also open the

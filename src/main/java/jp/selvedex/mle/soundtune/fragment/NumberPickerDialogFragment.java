@@ -39,7 +39,7 @@ import org.androidannotations.annotations.ViewById;
  */
 @EFragment(R.layout.fragment_number_picker_dialog)
 public class NumberPickerDialogFragment
-        extends DialogFragments.BaseDialogFragment
+        extends AppDialogs.SingleShowDialogFragment
         implements IndexCallback, ToggleCallback {
 
     public interface ResultListener {
@@ -187,9 +187,9 @@ public class NumberPickerDialogFragment
                     NumberPickerDialogFragment.class + " requires option.step > 0"
             );
         }
-        return NumberPickerDialogFragmentImpl.builder()
-                .setOptions(options)
-                .setApplyOnChange(applyOnChange)
+        return NumberPickerDialogFragment2.builder()
+                .setOption(options)
+                .setOnTheFly(applyOnChange)
                 .build();
     }
 

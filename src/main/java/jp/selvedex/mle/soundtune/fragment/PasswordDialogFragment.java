@@ -63,7 +63,7 @@ public class PasswordDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = requireActivity().getLayoutInflater();
-        boolean isUnLocked = SoundTuneServiceClient.getInstance().getAudioSettings().isDataLocked();
+        boolean isUnLocked = SoundTuneServiceClient.getInstance().getCurrentBank().getLocked();
         if (isUnLocked) {
             builder.setTitle(R.string.alert_title_data_unlock);
             builder.setMessage(R.string.alert_body_data_unlock);
@@ -164,7 +164,7 @@ public class PasswordDialogFragment extends DialogFragment {
                 bodyId = R.string.app_caution517_title;
         }
 
-        CommonDialogs.MessageDialogFragment dialog = CommonDialogs.MessageDialogFragment.create3(0,
+        AppDialogs.MessageDialogFragment dialog = AppDialogs.MessageDialogFragment.create(0,
                 titleId,
                 bodyId,
                 R.string.ok,

@@ -80,7 +80,7 @@ public final class PresetCarListFragment extends GeneralPresetCarListFragment im
       this.contentView_ = null;
       this.recyclerView = null;
       this.closeButton = null;
-      this.loadingProgress = null;
+      this.loadingBar = null;
    }
 
    /**
@@ -97,7 +97,7 @@ public final class PresetCarListFragment extends GeneralPresetCarListFragment im
       this.closeButton = (Button)hasViews.internalFindViewById(R.id.closeButton);
       // Every lookup may return null when the id is missing from the inflated view;
       // loadPresetsFromServer runs after all three fields are assigned.
-      this.loadingProgress = (ProgressBar)hasViews.internalFindViewById(R.id.firestore_database_loading);
+      this.loadingBar = (ProgressBar)hasViews.internalFindViewById(R.id.firestore_database_loading);
       this.loadPresetsFromServer();
    }
 

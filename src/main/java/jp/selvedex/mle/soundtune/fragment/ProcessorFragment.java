@@ -78,7 +78,7 @@ public class ProcessorFragment extends ViewReadyFragment
         if (!listener.tryPopRoute(true)) {
             return;
         }
-        final CarProfile targetCar = soundProcessorService.getCarProfile();
+        final CarProfile targetCar = soundProcessorService.getCurrentCar();
         if(targetCar == null){
             return;
         }
@@ -108,7 +108,7 @@ public class ProcessorFragment extends ViewReadyFragment
     }
 
     public void openCarCreation() {
-        if(soundProcessorService.getCarProfile() == null){
+        if(soundProcessorService.getCurrentCar() == null){
             return;
         }
 

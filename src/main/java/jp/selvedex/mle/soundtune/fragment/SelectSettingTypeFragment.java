@@ -28,7 +28,7 @@ import java.util.List;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarListArguments;
-import jp.selvedex.mle.soundtune.storage.preset.LocalPresetStore;
+import jp.selvedex.mle.soundtune.preset.provider.LocalPresetStore;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 import jp.selvedex.mle.soundtune.tuning.TuningDataListener;
 import jp.selvedex.mle.soundtune.tuning.TuningDataLoader;
@@ -80,8 +80,8 @@ public class SelectSettingTypeFragment extends Fragment implements SelectSetting
         Context context = getContext();
         if (context != null) {
             List<TuningData> presets = new ArrayList<>();
-            presets.addAll(LocalPresetStore.loadPresets(context, TuningData.PresetType.GENERAL_PRESET));
-            presets.addAll(LocalPresetStore.loadPresets(context, TuningData.PresetType.TEMPLATE));
+            presets.addAll(LocalPresetStore.loadAll(context, TuningData.PresetType.GENERAL_PRESET));
+            presets.addAll(LocalPresetStore.loadAll(context, TuningData.PresetType.TEMPLATE));
 
             types = TuningDataLoader.filterByRegion(presets, context);
         }
@@ -99,7 +99,7 @@ public class SelectSettingTypeFragment extends Fragment implements SelectSetting
     private void openSettingsFragment() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            CarCreatingFragment fragment = CarCreatingFragment.newInstance(CarListArguments.create(settingTypeId), null);
+            CarProfileFragment fragment = CarProfileFragment.newInstance(CarListArguments.createCarProfile(settingTypeId), null);
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.CarCreatingActivity,fragment).commit();
         }
     }
@@ -171,7 +171,7 @@ public class SelectSettingTypeFragment extends Fragment implements SelectSetting
                 Fragment frag = TemplateCarListFragment.create(settingTypeId);
                 activity.getSupportFragmentManager().beginTransaction().replace(R.id.CarCreatingActivity, frag).addToBackStack(null).commit();
             } else if (type == 2) {
-                Fragment frag = CarCreatingFragment.newInstance(CarListArguments.create(settingTypeId), null);
+                Fragment frag = CarProfileFragment.newInstance(CarListArguments.createCarProfile(settingTypeId), null);
                 activity.getSupportFragmentManager().beginTransaction().replace(R.id.CarCreatingActivity, frag).addToBackStack(null).commit();
             }
         }

@@ -25,7 +25,7 @@ import java.util.Locale;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
 import jp.selvedex.mle.soundtune.convert.ClickGuard;
-import jp.selvedex.mle.soundtune.convert.CustomTabs.CustomTabLauncher;
+import jp.selvedex.mle.soundtune.convert.CustomTabLauncher;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundProcessor;
@@ -34,7 +34,8 @@ import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneController;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
+import jp.selvedex.mle.soundtune.fragment.AppDialogs.MessageDialogFragment;
 
 /**
  * 設定画面などを表示するフラグメント
@@ -75,14 +76,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceClicked(Preference preference) {
             String key = preference.getKey();
             if (key.equals(keyTermsOfService)) {
-                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.LegalDocumentType.EULA);
+                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.DocumentType.EULA);
                 // Legal documents opened from settings are read-only, so the agree buttons are
                 // hidden; the same holds for the usage note and OSS licence dialogs.
                 fragment.showAgreeButtons = false;
                 fragment.show(getParentFragmentManager(), LegalDocumentDialogFragment.class.getName());
                 return true;
             } else if (key.equals(keyUsageNote)) {
-                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.LegalDocumentType.usageNote);
+                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.DocumentType.usageNote);
                 fragment.showAgreeButtons = false;
                 fragment.show(getParentFragmentManager(), LegalDocumentDialogFragment.class.getName());
                 return true;
@@ -90,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 openUrl(Uri.parse(getString(R.string.url_privacy_policy)));
                 return true;
             } else if (key.equals(keyOssLicence)) {
-                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.LegalDocumentType.OSSLicence);
+                LegalDocumentDialogFragment fragment = LegalDocumentDialogFragment.newInstance(LegalDocumentDialogFragment.DocumentType.OSSLicence);
                 fragment.showAgreeButtons = false;
                 fragment.show(getParentFragmentManager(), LegalDocumentDialogFragment.class.getName());
                 return true;
@@ -340,7 +341,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void showSendDiagLogDialog() {
         // The request code passed to create3 and to setTargetFragment must be the same, because
         // onActivityResult branches on it.
-        MessageDialogFragment dialogFragment = MessageDialogFragment.create3( 1,
+        MessageDialogFragment dialogFragment = MessageDialogFragment.create( 1,
                 R.string.alert_title_send_diagnostics, R.string.alert_body_send_diagnostics,
                 R.string.allow,R.string.do_not_allow);
         dialogFragment.setTargetFragment(this, 1 );
@@ -352,7 +353,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * 全設定リセットの確認ダイアログの表示
      */
     private void showResetConfirmDialog() {
-        MessageDialogFragment dialogFragment = MessageDialogFragment.create3(2,
+        MessageDialogFragment dialogFragment = MessageDialogFragment.create(2,
                 R.string.alert_title_reset_all_settings, R.string.alert_body_reset_all_settings,
                 R.string.alert_button_ok_reset_all_settings, R.string.cancel);
         dialogFragment.setTargetFragment(this, 2 );
@@ -364,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * 全設定リセット不可メッセージの表示
      */
     private void showResetBlockedDialog() {
-        MessageDialogFragment dialogFragment = MessageDialogFragment.create3(3,
+        MessageDialogFragment dialogFragment = MessageDialogFragment.create(3,
                 R.string.alert_title_cannot_reset_all_settings_while_connection, R.string.alert_body_cannot_reset_all_settings_while_connection,
                 0, R.string.dismiss);
         dialogFragment.setTargetFragment(this, 3 );
@@ -388,8 +389,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private boolean isResetAllowed() {
         SoundTuneController client = SoundTuneServiceClient.getInstance();
-        ConnectionType type = client.getConnectionType();
-        ActivationState activationState = client.getActivationState();
+        ConnectionType type = client.getConnectionMode();
+        ActivationState activationState = client.getConnectionStatus();
         return type == ConnectionType.UNKNOWN && activationState != ActivationState.ACTIVATED;
     }
 
@@ -417,12 +418,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void resetAllSettings() {
         PrefManager prefManager = PrefManager.getInstance();
-        prefManager.resetAll();
+        prefManager.reset();
 
         SoundTuneClient client = SoundTuneServiceClient.getInstance();
-        client.resetSettings();
+        client.onReset();
         
-        String countryPresetId = prefManager.getRegionCode();
+        String countryPresetId = prefManager.getRegion();
         EqualizerPreset equalizerPreset;
 
         // If no factory is set, the makeup EQ keeps whatever resetSettings left and only an error
@@ -436,7 +437,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         refreshSendDiagLogSwitch();
-        client.applySettings();
+        client.refreshState();
         if (this.listener != null) {
             this.listener.onSettingsReset();
         }
@@ -460,7 +461,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return;
         }
         SoundTuneClient client = SoundTuneServiceClient.getInstance();
-        ActivationState activationState = client.getActivationState();
+        ActivationState activationState = client.getConnectionStatus();
 
         // Model and version are shown only while activated; if no sound processor is available the
         // previous summary stays. Example: model "X" with version "1.0" gives "X\nv1.0".
@@ -468,7 +469,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             SoundProcessor equalizerClient = client.getSoundProcessor();
             if(equalizerClient != null) {
                 String modelName = equalizerClient.getModelName();
-                String version = equalizerClient.getVersion();
+                String version = equalizerClient.getFirmwareVersion();
                 preference.setSummary(String.format(Locale.ENGLISH, "%s\nv%s", modelName != null ? modelName : "", version != null ? version : ""));
             }
         } else {

@@ -100,7 +100,7 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
     }
 
     public static ShareDialogFragment newInstance(String title) {
-        return ShareDialogFragment2.builder().withTitle(title).build();
+        return ShareDialogFragment2.builder().setTitle(title).build();
     }
 
     private DebouncedClickListener shareListener = new DebouncedClickListener() {

@@ -30,7 +30,7 @@ import jp.selvedex.mle.soundtune.compat.ConfigValidator;
 import jp.selvedex.mle.soundtune.compat.ValidationResult;
 import jp.selvedex.mle.soundtune.fragment.caution.EqStatusBanner;
 import jp.selvedex.mle.soundtune.model.SoundEffectType;
-import jp.selvedex.mle.soundtune.model.equalizer.ArtworkItem;
+import jp.selvedex.mle.soundtune.model.equalizer.ArtworkInfo;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 
@@ -81,12 +81,11 @@ public class SoundEffectsFragment extends ViewReadyFragment implements ActionCal
             final Map<Integer, EffectItem> itemsById = new HashMap<>();
 
             /**
-             * Assumes every entry has at least one artwork item and that the first one is an
-             * ArtworkItem; an empty artwork list or another type throws.
+             * Assumes every entry has at least one artwork item; an empty artwork list throws.
              */
             EffectItemList(LiveSimulation[] streetInfoList) {
                 for (LiveSimulation street : streetInfoList) {
-                    ArtworkItem artworkInfo = (ArtworkItem) street.getArtworkInfo().get(0);
+                    ArtworkInfo artworkInfo = street.getArtworkInfo().get(0);
                     // Level stays 0 when the artwork has no index or its index is 0; bindEffect
                     // later passes it to setImageResource as the icon.
                     int level = 0;
@@ -378,7 +377,7 @@ public class SoundEffectsFragment extends ViewReadyFragment implements ActionCal
 
         ViewGroup parent = (ViewGroup) getView();
         Context context = getContext();
-        EqStatusBanner.show(context, !available, requiresAnimation, parent, state,
+        EqStatusBanner.update(context, !available, requiresAnimation, parent, state,
                 generatedViewId);
     }
 }

@@ -245,7 +245,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
 
     private AnalyzeListener analyzeListener = new AnalyzeListener() {
         @Override
-        public void onAnalyzeResult(AnalyzeResult result, AppErrorCode error) {
+        public void onResult(AnalyzeResult result, AppErrorCode error) {
             processState = ProcessState.Analyzed;
             SourceCalibrationFragment.this.onAnalyzeResult(result, error);
             refreshViews();
@@ -389,7 +389,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
 
     private void exitCalibration() {
         if (listener != null) {
-            listener.onNavigateUp();
+            listener.onNavigationRequested();
         }
     }
 
@@ -452,7 +452,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
 
     private void showAnalyzing() {
         gearView.setState(ScGearView.GearState.Normal);
-        gearView.setSpinning(true);
+        gearView.setIdleEnabled(true);
         showStatusText(R.string.sc_analyzer_analyzing_state_in_progress);
 
         startAnalysis();
@@ -512,7 +512,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
      * code's own message replaces the generic text whenever its resource id is nonzero.
      */
     protected void onAnalyzeResult(AnalyzeResult result, AppErrorCode error) {
-        gearView.setSpinning(false);
+        gearView.setIdleEnabled(false);
 
         int messageRes;
         int actionRes = 0;
@@ -525,7 +525,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
                 break;
 
             case SUCCESS:
-                gearView.setCompleted(true);
+                gearView.setLockon(true);
                 gearView.setState(ScGearView.GearState.Normal);
                 messageRes = R.string.sc_analyzer_analyzing_state_completed;
                 break;
@@ -539,7 +539,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
             default:
                 messageRes = R.string.sc_analyzer_analyzing_state_error_occurred;
                 if (error != null) {
-                    int ec = error.getMessageResId();
+                    int ec = error.getBodyResId();
                     if (ec != 0) {
                         messageRes = ec;
                     }
@@ -638,7 +638,7 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
     @Override
     public void onNegativeClicked() {
         if (listener != null) {
-            listener.onNavigateUp();
+            listener.onNavigationRequested();
         }
     }
 

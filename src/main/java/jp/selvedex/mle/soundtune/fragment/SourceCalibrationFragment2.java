@@ -41,7 +41,7 @@ public final class SourceCalibrationFragment2 extends SourceCalibrationFragment 
     public void onViewChanged(HasViews hasViews) {
         toolbar = hasViews.internalFindViewById(R.id.toolbar);
         progressPanel = hasViews.internalFindViewById(R.id.progressPanel);
-        progressView = hasViews.internalFindViewById(R.id.progressView);
+        gearView = hasViews.internalFindViewById(R.id.progressView);
         prevText = hasViews.internalFindViewById(R.id.prevText);
         nextText = hasViews.internalFindViewById(R.id.nextText);
         errorPanel = hasViews.internalFindViewById(R.id.errorPanel);
@@ -141,7 +141,7 @@ public final class SourceCalibrationFragment2 extends SourceCalibrationFragment 
         contentView_ = null;
         toolbar = null;
         progressPanel = null;
-        progressView = null;
+        gearView = null;
         prevText = null;
         nextText = null;
         errorPanel = null;

@@ -184,7 +184,7 @@ public final class SpeakerFilterArgsFragment extends SpeakerFilterDialogFragment
     public void onDestroyView() {
         super.onDestroyView();
         contentView = null;
-        // Cleared so callbacks after the view is destroyed, such as onSpeakerLevelChanged, do not
+        // Cleared so callbacks after the view is destroyed, such as onIndexChanged, do not
         // touch views that no longer exist.
         carView = null;
         spaceView = null;

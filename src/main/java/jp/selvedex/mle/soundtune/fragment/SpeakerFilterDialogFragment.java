@@ -26,8 +26,8 @@ import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.fragment_speaker_filter_dialog)
-public class SpeakerFilterDialogFragment extends BaseFragment.BaseDialogFragment
-        implements SpeakerLevelChangeListener {
+public class SpeakerFilterDialogFragment extends AppDialogs.SingleShowDialogFragment
+        implements IndexCallback {
     /**
      * Fallback receiver, used only when no target fragment with a live host exists.
      */
@@ -166,7 +166,7 @@ public class SpeakerFilterDialogFragment extends BaseFragment.BaseDialogFragment
 
     /**
      * Only replaces the fields. The car view is not redrawn until applySpeakerState runs, for
-     * example on onSpeakerLevelChanged.
+     * example on onIndexChanged.
      */
     public void updateSpeakers(boolean[] speakerStates, SpeakerLayout layout) {
         this.speakerStates = speakerStates;
@@ -184,7 +184,7 @@ public class SpeakerFilterDialogFragment extends BaseFragment.BaseDialogFragment
     }
 
     @Override
-    public void onSpeakerLevelChanged(int speakerId) {
+    public void onIndexChanged(int speakerId) {
         applySpeakerState();
     }
 }

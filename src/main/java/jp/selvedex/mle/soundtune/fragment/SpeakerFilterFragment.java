@@ -99,7 +99,7 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
         }
         Bank bank = this.listener.getBank();
         if (bank != null) {
-            this.filterMap = BandSettings.BandFactory.createFilterMap(bank, SoundTuneServiceClient.getInstance().getPreferences());
+            this.filterMap = BandSettings.BandFactory.createFilterMap(bank);
             this.speakerOrder = new ArrayList<>();
 
             // channels are collected in reverse declaration order
@@ -111,7 +111,7 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
 
             // This must run before selectSpeaker, which reads the bands and group that the view
             // now holds.
-            this.filterView.setBands(this.filterMap, bank.getSpeakerLayout().getSpeakerPositions());
+            this.filterView.setFilters(this.filterMap, bank.getSpeakerLayout().getGroup());
             // selectGroup may return a different channel than the one requested, for example after
             // the layout changed. Assigning its result keeps speaker in step with what the view
             // shows.
@@ -128,10 +128,10 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
     }
 
     private void showConfirmDialog() {
-        AlertDialogs.MessageDialogFragment dialog = AlertDialogs.MessageDialogFragment.newInstance(2, R.string.alert_title_are_you_sure, 0, R.string.ok, R.string.cancel);
+        AppDialogs.MessageDialogFragment dialog = AppDialogs.MessageDialogFragment.create(2, R.string.alert_title_are_you_sure, 0, R.string.ok, R.string.cancel);
         // Request code 2 is routed back to the reset branch of onActivityResult.
         dialog.setTargetFragment(this, 2);
-        dialog.show(this.getParentFragmentManager(), AlertDialogs.MessageDialogFragment.class.getName());
+        dialog.show(this.getParentFragmentManager(), AppDialogs.MessageDialogFragment.class.getName());
     }
 
     @Click({2131296588, 2131296589})
@@ -187,11 +187,11 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
             this.lpfLayout.setVisibility(filter.getFilterType() != FilterType.HPF ? 0 : 4);
         }
 
-        SpeakerGroup group = this.listener.getBank().getSpeakerLayout().getSpeakerPositions();
+        SpeakerGroup group = this.listener.getBank().getSpeakerLayout().getGroup();
         // Each options map has to contain lists for both HPF and LPF. All four are unwrapped
         // without a null check.
-        ArrayMap freqs = BandSettings.BandFactory.frequencyOptions(this.speaker, group);
-        ArrayMap slopes = BandSettings.BandFactory.slopeOptions(this.speaker, group);
+        ArrayMap freqs = BandSettings.BandFactory.getFrequencyChoices(this.speaker, group);
+        ArrayMap slopes = BandSettings.BandFactory.getSlopeChoices(this.speaker, group);
         this.hpfFreqStepper.setFreqValues((FilterFrequency[])((List)freqs.get(FilterType.HPF)).toArray(new FilterFrequency[0]));
         this.lpfFreqStepper.setFreqValues((FilterFrequency[])((List)freqs.get(FilterType.LPF)).toArray(new FilterFrequency[0]));
         this.hpfSlopeStepper.setSlopeValues((FilterSlope[])((List)slopes.get(FilterType.HPF)).toArray(new FilterSlope[0]));
@@ -284,17 +284,17 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
 
     private SpFilterView.FilterChangeListener filterChangeListener = new SpFilterView.FilterChangeListener() {
         @Override
-        public void onGroupSelected(SpeakerChannel group) {
+        public void onGroupChanged(SpeakerChannel group) {
             SpeakerFilterFragment.this.selectSpeaker(group);
         }
 
         @Override
-        public void onBandChanged(SpeakerChannel speaker, CrossoverFilter filter) {
+        public void onFilterChanged(SpeakerChannel speaker, CrossoverFilter filter) {
             SpeakerFilterFragment.this.applyFilter(speaker, filter);
         }
 
         @Override
-        public void onGainChanged(SpeakerChannel speaker, int pass, float gain) {
+        public void onSlopeChanging(SpeakerChannel speaker, int pass, float gain) {
             // Pass 0 is the high-pass side. Any other pass value updates the low-pass slope text.
             TextView slopeText = pass == 0 ? SpeakerFilterFragment.this.hpfSlopeText : SpeakerFilterFragment.this.lpfSlopeText;
             slopeText.setText(GainConverter.of(gain).format(SpeakerFilterFragment.this.getContext()));
@@ -310,16 +310,16 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
             case R.id.hpfFreqRightButton:
                 // The stepper works in converted float units. The current frequency is converted
                 // to float, stepped, and converted back.
-                float value = this.hpfFreqStepper.step(FreqConverter.toValue(filter.getHpfFrequency()), id == R.id.hpfFreqLeftButton ? -1 : 1);
-                filter.setHpfFrequency(FreqConverter.fromValue(value));
+                float value = this.hpfFreqStepper.step(FreqConverter.toHz(filter.getHpfFrequency()), id == R.id.hpfFreqLeftButton ? -1 : 1);
+                filter.setHpfFrequency(FreqConverter.fromHz(value));
                 break;
             case R.id.lpfFreqLeftButton:
             case R.id.lpfFreqRightButton:
-                value = this.lpfFreqStepper.step(FreqConverter.toValue(filter.getLpfFrequency()), id == R.id.lpfFreqLeftButton ? -1 : 1);
-                filter.setLpfFrequency(FreqConverter.fromValue(value));
+                value = this.lpfFreqStepper.step(FreqConverter.toHz(filter.getLpfFrequency()), id == R.id.lpfFreqLeftButton ? -1 : 1);
+                filter.setLpfFrequency(FreqConverter.fromHz(value));
         }
 
-        this.filterView.updateBand(this.speaker, filter);
+        this.filterView.setFilter(this.speaker, filter);
         // Passing true is required because the filter was edited in place. Without it,
         // applyFilterSettings would see the same instance in filterMap and skip writing to the
         // bank.
@@ -342,7 +342,7 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
                 filter.setLpfSlope(GainConverter.fromValue(value));
         }
 
-        this.filterView.updateBand(this.speaker, filter);
+        this.filterView.setFilter(this.speaker, filter);
         // Forced for the same reason as in onFreqClick: the filter was changed in place, so the
         // identity check cannot detect the edit.
         this.applyFilterSettings(this.speaker, filter, true);
@@ -361,13 +361,13 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
         }
         // No dialog opens while the listener reports processing. This avoids editing speaker
         // states mid-operation.
-        if (this.listener.isProcessing()) {
+        if (this.listener.isBusy()) {
             return;
         }
         Bank bank = this.listener.getBank();
         if (bank != null) {
             boolean[] visibles = BandSettings.DistanceCalculator.getSpeakerStates(bank);
-            SpeakerFilterDialogFragment dialog = SpeakerFilterDialogFragment.create(visibles, bank.getSpeakerLayout());
+            SpeakerFilterDialogFragment dialog = SpeakerFilterDialogFragment.newInstance(visibles, bank.getSpeakerLayout());
             // Request code 1 is routed back to the speaker-state branch of onActivityResult.
             dialog.setTargetFragment(this, 1);
             dialog.show(this.getParentFragmentManager(), SpeakerFilterDialogFragment.class.getName());
@@ -405,7 +405,7 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
                 case 2:
                     // Only a result of -1 resets. The default of -2 covers an intent without the
                     // extra.
-                    int result = data.getIntExtra(AlertDialogs.MessageDialogFragment.getResultKey(), -2);
+                    int result = data.getIntExtra(AppDialogs.MessageDialogFragment.getResultKey(), -2);
                     if (result == -1) {
                         BandUtils.resetToDefault(this.listener.getBank());
                         // The filters are reloaded after the reset so filterMap and the view show
@@ -453,7 +453,7 @@ public class SpeakerFilterFragment extends Fragment implements IndexCallback, To
             this.values.clear();
 
             for (FilterFrequency freq : values) {
-                this.values.add(FreqConverter.toValue(freq));
+                this.values.add(FreqConverter.toHz(freq));
             }
 
         }

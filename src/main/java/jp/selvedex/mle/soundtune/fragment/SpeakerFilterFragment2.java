@@ -117,7 +117,7 @@ public final class SpeakerFilterFragment2
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The key "_filterGroup" must match the one read in restoreSavedInstanceState_.
-        outState.putSerializable("_filterGroup", filterGroup);
+        outState.putSerializable("_filterGroup", speaker);
     }
 
     @Override
@@ -256,8 +256,8 @@ public final class SpeakerFilterFragment2
         if (savedInstanceState == null) {
             return;
         }
-        // A bundle without the key sets filterGroup to null rather than keeping its previous
+        // A bundle without the key sets speaker to null rather than keeping its previous
         // value.
-        filterGroup = ((SpeakerChannel) savedInstanceState.getSerializable("_filterGroup"));
+        speaker = ((SpeakerChannel) savedInstanceState.getSerializable("_filterGroup"));
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.convert.blur.BlurHelper;
-import jp.selvedex.mle.soundtune.model.SpeakerPosition;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerPosition;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.widget.SpLevelFineTuneView;
@@ -128,7 +128,7 @@ public class SpeakerLevelDialogFragment extends BottomSheetFragment implements I
     @Override
     protected void onBlurHelperCreated(BlurHelper blurHelper) {
         super.onBlurHelperCreated(blurHelper);
-        blurHelper.setEnabled(true);
+        blurHelper.setBlurEnabled(true);
     }
 
     @Click(R.id.copyButton)

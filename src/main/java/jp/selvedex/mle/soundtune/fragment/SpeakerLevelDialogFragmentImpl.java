@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.model.SpeakerPosition;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerPosition;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.widget.SpLevelFineTuneView;
 import jp.selvedex.mle.soundtune.widget.SpSwitcherView;

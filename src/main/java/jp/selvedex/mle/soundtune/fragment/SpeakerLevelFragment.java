@@ -71,7 +71,7 @@ public class SpeakerLevelFragment extends Fragment implements IndexCallback, Tog
         public void onViewClicked(View view) {
             // Taps do nothing while detached, before a bank is loaded, or while the listener
             // reports a lock.
-            if (listener == null || speakerModel == null || listener.isLocked()) {
+            if (listener == null || speakerModel == null || listener.isBusy()) {
                 return;
             }
 
@@ -249,7 +249,7 @@ public class SpeakerLevelFragment extends Fragment implements IndexCallback, Tog
         boolean simpleMode = listener.isSimpleMode();
         boolean[] layout = BandSettings.DistanceCalculator.getEnabledChannels(speakerModel);
         for (int i = 0; i < levelViews.length; i++) {
-            boolean isPrimary = !simpleMode || BandSettings.SpeakerPosition.values()[i].isPrimary();
+            boolean isPrimary = !simpleMode || BandSettings.SpeakerPosition.values()[i].isSelectable();
             // INVISIBLE rather than GONE keeps hidden panels' space, so the remaining panels do
             // not shift.
             panels[i].setVisibility((layout[i] && isPrimary) ? View.VISIBLE : View.INVISIBLE);

@@ -100,7 +100,7 @@ public class SpeakerOverviewFragment extends Fragment implements IndexCallback, 
         }
 
         int[] levels = BandSettings.DistanceCalculator.getLevels(speakerModel);
-        int[] distances = BandSettings.DistanceCalculator.getDistances(speakerModel);
+        int[] distances = BandSettings.DistanceCalculator.getSpeakerDistances(speakerModel);
         // Each view is told whether distances are shown in cm, taken from the preference.
         boolean isUnitCm = PrefManager.getInstance().isUnitModeCm();
         for (int i = 0; i < levelViews.length; i++) {
@@ -110,7 +110,7 @@ public class SpeakerOverviewFragment extends Fragment implements IndexCallback, 
         }
 
         boolean simpleMode = listener.isSimpleMode();
-        speakerModel.getSpeakerLayout().hasSubWoofer();
+        speakerModel.getSpeakerLayout().hasSubwoofer();
 
         Map<SpeakerChannel, CrossoverFilter> crossovers =
                 BandSettings.BandFactory.getCrossovers(speakerModel);
@@ -130,21 +130,21 @@ public class SpeakerOverviewFragment extends Fragment implements IndexCallback, 
             CrossoverFilter filter = crossover.getValue();
             switch (filter.getFilterType()) {
             case HPF:
-                hpf = BandSettings.FreqConverter.toFloat(filter.getHpfFrequency());
-                hpfSlope = BandSettings.GainConverter.toFloat(filter.getHpfSlope());
+                hpf = BandSettings.FreqConverter.toHz(filter.getHpfFrequency());
+                hpfSlope = BandSettings.GainConverter.toValue(filter.getHpfSlope());
                 break;
 
             case LPF:
-                lpf = BandSettings.FreqConverter.toFloat(filter.getLpfFrequency());
-                lpfSlope = BandSettings.GainConverter.toFloat(filter.getLpfSlope());
+                lpf = BandSettings.FreqConverter.toHz(filter.getLpfFrequency());
+                lpfSlope = BandSettings.GainConverter.toValue(filter.getLpfSlope());
                 break;
 
             case BPF:
-                hpf = BandSettings.FreqConverter.toFloat(filter.getHpfFrequency());
-                hpfSlope = BandSettings.GainConverter.toFloat(filter.getHpfSlope());
+                hpf = BandSettings.FreqConverter.toHz(filter.getHpfFrequency());
+                hpfSlope = BandSettings.GainConverter.toValue(filter.getHpfSlope());
 
-                lpf = BandSettings.FreqConverter.toFloat(filter.getLpfFrequency());
-                lpfSlope = BandSettings.GainConverter.toFloat(filter.getLpfSlope());
+                lpf = BandSettings.FreqConverter.toHz(filter.getLpfFrequency());
+                lpfSlope = BandSettings.GainConverter.toValue(filter.getLpfSlope());
                 break;
 
             default:

@@ -22,12 +22,12 @@ import java.util.Map;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsActivity_;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsBaseActivity;
-import jp.selvedex.mle.soundtune.model.BandFactory;
-import jp.selvedex.mle.soundtune.model.DistanceCalculator;
-import jp.selvedex.mle.soundtune.model.FreqConverter;
-import jp.selvedex.mle.soundtune.model.GainConverter;
-import jp.selvedex.mle.soundtune.model.SpeakerPosition;
-import jp.selvedex.mle.soundtune.model.SpeakerTypes;
+import jp.selvedex.mle.soundtune.model.BandSettings.BandFactory;
+import jp.selvedex.mle.soundtune.model.BandSettings.DistanceCalculator;
+import jp.selvedex.mle.soundtune.model.BandSettings.FreqConverter;
+import jp.selvedex.mle.soundtune.model.BandSettings.GainConverter;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerPosition;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerTypes;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.CrossoverFilter;
@@ -123,7 +123,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         // Levels and distances are indexed in the same order as levelViews: front left, front
         // right, rear left, rear right, subwoofer.
         int[] levels = DistanceCalculator.getLevels(speakerModel);
-        int[] distances = DistanceCalculator.getDistances(speakerModel);
+        int[] distances = DistanceCalculator.getSpeakerDistances(speakerModel);
         boolean settingsCm = PrefManager.getInstance().isUnitModeCm();
 
         for (int i = 0; i < levelViews.length; ++i)
@@ -136,10 +136,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         // The boolean result is used as a driving flag: when true, every level view except the
         // subwoofer hides its level display.
         boolean driving = listener.unregisterStateReceiver();
-        // The layout is refreshed before the filters are read and before it is handed to carView
-        // below.
-        speakerModel.getSpeakerLayout().update();
-        Map<SpeakerChannel, CrossoverFilter> filters = BandFactory.getFilters(speakerModel);
+        Map<SpeakerChannel, CrossoverFilter> filters = BandFactory.getCrossovers(speakerModel);
         for (Map.Entry<SpeakerChannel, CrossoverFilter> entry : filters.entrySet())
         {
             SpeakerPosition[] positions = BandFactory.getPositions(entry.getKey());
@@ -155,18 +152,18 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
             switch (filter.getFilterType())
             {
             case HPF:
-                hpf = FreqConverter.convert(filter.getHpfFrequency());
-                hpfSlope = GainConverter.convert(filter.getHpfSlope());
+                hpf = FreqConverter.toHz(filter.getHpfFrequency());
+                hpfSlope = GainConverter.toValue(filter.getHpfSlope());
                 break;
             case LPF:
-                lpf = FreqConverter.convert(filter.getLpfFrequency());
-                lpfSlope = GainConverter.convert(filter.getLpfSlope());
+                lpf = FreqConverter.toHz(filter.getLpfFrequency());
+                lpfSlope = GainConverter.toValue(filter.getLpfSlope());
                 break;
             case BPF:
-                hpf = FreqConverter.convert(filter.getHpfFrequency());
-                hpfSlope = GainConverter.convert(filter.getHpfSlope());
-                lpf = FreqConverter.convert(filter.getLpfFrequency());
-                lpfSlope = GainConverter.convert(filter.getLpfSlope());
+                hpf = FreqConverter.toHz(filter.getHpfFrequency());
+                hpfSlope = GainConverter.toValue(filter.getHpfSlope());
+                lpf = FreqConverter.toHz(filter.getLpfFrequency());
+                lpfSlope = GainConverter.toValue(filter.getLpfSlope());
                 break;
             }
 
@@ -189,7 +186,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         }
 
         carView.setSpeakerLayout(speakerModel.getSpeakerLayout());
-        carView.setSeatStates(SpeakerTypes.of(speakerModel.getSpeakerType()).getSeatStates());
+        carView.setSeatStates(SpeakerTypes.fromPosition(speakerModel.getListeningPosition()).getSeatStates());
         carView.setSpeakerStates(DistanceCalculator.getSpeakerStates(speakerModel));
         carView.setHandlePosition(listener.getDisplayMode());
 
@@ -429,7 +426,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
     {
         if (listener != null)
         {
-            listener.onNavigateUp();
+            listener.onNavigationRequested();
         }
     }
 
@@ -484,7 +481,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         });
         parent.requestLayout();
 
-        int[] spTitle = DistanceCalculator.getTitles(speakerModel);
+        int[] spTitle = DistanceCalculator.getTitleIds(speakerModel);
         for (int i = 0; i < spTitle.length; i++)
         {
             // A title of 0 hides the view but keeps its space in the layout; other values become

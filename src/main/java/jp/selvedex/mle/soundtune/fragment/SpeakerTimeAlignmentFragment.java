@@ -410,7 +410,7 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
             }
             // channelTexts and the distance array share one index order: FL, FR, RL, RR, SW.
             distance = distances[i];
-            distanceValue = DistanceCalculator.toDisplayDistance(distance, isMeter);
+            distanceValue = DistanceCalculator.computeDistance(distance, isMeter);
             channelTexts[i].setText(String.format(Locale.ENGLISH, distanceFormat, distanceValue));
         }
         setPhaseState(DistanceCalculator.isPhasePositive(speakerSettings));
@@ -447,12 +447,12 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
         // Dialogs that are already open get the new bank's values, so they don't keep showing the
         // old ones.
         if (callback2 instanceof IndexCallback) {
-            boolean easyMode = listener.isSoundPresetLocked();
+            boolean easyMode = listener.isSimpleMode();
             int[] current = DistanceCalculator.getSpeakerDistances(speakerSettings);
-            float[] values = DistanceCalculator.getDistanceValues(speakerSettings, easyMode);
+            SpeakerPosition[] values = DistanceCalculator.getLevelOptions(speakerSettings, easyMode);
             boolean phaseSwitchOp = DistanceCalculator.isPhasePositive(speakerSettings);
             boolean phaseSwitchRt = DistanceCalculator.isPhaseEnabled(speakerSettings);
-            ((TimeAlignmentDialogFragment) callback2).setDialogValues(current, values,
+            ((TimeAlignmentDialogFragment) callback2).setValues(current, values,
                 phaseSwitchOp, phaseSwitchRt, speakerSettings.getSpeakerLayout());
             ((IndexCallback) callback2).onIndexChanged(position);
         }
@@ -494,7 +494,7 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
         // These are fractions of the free vertical space. y = parentTop + (parentHeight -
         // labelHeight) * ratio, e.g. a 400px parent and a 40px label at 0.26 give top + 93.6.
         float[] ratios = { 0.26f, 0.76f };
-        if (this.speakerSettings.getSpeakerLayout().getSpeakerPositions() != SpeakerGroup.STANDARD) {
+        if (this.speakerSettings.getSpeakerLayout().getGroup() != SpeakerGroup.STANDARD) {
             float[] ratios2 = { 0.10f, 0.45f };
             ratios = ratios2;
         }
@@ -519,8 +519,8 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
         parent.requestLayout();
 
         // Channel state.
-        boolean easyMode = this.listener.isSoundPresetLocked();
-        boolean[] availables = DistanceCalculator.getValidPositions(this.speakerSettings);
+        boolean easyMode = this.listener.isSimpleMode();
+        boolean[] availables = DistanceCalculator.getEnabledChannels(this.speakerSettings);
         boolean available;
         for (int i = 0; i < this.channelTexts.length; i++) {
             // Index i is used as a SpeakerPosition ordinal, so channelTexts has to keep the same
@@ -530,7 +530,7 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
                 availables[i] && available ? View.VISIBLE : View.INVISIBLE);
         }
         this.phaseSwitch.setVisibility(
-            this.speakerSettings.getSpeakerLayout().hasPhaseSwitch() ? View.VISIBLE : View.INVISIBLE);
+            DistanceCalculator.isPhaseEnabled(this.speakerSettings) ? View.VISIBLE : View.INVISIBLE);
 
         // 設定ロック中なら以下の操作を無効にする
         this.presetModeRadio.setEnabled(!easyMode);
@@ -706,12 +706,12 @@ public class SpeakerTimeAlignmentFragment extends Fragment implements IndexCallb
                 return;
             }
 
-            boolean easyMode = listener.isSoundPresetLocked();
+            boolean easyMode = listener.isSimpleMode();
 
             List<TextView> views = Arrays.asList(channelTexts);
             int[] current = DistanceCalculator.getSpeakerDistances(speakerSettings);
             boolean cm = PrefManager.getInstance().isUnitModeCm();
-            float[] values = DistanceCalculator.getDistanceValues(speakerSettings, easyMode);
+            SpeakerPosition[] values = DistanceCalculator.getLevelOptions(speakerSettings, easyMode);
             boolean phaseSwitchOp = DistanceCalculator.isPhasePositive(speakerSettings);
             boolean phaseSwitchRt = DistanceCalculator.isPhaseEnabled(speakerSettings);
             // The tapped label's place in channelTexts is taken as its SpeakerPosition ordinal.

@@ -36,7 +36,7 @@ public final class SpeakerTimeAlignmentFragment2
         // there attach to this fragment's notifier, then the previous one is restored for any
         // enclosing fragment.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        // Arguments are read before super.onCreate so the parent sees id already set.
+        // Arguments are read before super.onCreate so the parent sees initialPosition already set.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -223,8 +223,8 @@ public final class SpeakerTimeAlignmentFragment2
 
             });
         }
-        // init() runs last, after every field and listener is in place.
-        init();
+        // initViews() runs last, after every field and listener is in place.
+        initViews();
     }
 
     @Override
@@ -272,8 +272,8 @@ public final class SpeakerTimeAlignmentFragment2
         Bundle args_ = getArguments();
         if (args_ != null) {
             if (args_.containsKey("id")) {
-                // id keeps its previous value when the arguments lack the "id" key or are absent.
-                id = ((int) args_.getInt("id"));
+                // initialPosition keeps its previous value when the arguments lack the "id" key or are absent.
+                initialPosition = ((int) args_.getInt("id"));
             }
         }
     }

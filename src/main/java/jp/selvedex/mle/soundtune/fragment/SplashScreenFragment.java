@@ -25,7 +25,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SoundProcessor;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -143,7 +143,7 @@ public class SplashScreenFragment extends Fragment{
     @AfterViews
     void updateCarLabel(){
         SoundTuneClient soundTuneClient = SoundTuneServiceClient.getInstance();
-        ConnectionType connectionType = soundTuneClient.getConnectionType();
+        ConnectionType connectionType = soundTuneClient.getConnectionMode();
         // With no known connection the manufacturer line is hidden and no processor lookup is
         // done.
         if(connectionType == ConnectionType.UNKNOWN){
@@ -152,7 +152,7 @@ public class SplashScreenFragment extends Fragment{
        }
 
         @Nullable
-        Manufacturer searchedCarManufacturer = findCarModel(soundTuneClient.getCurrentProcessor());
+        Manufacturer searchedCarManufacturer = findCarModel(soundTuneClient.getSoundProcessor());
         // When no manufacturer is found the subtitle visibility is left as the layout set it.
         if (searchedCarManufacturer != null) {
             switch (searchedCarManufacturer) {
@@ -181,11 +181,11 @@ public class SplashScreenFragment extends Fragment{
      * Notifies all registered listeners.
      */
     public void notifyListeners() {
-        // Each listener gets unregisterStateReceiver when the countdown ends.
+        // Each listener gets onSplashScreenFinished when the countdown ends.
         int num = listeners.size();
 
         for (int i = 0; i < num; ++i) {
-            listeners.valueAt(i).unregisterStateReceiver();
+            listeners.valueAt(i).onSplashScreenFinished();
         }
     }
 
@@ -223,6 +223,6 @@ public class SplashScreenFragment extends Fragment{
      * Called when the splash countdown has finished.
      */
     public interface ViewUpdateListener {
-        void unregisterStateReceiver();
+        void onSplashScreenFinished();
     }
 }

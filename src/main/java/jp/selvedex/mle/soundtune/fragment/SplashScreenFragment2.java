@@ -92,7 +92,7 @@ public final class SplashScreenFragment2
     public void onViewChanged(HasViews hasViews) {
         progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBarSplash));
         subtitleText = ((TextView) hasViews.internalFindViewById(R.id.textViewAsp));
-        afterViews();
+        updateCarLabel();
     }
 
     @Override

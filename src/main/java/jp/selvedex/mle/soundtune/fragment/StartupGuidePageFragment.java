@@ -36,7 +36,7 @@ public class StartupGuidePageFragment extends Fragment {
      */
     public static StartupGuidePageFragment newInstance(int titleResId, int bodyResId) {
         return StartupGuidePageFragment2
-            .newBuilder()
+            .builder()
             .titleResId(titleResId)
             .bodyResId(bodyResId).build();
     }

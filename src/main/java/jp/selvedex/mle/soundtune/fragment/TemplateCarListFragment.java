@@ -28,7 +28,7 @@ import java.util.Map;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarListArguments;
-import jp.selvedex.mle.soundtune.storage.local.LocalPresetStore;
+import jp.selvedex.mle.soundtune.preset.provider.LocalPresetStore;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 import jp.selvedex.mle.soundtune.tuning.TuningDataListener;
 import jp.selvedex.mle.soundtune.tuning.TuningDataLoader;
@@ -62,7 +62,7 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
         public void onCarSelected(TuningData car) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                Fragment myFragment = CarCreatingFragment.newInstance(CarListArguments.fromProcessorId(settingProcessorId), car);
+                Fragment myFragment = CarProfileFragment.newInstance(CarListArguments.createCarProfile(settingProcessorId), car);
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 fragmentManager.beginTransaction().replace(R.id.CarCreatingActivity, myFragment).addToBackStack(null).commit();
             }
@@ -121,7 +121,7 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
         if (activeTemplates.size() == 0) {
             // TYPE_516 means the fetch worked but neither remote nor local yielded templates;
             // onFailure uses TYPE_515.
-            showError(BasePresetFragment.ErrorType.TYPE_516);
+            showError(BaseMazdaPresetFragment.NoticeType.TYPE_516);
         } else {
             showTemplates(activeTemplates);
         }
@@ -136,7 +136,7 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
             loadingIndicator.setVisibility(View.INVISIBLE);
         }
         if (templates.size() == 0) {
-            showError(BasePresetFragment.ErrorType.TYPE_515);
+            showError(BaseMazdaPresetFragment.NoticeType.TYPE_515);
         } else {
             showTemplates(templates);
         }
@@ -147,7 +147,7 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
         List<TuningData> templates = new ArrayList<>();
         Context context = getContext();
         if (context != null) {
-            List<TuningData> all = LocalPresetStore.loadPresets(context, TuningData.PresetType.TEMPLATE);
+            List<TuningData> all = LocalPresetStore.loadAll(context, TuningData.PresetType.TEMPLATE);
             templates = TuningDataLoader.filterByRegion(all, context);
         }
         return templates;
@@ -170,7 +170,7 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
         }
     }
 
-    private void showError(BasePresetFragment.ErrorType error) {
+    private void showError(BaseMazdaPresetFragment.NoticeType error) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             switch (error) {

@@ -100,7 +100,7 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
 
     SpSwitcherView.SwitchListener switchListener = new SpSwitcherView.SwitchListener() {
         @Override
-        public void onSwitched(BandSettings.SpeakerPosition position) {
+        public void onPositionSelected(BandSettings.SpeakerPosition position) {
             TimeAlignmentDialogFragment.this.position = position;
             positionText.setText(getPositionLabelRes(position));
             // Switching speaker redisplays that speaker's stored distance and reapplies
@@ -307,9 +307,9 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
                 SpeakerGroup.STANDARD;
         if (listeningSetting.hasRearSwSplit() &&
                 (position == SpeakerPosition.RearLeft || position == SpeakerPosition.RearRight)) {
-            return position.getRearSplitLabelRes(speakerGroup);
+            return position.getAlternateLabelResId(speakerGroup);
         } else {
-            return position.getLabelRes(speakerGroup);
+            return position.getLabelResId(speakerGroup);
         }
     }
 
@@ -410,14 +410,14 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
     public static TimeAlignmentDialogFragment newInstance(@NonNull int[] distances, boolean useCentimeters, @NonNull SpeakerPosition position, @Nullable SpeakerPosition[] validPositions, boolean phasePositive, boolean phaseEnabled, @Nullable SpeakerLayout listeningSetting) {
         // Null validPositions means every SpeakerPosition is allowed.
         SpeakerPosition[] positions = validPositions != null ? validPositions : SpeakerPosition.values();
-        return TimeAlignmentFragment_.builder()
-                .distances(distances)
-                .useCentimeters(useCentimeters)
-                .position(position)
-                .validPositions(positions)
-                .phasePositive(phasePositive)
-                .phaseEnabled(phaseEnabled)
-                .listeningSetting(listeningSetting)
+        return TimeAlignmentFragment.newBuilder()
+                .setDistances(distances)
+                .setMetric(useCentimeters)
+                .setPosition(position)
+                .setPositions(positions)
+                .setPhasePositive(phasePositive)
+                .setPhaseEnabled(phaseEnabled)
+                .setSpeakerLayout(listeningSetting)
                 .build();
     }
 

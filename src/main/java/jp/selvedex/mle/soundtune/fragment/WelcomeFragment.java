@@ -25,7 +25,7 @@ import jp.selvedex.mle.soundtune.model.Manufacturer;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundProcessor;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 import org.androidannotations.annotations.EFragment;
 
@@ -99,10 +99,10 @@ public class WelcomeFragment extends Fragment {
                     boolean doNormalTuningFlow = true;
 
                     SoundTuneClient client = SoundTuneServiceClient.getInstance();
-                    SoundProcessor processor = client.getCurrentProcessor();
+                    SoundProcessor processor = client.getSoundProcessor();
                     // The maker is checked only while a connection exists; an UNKNOWN connection
                     // always takes the normal flow.
-                    if (client.getConnectionType() != ConnectionType.UNKNOWN) {
+                    if (client.getConnectionMode() != ConnectionType.UNKNOWN) {
                         Manufacturer carMaker = getCarMaker(processor);
                         if (carMaker == Manufacturer.MAZDA) {
                             doNormalTuningFlow = false;

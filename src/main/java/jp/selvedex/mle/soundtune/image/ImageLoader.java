@@ -267,8 +267,8 @@ public final class ImageLoader {
                         @Override
                         public void run() {
 
-                            // artworkId をキーにリクエスト一覧を取得
-                            ArrayList<LoadRequest> loadRequestList = loadersById.get(targetRequest.artworkId);
+                            // position をキーにリクエスト一覧を取得
+                            ArrayList<LoadRequest> loadRequestList = loadersById.get(targetRequest.position);
 
                             if (loadRequestList != null) {
                                 // リクエストが取れたら、そのすべてに返す

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.util.error.ParseException;
+import jp.selvedex.mle.soundtune.error.MalformedDataException;
 
 /**
  * entryName の値が期待した型で存在しない場合に例外を発生させるjsonヘルパークラス
@@ -19,13 +19,13 @@ public class JsonHelper {
     private static final String TAG = "ASP[" + JsonHelper.class.getSimpleName() + "]";
 
     /**
-     * Throws ParseException carrying entryName when the element is null or not a JSON object;
+     * Throws MalformedDataException carrying entryName when the element is null or not a JSON object;
      * callers never receive null.
      */
     @NonNull
-    public static JsonObject getJsonObject(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException{
+    public static JsonObject getJsonObject(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException{
         if(jsonElement == null || !jsonElement.isJsonObject()){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
 
         }
 
@@ -33,11 +33,11 @@ public class JsonHelper {
     }
 
     @NonNull
-    public static JsonArray getJsonArray(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException{
+    public static JsonArray getJsonArray(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException{
 
         // A JSON null, a primitive or an object all count as missing here, not only a Java null.
         if(jsonElement == null || !jsonElement.isJsonArray()){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsJsonArray();
     }
@@ -54,34 +54,34 @@ public class JsonHelper {
         return jsonElement.getAsJsonArray();
     }
 
-    public static boolean getBoolean(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException {
+    public static boolean getBoolean(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException {
         // The check comes first so jsonElement is known to be non-null below; a number or the
         // string "true" is rejected rather than coerced.
         if(!isBooleanPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsBoolean();
     }
-    public static int getInt(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException{
+    public static int getInt(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException{
         // Only number primitives pass, so the string "5" throws; a fractional value such as 3.7
         // passes and Gson's getAsInt truncates it to 3.
         if(!isNumberPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsInt();
     }
-    public static float getFloat(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException {
+    public static float getFloat(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException {
         if(!isNumberPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsFloat();
     }
     @NonNull
-    public static String getString(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException {
+    public static String getString(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException {
         // Only string primitives pass, so a number such as 5 throws instead of being turned into
         // "5".
         if(!isStringPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsString();
     }
@@ -89,15 +89,15 @@ public class JsonHelper {
      * Returns a boxed Byte; the value comes from Gson's getAsByte, so something like 300 is
      * narrowed rather than rejected.
      */
-    public static Byte getByte(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException {
+    public static Byte getByte(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException {
         if(!isNumberPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsByte();
     }
-    public static long getLong(@Nullable JsonElement jsonElement, @NonNull String entryName) throws ParseException {
+    public static long getLong(@Nullable JsonElement jsonElement, @NonNull String entryName) throws MalformedDataException {
         if(!isNumberPrimitive(jsonElement)){
-            throw new ParseException(entryName);
+            throw new MalformedDataException(entryName);
         }
         return jsonElement.getAsLong();
     }

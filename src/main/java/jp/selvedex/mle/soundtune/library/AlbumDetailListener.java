@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-import jp.selvedex.mle.soundtune.model.audio.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 
 /**
  * Any of the three arguments may be null; each must be checked independently.

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 import jp.selvedex.mle.soundtune.image.BitmapScaler;
-import jp.selvedex.mle.soundtune.model.audio.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 
 /**
  * Static helpers only; sizes start at -1 until set, so readers of getArtSize must handle that

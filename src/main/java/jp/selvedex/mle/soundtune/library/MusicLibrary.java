@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.media.MediaStoreQuery;
-import jp.selvedex.mle.soundtune.model.audio.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.sys.PermissionManager;
 import jp.selvedex.mle.soundtune.task.BackgroundTask;
 
@@ -527,7 +527,7 @@ public class MusicLibrary {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onPlaylistListLoaded(null);
+                    callback.onPlaylistItemsLoaded(null);
                 }
             });
 
@@ -538,7 +538,7 @@ public class MusicLibrary {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onPlaylistListLoaded(plfinal);
+                callback.onPlaylistItemsLoaded(plfinal);
             }
         });
     }
@@ -555,7 +555,7 @@ public class MusicLibrary {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onSearchResults(tracks);
+                callback.onItemsLoaded(tracks);
             }
         });
     }
@@ -1187,7 +1187,7 @@ public class MusicLibrary {
         protected Void doInBackground(PlaylistLoadListener... params) {
             for (PlaylistLoadListener param : params) {
                 // From S on, playlists come from MediaStoreQuery and are reported through
-                // onPlaylistListLoaded. Earlier versions use a sectioned cursor and report through
+                // onPlaylistItemsLoaded. Earlier versions use a sectioned cursor and report through
                 // onPlaylistsLoaded.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     MusicLibrary.getInstance().loadPlaylists(param);

@@ -1,6 +1,6 @@
 package jp.selvedex.mle.soundtune.library;
 
-import jp.selvedex.mle.soundtune.model.audio.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 
 /**
  * Plain mutable holder; fields are public and unchecked, so track may be null.

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-import jp.selvedex.mle.soundtune.model.audio.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 
 /**
  * Implementers receive both song cursors and item lists; any argument may be null.

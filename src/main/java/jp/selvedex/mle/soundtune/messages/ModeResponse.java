@@ -5,9 +5,10 @@ public final class ModeResponse extends ResponseMessage
    public enum ModeResponseFields
    {
       /**
-       * Bit widths in wire order: 8, 4, 4, for 16 bits.
+       * Bit widths in wire order: 8, 4, 4, for 16 bits in the get-mode reply; the set-mode reply
+       * goes on with the processor's volume code, mute flag and driving flag.
        */
-      TRANSACTION_ID(8), STATUS(4), MODE(4);
+      TRANSACTION_ID(8), STATUS(4), MODE(4), ASP_STATE_VOLUME(4), ASP_STATE_MUTE_STATE(4), ASP_STATE_DRIVING_STATE(4);
 
       private final int bitLength;
 

@@ -53,10 +53,10 @@ public class SoundTuneParser {
         model.setDataVersion(JsonHelper.getString(header.get("dataVersion"), "[Header] failed to parse the data version."));
         // シンプルな項目
         model.setName(SettingsJsonCodec.parseUniqueId(header));
-        model.setBankType(SettingsJsonCodec.parseSpeakerProduct(header));
+        model.setSpeakerProductType(SettingsJsonCodec.parseSpeakerProduct(header));
         mode = SettingsJsonCodec.parseHandlePosition(header);
         model.setListeningPosition(SettingsJsonCodec.parseListeningPosition(header));
-        model.setEasySoundFitMode(SettingsJsonCodec.parseLayoutMode(header));
+        model.setSpeakerLayout(SettingsJsonCodec.parseLayoutMode(header));
     }
 
     /**
@@ -84,8 +84,8 @@ public class SoundTuneParser {
     }
 
     /**
-     * Order matters: applyParsedSettings must run before getSpeakerLayout(), because filters and
-     * speakers are parsed against that layout.
+     * Order matters: the header sets the speaker layout, and filters and speakers are parsed
+     * against that layout.
      */
     private void parseRoot(@NonNull JsonObject root) throws MalformedDataException {
         parseHeader(JsonHelper.getJsonObject(root.get("header"), "[Root] failed to parse the header."));
@@ -94,7 +94,7 @@ public class SoundTuneParser {
         model.setFoundationEq(foundation);
 
         // 1) トップレベルの各種設定
-        SettingsJsonCodec.applyParsedSettings(model, root);
+        SettingsJsonCodec.applyTimeAlignment(model, root);
         SpeakerLayout layout = model.getSpeakerLayout();
         // 2) クロスオーバー
         HashMap<SpeakerChannel, CrossoverFilter> crossover = SettingsJsonCodec.parseFilters(root, layout);

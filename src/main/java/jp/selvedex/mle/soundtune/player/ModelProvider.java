@@ -2,7 +2,7 @@ package jp.selvedex.mle.soundtune.player;
 
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionMonitor;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 //
 // Interface between Player and Models.
@@ -13,6 +13,6 @@ public interface ModelProvider {
    */
   public ActivationState getSoundModel();
   public SourceType  getSettings();
-  public UsbConnectionMonitor.ConnectionType getUsbState();
+  public ConnectionType getUsbState();
 
 }

@@ -37,6 +37,7 @@ import jp.selvedex.mle.pmg.player.PMGPlayerListener;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
 import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
 import jp.selvedex.mle.soundtune.config.PresetTables;
+import jp.selvedex.mle.soundtune.database.MediaItem;
 import jp.selvedex.mle.soundtune.convert.ThreadChecker;
 import jp.selvedex.mle.soundtune.convert.ToastUtils;
 import jp.selvedex.mle.soundtune.notification.NotificationHelper;
@@ -45,11 +46,10 @@ import jp.selvedex.mle.soundtune.model.RepeatMode;
 import jp.selvedex.mle.soundtune.model.ToggleState;
 import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
-import jp.selvedex.mle.soundtune.player.PlayerConverters.RepeatModeMapper;
 import jp.selvedex.mle.soundtune.playlist.PlaylistManager;
 import jp.selvedex.mle.soundtune.playlist.SelectionListener;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
@@ -641,7 +641,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             // When the player cannot be controlled, only the stored playlist position moves, and
             // the play count restarts at 0.
             PlaylistManager manager = PlaylistManager.getInstance();
-            Track nextItem = manager.nextTrack(true);
+            MediaItem nextItem = manager.moveNext(true);
             if (nextItem != null) {
                 manager.setPlayCount(0);
                 this.notifyTrackUpdated();
@@ -695,7 +695,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
             }
         } else {
             PlaylistManager manager = PlaylistManager.getInstance();
-            Track prevItem = manager.previousTrack(true);
+            MediaItem prevItem = manager.movePrevious(true);
             if (prevItem != null) {
                 manager.setPlayCount(0);
                 this.notifyTrackUpdated();
@@ -1174,7 +1174,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
                 mediaMgr.associateMusicIds(accepted2);
                 MediaRegistrationResult registered = this.registerMediaItemsIfNeeded2(accepted2);
                 mediaMgr.updateMusicIds(accepted2, registered.persistentIds, registered.musicIds);
-                mediaMgr.setTracks2(accepted2, requestTrackNo);
+                mediaMgr.setTracks(accepted2, requestTrackNo);
             } else {
                 PlayerEventListener listener = this.getPlayerListener();
                 if (listener != null) {

@@ -2,7 +2,7 @@ package jp.selvedex.mle.soundtune.player;
 
 import jp.selvedex.mle.pmg.player.PMGPlayer;
 import jp.selvedex.mle.pmg.player.data.PlayerStatus;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionMonitor;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 //
 // Interface to Player for any event listeners.
@@ -27,6 +27,6 @@ public interface PlayerEventListener {
     /**
      * Called with the new connection type when the USB connection state changes.
      */
-    void onUsbStateChanged( UsbConnectionMonitor.ConnectionType connection );
+    void onUsbStateChanged( ConnectionType connection );
 
 }

@@ -2,7 +2,7 @@ package jp.selvedex.mle.soundtune.player;
 
 import java.util.ArrayList;
 
-import jp.selvedex.mle.soundtune.model.track.Track;
+import jp.selvedex.mle.soundtune.model.media.Track;
 
 //
 // Manages tracks to be played.

@@ -42,7 +42,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.model.equalizer.TuningPreset.PresetType;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 public final class UsbConnectionPlayer extends PMGPlayer {
     private static final String TAG = "ASP[" + UsbConnectionPlayer.class.getSimpleName() + "]";
@@ -1066,7 +1066,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
         boolean result = false;
 
         // [EQ Value] = [tuning EQ] [Makeup EQ] [Foundation EQ] [Source EQ]
-        List<MultiBandEq.BandGain> tuningBandGains = (List) tuningEq.getBandGainsMap().get(tuningEq.getSelection());
+        List<MultiBandEq.BandGain> tuningBandGains = (List) tuningEq.getBankMap().get(tuningEq.getBank());
 
         final BandType eQ31BandType = BandType.BAND_31;
         int eQ31BandSize = eQ31BandType.getBandCount();
@@ -1076,7 +1076,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 result = true;
                 // For UNKNOWN, a makeup preset is applied by preset id; otherwise the tuning bands
                 // are applied alone, without foundation or cancelling curves.
-                if (tuningEq.getTuningType() == PresetType.MAKEUP_PRESET) {
+                if (tuningEq.getPresetType() == PresetType.MAKEUP_PRESET) {
                     result = setPresetEq(sourceType, tuningEq.getPresetType2());
                 } else {
                     ArrayList<Float> presetBandsFloat = MultiBandEq.toFloatList(tuningBandGains);
@@ -1103,7 +1103,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 float[] foundationBandsDb = null;
                 float[] cancellingBandsDb = null;
 
-                if (tuningEq.getTuningType() == PresetType.MAKEUP_PRESET) {
+                if (tuningEq.getPresetType() == PresetType.MAKEUP_PRESET) {
                     // A makeup preset is always fetched as 31 bands, so it forces the 31-band
                     // mixing path.
                     tuningBandsDb = getPresetEqualizer(eQ31BandType , tuningEq.getPresetType2());
@@ -1113,15 +1113,15 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                     tuningBandsDb = MultiBandEq.toFloatArray(tuningBandGains);
                 }
 
-                foundationBandsDb = MultiBandEq.toFloatArray((List) foundationEq.getBandGainsMap().get(foundationEq.getSelection()));
+                foundationBandsDb = MultiBandEq.toFloatArray((List) foundationEq.getBankMap().get(foundationEq.getBank()));
                 foundationEqBandType = foundationEq.getBandType();
                 if (sourceType == SourceType.CAR_SOURCE) {
                     CancellingEq cancellingEq = sourceCalibration.getCancellingEq();
                     // The cancelling curve is used only when calibration is enabled, calibrated
                     // and present. Otherwise it stays null, and mixBands3 falls back to a
                     // two-curve mix.
-                    if (sourceCalibration.isEnabled() && sourceCalibration.isCalibrated() && cancellingEq != null) {
-                        cancellingBandsDb = convertCancellingToArray(cancellingEq.getGainTable());
+                    if (sourceCalibration.isEnabled() && sourceCalibration.isAvailable() && cancellingEq != null) {
+                        cancellingBandsDb = convertCancellingToArray(cancellingEq.getValues());
                     }
                 }
 
@@ -1175,7 +1175,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                 float[] tuningBandsDb = null;
                 float[] foundationBandsDb = null;
 
-                if (tuningEq.getTuningType() == PresetType.MAKEUP_PRESET) {
+                if (tuningEq.getPresetType() == PresetType.MAKEUP_PRESET) {
                     tuningBandsDb = getPresetEqualizer(eQ31BandType , tuningEq.getPresetType2());
                     tuningEqBandType = eQ31BandType;
                 } else {
@@ -1183,7 +1183,7 @@ public final class UsbConnectionPlayer extends PMGPlayer {
                     tuningBandsDb = MultiBandEq.toFloatArray(tuningBandGains);
                 }
 
-                foundationBandsDb = MultiBandEq.toFloatArray((List) foundationEq.getBandGainsMap().get(foundationEq.getSelection()));
+                foundationBandsDb = MultiBandEq.toFloatArray((List) foundationEq.getBankMap().get(foundationEq.getBank()));
                 foundationEqBandType = foundationEq.getBandType();
 
                 if ((tuningEqBandType == eQ31BandType) || (foundationEqBandType == eQ31BandType)) {

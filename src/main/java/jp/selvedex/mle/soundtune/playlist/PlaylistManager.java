@@ -327,7 +327,7 @@ public final class PlaylistManager {
             if (songs != null) {
                 rslt = new ArrayList<>(songs.size());
                 for (MediaItem item : songs) {
-                    rslt.add(item.musicId);
+                    rslt.add(item.libMusicId);
                 }
             }
         } else {
@@ -645,7 +645,7 @@ public final class PlaylistManager {
             int pos = 0;
             for (MediaItem item : this.playlists.get(getShuffleMode().getValue()).songs) {
                 // Comparison is by int value; the first match wins, and a null musicId throws.
-                if (item.musicId == musicId.intValue()) {
+                if (item.libMusicId == musicId.intValue()) {
                     found = true;
                     break;
                 }
@@ -930,7 +930,7 @@ public final class PlaylistManager {
                     long key = query.getPersistentId();
                     MediaItem item = dbItems.get(key);
                     if (item != null) {
-                        query.setMusicId(item.musicId);
+                        query.setMusicId(item.libMusicId);
                     }
                 }
             } else {
@@ -1057,7 +1057,7 @@ public final class PlaylistManager {
                     }
                 }
                 if (fileMissing) {
-                    int musicId = mediaInstn.musicId;
+                    int musicId = mediaInstn.libMusicId;
                     // Negative IDs are not collected; a negative music ID is logged as having no
                     // music ID.
                     if (0 <= musicId) {

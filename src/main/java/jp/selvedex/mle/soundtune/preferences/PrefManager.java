@@ -694,7 +694,7 @@ public final class PrefManager implements SharedPreferences.OnSharedPreferenceCh
 	 * saving is suspended.
 	 */
 	public synchronized void setAllowSendDiagnostics(boolean allow) {
-		AnalyticsReporter.getInstance().setEnabled(allow);
+		AnalyticsReporter.getInstance().setCollectionEnabled(allow);
 		this.allowSendDiagnostics = allow;
 		this.save(true);
 	}

@@ -68,6 +68,25 @@ public abstract class AspMessage implements Parcelable, SizedPayload {
     }
 
     /**
+     * Length of the packet this message was parsed from.
+     *
+     * @return The length in bytes, header included; 0 before parse.
+     */
+    @Override
+    public int getLength() {
+        return length;
+    }
+
+    /**
+     * Is this message a reply that carries a status code.
+     *
+     * @return true for replies; the unsolicited status notices answer false.
+     */
+    public boolean isStatus() {
+        return true;
+    }
+
+    /**
      * Get status code of this command acknowledge response.
      *
      * @return The status code of this command acknowledge response.

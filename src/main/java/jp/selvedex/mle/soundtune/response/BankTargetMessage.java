@@ -11,7 +11,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.UserConfigurationResponse;
+import jp.selvedex.mle.soundtune.messages.UserConfigResponse;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 
@@ -96,14 +96,14 @@ public final class BankTargetMessage extends AspMessage {
             in.skip(PacketLayout.FieldSize.totalSize());
 
             // parse field - transaction ID
-            byte[] idBytes = new byte[UserConfigurationResponse.UserConfigurationResponseFields.TRANSACTION_ID.getSize()];
+            byte[] idBytes = new byte[UserConfigResponse.UserConfigResponseFields.TRANSACTION_ID.getBitLength()];
             // The result of read is not checked; a short packet leaves the buffer zeroed and the
             // field decodes as zero.
             in.read(idBytes);
             this.transactionId = ByteConverter.readLong(idBytes);
 
             // parse field - status
-            byte[] statusBytes = new byte[UserConfigurationResponse.UserConfigurationResponseFields.STATUS.getSize()];
+            byte[] statusBytes = new byte[UserConfigResponse.UserConfigResponseFields.STATUS.getBitLength()];
             in.read(statusBytes);
             this.status = ByteConverter.readInt(statusBytes);
 
@@ -132,7 +132,7 @@ public final class BankTargetMessage extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return UserConfigurationResponse.isResponse();
+        return UserConfigResponse.isSupported();
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.io.IOException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.codec.ValueMappers.SoundStateMapper;
-import jp.selvedex.mle.soundtune.asp.messages.MuteCommand.MuteReport;
-import jp.selvedex.mle.soundtune.asp.messages.MuteCommand.MuteReport.MuteReportFields;
+import jp.selvedex.mle.soundtune.codec.SoundStateMapper;
+import jp.selvedex.mle.soundtune.messages.MuteReport;
+import jp.selvedex.mle.soundtune.messages.MuteReport.MuteReportFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 

@@ -11,7 +11,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.messages.CrashReportCommand;
+import jp.selvedex.mle.soundtune.messages.CrashReportResponse;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 
 /**
@@ -57,11 +57,11 @@ public final class ClashReportResponse extends AspMessage {
             length = data.length;
             is.skip(PacketLayout.FieldSize.totalSize());
 
-            byte tmp[] = new byte[CrashReportCommand.Response.Field.TRANSACTION_ID.getSize()];
+            byte tmp[] = new byte[CrashReportResponse.CrashReportResponseFields.TRANSACTION_ID.getBitLength()];
             is.read(tmp);
             transactionId = ByteConverter.readLong(tmp);
 
-            tmp = new byte[CrashReportCommand.Response.Field.STATUS.getSize()];
+            tmp = new byte[CrashReportResponse.CrashReportResponseFields.STATUS.getBitLength()];
             is.read(tmp);
             status = ByteConverter.readInt(tmp);
 
@@ -85,7 +85,7 @@ public final class ClashReportResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return CrashReportCommand.Response.isSupported();
+        return CrashReportResponse.isSupported();
     }
 
     @Override

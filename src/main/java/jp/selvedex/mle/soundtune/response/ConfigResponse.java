@@ -11,8 +11,8 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.messages.ConfigurationCommand.ConfigurationResponse;
-import jp.selvedex.mle.soundtune.asp.messages.ConfigurationCommand.ConfigurationResponse.ConfigurationResponseFields;
+import jp.selvedex.mle.soundtune.messages.ConfigurationResponse;
+import jp.selvedex.mle.soundtune.messages.ConfigurationResponse.ConfigurationResponseFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 
 /**

@@ -8,9 +8,9 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.asp.codec.EnumMappers.NetworkModeMapper;
+import jp.selvedex.mle.soundtune.codec.NetworkModeMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.messages.DeviceInfoCommand;
+import jp.selvedex.mle.soundtune.messages.DeviceInfoResponse.DeviceInfoResponseFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
 
@@ -57,17 +57,17 @@ public final class DeviceIdResponse extends AspMessage {
             length = data.length;
             is.skip(PacketLayout.FieldSize.totalSize());
 
-            byte tmp[] = new byte[DeviceInfoCommand.Response.Field.TRANSACTION_ID.getSize()];
+            byte tmp[] = new byte[DeviceInfoResponseFields.TRANSACTION_ID.getBitLength()];
             is.read(tmp);
             transactionId = ByteConverter.readLong(tmp);
 
-            tmp = new byte[DeviceInfoCommand.Response.Field.STATUS.getSize()];
+            tmp = new byte[DeviceInfoResponseFields.STATUS.getBitLength()];
             is.read(tmp);
             status = ByteConverter.readInt(tmp);
 
             if (!hasStatus()) {
 
-                tmp = new byte[DeviceInfoCommand.Response.Field.DEVICE_ID.getSize()];
+                tmp = new byte[DeviceInfoResponseFields.DEVICE_ID.getBitLength()];
                 is.read(tmp);
                 // The read buffer becomes the device ID directly. The next field gets its own
                 // array.
@@ -75,9 +75,9 @@ public final class DeviceIdResponse extends AspMessage {
 
                 // Reserved bytes are skipped. Dropping this skip would make the speaker mode read
                 // from the wrong offset.
-                is.skip(DeviceInfoCommand.Response.Field.RESERVED.getSize());
+                is.skip(DeviceInfoResponseFields.RESERVED.getBitLength());
 
-                tmp = new byte[DeviceInfoCommand.Response.Field.SPEAKER_MODE.getSize()];
+                tmp = new byte[DeviceInfoResponseFields.SPEAKER_MODE.getBitLength()];
                 is.read(tmp);
                 // The integer on the wire is mapped to a SpeakerGroup through NetworkModeMapper.
                 speakerMode = NetworkModeMapper.toNetworkMode(ByteConverter.readInt(tmp));
@@ -98,7 +98,7 @@ public final class DeviceIdResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return DeviceInfoCommand.Response.isSupported();
+        return jp.selvedex.mle.soundtune.messages.DeviceInfoResponse.isSupported();
     }
 
     @Override

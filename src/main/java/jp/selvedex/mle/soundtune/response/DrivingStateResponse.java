@@ -8,9 +8,9 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.asp.codec.EnumMappers.RunStateMapper;
+import jp.selvedex.mle.soundtune.codec.RunStateMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.messages.DrivingStateCommand;
+import jp.selvedex.mle.soundtune.messages.DrivingStateResponse.DrivingStateResponseFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 
@@ -58,19 +58,19 @@ public final class DrivingStateResponse extends AspMessage {
             // Skips the common header so that the next read is the transaction ID.
             is.skip(PacketLayout.FieldSize.totalSize());
 
-            byte tmp[] = new byte[DrivingStateCommand.Response.Field.TRANSACTION_ID
-                    .getSize()];
+            byte tmp[] = new byte[DrivingStateResponseFields.TRANSACTION_ID
+                    .getBitLength()];
             is.read(tmp);
             transactionId = ByteConverter.readLong(tmp);
 
-            tmp = new byte[DrivingStateCommand.Response.Field.STATUS.getSize()];
+            tmp = new byte[DrivingStateResponseFields.STATUS.getBitLength()];
             is.read(tmp);
             status = ByteConverter.readInt(tmp);
 
             // A reported status means no driving state follows, so the default UNKNOWN is kept.
             if (!hasStatus()) {
-                tmp = new byte[DrivingStateCommand.Response.Field.DRIVING_STATE
-                        .getSize()];
+                tmp = new byte[DrivingStateResponseFields.DRIVING_STATE
+                        .getBitLength()];
                 is.read(tmp);
                 // The field is decoded as a boolean and then mapped to an EngineState by
                 // RunStateMapper.
@@ -89,7 +89,7 @@ public final class DrivingStateResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return DrivingStateCommand.Response.isSupported();
+        return jp.selvedex.mle.soundtune.messages.DrivingStateResponse.isSupported();
     }
 
     @Override

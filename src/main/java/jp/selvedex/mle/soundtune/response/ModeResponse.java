@@ -9,9 +9,8 @@ import java.io.IOException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.codec.ValueMappers.SourceMapper;
-import jp.selvedex.mle.soundtune.asp.messages.ModeCommand;
-import jp.selvedex.mle.soundtune.asp.messages.ModeCommand.ModeResponse.ModeResponseFields;
+import jp.selvedex.mle.soundtune.codec.SourceMapper;
+import jp.selvedex.mle.soundtune.messages.ModeResponse.ModeResponseFields;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 
@@ -112,7 +111,7 @@ public final class ModeResponse extends AspMessage {
 	@Override
 	public boolean isSuccess() {
 		// This depends only on whether the command is supported, not on the parsed status.
-		return ModeCommand.ModeResponse.isSupported();
+		return jp.selvedex.mle.soundtune.messages.ModeResponse.isSupported();
 	}
 	
 	@Override

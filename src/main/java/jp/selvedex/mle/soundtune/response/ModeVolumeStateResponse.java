@@ -58,38 +58,38 @@ public final class ModeVolumeStateResponse extends AspMessage {
             decodeOutStream.skip(PacketLayout.FieldSize.totalSize());
 
             // transactionID
-            byte[] buf = new byte[ModeResponse.ModeResponseFields.TRANSACTION_ID.getSize()];
+            byte[] buf = new byte[ModeResponse.ModeResponseFields.TRANSACTION_ID.getBitLength()];
             decodeOutStream.read(buf);
             this.transactionId = ByteConverter.readLong(buf);
 
             // status
-            buf = new byte[ModeResponse.ModeResponseFields.STATUS.getSize()];
+            buf = new byte[ModeResponse.ModeResponseFields.STATUS.getBitLength()];
             decodeOutStream.read(buf);
             this.status = ByteConverter.readInt(buf);
 
             // MODE
-            buf = new byte[ModeResponse.ModeResponseFields.MODE.getSize()];
+            buf = new byte[ModeResponse.ModeResponseFields.MODE.getBitLength()];
             decodeOutStream.read(buf);
             // The raw int is mapped to a SourceType; the mapping of unknown values is left to
             // SourceMapper.
             this.mode = SourceMapper.toSourceType(ByteConverter.readInt(buf));
 
             // ASP_STATE_VOLUME
-            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_VOLUME.getSize()];
+            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_VOLUME.getBitLength()];
             decodeOutStream.read(buf);
             // The raw volume is passed through SpeakerFilterHelper.toOffsetCode, so the stored
             // volume is the converted value, not the wire integer.
             this.volume = SpeakerFilterHelper.toOffsetCode(ByteConverter.readInt(buf));
 
             // ASP_STATE_MUTE_STATE
-            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_MUTE_STATE.getSize()];
+            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_MUTE_STATE.getBitLength()];
             decodeOutStream.read(buf);
             // The mute flag is read as a boolean and mapped to a SoundSwitch.
             this.muteState =
                     SoundStateMapper.toSoundState(ByteConverter.readBoolean(buf));
 
             // ASP_STATE_DRIVING_STATE
-            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_DRIVING_STATE.getSize()];
+            buf = new byte[ModeResponse.ModeResponseFields.ASP_STATE_DRIVING_STATE.getBitLength()];
             decodeOutStream.read(buf);
             // The driving flag is read as a boolean and mapped to an EngineState.
             this.drivingState = RunStateMapper.toRunState(ByteConverter.readBoolean(buf));
@@ -109,7 +109,7 @@ public final class ModeVolumeStateResponse extends AspMessage {
     @Override
     public boolean isSuccess() {
         // Taken from ModeResponse's static state, not from this instance's status.
-        return ModeResponse.isResponse();
+        return ModeResponse.isSupported();
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.io.IOException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.messages.ConfigurationTableCommand;
+import jp.selvedex.mle.soundtune.messages.TableEnumerationResponse;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.VolumeCommand;
+import jp.selvedex.mle.soundtune.messages.VolumeResponse;
 
 /**
  *
@@ -57,13 +57,13 @@ public final class PlainResponse extends AspMessage {
             // field sizes read after it come from the volume command's response layout.
             is.skip(PacketLayout.FieldSize.totalSize());
 
-            byte tmp[] = new byte[VolumeCommand.Response.Field.TRANSACTION_ID.getSize()];
+            byte tmp[] = new byte[VolumeResponse.VolumeResponseFields.TRANSACTION_ID.getBitLength()];
             is.read(tmp);
             // A new array is allocated for each field, so every read fills exactly that field's
             // width.
             transactionId = ByteConverter.readLong(tmp);
 
-            tmp = new byte[VolumeCommand.Response.Field.STATUS.getSize()];
+            tmp = new byte[VolumeResponse.VolumeResponseFields.STATUS.getBitLength()];
             is.read(tmp);
             status = ByteConverter.readInt(tmp);
         }
@@ -75,7 +75,7 @@ public final class PlainResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return ConfigurationTableCommand.Response.isSupported();
+        return TableEnumerationResponse.isResponse();
     }
 
     @Override

@@ -43,14 +43,14 @@ public final class SimpleStatusResponse extends AspMessage {
 			decodeOutStream.skip(PacketLayout.FieldSize.totalSize());
 			
 			// transactionID
-			byte[] buf = new byte[StatusResponse.StatusResponseFields.TRANSACTION_ID.getSize()];
+			byte[] buf = new byte[StatusResponse.StatusResponseFields.TRANSACTION_ID.getBitLength()];
 			// A short array leaves the end of the buffer zero, since read returns fewer bytes and
 			// the result is not checked.
 			decodeOutStream.read(buf);
 			this.transactionId = ByteConverter.readLong(buf);
 
 			// status
-			buf = new byte[StatusResponse.StatusResponseFields.STATUS.getSize()];
+			buf = new byte[StatusResponse.StatusResponseFields.STATUS.getBitLength()];
 			decodeOutStream.read(buf);
 			this.status = ByteConverter.readInt(buf);
 		}
@@ -66,7 +66,7 @@ public final class SimpleStatusResponse extends AspMessage {
     public boolean isSuccess() {
         // Success comes from StatusResponse's static state, not from the status field of this
         // reply.
-        return StatusResponse.isResponse();
+        return StatusResponse.isSupported();
     }
 	
     @Override

@@ -10,10 +10,9 @@ import java.util.List;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.codec.ValueMappers.SpeakerMaskMapper;
+import jp.selvedex.mle.soundtune.codec.SpeakerMaskMapper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.SpeakerMuteCommand;
-import jp.selvedex.mle.soundtune.asp.messages.SpeakerMuteCommand.SpeakerMuteResponse.SpeakerMuteResponseFields;
+import jp.selvedex.mle.soundtune.messages.SpeakerMuteResponse.SpeakerMuteResponseFields;
 import jp.selvedex.mle.soundtune.model.equalizer.Speaker;
 
 /**
@@ -100,7 +99,7 @@ public final class SpeakerMuteResponse extends AspMessage {
 	
 	@Override
 	public boolean isSuccess() {
-		return SpeakerMuteCommand.SpeakerMuteResponse.isSupported();
+		return jp.selvedex.mle.soundtune.messages.SpeakerMuteResponse.isSupported();
 	}
 	
 	@Override

@@ -82,19 +82,19 @@ public final class SpeakerMuteStatus extends AspMessage {
             in.skip(PacketLayout.FieldSize.totalSize());
 
             // parse field - transaction ID
-            byte[] idBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.TRANSACTION_ID.getSize()];
+            byte[] idBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.TRANSACTION_ID.getBitLength()];
             // The result of read is not checked; a short packet leaves the rest of the buffer
             // zeroed, so missing fields decode from zero bytes.
             in.read(idBytes);
             this.transactionId = ByteConverter.readLong(idBytes);
 
             // parse field - status
-            byte[] statusBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.STATUS.getSize()];
+            byte[] statusBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.STATUS.getBitLength()];
             in.read(statusBytes);
             this.status = ByteConverter.readInt(statusBytes);
 
             // parse field - speaker mute states
-            byte[] stateBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.SPEAKER_MUTE_STATES.getSize()];
+            byte[] stateBytes = new byte[SpeakerMuteResponse.SpeakerMuteResponseFields.SPEAKER_MUTE_STATES.getBitLength()];
             in.read(stateBytes);
             // Each bit of the mask is looked up per speaker position by SpeakerMaskMapper.
             this.speakerMuteBits = ByteConverter.readInt(stateBytes);
@@ -116,7 +116,7 @@ public final class SpeakerMuteStatus extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return SpeakerMuteResponse.isResponse();
+        return SpeakerMuteResponse.isSupported();
     }
 
     @Override

@@ -77,14 +77,14 @@ public final class StatusMessage extends AspMessage {
             in.skip(PacketLayout.FieldSize.totalSize());
 
             // parse field - transaction ID
-            byte[] idBytes = new byte[VolumeResponse.VolumeResponseFields.TRANSACTION_ID.getSize()];
+            byte[] idBytes = new byte[VolumeResponse.VolumeResponseFields.TRANSACTION_ID.getBitLength()];
             // Field sizes come from VolumeResponse, so this packet is assumed to start with the
             // same ID and status layout.
             in.read(idBytes);
             this.transactionId = ByteConverter.readLong(idBytes);
 
             // parse field - status
-            byte[] statusBytes = new byte[VolumeResponse.VolumeResponseFields.STATUS.getSize()];
+            byte[] statusBytes = new byte[VolumeResponse.VolumeResponseFields.STATUS.getBitLength()];
             in.read(statusBytes);
             this.status = ByteConverter.readInt(statusBytes);
 

@@ -10,7 +10,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.StatusCommand;
+import jp.selvedex.mle.soundtune.messages.StatusResponse;
 
 /**
  *
@@ -54,11 +54,11 @@ public final class StatusOnlyResponse extends AspMessage {
             // Skips the common header so that the stream is positioned at the transaction ID.
             is.skip(PacketLayout.FieldSize.totalSize());
 
-            byte tmp[] = new byte[StatusCommand.Response.Field.TRANSACTION_ID.getSize()];
+            byte tmp[] = new byte[StatusResponse.StatusResponseFields.TRANSACTION_ID.getBitLength()];
             is.read(tmp);
             transactionId = ByteConverter.readLong(tmp);
 
-            tmp = new byte[StatusCommand.Response.Field.STATUS.getSize()];
+            tmp = new byte[StatusResponse.StatusResponseFields.STATUS.getBitLength()];
             is.read(tmp);
             // The status field width comes from the status command's response layout.
             status = ByteConverter.readInt(tmp);
@@ -71,7 +71,7 @@ public final class StatusOnlyResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return StatusCommand.Response.isSupported();
+        return StatusResponse.isSupported();
     }
 
     @Override

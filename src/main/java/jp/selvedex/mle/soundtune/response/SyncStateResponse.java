@@ -8,11 +8,11 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.asp.codec.EnumMappers.RunStateMapper;
-import jp.selvedex.mle.soundtune.asp.codec.EnumMappers.SoundStateMapper;
+import jp.selvedex.mle.soundtune.codec.RunStateMapper;
+import jp.selvedex.mle.soundtune.codec.SoundStateMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.SyncCommand;
+import jp.selvedex.mle.soundtune.messages.SyncCommand;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 import jp.selvedex.mle.soundtune.service.SpeakerFilterHelper;

@@ -10,10 +10,9 @@ import java.io.IOException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.codec.ValueMappers.ChannelSetMapper;
+import jp.selvedex.mle.soundtune.codec.ChannelSetMapper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.SystemErrorCommand;
-import jp.selvedex.mle.soundtune.asp.messages.SystemErrorCommand.SystemErrorResponse.SystemErrorResponseFields;
+import jp.selvedex.mle.soundtune.messages.SystemErrorResponse.SystemErrorResponseFields;
 import jp.selvedex.mle.soundtune.model.equalizer.ProcessorErrorFlags;
 
 /**
@@ -105,7 +104,7 @@ public final class SystemErrorResponse extends AspMessage {
 	
 	@Override
 	public boolean isSuccess() {
-		return SystemErrorCommand.SystemErrorResponse.isSupported();
+		return jp.selvedex.mle.soundtune.messages.SystemErrorResponse.isSupported();
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ public final class UserLogResponse extends AspMessage {
                 buf = new byte[OperatingTimeReportFields.IOS_SP_GENUINE_SOURCE_TIME.getBitLength()];
                 is.read(buf);
                 userLogValue = ByteConverter.readUnsignedInt(buf);
-                userLog.setIosSpGenuineSourceTime(userLogValue);
+                userLog.setIosSpGenSourceTime(userLogValue);
 
                 buf = new byte[OperatingTimeReportFields.IOS_SP_OTHER_SOURCE_TIME.getBitLength()];
                 is.read(buf);
@@ -97,7 +97,7 @@ public final class UserLogResponse extends AspMessage {
                 buf = new byte[OperatingTimeReportFields.OTG_SP_GENUINE_SOURCE_TIME.getBitLength()];
                 is.read(buf);
                 userLogValue = ByteConverter.readUnsignedInt(buf);
-                userLog.setOtgSpGenuineSourceTime(userLogValue);
+                userLog.setOtgSpGenSourceTime(userLogValue);
 
                 buf = new byte[OperatingTimeReportFields.OTG_SP_OTHER_SOURCE_TIME.getBitLength()];
                 is.read(buf);
@@ -112,7 +112,7 @@ public final class UserLogResponse extends AspMessage {
                 buf = new byte[OperatingTimeReportFields.AOA_SP_GENUINE_SOURCE_TIME.getBitLength()];
                 is.read(buf);
                 userLogValue = ByteConverter.readUnsignedInt(buf);
-                userLog.setAoaSpGenuineSourceTime(userLogValue);
+                userLog.setAoaSpGenSourceTime(userLogValue);
 
                 buf = new byte[OperatingTimeReportFields.AOA_SP_OTHER_SOURCE_TIME.getBitLength()];
                 is.read(buf);

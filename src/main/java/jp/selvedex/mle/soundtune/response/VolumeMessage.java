@@ -79,19 +79,19 @@ public final class VolumeMessage extends AspMessage {
             in.skip(PacketLayout.FieldSize.totalSize());
 
             // parse field - transaction ID
-            byte[] idBytes = new byte[VolumeResponse.VolumeResponseFields.TRANSACTION_ID.getSize()];
+            byte[] idBytes = new byte[VolumeResponse.VolumeResponseFields.TRANSACTION_ID.getBitLength()];
             // The result of read is not checked; a short packet leaves the buffer zeroed and the
             // field decodes as zero.
             in.read(idBytes);
             this.transactionId = ByteConverter.readLong(idBytes);
 
             // parse field - status
-            byte[] statusBytes = new byte[VolumeResponse.VolumeResponseFields.STATUS.getSize()];
+            byte[] statusBytes = new byte[VolumeResponse.VolumeResponseFields.STATUS.getBitLength()];
             in.read(statusBytes);
             this.status = ByteConverter.readInt(statusBytes);
 
             // parse field - volume
-            byte[] lengthBytes = new byte[VolumeResponse.VolumeResponseFields.VOLUME.getSize()];
+            byte[] lengthBytes = new byte[VolumeResponse.VolumeResponseFields.VOLUME.getBitLength()];
             in.read(lengthBytes);
             // The stored volume is the converted offset code, not the raw wire value, and the
             // parcel carries that converted value.
@@ -121,7 +121,7 @@ public final class VolumeMessage extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return VolumeResponse.isResponse();
+        return VolumeResponse.isSupported();
     }
 
     @Override

@@ -10,8 +10,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.VolumeReport;
-import jp.selvedex.mle.soundtune.asp.messages.VolumeReport.VolumeResponseFields;
+import jp.selvedex.mle.soundtune.messages.VolumeResponse.VolumeResponseFields;
 import jp.selvedex.mle.soundtune.service.SpeakerFilterHelper;
 
 /**
@@ -74,7 +73,7 @@ public final class VolumeResponse extends AspMessage {
     @Override
     public boolean isSuccess() {
         // Success depends on whether volume reports are supported, not on the parsed status.
-        return VolumeReport.isSupported();
+        return jp.selvedex.mle.soundtune.messages.VolumeResponse.isSupported();
     }
 
     @Override

@@ -26,7 +26,7 @@ import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.EventTimestamps;
 import jp.selvedex.mle.soundtune.model.RepeatMode;
-import jp.selvedex.mle.soundtune.model.equalizer.BackupData;
+import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank.BankType;
@@ -41,7 +41,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 /**
  * Process-wide singleton that holds the sound settings and mirrors them to the default
@@ -106,7 +106,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
         setConnectionMode(DEFAULT_CONNECTION_MODE);
         setPhysicalConnectionFlag(true);
         setConnectionStatus(DEFAULT_CONNECTION_STATUS);
-        getSoundProcessor().setSupportedProcessors(SpeakerGroup.UNKNOWN);
+        getSoundProcessor().setSpeakerMode(SpeakerGroup.UNKNOWN);
         setDrivingState(DEFAULT_DRIVING_STATE);
         setSourceMode(DEFAULT_SOURCE_MODE);
     }
@@ -712,7 +712,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
      * 現在の設定をバックアップデータに格納する。
      * @param backupData 格納先
      */
-    public void exportTo(BackupData backupData) {
+    public void exportTo(DeviceInfoModel backupData) {
         backupData.setSelectedCarIndex(getSelectedCarIndex());
         backupData.setSourceLevelAdjuster(getSourceLevelAdjuster());
         backupData.setMakeupEq(getMakeupEq());
@@ -826,7 +826,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
                 
             case SAMPLE:
                 // Any speaker group other than STANDARD is treated as NETWORK.
-                if (pBank.getSpeakerLayout().getSpeakerGroup() == SpeakerGroup.STANDARD) {
+                if (pBank.getSpeakerLayout().getGroup() == SpeakerGroup.STANDARD) {
                     setSampleStandardBank(pBank);
                 } else {
                     setSampleNetworkBank(pBank);
@@ -1004,7 +1004,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
                     intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
                     // The flag value 512 is sent as is.
                     intent.putExtra("EXTRA_INT_AUDIO_SETTINGS_BANK_FLAG", 512);
-                    SoundTuneService.sendBroadcast(context, intent);
+                    SoundTuneService.sendPackageBroadcast(context, intent);
                 }
             }
         } else {

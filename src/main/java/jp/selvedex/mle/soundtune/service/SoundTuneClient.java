@@ -1,8 +1,11 @@
 package jp.selvedex.mle.soundtune.service;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import jp.selvedex.mle.soundtune.analyzer.SCAnalyzer;
+import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
+import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 
 /**
  * Binding lifecycle plus state queries that a UI drives through one client object.
@@ -20,4 +23,12 @@ public abstract class SoundTuneClient implements SoundTuneController, Unbindable
    * Runs the callback once the service is bound, possibly on a different thread.
    */
   public abstract void whenBound(Runnable runnable);
+  public abstract boolean isConnected();
+  public abstract Bundle getDialogBundle();
+  public abstract int getSelectedCarIndex();
+  public abstract int getMasterVolume();
+  public abstract SoundSwitch getMasterMuteState();
+  public abstract EngineState getDrivingState();
+  public abstract boolean isInterrupted();
+  public abstract void pausePlayback();
 }

@@ -9,7 +9,7 @@ import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.player.TrackListListener;
 import jp.selvedex.mle.soundtune.preferences.PrefsView;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 /**
  * Adds reset and activity attachment to the service commands, preferences, logging and track-list

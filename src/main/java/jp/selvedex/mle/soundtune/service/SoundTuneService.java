@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -54,22 +55,22 @@ import jp.selvedex.mle.soundtune.asp.AspClient;
 import jp.selvedex.mle.soundtune.asp.AspError;
 import jp.selvedex.mle.soundtune.asp.AspListener;
 import jp.selvedex.mle.soundtune.asp.AspRequestProvider;
-import jp.selvedex.mle.soundtune.asp.AspSession;
-import jp.selvedex.mle.soundtune.asp.AspTransport.ConnectivityType;
+import jp.selvedex.mle.soundtune.asp.AspClientApi;
+import jp.selvedex.mle.soundtune.asp.ConnectivityType;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.codec.SettingsParser;
 import jp.selvedex.mle.soundtune.status.AspStatus;
-import jp.selvedex.mle.soundtune.asp.event.CommunicationErrorEvent;
-import jp.selvedex.mle.soundtune.asp.event.DrivingStateEvent;
-import jp.selvedex.mle.soundtune.asp.event.InvalidPacketEvent;
-import jp.selvedex.mle.soundtune.asp.event.ModeChangeEvent;
-import jp.selvedex.mle.soundtune.asp.event.MuteEvent;
-import jp.selvedex.mle.soundtune.asp.event.NextTrackEvent;
-import jp.selvedex.mle.soundtune.asp.event.PauseEvent;
-import jp.selvedex.mle.soundtune.asp.event.PlayEvent;
-import jp.selvedex.mle.soundtune.asp.event.PreviousTrackEvent;
-import jp.selvedex.mle.soundtune.asp.event.SystemErrorEvent;
-import jp.selvedex.mle.soundtune.asp.event.VolumeEvent;
+import jp.selvedex.mle.soundtune.status.ReservedStatus14;
+import jp.selvedex.mle.soundtune.status.DrivingStateStatus;
+import jp.selvedex.mle.soundtune.status.ReservedStatus12;
+import jp.selvedex.mle.soundtune.status.ReservedStatus6;
+import jp.selvedex.mle.soundtune.status.MuteStatus;
+import jp.selvedex.mle.soundtune.status.ReservedStatus3;
+import jp.selvedex.mle.soundtune.status.ReservedStatus8;
+import jp.selvedex.mle.soundtune.status.ReservedStatus7;
+import jp.selvedex.mle.soundtune.status.ReservedStatus4;
+import jp.selvedex.mle.soundtune.status.SystemErrorStatus;
+import jp.selvedex.mle.soundtune.status.VolumeStatus;
 import jp.selvedex.mle.soundtune.asp.protocol.AspStatusCodes;
 import jp.selvedex.mle.soundtune.transaction.EnableFlagTransaction;
 import jp.selvedex.mle.soundtune.transaction.MuteStatePacket;
@@ -80,7 +81,7 @@ import jp.selvedex.mle.soundtune.transaction.SetMuteTransaction;
 import jp.selvedex.mle.soundtune.transaction.SetPresetTransaction;
 import jp.selvedex.mle.soundtune.transaction.SoundTuneTransaction;
 import jp.selvedex.mle.soundtune.transaction.SourceModeTransaction;
-import jp.selvedex.mle.soundtune.asp.request.SpeakerMuteStatesPacket;
+import jp.selvedex.mle.soundtune.transaction.ChannelListPacket;
 import jp.selvedex.mle.soundtune.transaction.StatusRequestPacket;
 import jp.selvedex.mle.soundtune.transaction.SyncWordPacket;
 import jp.selvedex.mle.soundtune.transaction.UserConfigurationPacket;
@@ -99,7 +100,7 @@ import jp.selvedex.mle.soundtune.response.MuteStateResponse2;
 import jp.selvedex.mle.soundtune.response.SimpleStatusResponse;
 import jp.selvedex.mle.soundtune.response.SpeakerMuteResponse;
 import jp.selvedex.mle.soundtune.response.SpeakerMuteStatus;
-import jp.selvedex.mle.soundtune.asp.response.StatusResponse;
+import jp.selvedex.mle.soundtune.response.SyncStateResponse;
 import jp.selvedex.mle.soundtune.response.UserConfigurationResponse;
 import jp.selvedex.mle.soundtune.response.UserLogResponse;
 import jp.selvedex.mle.soundtune.response.VolumeMessage;
@@ -120,38 +121,40 @@ import jp.selvedex.mle.soundtune.model.AppErrorCode;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.Manufacturer;
 import jp.selvedex.mle.soundtune.model.RepeatMode;
-import jp.selvedex.mle.soundtune.model.ShuffleMode;
+import jp.selvedex.mle.soundtune.model.ToggleState;
 import jp.selvedex.mle.soundtune.model.UserConfigurationData;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.CancellingEq;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.CrossoverFilter;
-import jp.selvedex.mle.soundtune.model.equalizer.DrivingState;
-import jp.selvedex.mle.soundtune.model.equalizer.EasySoundFitMode;
+import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
-import jp.selvedex.mle.soundtune.model.equalizer.ExternalSettings;
+import jp.selvedex.mle.soundtune.model.equalizer.FcmData;
 import jp.selvedex.mle.soundtune.model.equalizer.FaderBalance;
 import jp.selvedex.mle.soundtune.model.equalizer.FoundationPreset;
-import jp.selvedex.mle.soundtune.model.equalizer.ListeningPosition;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
-import jp.selvedex.mle.soundtune.model.equalizer.Preset;
-import jp.selvedex.mle.soundtune.model.equalizer.ProfileOption;
+import jp.selvedex.mle.soundtune.model.equalizer.TuningPreset;
+import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundProcessor;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceCalibration;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
+import jp.selvedex.mle.soundtune.model.equalizer.ProcessorMode;
 import jp.selvedex.mle.soundtune.model.equalizer.Speaker;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerChannel;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
+import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.model.equalizer.UserLog;
 import jp.selvedex.mle.soundtune.model.media.Track;
 import jp.selvedex.mle.soundtune.player.BackgroundPlayerSupport;
 import jp.selvedex.mle.soundtune.player.DataSink;
-import jp.selvedex.mle.soundtune.player.FilterModes;
+import jp.selvedex.mle.soundtune.player.ApplauseEffectMapper;
+import jp.selvedex.mle.soundtune.player.BeatBlasterMapper;
+import jp.selvedex.mle.soundtune.player.SoundFieldMapper;
 import jp.selvedex.mle.soundtune.player.ModelProvider;
 import jp.selvedex.mle.soundtune.player.OtgPlayer;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
@@ -161,11 +164,11 @@ import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.service.sync.ProcessorBankSync;
 import jp.selvedex.mle.soundtune.service.sync.TimeAlignmentConverter;
 import jp.selvedex.mle.soundtune.sys.PhoneCallReceiver;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionChecker;
 import jp.selvedex.mle.soundtune.sys.usb.UsbDetachReceiver;
-import jp.selvedex.mle.soundtune.util.DebugTrace;
-import jp.selvedex.mle.soundtune.util.Launcher;
+import jp.selvedex.mle.soundtune.convert.ThreadChecker;
+import jp.selvedex.mle.soundtune.convert.CustomTabLauncher;
 import jp.selvedex.mle.soundtune.convert.ToastUtils;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.util.UserConfigHistory;
@@ -208,8 +211,8 @@ public class SoundTuneService extends Service implements
     private UsbDetachReceiver usbReceiver;
     private PlaybackController player;
     /**
-     * While true, sendMidiMessage reports success even if the player could not send, and
-     * onReadyComPort restarts the ASP session. It is set around player close/reopen for
+     * While true, sendMidiMessage3 reports success even if the player could not send, and
+     * onUsbStateChanged restarts the ASP session. It is set around player close/reopen for
      * calibration or a source change, and cleared on errors or a drop to UNKNOWN.
      */
     private volatile boolean forceSendSuccess = false;
@@ -236,19 +239,19 @@ public class SoundTuneService extends Service implements
     private Handler.Callback handlerCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(final Message msg) {
-            DebugTrace.mark(LOG_TAG + "handleMessage");
+            ThreadChecker.checkMainThread(LOG_TAG + "handleMessage");
             if (msg.what == -9999) {
                 Logger2.debug(LOG_TAG, "initialize SoundTune Service");
-                AspSession service = AspClient.getInstance();
+                AspClientApi service = AspClient.getInstance();
                 // The session is configured and this service is registered as listener and request
-                // provider before start(), so the first traffic already uses these settings.
-                service.setProtocolVersion(31);
-                service.setQValueFormat(PresetTables.QVALUE_FRACTION_DIGIT_MAP,
-                        PresetTables.QVALUE_ROUNDING_MODE_MAP);
-                service.addListener(SoundTuneService.this);
+                // provider before activate(), so the first traffic already uses these settings.
+                service.setTimeout(31);
+                service.sendSysEx(PresetTables.eqHeader,
+                        PresetTables.ackHeader);
+                service.addReceiver(SoundTuneService.this);
                 setConnectionMode(ConnectionType.UNKNOWN);
                 service.setRequestProvider(SoundTuneService.this);
-                service.start();
+                service.activate();
                 // The result only shows whether a device or accessory was found now; the actual
                 // open happens later through the USB broadcasts.
                 boolean connected = UsbConnectionChecker.requestUsbPermission(SoundTuneService.this);
@@ -298,7 +301,7 @@ public class SoundTuneService extends Service implements
                 // are ignored.
                 serviceReady = true;
             } else if (msg.what == -9998) {
-                AspClient.getInstance().close();
+                AspClient.getInstance().pauseRequests();
             } else if (msg.what == -9997) {
                 onConnectionStatusChanged();
             } else if (msg.what == -9996) {
@@ -312,8 +315,8 @@ public class SoundTuneService extends Service implements
                 // This check never fails after the instanceof test; a null obj does not reach this
                 // branch.
                 if (request != null) {
-                    AspSession service = AspClient.getInstance();
-                    service.send(request);
+                    AspClientApi service = AspClient.getInstance();
+                    service.onDataReceived(request);
                 }
                 return true;
             } else if (msg.obj instanceof AspMessage) {
@@ -348,8 +351,8 @@ public class SoundTuneService extends Service implements
                 // was.
                 if (accessory != null) {
                     setConnectionMode(ConnectionType.AOA);
-                    AspClient.getInstance().setConnectivity(ConnectivityType.USB_OVER_AOA);
-                    AnalyticsReporter.getInstance().reportConnected();
+                    AspClient.getInstance().setConnectivityType(ConnectivityType.USB_OVER_AOA);
+                    AnalyticsReporter.getInstance().reportUsbConnect();
 
                     ServicePrefManager manager = ServicePrefManager.getInstance();
                     SourceType last = manager.getLastSourceMode();
@@ -364,8 +367,8 @@ public class SoundTuneService extends Service implements
                     // Order matters: the accessory is set on the player before resetState/open,
                     // and the car info and activity launch use the same accessory afterwards.
                     player.setUsbAccessory(accessory);
-                    player.resetState();
-                    player.open();
+                    player.stopAsyncWork();
+                    player.openCurrentSource();
                     setUsbAccessoryInfo(accessory);
                     launchMainOrGuide();
                 }
@@ -385,19 +388,19 @@ public class SoundTuneService extends Service implements
                     // argument.
                     player.setUsbAccessory((UsbAccessory) null);
                     setConnectionMode(ConnectionType.UNKNOWN);
-                    AspClient.getInstance().setConnectivity(ConnectivityType.UNKNOWN);
+                    AspClient.getInstance().setConnectivityType(ConnectivityType.UNKNOWN);
                     requestSourceModeIfChanged(SourceType.UNKNOWN);
                     // The player is reset and paused only when the intent named an accessory; the
                     // mode and connectivity are cleared either way.
                     if (accessory != null) {
-                        player.resetState();
-                        if (player.isPrepared()) {
-                            player.pause();
+                        player.stopAsyncWork();
+                        if (player.isPlayerOpened()) {
+                            player.pause2();
                         }
-                        player.refresh();
+                        player.prepareToPlay2();
                     }
                 }
-                AnalyticsReporter.getInstance().reportDisconnected();
+                AnalyticsReporter.getInstance().reportUsbDisconnect();
             } else if ("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_OPEN_DEVICE".equals(action)) {
                 toast("ACTION_USB_SHOULD_OPEN_DEVICE");
                 UsbDevice device;
@@ -408,8 +411,8 @@ public class SoundTuneService extends Service implements
                 }
                 if (device != null) {
                     setConnectionMode(ConnectionType.OTG);
-                    AspClient.getInstance().setConnectivity(ConnectivityType.USB_OVER_OTG);
-                    AnalyticsReporter.getInstance().reportConnected();
+                    AspClient.getInstance().setConnectivityType(ConnectivityType.USB_OVER_OTG);
+                    AnalyticsReporter.getInstance().reportUsbConnect();
 
                     ServicePrefManager manager = ServicePrefManager.getInstance();
                     SourceType last = manager.getLastSourceMode();
@@ -420,8 +423,8 @@ public class SoundTuneService extends Service implements
                     manager.setLastSourceMode(last);
 
                     player.setUsbDevice(device);
-                    player.resetState();
-                    player.open();
+                    player.stopAsyncWork();
+                    player.openCurrentSource();
                     OtgPlayer.setUsbDevice(device);
                     setUsbDeviceInfo(device);
                     // The OTG alert is shown on every OTG open, before the main or guide screen is
@@ -442,16 +445,16 @@ public class SoundTuneService extends Service implements
                 player.setUsbDevice((UsbDevice) null);
                 OtgPlayer.setUsbDevice((UsbDevice) null);
                 setConnectionMode(ConnectionType.UNKNOWN);
-                AspClient.getInstance().setConnectivity(ConnectivityType.UNKNOWN);
+                AspClient.getInstance().setConnectivityType(ConnectivityType.UNKNOWN);
                 requestSourceModeIfChanged(SourceType.UNKNOWN);
                 if (device != null) {
-                    player.resetState();
-                    if (player.isPrepared()) {
-                        player.pause();
+                    player.stopAsyncWork();
+                    if (player.isPlayerOpened()) {
+                        player.pause2();
                     }
-                    player.refresh();
+                    player.prepareToPlay2();
                 }
-                AnalyticsReporter.getInstance().reportDisconnected();
+                AnalyticsReporter.getInstance().reportUsbDisconnect();
             } else if ("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_STATE_CHANGE".equals(action)) {
                 boolean usbConnected = intent.getBooleanExtra("USB_CONNECTED", false);
                 Logger2.debug(LOG_TAG, "ACTION_USB_STATE connected: " + usbConnected);
@@ -462,13 +465,13 @@ public class SoundTuneService extends Service implements
                     toast("ACTION_USB_STATE");
                     player.setUsbAccessory((UsbAccessory) null);
                     setConnectionMode(ConnectionType.UNKNOWN);
-                    AspClient.getInstance().setConnectivity(ConnectivityType.UNKNOWN);
+                    AspClient.getInstance().setConnectivityType(ConnectivityType.UNKNOWN);
                     requestSourceModeIfChanged(SourceType.UNKNOWN);
-                    player.resetState();
-                    if (player.isPrepared()) {
-                        player.pause();
+                    player.stopAsyncWork();
+                    if (player.isPlayerOpened()) {
+                        player.pause2();
                     }
-                    player.refresh();
+                    player.prepareToPlay2();
                 }
             }
         }
@@ -486,7 +489,7 @@ public class SoundTuneService extends Service implements
     private boolean playWhenChangingToGenuineMode = true;
 
     /**
-     * What onReadyComPort still has to do after an interruption: nothing, only restore
+     * What onUsbStateChanged still has to do after an interruption: nothing, only restore
      * sourceModeOverride, or restore it and then resume playback.
      */
     enum PendingSourceAction {
@@ -496,7 +499,7 @@ public class SoundTuneService extends Service implements
     }
 
     /**
-     * Set when other audio stops while a calibration had been interrupted; onReadyPlayer then
+     * Set when other audio stops while a calibration had been interrupted; onStarted then
      * re-arms playWhenChangingToGenuineMode and clears this flag.
      */
     private boolean pendingPlayAfterReady = false;
@@ -571,7 +574,7 @@ public class SoundTuneService extends Service implements
         }
     };
 
-    private final PhoneStateHelper.Listener phoneStateListener = new PhoneStateHelper.Listener() {};
+    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {};
 
     private final BroadcastReceiver otherAudioReceiver = new BroadcastReceiver() {
         @Override
@@ -585,8 +588,8 @@ public class SoundTuneService extends Service implements
                 Logger2.debug(LOG_TAG, "_otherAudioInterruptionReceiver, ACTION_AUDIO_BECOMING_NOISY");
                 // A noisy event (audio output becoming unplugged) only pauses playback; nothing
                 // resumes it.
-                if (player.isPlaying()) {
-                    player.pause();
+                if (player.isPlayingState()) {
+                    player.pause2();
                 }
             }
         }
@@ -602,7 +605,7 @@ public class SoundTuneService extends Service implements
         SoundProcessor processorBank = this.getSoundProcessor();
         boolean isSpecificGuideNeeded = false;
         if (null != processorBank) {
-            isSpecificGuideNeeded = processorBank.needsSpecificGuide(getCurrentCar());
+            isSpecificGuideNeeded = processorBank.isForMazdaType(getCurrentCar());
         }
         return isSpecificGuideNeeded;
     }
@@ -612,26 +615,26 @@ public class SoundTuneService extends Service implements
      * play() only if the player is not playing.
      */
     private void restartPlayback() {
-        player.refresh();
-        if (player.isPrepared()) {
-            player.prepare();
+        player.prepareToPlay2();
+        if (player.isPlayerOpened()) {
+            player.openCurrentSourceNow();
         }
-        if (!player.isPlaying()) {
-            player.play();
+        if (!player.isPlayingState()) {
+            player.play2();
         }
     }
 
     private void initialize() {
-        DebugTrace.mark(LOG_TAG + "_initialize");
+        ThreadChecker.checkMainThread(LOG_TAG + "_initialize");
         this.serviceReady = false;
-        DialogManager.INSTANCE.setResultListener(this);
+        DialogManager.INSTANCE.setListener(this);
         // The player is created and wired to this service (model, events, data) before any
         // receiver is registered that could call into it.
         this.player = BackgroundPlayerSupport.create(getApplicationContext());
-        this.player.setModelProvider((ModelProvider) this);
-        this.player.setEventListener((PlayerEventListener) this);
-        this.player.setDataSink((DataSink) this);
-        this.player.initialize();
+        this.player.setSourceState((ModelProvider) this);
+        this.player.setPlayerListener((PlayerEventListener) this);
+        this.player.setComPortListener((DataSink) this);
+        this.player.activate2();
         // USB handler
         IntentFilter usbBroadcastFilter = new IntentFilter("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_OPEN_ACCESSORY");
         usbBroadcastFilter.addAction("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_CLOSE_ACCESSORY");
@@ -653,7 +656,7 @@ public class SoundTuneService extends Service implements
             getApplicationContext().registerReceiver(this.phoneCallReceiver, phoneCallBroadcastFilter);
         }
         // PhoneCallReceiver registers its own receiver; it is not unregistered in release().
-        PhoneCallReceiver.register(getApplicationContext());
+        PhoneCallReceiver.updateLatestCallState(getApplicationContext());
         // Audio handler
         IntentFilter otherAudioFilter = new IntentFilter("jp.selvedex.mle.soundtune.sys.action.ACTION_OTHER_AUDIO_PLAYING_STATE_CHANGED");
         otherAudioFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -680,7 +683,7 @@ public class SoundTuneService extends Service implements
         workerHandler = new Handler(workerLooper, handlerCallback);
         // Dialogs and alerts are posted to the main looper through this handler.
         mainHandler = new Handler(Looper.getMainLooper());
-        OtherAudioDetector.getInstance().start(this);
+        OtherAudioDetector.getInstance().start2(this);
         // The initialize message is queued only after workerHandler exists, so handlerCallback can
         // rely on it.
         workerHandler.sendEmptyMessage(-9999);
@@ -688,21 +691,21 @@ public class SoundTuneService extends Service implements
         // The analyzer calls back into this service both as app engine and as listener.
         analyzer.appEngine = this;
         analyzer.listener = this;
-        analyzer.init(getApplicationContext());
+        analyzer.setContext(getApplicationContext());
     }
 
     /**
      * synchronized, so release() does not run twice at the same time (onDestroy and onTaskRemoved
      * both call it).
      */
-    private synchronized void release() {
+    private synchronized void releaseService() {
         Logger2.debug(LOG_TAG, "_release");
-        DialogManager.INSTANCE.release();
+        DialogManager.INSTANCE.reset();
 
-        this.player.removeListeners();
-        this.player.releasePlayer();
-        this.player.releaseSession();
-        this.player.releaseResources();
+        this.player.clearSourceStateListener();
+        this.player.clearPlayerListener();
+        this.player.clearComPortListener();
+        this.player.deactivate2();
 
         // unregister broadcast receivers
         unregisterReceiverSafely(this.usbBroadcastReceiver);
@@ -716,12 +719,12 @@ public class SoundTuneService extends Service implements
         workerThread.quit();
         workerHandler = null;
         OtherAudioDetector.getInstance().stop();
-        AspSession aspSession = AspClient.getInstance();
-        aspSession.stop();
-        aspSession.close();
+        AspClientApi aspSession = AspClient.getInstance();
+        aspSession.deactivate();
+        aspSession.pauseRequests();
         // The listener is removed last, after stop/close, so responses produced by closing are
         // still delivered.
-        aspSession.removeListener(this);
+        aspSession.removeReceiver(this);
     }
 
     private void stopForegroundService() {
@@ -737,16 +740,16 @@ public class SoundTuneService extends Service implements
 
     private void cancelCalibrationIfNeeded() {
         if (sourceCalibrationAnalyzer.isInProgress()) {
-            sourceCalibrationAnalyzer.cancel();
+            sourceCalibrationAnalyzer.handleDisconnection();
         }
     }
 
     private void onConnectionStatusChanged() {
-        ActivationState status = AspClient.getInstance().getConnectionStatus();
+        ActivationState status = AspClient.getInstance().getSessionState();
         Logger2.debug(LOG_TAG, "onConnectionStatusChanged() ConnectionStatus:" + status);
         ServicePrefManager.getInstance().setConnectionStatus(status);
         // The audio route is marked active exactly when the ASP status is ACTIVATED.
-        AudioRouteManager.getInstance().setActivated(status == ActivationState.ACTIVATED);
+        AudioRouteManager.getInstance().setAspEnabled(status == ActivationState.ACTIVATED);
         // After an AOA activation on a device that does not support AOA, the error dialog is shown
         // 2000 ms later on the main thread.
         if (status == ActivationState.ACTIVATED && getConnectionMode() == ConnectionType.AOA
@@ -754,14 +757,14 @@ public class SoundTuneService extends Service implements
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.INSTANCE.showError(AppErrorCode.UNSUPPORTED_DEVICE_AOA);
+                    DialogManager.INSTANCE.show(AppErrorCode.UNSUPPORTED_DEVICE_AOA);
                 }
             }, 2000L);
         }
         // On deactivation, the driving state and source mode are reset to UNKNOWN so the UI does
         // not keep stale values.
         if (status == ActivationState.DEACTIVATED) {
-            setDrivingState(DrivingState.UNKNOWN);
+            setDrivingState(EngineState.UNKNOWN);
             notifySourceModeUpdatedIfNeeded(SourceType.UNKNOWN);
         }
         sendApp("ACTION_ASP_CONNECTION_STATUS_UPDATED");
@@ -772,14 +775,14 @@ public class SoundTuneService extends Service implements
         // If an activity is visible, only the connection guide can be opened, and only for a
         // first-time device. Otherwise the main activity is started in a new task, because this is
         // a Service context.
-        if (manager.isActivityShown()) {
-            Activity currentActivity = manager.getCurrentActivity();
+        if (manager.isActivityAttached()) {
+            Activity currentActivity = manager.getActivity();
             if (currentActivity != null && registerDeviceConnectionHistoryIfNeeded()) {
-                Intent intent = InitialConnectionGuideActivity_.intent(this).get();
+                Intent intent = InitialConnectionGuideActivity_.intentFor(this).get();
                 currentActivity.startActivity(intent);
             }
         } else {
-            Intent intent = MainActivity_.intent(this)
+            Intent intent = MainActivity_.intentFor(this)
                     .action(Intent.ACTION_MAIN).category(Intent.CATEGORY_LAUNCHER)
                     .get()
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -795,7 +798,7 @@ public class SoundTuneService extends Service implements
     }
 
     private void clearAspRequests() {
-        AspSession service = AspClient.getInstance();
+        AspClientApi service = AspClient.getInstance();
         service.clearRequests();
     }
 
@@ -805,7 +808,7 @@ public class SoundTuneService extends Service implements
      */
     private void sendBankUpdatedBroadcast() {
         ServicePrefManager servicePrefManager = ServicePrefManager.getInstance();
-        ProcessorBankSync.updateBanks(servicePrefManager.getBanks(), servicePrefManager.getWorkingBank());
+        ProcessorBankSync.syncBanksToProcessor(servicePrefManager.getBanks(), servicePrefManager.getProcessorBank());
         Intent intent = new Intent();
         intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
         intent.putExtra("EXTRA_INT_AUDIO_SETTINGS_BANK_FLAG", 0x100);
@@ -840,14 +843,14 @@ public class SoundTuneService extends Service implements
         if (mode == SourceType.CAR_SOURCE) {
             return;
         }
-        if (mode.isGenuineSource() || mode == SourceType.UNKNOWN) {
+        if (mode.isGenuine() || mode == SourceType.UNKNOWN) {
             saveCurrentMediaPlayingState();
         }
-        PlayerStatus.PlayStatus status = player.getPlayStatus();
+        PlayerStatus.PlayStatus status = player.getPlayStatus2();
         Logger2.debug(LOG_TAG, "_pauseByInterruptionWhenPlayingSong, status -> " + status.toString());
-        if (player.isPlaying()) {
+        if (player.isPlayingState()) {
             pausedInInterruption = true;
-            player.pause();
+            player.pause2();
         }
     }
 
@@ -878,21 +881,21 @@ public class SoundTuneService extends Service implements
             Logger2.debug(LOG_TAG, "_resumeAfterInterruption: pausedInInterruption = " + pausedInInterruption);
             if (pausedInInterruption) {
                 Logger2.debug(LOG_TAG, "_resumeAfterInterruption: play()");
-                if (player.isPrepared() == false) {
-                    player.prepare();
+                if (player.isPlayerOpened() == false) {
+                    player.openCurrentSourceNow();
                 }
-                if (player.isPlaying() == false) {
-                    player.play();
+                if (player.isPlayingState() == false) {
+                    player.play2();
                 }
             }
         } else {
             if (pausedInInterruption) {
                 Logger2.debug(LOG_TAG, "_resumeAfterInterruption: 3");
-                if (player.isPrepared() == false) {
-                    player.prepare();
+                if (player.isPlayerOpened() == false) {
+                    player.openCurrentSourceNow();
                 }
-                if (player.isPlaying() == false) {
-                    player.play();
+                if (player.isPlayingState() == false) {
+                    player.play2();
                 }
             }
         }
@@ -902,7 +905,7 @@ public class SoundTuneService extends Service implements
 
     /**
      * The steps differ by state. A running calibration is interrupted and the mode is forced to
-     * THROUGH, with restoration left to onReadyComPort. Unknown mode or connection only pauses.
+     * THROUGH, with restoration left to onUsbStateChanged. Unknown mode or connection only pauses.
      * THROUGH and STAND_ALONE do nothing. Other modes pause where needed and then switch to
      * THROUGH.
      */
@@ -917,12 +920,12 @@ public class SoundTuneService extends Service implements
             // The analyzer's mode, not the stored one, is saved, so the mode that was being
             // calibrated is the one restored later.
             interruptedSourceMode = sourceCalibrationAnalyzer.getSourceMode();
-            sourceCalibrationAnalyzer.interruptByCall();
+            sourceCalibrationAnalyzer.handlePhoneCallInterruption();
             interruptionState = PendingSourceAction.onlySourceMode;
             sourceModeOverride = SourceType.THROUGH;
             // The player switches to THROUGH directly, without a SourceModeTransaction;
-            // onReadyComPort later requests sourceModeOverride.
-            player.changeSourceMode(SourceType.THROUGH, false);
+            // onUsbStateChanged later requests sourceModeOverride.
+            player.openSourceMode(SourceType.THROUGH, false);
             return;
         }
         sourceCalibrationInterrupted = false;
@@ -948,7 +951,7 @@ public class SoundTuneService extends Service implements
                 @Override
                 public void run() {
                     if (getSourceMode() == SourceType.THROUGH && getConnectionMode() == ConnectionType.AOA) {
-                        player.refresh();
+                        player.prepareToPlay2();
                     }
                 }
             };
@@ -1003,7 +1006,7 @@ public class SoundTuneService extends Service implements
             Logger2.debug(LOG_TAG, "_interruptionEnded: OTG interruptedSourceMode -> " + interruptedSourceMode);
             if (resumeSourceMode == SourceType.SP_GENUINE_SOURCE || resumeSourceMode == SourceType.SP_OTHER_SOURCE) {
                 // In OTG, SP modes need a mode request only when the device is still in THROUGH.
-                // interruptionState makes onReadyComPort repeat the request after a player reopen.
+                // interruptionState makes onUsbStateChanged repeat the request after a player reopen.
                 if (sourceMode == SourceType.THROUGH) {
                     interruptionState = PendingSourceAction.resumeInterruption;
                     sourceModeOverride = resumeSourceMode;
@@ -1021,7 +1024,7 @@ public class SoundTuneService extends Service implements
                 }
             } else if (resumeSourceMode == SourceType.THROUGH || resumeSourceMode == SourceType.STAND_ALONE) {
                 playWhenChangingToGenuineMode = true;
-                player.refresh();
+                player.prepareToPlay2();
             } else {
                 interruptionState = PendingSourceAction.resumeInterruption;
                 sourceModeOverride = resumeSourceMode;
@@ -1077,15 +1080,15 @@ public class SoundTuneService extends Service implements
                     Logger2.debug(LOG_TAG, "_registerDeviceConnectionHistoryIfNeeded() invalid parameter.");
                 } else {
                     DeqModelCatalog.DeqModel deqModel = DeqModelCatalog.DeqModel
-                            .fromProductName(processorBank.getProductName());
+                            .fromLabel(processorBank.getModelName());
                     ServicePrefManager prefManager = ServicePrefManager.getInstance();
-                    boolean isDeqModelConnected = prefManager.getConnectionHistory().contains(deqModel);
+                    boolean isDeqModelConnected = prefManager.getConnectedDeviceHistory().isRecorded(deqModel);
                     if (isDeqModelConnected) {
                         Logger2.debug(LOG_TAG,
                                 "_registerDeviceConnectionHistoryIfNeeded() already connected to this device.");
                     } else {
                         Logger2.debug(LOG_TAG, "This is a new device connection");
-                        if (processorBank.isMzModel() && !prefManager.hasShownConnectionGuide(deqModel)) {
+                        if (processorBank.isForMazdaModel() && !prefManager.hasTrackInAnyCar(deqModel)) {
                             Logger2.debug(LOG_TAG, "Show Specific Device Connection Guide");
                             isNeed = true;
                         } else {
@@ -1096,7 +1099,7 @@ public class SoundTuneService extends Service implements
                             + deqModel);
                     // Reached for both new and known devices once the processor and connection
                     // mode are valid.
-                    prefManager.getConnectionHistory().add(deqModel);
+                    prefManager.getConnectedDeviceHistory().record(deqModel);
                 }
             }
         }
@@ -1119,9 +1122,9 @@ public class SoundTuneService extends Service implements
         if (null == speakerLayout) {
             return null;
         }
-        if (this.checkSpeakerMode(speakerLayout.getSpeakerGroup())) {
+        if (this.checkSpeakerMode(speakerLayout.getGroup())) {
             rearSwitchRequest = new SoundTuneTransaction();
-            rearSwitchRequest.setRearSwitchOn(speakerLayout.isRearSwitchOn());
+            rearSwitchRequest.setRearSwitch(speakerLayout.hasRearSwSplit());
         }
         return rearSwitchRequest;
     }
@@ -1140,12 +1143,12 @@ public class SoundTuneService extends Service implements
         final SpeakerLayout speakerLayout = bank.getSpeakerLayout();
         if (null == speakerLayout) {
             Logger2.error(LOG_TAG, "null error.");
-        } else if (this.checkSpeakerMode(speakerLayout.getSpeakerGroup())) {
-            HashMap<SpeakerChannel, CrossoverFilter> channelConfigMap = bank.getCrossoverFilters();
+        } else if (this.checkSpeakerMode(speakerLayout.getGroup())) {
+            HashMap<SpeakerChannel, CrossoverFilter> channelConfigMap = bank.getFilters();
             ArrayList<Speaker> speakerList = bank.getSpeakers();
             if (null != channelConfigMap && null != speakerList) {
                 channelConfigPacket = new SoundTuneTransaction();
-                channelConfigPacket.setCrossover(speakerLayout, channelConfigMap, speakerList);
+                channelConfigPacket.setChannelConfig(speakerLayout, channelConfigMap, speakerList);
             } else {
                 Logger2.error(LOG_TAG, "null error.");
             }
@@ -1154,14 +1157,14 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void analyzerOnFailedOpenFactoryTaEq() {
-        Logger2.debug(LOG_TAG, "analyzerOnFailedOpenFactoryTaEq()");
+    public void onFactoryTaEqOpenFailed() {
+        Logger2.debug(LOG_TAG, "onFactoryTaEqOpenFailed()");
         // Opening the factory TA/EQ failed, so MIDI sends stop being forced to success.
         forceSendSuccess = false;
     }
 
     @Override
-    public SourceType getLastSourceMode() {
+    public SourceType getProcessingMode() {
         return ServicePrefManager.getInstance().getLastSourceMode();
     }
 
@@ -1171,36 +1174,36 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void notifyConnectionStatusChanged() {
+    public void onSessionStart() {
         // Handled on the worker thread, so status updates keep their order relative to responses.
         postEmpty(-9997, true);
     }
 
     @Override
-    public void onTriggeredMasterVolumeLimit() {
-        Logger2.debug(LOG_TAG, "onTriggeredMasterVolumeLimit()");
+    public void onSessionStop() {
+        Logger2.debug(LOG_TAG, "onSessionStop()");
         showAppAlert(getString(R.string.app_caution_title_triggered_master_volume_limit),
                 getString(R.string.app_caution_body_triggered_master_volume_limit));
     }
 
     @Override
-    public void onPlayerCommunicationError() {
+    public void release() {
         showError(AppErrorCode.APPERR_602);
     }
 
     @Override
-    public SourceType getCurrentSourceMode() {
+    public SourceType getSettings() {
         return ServicePrefManager.getInstance().getSourceMode();
     }
 
     @Override
-    public ConnectionType getUsbConnectionMode() {
+    public ConnectionType getUsbState() {
         return ServicePrefManager.getInstance().getConnectionMode();
     }
 
     @Override
-    public ActivationState getAspConnectionStatus() {
-        return AspClient.getInstance().getConnectionStatus();
+    public ActivationState getSoundModel() {
+        return AspClient.getInstance().getSessionState();
     }
 
     /**
@@ -1208,9 +1211,9 @@ public class SoundTuneService extends Service implements
      * playback.
      */
     @Override
-    public void onReadyPlayer() {
-        Logger2.debug(LOG_TAG, "onReadyPlayer():");
-        resumeAudioSettingsIfNeeded();
+    public void onStarted() {
+        Logger2.debug(LOG_TAG, "onStarted():");
+        refreshState();
         if (pendingPlayAfterReady) {
             playWhenChangingToGenuineMode = true;
             pendingPlayAfterReady = false;
@@ -1218,30 +1221,30 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onCouldNotLoadTrack() {
+    public void onStopped() {
         showAppAlert("[DEBUG] Could Not Load Track", "Cannnot access track because is is stored in DRM protected.");
     }
 
     @Override
-    public void onCouldNotLoadTracks() {
+    public void onSeekDone() {
         showAppAlert("[DEBUG] Could Not Load Tracks", "Cannnot access track because is is stored in DRM protected.");
     }
 
     @Override
-    public void onPlayerStateChanged() {}
+    public void onFinished() {}
 
     @Override
-    public void resetPreferences() {
-        ServicePrefManager.getInstance().resetSettings();
+    public void onReset() {
+        ServicePrefManager.getInstance().reset3();
     }
 
     @Override
-    public void handleSplashFinished() {
-        Logger2.debug(LOG_TAG, "handleSplashFinished()");
+    public void start() {
+        Logger2.debug(LOG_TAG, "start()");
         if (registerDeviceConnectionHistoryIfNeeded()) {
-            Activity activity = DialogManager.INSTANCE.getCurrentActivity();
+            Activity activity = DialogManager.INSTANCE.getActivity();
             if (activity != null) {
-                activity.startActivity(InitialConnectionGuideActivity_.intent(this).get());
+                activity.startActivity(InitialConnectionGuideActivity_.intentFor(this).get());
             }
         }
     }
@@ -1250,22 +1253,22 @@ public class SoundTuneService extends Service implements
      * True while PhoneCallReceiver's last known state counts as active.
      */
     public boolean isPhoneCallActive() {
-        return PhoneCallReceiver.isActive(PhoneCallReceiver.getCallState());
+        return PhoneCallReceiver.isCallActive(PhoneCallReceiver.getLatestCallState());
     }
 
     public boolean isOtherAudioActive() {
-        return OtherAudioDetector.getInstance().isOtherAudioActive();
+        return OtherAudioDetector.getInstance().isOtherAudioPlaying();
     }
 
     @Override
-    public void reconnect() {
+    public void onConnectionReset() {
         // While deactivated a new handshake (sync word) is needed; otherwise re-sending the input
         // selection is enough.
         sendRequest(getConnectionStatus() == ActivationState.DEACTIVATED ? new SyncWordPacket() : new SetInputTransaction());
     }
 
     @Override
-    public void requestStatus() {
+    public void onSourceSelectionNeeded() {
         sendRequest(new StatusRequestPacket());
     }
 
@@ -1291,7 +1294,7 @@ public class SoundTuneService extends Service implements
      * Returns the player's usbPlayer field directly; callers below check it for null.
      */
     public UsbConnectionPlayer getUsbPlayer() {
-        return player.usbPlayer;
+        return player.player;
     }
 
     public void resumePlaybackIfNeeded() {
@@ -1300,11 +1303,11 @@ public class SoundTuneService extends Service implements
         // Auto-resumes only in a genuine mode and only while playWhenChangingToGenuineMode is set.
         if ((sourceMode == SourceType.SP_GENUINE_SOURCE || sourceMode == SourceType.MIX_GENUINE_SOURCE) && playWhenChangingToGenuineMode) {
             PlaybackController playbackController = getPlayer();
-            if (playbackController.isPrepared() == false) {
-                playbackController.prepare();
+            if (playbackController.isPlayerOpened() == false) {
+                playbackController.openCurrentSourceNow();
             }
-            if (playbackController.isPlaying() == false) {
-                playbackController.play();
+            if (playbackController.isPlayingState() == false) {
+                playbackController.play2();
             }
         }
     }
@@ -1337,7 +1340,7 @@ public class SoundTuneService extends Service implements
      * restart playback at once. THROUGH, UNKNOWN and similar modes switch to SP_GENUINE and
      * restart after the mode response. OTHER modes only request focus.
      */
-    public void playIfPossible() {
+    public void startPlayback() {
         if (!isPhoneCallActive() && player != null) {
             final ConnectionType connectionMode = getConnectionMode();
             final SourceType sourceMode = getSourceMode();
@@ -1348,7 +1351,7 @@ public class SoundTuneService extends Service implements
                 } else {
                     restartPlayback();
                 }
-            } else if (sourceMode.isGenuineSource()) {
+            } else if (sourceMode.isGenuine()) {
                 restartPlayback();
             } else if (sourceMode != SourceType.SP_OTHER_SOURCE && sourceMode != SourceType.MIX_OTHER_SOURCE) {
                 pendingSourceModeAction = new Runnable() {
@@ -1368,16 +1371,16 @@ public class SoundTuneService extends Service implements
 
     public boolean checkVersionUpNeeded() {
         PrefManager prefManager = PrefManager.getInstance();
-        VersionOrder order = compareVersions(prefManager.getAppVersion(), prefManager.getLatestAppVersion());
+        VersionOrder order = compareVersions(prefManager.getAppVersion(), prefManager.getForceUpdateVersion());
         boolean needUpdate;
         // An update is demanded only if the app is older than the latest version and the OS meets
         // the required version. When that happens, playback and the ASP link are torn down.
         if (order == VersionOrder.DESCEND
-                && compareVersions(Build.VERSION.RELEASE, prefManager.getRequiredOsVersion()) != VersionOrder.DESCEND) {
+                && compareVersions(Build.VERSION.RELEASE, prefManager.getForceUpdateOsVersion()) != VersionOrder.DESCEND) {
             Logger2.debug("TAG", "Need to VersionUp");
             showError(AppErrorCode.APPERR_010);
-            player.terminate();
-            AspClient.getInstance().disconnect();
+            player.permanentlyClosePlayer2();
+            AspClient.getInstance().permanentlyDeactivate();
             needUpdate = true;
         } else {
             needUpdate = false;
@@ -1412,7 +1415,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void onDestroy() {
-        release();
+        releaseService();
     }
 
     @Override
@@ -1428,13 +1431,13 @@ public class SoundTuneService extends Service implements
         Logger2.debug(LOG_TAG, "onTaskRemoved");
         // Resources are released before stopping. Bound clients are then told to terminate, since
         // the service no longer works.
-        release();
+        releaseService();
         stopForegroundService();
         stopSelf();
         // Ask the bound clients to terminate themselves
         int count = requestCallbacks.size();
         for (int i = 0; i < count; i++) {
-            requestCallbacks.valueAt(i).onServiceTerminated();
+            requestCallbacks.valueAt(i).unbind();
         }
     }
 
@@ -1454,60 +1457,59 @@ public class SoundTuneService extends Service implements
         return ServicePrefManager.getInstance().getLiveSimulation();
     }
 
-    @Override
     public boolean isApplauseEffectEnabled() {
-        return ServicePrefManager.getInstance().isApplauseEffectEnabled();
-    }
-
-    @Override
-    public BeatBlasterLevel getBeatBlaster() {
-        return ServicePrefManager.getInstance().getBeatBlaster();
-    }
-
-    @Override
-    public SoundProcessor getSoundProcessor() {
-        return ServicePrefManager.getInstance().getConnectedDevice();
-    }
-
-    @Override
-    public boolean isSoundEffectOn() {
         return ServicePrefManager.getInstance().isSoundEffectEnabled();
     }
 
     @Override
-    public void analyzerOnRequestingStopPlayback() {
-        Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
+    public BeatBlasterLevel getSuperTodorokiSound() {
+        return ServicePrefManager.getInstance().getSuperTodorokiSound();
+    }
+
+    @Override
+    public SoundProcessor getSoundProcessor() {
+        return ServicePrefManager.getInstance().getSoundProcessor();
+    }
+
+    @Override
+    public boolean isReady() {
+        return ServicePrefManager.getInstance().isSoundEffectEnabled();
+    }
+
+    @Override
+    public void onModeChangeStart() {
+        Logger2.debug(LOG_TAG, "tryClosePlayer()");
         SourceType sourceMode = getSourceMode();
         if (sourceMode == SourceType.SP_GENUINE_SOURCE || sourceMode == SourceType.MIX_GENUINE_SOURCE) {
-            boolean playing = getPlayer().isPlaying();
-            Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer(): playing -> " + playing);
+            boolean playing = getPlayer().isPlayingState();
+            Logger2.debug(LOG_TAG, "tryClosePlayer(): playing -> " + playing);
             setPlayWhenChangingToGenuineMode(playing);
             if (playing) {
-                getPlayer().pause();
+                getPlayer().pause2();
             }
         }
     }
 
     @Override
-    public boolean analyzerOnRequestingClosePlayer() {
-        Logger2.debug(LOG_TAG, "analyzerOnRequestingClosePlayer()");
+    public boolean tryClosePlayer() {
+        Logger2.debug(LOG_TAG, "tryClosePlayer()");
         ServicePrefManager.getInstance();
         // The player is about to close for calibration, so MIDI sends report success until the
         // analyzer finishes opening.
         forceSendSuccess = true;
-        getPlayer().close();
+        getPlayer().closePlayerIfNeeded2();
         return true;
     }
 
     @Override
-    public void analyzerWillCloseFactoryTaEq() {
-        Logger2.debug(LOG_TAG, "analyzerWillCloseFactoryTaEq()");
+    public void onCleanup() {
+        Logger2.debug(LOG_TAG, "onCleanup()");
         forceSendSuccess = true;
     }
 
     @Override
-    public void analyzerOnFinishedOpenFactoryTaEq() {
-        Logger2.debug(LOG_TAG, "analyzerOnFinishedOpenFactoryTaEq()");
+    public void onFactoryTaEqOpened() {
+        Logger2.debug(LOG_TAG, "onFactoryTaEqOpened()");
         forceSendSuccess = false;
     }
 
@@ -1516,12 +1518,12 @@ public class SoundTuneService extends Service implements
      */
     private void attachProcessorToBank(final Bank bank) {
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-        SoundProcessor processorBank = sharedPref.getConnectedDevice();
+        SoundProcessor processorBank = sharedPref.getSoundProcessor();
         if (null == processorBank) {
             Logger2.error(LOG_TAG, "ConnectedDevice doesn't exist.");
         } else {
-            bank.setName(processorBank.getProductName());
-            bank.setProcessorAttached(true);
+            bank.setName(processorBank.getModelName());
+            bank.setSynced(true);
             sharedPref.setProcessorBank(bank);
         }
     }
@@ -1559,7 +1561,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void requestWriteProcessorBank(Bank bank) {
+    public void onBankChanged(Bank bank) {
         post(-9996, bank, true);
     }
 
@@ -1575,7 +1577,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     public int getCurrentCarIndex() {
-        return ServicePrefManager.getInstance().getCurrentCarIndex();
+        return ServicePrefManager.getInstance().getSelectedCarIndex();
     }
 
     @Override
@@ -1599,14 +1601,14 @@ public class SoundTuneService extends Service implements
      * in both cases.
      */
     private void reopenPlayerIfNeeded(final SourceType sourceMode) {
-        boolean reopenRequired = this.player.usbPlayer.isReopenRequired(getConnectionMode(), sourceMode);
+        boolean reopenRequired = this.player.player.needsComPortReopen(getConnectionMode(), UsbConnectionPlayer.preferredExternalMode2(getConnectionMode(), sourceMode));
         Logger2.debug(LOG_TAG, "reopenRequired: " + reopenRequired);
         if (reopenRequired) {
             forceSendSuccess = true;
         } else {
-            this.player.setSourceMode(sourceMode);
+            this.player.verifySourceGenuine(sourceMode);
         }
-        player.refresh();
+        player.prepareToPlay2();
     }
 
     /**
@@ -1616,31 +1618,31 @@ public class SoundTuneService extends Service implements
         // Exact, case-sensitive product-name match against the known models. Any other name,
         // including empty, gives UNKNOWN.
         final DeqModelCatalog.DeqModel model_1000a = DeqModelCatalog.DeqModel.DEQ_1000A;
-        if (productName.equals(model_1000a.getProductName())) {
+        if (productName.equals(model_1000a.getLabel())) {
             return model_1000a;
         }
         final DeqModelCatalog.DeqModel model_s_1000a = DeqModelCatalog.DeqModel.DEQ_S1000A;
-        if (productName.equals(model_s_1000a.getProductName())) {
+        if (productName.equals(model_s_1000a.getLabel())) {
             return model_s_1000a;
         }
         final DeqModelCatalog.DeqModel model_1000a_mz = DeqModelCatalog.DeqModel.DEQ_1000A_MZ;
-        if (productName.equals(model_1000a_mz.getProductName())) {
+        if (productName.equals(model_1000a_mz.getLabel())) {
             return model_1000a_mz;
         }
         final DeqModelCatalog.DeqModel model_1000a_mk2 = DeqModelCatalog.DeqModel.DEQ_1000A_MK2;
-        if (productName.equals(model_1000a_mk2.getProductName())) {
+        if (productName.equals(model_1000a_mk2.getLabel())) {
             return model_1000a_mk2;
         }
         final DeqModelCatalog.DeqModel model_s1000a2 = DeqModelCatalog.DeqModel.DEQ_S1000A2;
-        if (productName.equals(model_s1000a2.getProductName())) {
+        if (productName.equals(model_s1000a2.getLabel())) {
             return model_s1000a2;
         }
         final DeqModelCatalog.DeqModel model_1000a_mz_mk2 = DeqModelCatalog.DeqModel.DEQ_1000A_MZ_MK2;
-        if (productName.equals(model_1000a_mz_mk2.getProductName())) {
+        if (productName.equals(model_1000a_mz_mk2.getLabel())) {
             return model_1000a_mz_mk2;
         }
         final DeqModelCatalog.DeqModel model_unknown = DeqModelCatalog.DeqModel.UNKNOWN;
-        if (productName.equals(model_unknown.getProductName())) {
+        if (productName.equals(model_unknown.getLabel())) {
             return model_unknown;
         }
         return model_unknown;
@@ -1664,15 +1666,15 @@ public class SoundTuneService extends Service implements
         final int currentBankIndex = this.getCurrentBankIndex();
         boolean sync = true;
         boolean setOpal = (bankIndex != currentBankIndex);
-        Bank targetBank = setOpal ? sharedPrefs.getBank(bankIndex) : this.getCurrentBank();
+        Bank targetBank = setOpal ? sharedPrefs.selectBank(bankIndex) : this.getCurrentBank();
         if (null == targetBank) {
             return;
         }
         // Banks with an UNKNOWN speaker group are skipped entirely, with no requests sent.
-        if (targetBank.getSpeakerLayout().getSpeakerGroup() == SpeakerGroup.UNKNOWN) {
+        if (targetBank.getSpeakerLayout().getGroup() == SpeakerGroup.UNKNOWN) {
             Logger2.error(LOG_TAG, "_syncToAsp() invalid parameter error.");
         } else {
-            final Bank savedAspBank = sharedPrefs.getSyncedBank();
+            final Bank savedAspBank = sharedPrefs.getTuningBank();
             if (null == savedAspBank) {
                 // With no synced bank yet, the full reflection is sent only when switching to
                 // another bank; sync stays true, so the write still follows.
@@ -1680,33 +1682,33 @@ public class SoundTuneService extends Service implements
                     sendRequests(buildAllRequests(targetBank, getSourceMode()));
                 }
             } else {
-                final String uidBank = AspClient.getBankUid(targetBank);
-                final String uidSyncBank = AspClient.getBankUid(savedAspBank);
+                final String uidBank = AspClient.calcDefaultBankHash(targetBank);
+                final String uidSyncBank = AspClient.calcDefaultBankHash(savedAspBank);
                 sync = !uidBank.equals(uidSyncBank);
                 if (sync && setOpal) {
                     // Compare again with the synced bank's EQ flag to see whether the OPAL settings differ
                     MultiBandEq targetEq = targetBank.getFoundationEq();
                     MultiBandEq savedEq = savedAspBank.getFoundationEq();
-                    boolean targetEqEnabled = targetEq.isEnabled();
+                    boolean targetEqEnabled = targetEq.isLocked();
                     // The foundation EQ's enabled flag is copied from the synced bank only for the
                     // UID comparison, then restored at the end. A difference in just that flag
                     // therefore does not trigger a full reflection.
-                    targetEq.setEnabled(savedEq.isEnabled());
-                    setOpal = !AspClient.getBankUid(targetBank).equals(uidSyncBank);
+                    targetEq.setLocked(savedEq.isLocked());
+                    setOpal = !AspClient.calcDefaultBankHash(targetBank).equals(uidSyncBank);
                     if (setOpal) {
                         sendRequests(buildAllRequests(targetBank, getSourceMode()));
                     }
-                    targetEq.setEnabled(targetEqEnabled);
+                    targetEq.setLocked(targetEqEnabled);
                 }
             }
             if (sync) {
-                sharedPrefs.setCurrentBank(targetBank);
+                sharedPrefs.replaceCurrentBank(targetBank);
                 // Preset set before the write, so the device stores the configuration into the
                 // selected slot.
                 sendRequest(new SetPresetTransaction());
                 // The bank is touched before the packet is built, so the written configuration
                 // carries the new timestamp.
-                targetBank.touch();
+                targetBank.updateTimestamp();
                 final UserConfigurationPacket writeRequest = buildUserConfigPacket(targetBank);
                 if (writeRequest != null) {
                     this.sendRequest(writeRequest);
@@ -1732,11 +1734,11 @@ public class SoundTuneService extends Service implements
         if (null == bank) {
             return null;
         }
-        final boolean isFactoryTuneEnabled = bank.isFactoryTuneEnabled();
+        final boolean isFactoryTuneEnabled = bank.isEasySoundFitModeEnabled();
         ArrayList<Speaker> speakerList = bank.getSpeakers();
-        EasySoundFitMode easySoundFitMode = bank.getEasySoundFitMode();
-        ListeningPosition listeningPosition = bank.getListeningPosition();
-        SourceCalibration sourceCalibration = bank.getSourceCalibration();
+        ProcessorMode easySoundFitMode = bank.getEasySoundFitMode();
+        SpeakerSelection listeningPosition = bank.getListeningPosition();
+        SourceCalibration sourceCalibration = bank.getCancel();
         final SpeakerLayout speakerLayout = bank.getSpeakerLayout();
         if (null != speakerList && null != easySoundFitMode && null != listeningPosition && null != sourceCalibration && null != speakerLayout) {
             // Five delay slots; Java already zero-fills, the loop only makes the default explicit.
@@ -1746,7 +1748,7 @@ public class SoundTuneService extends Service implements
             }
             if (isFactoryTuneEnabled) {
                 if (bank.isTaEnabled()) {
-                    if (easySoundFitMode != EasySoundFitMode.OFF) {
+                    if (easySoundFitMode != ProcessorMode.OFF) {
                         UsbConnectionPlayer usbPlayer = getUsbPlayer();
                         if (null == usbPlayer) {
                             Logger2.error(LOG_TAG, "Player not exists");
@@ -1756,25 +1758,25 @@ public class SoundTuneService extends Service implements
                             if (null == taValue) {
                                 Logger2.error(LOG_TAG, "taValue == null");
                             } else {
-                                TimeAlignmentConverter.apply(phaseInversionMap, taValue, speakerLayout);
+                                TimeAlignmentConverter.fillTimeAlignment(phaseInversionMap, taValue, speakerLayout);
                             }
                         }
                     }
                 } else {
-                    SoundTuneTransaction.fillPhaseInversion(phaseInversionMap, speakerList, speakerLayout);
+                    SoundTuneTransaction.fillChannelArray(phaseInversionMap, speakerList, speakerLayout);
                 }
             }
             // The time-alignment map starts as a copy of the phase map, so source calibration
             // changes only the TA values and not the phase values.
             int[] timeAlignmentMap = (int[]) phaseInversionMap.clone();
-            if (sourceCalibration.isEnabled() && sourceCalibration.isValid()) {
-                OpalConverter.applySourceCalibration(timeAlignmentMap, sourceCalibration, speakerLayout);
+            if (sourceCalibration.isEnabled() && sourceCalibration.isAvailable()) {
+                SpeakerFilterHelper.addTargetAdjustments(timeAlignmentMap, sourceCalibration, speakerLayout);
             }
             // Both maps are clamped before they are packed into the transaction.
-            OpalConverter.clamp(timeAlignmentMap);
-            OpalConverter.clamp(phaseInversionMap);
+            SpeakerFilterHelper.clampAll(timeAlignmentMap);
+            SpeakerFilterHelper.clampAll(phaseInversionMap);
             final SoundTuneTransaction transaction = new SoundTuneTransaction();
-            transaction.setDelays(timeAlignmentMap, phaseInversionMap);
+            transaction.setTimeAlignmentWithCancel(timeAlignmentMap, phaseInversionMap);
             return transaction;
         }
         Logger2.error(LOG_TAG, "_makeOpalDelayRequest() null error.");
@@ -1793,31 +1795,31 @@ public class SoundTuneService extends Service implements
         if (null != usbPlayer && null != bank) {
             EqualizerPreset makeupPreset = getMakeupEq();
             MultiBandEq foundationEq = bank.getFoundationEq();
-            SourceCalibration sourceCalibration = bank.getSourceCalibration();
+            SourceCalibration sourceCalibration = bank.getCancel();
             if (null != makeupPreset && null != foundationEq && null != sourceCalibration) {
-                float[] makeupLevels = MultiBandEq.toLevels((List) makeupPreset.getLevelsMap().get(makeupPreset.getCurrentIndex()));
+                float[] makeupLevels = MultiBandEq.toFloatArray((List) makeupPreset.getBankMap().get(makeupPreset.getBank()));
                 final MultiBandEq.BandType makeupBandType = makeupPreset.getBandType();
-                float[] foundationLevels = MultiBandEq.toLevels((List) foundationEq.getLevelsMap().get(foundationEq.getCurrentIndex()));
+                float[] foundationLevels = MultiBandEq.toFloatArray((List) foundationEq.getBankMap().get(foundationEq.getBank()));
                 final MultiBandEq.BandType foundationBandType = foundationEq.getBandType();
                 boolean fillAll = true;
                 // Makeup presets are read from the player as 13 bands by preset id; a missing
                 // table stops the request.
-                if (makeupPreset.getPresetType() == Preset.PresetType.MAKEUP_PRESET) {
-                    makeupLevels = usbPlayer.getPresetLevels(MultiBandEq.BandType.BAND_13, makeupPreset.getPresetId());
+                if (makeupPreset.getPresetType() == TuningPreset.PresetType.MAKEUP_PRESET) {
+                    makeupLevels = usbPlayer.getPresetEqualizer(MultiBandEq.BandType.BAND_13, makeupPreset.getPresetType2());
                     if (null == makeupLevels) {
                         fillAll = false;
                     }
                 } else if (makeupBandType == MultiBandEq.BandType.BAND_31) {
                     // 31-band curves are reduced to 13 bands, because the merge below is done with
                     // BAND_13.
-                    float[] fillLevels = new float[MultiBandEq.BandType.BAND_13.size()];
-                    fillAll = usbPlayer.convertTo13Bands(makeupLevels, fillLevels);
+                    float[] fillLevels = new float[MultiBandEq.BandType.BAND_13.getBandCount()];
+                    fillAll = usbPlayer.convertBand31To13(makeupLevels, fillLevels);
                     makeupLevels = fillLevels;
                 }
                 // Skipped once an earlier conversion has failed, so fillAll stays false.
                 if (foundationBandType == MultiBandEq.BandType.BAND_31 && fillAll) {
-                    float[] fillLevels = new float[MultiBandEq.BandType.BAND_13.size()];
-                    fillAll = usbPlayer.convertTo13Bands(foundationLevels, fillLevels);
+                    float[] fillLevels = new float[MultiBandEq.BandType.BAND_13.getBandCount()];
+                    fillAll = usbPlayer.convertBand31To13(foundationLevels, fillLevels);
                     foundationLevels = fillLevels;
                 }
                 if (fillAll) {
@@ -1825,23 +1827,23 @@ public class SoundTuneService extends Service implements
                     float[] eqLevelsWithoutCancelling;
                     // The cancelling EQ is merged only when calibration is enabled, valid and has
                     // one. The second array is always the curve without cancelling.
-                    if (sourceCalibration.isEnabled() && sourceCalibration.isValid()) {
+                    if (sourceCalibration.isEnabled() && sourceCalibration.isAvailable()) {
                         CancellingEq cancellingEq = sourceCalibration.getCancellingEq();
                         if (null == cancellingEq) {
-                            eqLevels = OpalConverter.mergeEq(MultiBandEq.BandType.BAND_13, makeupLevels, foundationLevels);
+                            eqLevels = SpeakerFilterHelper.mixEqCurves(MultiBandEq.BandType.BAND_13, makeupLevels, foundationLevels);
                             eqLevelsWithoutCancelling = (float[]) eqLevels.clone();
                         } else {
-                            float[] cancelLevels = OpalConverter.toLevels(cancellingEq.getLevels());
+                            float[] cancelLevels = SpeakerFilterHelper.cancellingEqToArray(cancellingEq.getValues());
                             MultiBandEq.BandType bandType = MultiBandEq.BandType.BAND_13;
-                            eqLevels = OpalConverter.mergeEq(bandType, makeupLevels, foundationLevels, cancelLevels);
-                            eqLevelsWithoutCancelling = OpalConverter.mergeEq(bandType, makeupLevels, foundationLevels);
+                            eqLevels = SpeakerFilterHelper.mixEqCurves3(bandType, makeupLevels, foundationLevels, cancelLevels);
+                            eqLevelsWithoutCancelling = SpeakerFilterHelper.mixEqCurves(bandType, makeupLevels, foundationLevels);
                         }
                     } else {
-                        eqLevels = OpalConverter.mergeEq(MultiBandEq.BandType.BAND_13, makeupLevels, foundationLevels);
+                        eqLevels = SpeakerFilterHelper.mixEqCurves(MultiBandEq.BandType.BAND_13, makeupLevels, foundationLevels);
                         eqLevelsWithoutCancelling = (float[]) eqLevels.clone();
                     }
                     transaction = new SoundTuneTransaction();
-                    transaction.setEq(eqLevels, eqLevelsWithoutCancelling);
+                    transaction.setEqBandsWithCancel(eqLevels, eqLevelsWithoutCancelling);
                 } else {
                     Logger2.error(LOG_TAG, "_makeOpalEQRequest() fail");
                 }
@@ -1873,14 +1875,14 @@ public class SoundTuneService extends Service implements
         Logger2.debug(LOG_TAG, "_setConnectionMode:" + currentConnectionMode.toString() + " -> "
                 + connectionMode.toString());
         sharedPref.setConnectionMode(connectionMode);
-        AspClient.getInstance().setConnectionMode(connectionMode);
+        AspClient.getInstance().setUsbListener(connectionMode);
         // UNKNOWN clears the need for a connection handshake and stops forced MIDI success. Any
         // real connection mode requires the handshake on the next com-port ready.
         if (connectionMode == ConnectionType.UNKNOWN) {
-            sharedPref.setConnectionRequestNeeded(false);
+            sharedPref.setPhysicalConnectionFlag(false);
             this.forceSendSuccess = false;
         } else {
-            sharedPref.setConnectionRequestNeeded(true);
+            sharedPref.setPhysicalConnectionFlag(true);
         }
         // The disconnect error and calibration cancel fire only on a transition into UNKNOWN, not
         // on repeated UNKNOWN calls.
@@ -1897,20 +1899,20 @@ public class SoundTuneService extends Service implements
     }
 
     private void setCarInfo(final String carId, final String carName) {
-        final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
+        final SoundProcessor processorBank = ServicePrefManager.getInstance().getSoundProcessor();
         if (null == processorBank) {
             Logger2.error(LOG_TAG, "ConnectedDevice is not exists.");
         } else {
             // Null ids and names become empty strings; the supported models are reset, then set to
             // the single matched model if it is known.
-            processorBank.setCarId(carId == null ? "" : carId);
-            processorBank.setProductName(carName != null ? carName : "");
-            processorBank.setSupportedModels(new HashSet<DeqModelCatalog.DeqModel>());
+            processorBank.setName(carId == null ? "" : carId);
+            processorBank.setModelName(carName != null ? carName : "");
+            processorBank.setSupportedProcessors(new HashSet<DeqModelCatalog.DeqModel>());
             DeqModelCatalog.DeqModel deqModel = findDeqModel(carName != null ? carName : "");
             if (deqModel != DeqModelCatalog.DeqModel.UNKNOWN) {
                 HashSet<DeqModelCatalog.DeqModel> deqModelSet = new HashSet<>();
                 deqModelSet.add(deqModel);
-                processorBank.setSupportedModels(deqModelSet);
+                processorBank.setSupportedProcessors(deqModelSet);
             }
         }
     }
@@ -1934,9 +1936,9 @@ public class SoundTuneService extends Service implements
                     analyzerMode = SourceType.SP_OTHER_SOURCE;
                 }
                 sourceModeOverride = analyzerMode;
-                sourceCalibrationAnalyzer.interruptByOtherAudio();
+                sourceCalibrationAnalyzer.handleOtherAudioInterruption();
                 interruptionState = PendingSourceAction.onlySourceMode;
-                player.changeSourceMode(analyzerMode, false);
+                player.openSourceMode(analyzerMode, false);
             }
             return;
         }
@@ -1962,7 +1964,7 @@ public class SoundTuneService extends Service implements
                     requestSourceModeIfChanged(target);
                 }
             } else {
-                // After an interrupted calibration, resumption waits for onReadyPlayer instead of
+                // After an interrupted calibration, resumption waits for onStarted instead of
                 // the mode response.
                 if (sourceCalibrationInterrupted == true) {
                     pendingPlayAfterReady = true;
@@ -2007,12 +2009,12 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void applyCurrentBankAudioSettings() {
+    public void refreshCurrentBank() {
         final Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (null == bank) {
             Logger2.error(LOG_TAG, "CurrentBank not exists");
         } else {
-            Logger2.debug(LOG_TAG, "applyCurrentBankAudioSettings()");
+            Logger2.debug(LOG_TAG, "refreshCurrentBank()");
             sendRequests(buildAllRequests(bank, getSourceMode()));
         }
     }
@@ -2023,9 +2025,9 @@ public class SoundTuneService extends Service implements
         if (checkFailedResponse(response)) {
             handleFailedResponse(response);
         }
-        if (response instanceof StatusResponse) {
+        if (response instanceof SyncStateResponse) {
             if (response.isSuccess()) {
-                final StatusResponse statusResponse = (StatusResponse) response;
+                final SyncStateResponse statusResponse = (SyncStateResponse) response;
                 setMasterVolumeIndexInternal(statusResponse.getVolume());
                 setMasterMuteStateInternal(statusResponse.getMuteState());
                 setDrivingState(statusResponse.getDrivingState());
@@ -2033,24 +2035,24 @@ public class SoundTuneService extends Service implements
         } else if (response instanceof FwVersionResponse) {
             if (response.isSuccess()) {
                 final FwVersionResponse firmwareVersionResponse = (FwVersionResponse) response;
-                final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
+                final SoundProcessor processorBank = ServicePrefManager.getInstance().getSoundProcessor();
                 if (null == processorBank) {
                     Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                 } else {
-                    processorBank.setFirmwareVersion(String.valueOf(firmwareVersionResponse.getVersion()));
+                    processorBank.setFirmwareVersion(String.valueOf(firmwareVersionResponse.getFwVersion()));
                 }
             }
         } else if (response instanceof DeviceIdResponse) {
             if (response.isSuccess()) {
                 final DeviceIdResponse deviceIdResponse = (DeviceIdResponse) response;
                 ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-                final SoundProcessor processorBank = sharedPref.getConnectedDevice();
+                final SoundProcessor processorBank = sharedPref.getSoundProcessor();
                 if (null == processorBank) {
                     Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                 } else {
-                    processorBank.setDeviceId(HexDumper.toHexString(deviceIdResponse.getDeviceId()));
-                    processorBank.setSerialNumber(deviceIdResponse.getSerialNumber());
-                    AnalyticsReporter.getInstance().reportDeviceInfo(sharedPref.getMasterVolume());
+                    processorBank.setSerialNumber(HexDumper.toHexString(deviceIdResponse.getDeviceId()));
+                    processorBank.setSpeakerMode(deviceIdResponse.getSpeakerMode());
+                    AnalyticsReporter.getInstance().reportVolumeSetting(sharedPref.getMasterVolume());
                 }
             }
         } else if (response instanceof ConfigStatusResponse) {
@@ -2059,16 +2061,16 @@ public class SoundTuneService extends Service implements
             response.isSuccess();
             if (sourceCalibrationAnalyzer.isInProgress()) {
                 final ConfigStatusResponse configStatusResponse = (ConfigStatusResponse) response;
-                sourceCalibrationAnalyzer.handleResponse(configStatusResponse);
+                sourceCalibrationAnalyzer.onWriteUserConfigurationResponse(configStatusResponse);
             }
         } else if (response instanceof ConfigResponse) {
             if (response.isSuccess()) {
                 ConfigResponse configResponse = (ConfigResponse) response;
                 // Only a read from start address 0 is parsed, and into the source level adjuster
                 // only; the fader balance is parsed into a throwaway object.
-                if (configResponse.getStartAddress() == 0L) {
+                if (configResponse.getConfigId() == 0L) {
                     SourceLevelAdjuster sla = new SourceLevelAdjuster();
-                    SettingsParser.parse(sla, new FaderBalance(), configResponse.getData());
+                    SettingsParser.parseSettings(sla, new FaderBalance(), configResponse.getConfigBytes());
                     ServicePrefManager.getInstance().setSourceLevelAdjuster(sla);
                     final Intent intent = new Intent();
                     intent.setAction("ACTION_ASP_SOURCE_LEVEL_ADJUSTER_UPDATED");
@@ -2085,23 +2087,23 @@ public class SoundTuneService extends Service implements
             if (isBankTargetMessage) {
                 if (response.isSuccess()) {
                     BankTargetMessage bankResponse = (BankTargetMessage) response;
-                    Bank targetBank = bankResponse.getTargetBank();
+                    Bank targetBank = bankResponse.getTarget();
                     if (targetBank == null) {
                         Logger2.error(LOG_TAG, "targetBank not exists.");
                     } else {
-                        AnalyticsReporter.getInstance().reportBankWrite(UserConfigHistory.getInstance().getLastTime());
+                        AnalyticsReporter.getInstance().reportSelfSettingExecute(UserConfigHistory.getInstance().getLastTime());
                         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-                        final SoundProcessor processorBank = sharedPref.getConnectedDevice();
+                        final SoundProcessor processorBank = sharedPref.getSoundProcessor();
                         // A processor bank is stored as-is. Other banks are copied back into their
                         // car/bank slot only if that slot still exists and its UID (second
                         // argument true) matches what was written.
                         if (targetBank.getBankType() == Bank.BankType.PROCESSOR) {
-                            targetBank.setLastUpdateTime(System.currentTimeMillis());
+                            targetBank.setSyncTime(System.currentTimeMillis());
                             processorTargetBank = targetBank.copy();
                             written = 1;
                         } else {
                             final List<CarProfile> carProfileList = getCars();
-                            final int sourceCarIndex = bankResponse.getCarIndex();
+                            final int sourceCarIndex = bankResponse.getTargetCarIndex();
                             // Car and bank indexes come from the response and are bounds-checked,
                             // since the lists may have changed while the write was in flight.
                             if (sourceCarIndex < 0 || sourceCarIndex >= carProfileList.size()) {
@@ -2109,20 +2111,20 @@ public class SoundTuneService extends Service implements
                                         "WriteUserConfigurationResponse: Something Wrong! sourceBank not exists");
                             } else {
                                 final List sourceBankList = carProfileList.get(sourceCarIndex).getBanks();
-                                final int sourceBankIndex = bankResponse.getBankIndex();
+                                final int sourceBankIndex = bankResponse.getTargetBankIndex();
                                 if (sourceBankIndex < 0 || sourceBankIndex >= sourceBankList.size()) {
                                     Logger2.error(LOG_TAG,
                                             "WriteUserConfigurationResponse: Something Wrong! sourceBank not exists");
                                 } else {
                                     final Bank sourceBank = (Bank) sourceBankList.get(sourceBankIndex);
-                                    if (!AspClient.getBankUid(sourceBank, true)
-                                            .equals(AspClient.getBankUid(targetBank, true))) {
+                                    if (!AspClient.calcBankHash(sourceBank, true)
+                                            .equals(AspClient.calcBankHash(targetBank, true))) {
                                         Logger2.error(LOG_TAG,
                                                 "WriteUserConfigurationResponse: Something Wrong! sourceBank has changed");
                                     } else {
                                         // The source keeps the write time as its timestamp, so a
                                         // later UID/time check sees it as synced.
-                                        targetBank.setLastUpdateTime(targetBank.getTimestamp());
+                                        targetBank.setSyncTime(targetBank.getTimestamp());
                                         sourceBank.copyFrom(targetBank);
                                         processorTargetBank = targetBank.toProcessorBank(processorBank);
                                         written = 1;
@@ -2131,9 +2133,9 @@ public class SoundTuneService extends Service implements
                             }
                         }
                         if (written != 0) {
-                            processorBank.setHistoryUpdated(bankResponse.isHistoryUpdated());
+                            processorBank.setBankSourceType(bankResponse.getTargetBankSourceType());
                             sharedPref.setProcessorBank(processorTargetBank);
-                            sharedPref.setSyncedBank(targetBank.copy());
+                            sharedPref.setTuningBank(targetBank.copy());
                             sendBankUpdatedBroadcast();
                         }
                     }
@@ -2141,57 +2143,57 @@ public class SoundTuneService extends Service implements
                 // Forwarded to the analyzer whether or not the write succeeded.
                 if (sourceCalibrationAnalyzer.isInProgress()) {
                     final BankTargetMessage deviceBankResponse = (BankTargetMessage) response;
-                    sourceCalibrationAnalyzer.handleResponse(deviceBankResponse);
+                    sourceCalibrationAnalyzer.onDataSetupResponse(deviceBankResponse);
                 }
             } else if (response instanceof UserConfigurationResponse) {
                 if (response.isSuccess()) {
                     final UserConfigurationResponse userConfigurationResponse = (UserConfigurationResponse) response;
                     final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-                    userConfiguration = userConfigurationResponse.getConfiguration();
+                    userConfiguration = userConfigurationResponse.getUserConfiguration();
                     if (userConfiguration == null) {
                         showError(AppErrorCode.APPERR_501);
                     } else {
                         final Bank processorBank = userConfiguration.getBank();
-                        final SoundProcessor soundProcessor = sharedPref.getConnectedDevice();
+                        final SoundProcessor soundProcessor = sharedPref.getSoundProcessor();
                         // The bank read from the device is marked as PROCESSOR, and the synced
                         // copy is taken from it, so the next sync compares against device state.
                         processorBank.setBankType(Bank.BankType.PROCESSOR);
                         if (null != soundProcessor) {
-                            processorBank.setName(soundProcessor.getProductName());
-                            soundProcessor.setDeviceSettings(userConfiguration.getDeviceSettings());
+                            processorBank.setName(soundProcessor.getModelName());
+                            soundProcessor.setBankSourceType(userConfiguration.getBankSourceType());
                             HashSet<DeqModelCatalog.DeqModel> deqModelSet = new HashSet<>();
                             // MZ processors support both MZ models; any other processor gets an
                             // empty model set.
-                            if (this.getSoundProcessor().isMzModel()) {
+                            if (this.getSoundProcessor().isForMazdaModel()) {
                                 deqModelSet.add(DeqModelCatalog.DeqModel.DEQ_1000A_MZ);
                                 deqModelSet.add(DeqModelCatalog.DeqModel.DEQ_1000A_MZ_MK2);
                             }
-                            soundProcessor.setSupportedModels(deqModelSet);
+                            soundProcessor.setSupportedProcessors(deqModelSet);
                         }
-                        processorBank.setProcessorAttached(true);
+                        processorBank.setSynced(true);
                         sharedPref.setProcessorBank(processorBank);
-                        sharedPref.setSyncedBank(processorBank.copy());
+                        sharedPref.setTuningBank(processorBank.copy());
                         sendBankUpdatedBroadcast();
                     }
                 }
                 // Reported even on failure, with a null configuration.
-                AnalyticsReporter.getInstance().reportUserConfiguration(userConfiguration);
+                AnalyticsReporter.getInstance().reportSettings(userConfiguration);
             } else if (response instanceof UserLogResponse) {
                 if (response.isSuccess()) {
                     final UserLogResponse userLogResponse = (UserLogResponse) response;
-                    final SoundProcessor processorBank = ServicePrefManager.getInstance().getConnectedDevice();
+                    final SoundProcessor processorBank = ServicePrefManager.getInstance().getSoundProcessor();
                     if (null == processorBank) {
                         Logger2.error(LOG_TAG, "_handleResponse processorBank == null");
                     } else {
                         final UserLog userLog = userLogResponse.getUserLog();
                         processorBank.setUserLog(userLog);
-                        AnalyticsReporter.getInstance().reportUserLog(userLog);
+                        AnalyticsReporter.getInstance().reportUsageStatus(userLog);
                     }
                 }
             } else if (response instanceof ModeVolumeStateResponse) {
                 if (response.isSuccess()) {
                     final ModeVolumeStateResponse modeStateResponse = (ModeVolumeStateResponse) response;
-                    final SourceType sourceMode = modeStateResponse.getSourceMode();
+                    final SourceType sourceMode = modeStateResponse.getMode();
                     final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
                     final SourceType lastSourceMode = sharedPref.getLastSourceMode();
                     Logger2.debug(LOG_TAG, "SetModeResponse -> SourceMode = " + sourceMode +
@@ -2210,8 +2212,8 @@ public class SoundTuneService extends Service implements
                         if (lastSourceMode != SourceType.CAR_SOURCE
                                 && lastSourceMode != SourceType.SP_OTHER_SOURCE
                                 && lastSourceMode != SourceType.MIX_OTHER_SOURCE
-                                && player.isPlaying()) {
-                            player.pause();
+                                && player.isPlayingState()) {
+                            player.pause2();
                         }
                         if (lastSourceMode != SourceType.THROUGH
                                 && lastSourceMode != SourceType.CAR_SOURCE
@@ -2229,10 +2231,10 @@ public class SoundTuneService extends Service implements
                     }
                     // The first mode response after a handshake clears the bank flag; after that,
                     // handshakes are no longer needed.
-                    if (sharedPref.isConnectionRequestNeeded()) {
+                    if (sharedPref.isPhysicalConnectionFlag()) {
                         sendBankFlagCleared();
                     }
-                    sharedPref.setConnectionRequestNeeded(false);
+                    sharedPref.setPhysicalConnectionFlag(false);
                     reopenPlayerIfNeeded(sourceMode);
                     sendRequest(new SetMuteTransaction());
                     setMasterVolumeIndexInternal(modeStateResponse.getVolume());
@@ -2248,13 +2250,13 @@ public class SoundTuneService extends Service implements
                 }
                 if (sourceCalibrationAnalyzer.isInProgress()) {
                     final ModeVolumeStateResponse modeSoundSettingResponse = (ModeVolumeStateResponse) response;
-                    sourceCalibrationAnalyzer.handleResponse(modeSoundSettingResponse);
+                    sourceCalibrationAnalyzer.onSetModeResponse(modeSoundSettingResponse);
                 }
             } else if (response instanceof VolumeMessage) {
                 if (response.isSuccess()) {
                     // Volume echoes are ignored while another volume request is queued, so the UI
                     // does not jump back to an older value. Mute at 1955 follows the same rule.
-                    if (!AspClient.getInstance().hasPendingRequest(VolumePacket.class)) {
+                    if (!AspClient.getInstance().hasRequestOfType(VolumePacket.class)) {
                         setMasterVolumeIndexInternal(((VolumeMessage) response).getVolume());
                     } else {
                         Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
@@ -2262,7 +2264,7 @@ public class SoundTuneService extends Service implements
                 }
             } else if (response instanceof ModeResponse) {
                 if (response.isSuccess()) {
-                    final SourceType sourceMode = ((ModeResponse) response).getSourceMode();
+                    final SourceType sourceMode = ((ModeResponse) response).getMode();
                     setLastSourceMode(sourceMode);
                     if (notifySourceModeUpdatedIfNeeded(sourceMode)) {
                         reopenPlayerIfNeeded(sourceMode);
@@ -2274,7 +2276,7 @@ public class SoundTuneService extends Service implements
                 }
             } else if (response instanceof MuteStateResponse2) {
                 if (response.isSuccess()) {
-                    if (!AspClient.getInstance().hasPendingRequest(MuteStatePacket.class)) {
+                    if (!AspClient.getInstance().hasRequestOfType(MuteStatePacket.class)) {
                         setMasterMuteStateInternal(((MuteStateResponse2) response).getMuteState());
                     } else {
                         Logger2.debug(LOG_TAG, "There is more pending requests for "
@@ -2294,7 +2296,7 @@ public class SoundTuneService extends Service implements
                 if (response.isSuccess()) {
                     final SpeakerMuteStatus muteStatus = (SpeakerMuteStatus) response;
                     final Bank currentBank = ServicePrefManager.getInstance().getCurrentBank();
-                    if (null != currentBank && !muteStatus.matches(currentBank.getSpeakers())) {
+                    if (null != currentBank && !muteStatus.syncSpeakerStates(currentBank.getSpeakers())) {
                         Logger2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
                         Intent intent = new Intent();
                         intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
@@ -2305,7 +2307,7 @@ public class SoundTuneService extends Service implements
             } else if (response instanceof SpeakerMuteResponse && response.isSuccess()) {
                 final SpeakerMuteResponse muteStateResponse = (SpeakerMuteResponse) response;
                 final Bank currentBank = ServicePrefManager.getInstance().getCurrentBank();
-                if (null != currentBank && !muteStateResponse.matches(currentBank.getSpeakers())) {
+                if (null != currentBank && !muteStateResponse.applySpeakerMutes(currentBank.getSpeakers())) {
                     Logger2.error(LOG_TAG, "SpeakerMuteState Unmatched!");
                     final Intent intent = new Intent();
                     intent.setAction("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED");
@@ -2357,8 +2359,8 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void saveSelectedPageIndex(int index) {
-        ServicePrefManager.getInstance().setSelectedPageIndex(index);
+    public void deleteCar(int index) {
+        ServicePrefManager.getInstance().deleteCar2(index);
     }
 
     /**
@@ -2370,15 +2372,14 @@ public class SoundTuneService extends Service implements
         }
     }
 
-    @Override
     public int getCurrentBankIndex() {
         return ServicePrefManager.getInstance().getCurrentBankIndex();
     }
 
     @Override
-    public void setPlaybackOption(boolean enabled) {
-        ServicePrefManager.getInstance().setPlaybackOption(enabled);
-        player.applySettings();
+    public void setMasterLevelLimitEnabled(boolean enabled) {
+        ServicePrefManager.getInstance().setMasterLevelLimitEnabled(enabled);
+        player.saveState();
     }
 
     /**
@@ -2389,21 +2390,20 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void selectCar(final int index) {
+    public void setSelectedCarIndex(final int index) {
         List<CarProfile> carProfileList = this.getCars();
         // Selecting a car also resets its selected bank to 0; an out-of-range index changes
         // nothing.
         if (index >= 0 && index < carProfileList.size()) {
-            ServicePrefManager.getInstance().setCurrentCarIndex(index);
+            ServicePrefManager.getInstance().setSelectedCarIndex(index);
             carProfileList.get(index).setSelectedBankIndex(0);
         } else {
-            Logger2.error(LOG_TAG, "selectCar(). index error " + index);
+            Logger2.error(LOG_TAG, "setSelectedCarIndex(). index error " + index);
         }
     }
 
-    @Override
     public void updateCurrentBankLastUpdateTime() {
-        updateBankLastUpdateTimeIfNeeded(getCurrentBankIndex());
+        setPlayerVolume(getCurrentBankIndex());
     }
 
     public synchronized void addUnbindable(Unbindable unbindable) {
@@ -2411,7 +2411,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setMasterVolume(final int volume) {
+    public void setMasterVolumeIndex(final int volume) {
         // The stored volume is updated before the echo arrives; echoes are ignored while this
         // packet is pending.
         ServicePrefManager.getInstance().setMasterVolume(volume);
@@ -2422,11 +2422,11 @@ public class SoundTuneService extends Service implements
 
     private void toast(final String message) {
         Logger2.debug(LOG_TAG, message);
-        ToastUtils.show(this, message, 1);
+        ToastUtils.showToast(this, message, 1);
     }
 
     @Override
-    public void onDialogResult(int resultCode, Intent intent) {
+    public void onResult(int resultCode, Intent intent) {
         Logger2.debug(LOG_TAG, "onDialogResult");
         int sdkInt = Build.VERSION.SDK_INT;
         Serializable serializableExtra;
@@ -2442,7 +2442,7 @@ public class SoundTuneService extends Service implements
             if (resultCode == Activity.RESULT_OK) {
                 switch (errorCode) {
                     case APPERR_010:
-                        if (DialogManager.INSTANCE.getCurrentActivity() != null) {
+                        if (DialogManager.INSTANCE.getActivity() != null) {
                             if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("http://play.google.com/store/apps/details?id=jp.selvedex.mle.soundtune"))
@@ -2461,7 +2461,7 @@ public class SoundTuneService extends Service implements
                         }
                         break;
                     case APPERR_501:
-                        AspClient.getInstance().retryUserConfiguration();
+                        AspClient.getInstance().stopRequests();
                         break;
                     case APPERR_600:
                     case APPERR_601:
@@ -2470,22 +2470,22 @@ public class SoundTuneService extends Service implements
                     case APPERR_605:
                     case APPERR_701:
                     case APPERR_702:
-                        // Communication errors are retried the same way as reconnect().
-                        sendRequest(getAspConnectionStatus() == ActivationState.DEACTIVATED ? new SyncWordPacket()
+                        // Communication errors are retried the same way as onConnectionReset().
+                        sendRequest(getSoundModel() == ActivationState.DEACTIVATED ? new SyncWordPacket()
                                 : new SetInputTransaction());
                         break;
                     case APPERR_801: {
-                        Activity activity = DialogManager.INSTANCE.getCurrentActivity();
+                        Activity activity = DialogManager.INSTANCE.getActivity();
                         if (activity != null) {
-                            Launcher.Browser.open(activity,
+                            CustomTabLauncher.launchUrl(activity,
                                     Uri.parse(getString(R.string.url_f_a_q_p_m_g_library_unexpected_error__android)));
                         }
                         break;
                     }
                     case UNSUPPORTED_DEVICE_AOA: {
-                        Activity activity = DialogManager.INSTANCE.getCurrentActivity();
+                        Activity activity = DialogManager.INSTANCE.getActivity();
                         if (activity != null) {
-                            Launcher.Browser.open(activity, Uri.parse(getString(R.string.url_f_a_q__android)));
+                            CustomTabLauncher.launchUrl(activity, Uri.parse(getString(R.string.url_f_a_q__android)));
                         }
                         break;
                     }
@@ -2502,7 +2502,7 @@ public class SoundTuneService extends Service implements
      */
     private boolean checkFailedResponse(final AspMessage response) {
         // Status -9 never shows the error.
-        if (response.isError() && response.getStatus() != -9) {
+        if (response.hasStatus() && response.getStatus() != -9) {
             showError(AppErrorCode.APPERR_601);
             if (response instanceof ConfigStatusResponse) {
                 return true;
@@ -2512,14 +2512,14 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public boolean sendMidiMessage(byte[] data, int size) {
+    public boolean sendMidiMessage3(byte[] data, int size) {
         Logger2.debug(LOG_TAG, "_sendMidiMessage()");
         boolean analyzerInProgress = sourceCalibrationAnalyzer.isInProgress();
         boolean result = true;
         boolean sent;
         // During calibration, and outside player mode, the analyzer sends MIDI, unless the USB
         // player is itself analyzing.
-        if (analyzerInProgress && !sourceCalibrationAnalyzer.isPlayerMode() && !player.usbPlayer.isAnalyzing()) {
+        if (analyzerInProgress && !sourceCalibrationAnalyzer.isInPrepare() && !player.player.isAnalyzing()) {
             sent = sourceCalibrationAnalyzer.sendMidiMessage(data, size);
         } else {
             PMGPlayer.ResultCode code = getUsbPlayer().sendMidiMessage(data, size);
@@ -2562,37 +2562,37 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setDataSharingEnabled(boolean isEnabled) {
-        ServicePrefManager.getInstance().setDataSharingEnabled(isEnabled);
+    public void onFlagChanged(boolean isEnabled) {
+        PrefManager.getInstance().setAllowSendDiagnostics(isEnabled);
     }
 
     @Override
     @Nullable
-    public UserConfigurationPacket makeUserConfigurationRequest(@NonNull final Bank bank) {
+    public UserConfigurationPacket buildProgramRequest(@NonNull final Bank bank) {
         // Building the packet also records it in UserConfigHistory. On success the connected
         // processor is marked PROCESSOR and its model set is cleared.
         UserConfigurationPacket userConfigurationPacket = buildUserConfigPacket(bank);
         if (userConfigurationPacket != null) {
             final SoundProcessor processorBank = this.getSoundProcessor();
             if (processorBank != null) {
-                processorBank.setBankType(Bank.BankType.PROCESSOR);
-                processorBank.setSupportedModels(new HashSet<DeqModelCatalog.DeqModel>());
+                processorBank.setBankSourceType(Bank.BankType.PROCESSOR);
+                processorBank.setSupportedProcessors(new HashSet<DeqModelCatalog.DeqModel>());
             }
         }
         return userConfigurationPacket;
     }
 
     @Override
-    public void onReceiveMidiMessage(byte[] data, int size) {
-        DebugTrace.mark("IMIDIReceiver:onReceiveMidiMessage()");
+    public void write(byte[] data, int size) {
+        ThreadChecker.checkMainThread("IMIDIReceiver:write()");
         Logger2.debug(LOG_TAG, "IMIDIReceiver:onReceiveMidiMessage: size:" + size);
         // Incoming MIDI bytes go straight to the ASP parser; the size argument is not used to trim
         // the data.
-        AspClient.getInstance().receive(data);
+        AspClient.getInstance().notifyReceiveData2(data);
     }
 
     @Override
-    public void loadTracks(final ArrayList<Track> trackList) {
+    public void onListReplaced(final ArrayList<Track> trackList) {
         // Index -1 is passed to the player as the start index.
         load(trackList, -1);
     }
@@ -2603,14 +2603,14 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void saveSelectedTabIndex(int index) {
-        ServicePrefManager.getInstance().setSelectedTabIndex(index);
+    public void deleteBank(int index) {
+        ServicePrefManager.getInstance().deleteBank2(index);
     }
 
     private boolean checkDuplicateCar(@Nullable final CarProfile carProfile) {
         for (final CarProfile car : this.getCars()) {
-            if (car.matches(carProfile.getMakerName(), carProfile.getCarName(), carProfile.getGrade(),
-                    carProfile.getCarId(), carProfile.getSupportedModels())) {
+            if (car.matches(carProfile.getBrand(), carProfile.getType(), carProfile.getYearOfManufacture(),
+                    carProfile.getHandle(), carProfile.getSupportedProcessors())) {
                 Logger2.error(LOG_TAG, "_checkDuplicationOfCars() The car is duplicated.");
                 return true;
             }
@@ -2625,7 +2625,7 @@ public class SoundTuneService extends Service implements
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.INSTANCE.showAlert(title, message);
+                DialogManager.INSTANCE.showMessage(title, message);
             }
         });
     }
@@ -2646,31 +2646,31 @@ public class SoundTuneService extends Service implements
             // Registered cars send their manufacturer and model; processor banks use the
             // processor's instead. Unregistered cars send NONE, an empty model and no supported
             // models.
-            if (CarProfile.isRegistered(currentCar)) {
-                userConfig.setManufacturer(currentCar.getManufacturer());
-                userConfig.setModelName(currentCar.getModelName());
+            if (CarProfile.isComplete(currentCar)) {
+                userConfig.setCarManufacturer(currentCar.getCarManufacturer());
+                userConfig.setTitle(currentCar.getCarModelName());
                 if (bank.getBankType() == Bank.BankType.PROCESSOR) {
                     SoundProcessor processorBank = this.getSoundProcessor();
                     if (null != processorBank) {
-                        userConfig.setManufacturer(processorBank.getManufacturer());
-                        userConfig.setModelName(processorBank.getModelName());
+                        userConfig.setCarManufacturer(processorBank.getManufacturer());
+                        userConfig.setTitle(processorBank.getModelName());
                     }
                 } else {
-                    userConfig.setBankType(bank.getBankType());
-                    userConfig.setSupportedModels(currentCar.getSupportedModels());
+                    userConfig.setBankSourceType(bank.getBankType());
+                    userConfig.setSupportedProcessors(currentCar.getSupportedProcessors());
                 }
             } else {
-                userConfig.setManufacturer(Manufacturer.NONE);
-                userConfig.setModelName("");
-                userConfig.setBankType(bank.getBankType());
-                userConfig.setSupportedModels(new HashSet<DeqModelCatalog.DeqModel>());
+                userConfig.setCarManufacturer(Manufacturer.NONE);
+                userConfig.setTitle("");
+                userConfig.setBankSourceType(bank.getBankType());
+                userConfig.setSupportedProcessors(new HashSet<DeqModelCatalog.DeqModel>());
             }
             // Recorded in history, and given the current bank and car indexes, only when setData
             // accepted the data; the write response later uses those indexes.
-            if (writeRequest.setData(userConfig)) {
+            if (writeRequest.loadFromState(userConfig)) {
                 UserConfigHistory.getInstance().record(userConfig);
-                writeRequest.setBankIndex(this.getCurrentBankIndex());
-                writeRequest.setCarIndex(this.getCurrentCarIndex());
+                writeRequest.setTargetBankIndex(this.getCurrentBankIndex());
+                writeRequest.setTargetCarIndex(this.getCurrentCarIndex());
                 userConfigurationPacket = writeRequest;
             } else {
                 Logger2.error(LOG_TAG, "failed to write. ");
@@ -2684,7 +2684,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setCurrentTimeAlignment(ArrayList<Speaker> speakerList) {
+    public void setSpeakers(ArrayList<Speaker> speakerList) {
         Bank bank = getCurrentBank();
         if (speakerList != null && bank != null) {
             bank.setSpeakers(speakerList);
@@ -2724,9 +2724,9 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onResponseReceived(final AspMessage response) {
+    public void onDataReceived(final AspMessage response) {
         if (Logger2.isEnabled()) {
-            DebugTrace.mark(LOG_TAG + "onResponseReceived()");
+            ThreadChecker.checkMainThread(LOG_TAG + "onDataReceived()");
         }
         // Responses arrive on the session's thread and are handed to the worker thread, so all
         // handling stays single-threaded.
@@ -2734,10 +2734,10 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setCurrentTaEnabled(boolean enabled) {
+    public void setAudioFocusEnabled(boolean enabled) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (bank == null) {
-            Logger2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
+            Logger2.error(LOG_TAG, "setAudioFocusEnabled() null error.");
         } else {
             bank.setTaEnabled(enabled);
             sendOpalDelayFor(bank);
@@ -2745,8 +2745,8 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onASPSessionErrorOccurred(final Class<? extends Packet> requestClass, final AspError reason) {
-        Logger2.debug(LOG_TAG, "onASPSessionErrorOccurred() requestClass:" + requestClass.getSimpleName() + " reason:" + reason);
+    public void onSessionError(final Class<? extends Packet> requestClass, final AspError reason) {
+        Logger2.debug(LOG_TAG, "onSessionError() requestClass:" + requestClass.getSimpleName() + " reason:" + reason);
         switch (reason) {
             // Only command timeouts show an error; other session errors are logged only.
             case COMMAND_TIMEOUT:
@@ -2758,16 +2758,16 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onAspSessionError(final AspError reason) {
-        Logger2.debug(LOG_TAG, "onASPSessionErrorOccurred() reason" + reason);
+    public void onError3(final AspError reason) {
+        Logger2.debug(LOG_TAG, "onSessionError() reason" + reason);
     }
 
     @Override
-    public void setCurrentFilter(final Bank bank) {
+    public void setCurrentBank(final Bank bank) {
         if (bank == null) {
-            Logger2.error(LOG_TAG, "setCurrentFilter() null error.");
+            Logger2.error(LOG_TAG, "setCurrentBank() null error.");
         } else {
-            ServicePrefManager.getInstance().setCurrentBank(bank);
+            ServicePrefManager.getInstance().replaceCurrentBank(bank);
             // The bank becomes current even if no filter packet can be built.
             final SoundTuneTransaction filterPacket = buildChannelConfigRequest(bank);
             if (filterPacket != null) {
@@ -2777,18 +2777,18 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onReadyComPort(final ConnectionType connectionType) {
-        Logger2.debug(LOG_TAG, "onReadyComPort():" + connectionType);
+    public void onUsbStateChanged(final ConnectionType connectionType) {
+        Logger2.debug(LOG_TAG, "onUsbStateChanged():" + connectionType);
         final ServicePrefManager manager = ServicePrefManager.getInstance();
         // After a forced reopen the ASP session is restarted, and the force flag is cleared in
         // every case.
         if (this.forceSendSuccess) {
-            AspClient.getInstance().restart();
+            AspClient.getInstance().startRequests();
         }
         this.forceSendSuccess = false;
         // A pending handshake takes priority; the interruption mode restore then waits until the
         // next ready without a handshake.
-        if (manager.isConnectionRequestNeeded()) {
+        if (manager.isPhysicalConnectionFlag()) {
             makeConnectionRequest();
         } else {
             // onlySourceMode only restores sourceModeOverride. resumeInterruption also resumes
@@ -2856,7 +2856,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void notifyBankUpdated() {
+    public void reset() {
         sendBankUpdatedBroadcast();
     }
 
@@ -2864,19 +2864,18 @@ public class SoundTuneService extends Service implements
         return setupEqToPlayer(bank, getSourceMode());
     }
 
-    @Override
     public void syncCurrentBank() {
-        syncBank(getCurrentBankIndex());
+        selectBank(getCurrentBankIndex());
     }
 
     @Override
-    public void setCurrentBankIndex(int index) {
+    public void setBankIndex(int index) {
         ServicePrefManager.getInstance().setCurrentBankIndex(index);
     }
 
     @Override
-    public void onPlayerError(PlayerStatus.ErrorStatus status, int code) {
-        AnalyticsReporter.getInstance().reportPlaying(Boolean.valueOf(player.isPlaying()));
+    public void onError2(PlayerStatus.ErrorStatus status, int code) {
+        AnalyticsReporter.getInstance().reportPlayStateChange(Boolean.valueOf(player.isPlayingState()));
         // A null status shows the generic player error; ERROR_LOAD_MUSIC shows nothing.
         if (status == null) {
             Logger2.error(LOG_TAG, "onPlayerError errorStatus == null");
@@ -2911,7 +2910,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void onPlayerResult(PMGPlayer.ResultCode code) {
+    public void onResult(PMGPlayer.ResultCode code) {
         if (code != null) {
             switch (code) {
                 case FAILED:
@@ -2941,7 +2940,7 @@ public class SoundTuneService extends Service implements
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.INSTANCE.showError(error);
+                DialogManager.INSTANCE.show(error);
             }
         });
         // Codes from APPERR_600 to APPERR_820, except APPERR_603, count as connection errors for
@@ -2949,8 +2948,8 @@ public class SoundTuneService extends Service implements
         if (error.getCode() >= AppErrorCode.APPERR_600.getCode()
                 && error.getCode() <= AppErrorCode.APPERR_820.getCode()
                 && error.getCode() != AppErrorCode.APPERR_603.getCode()) {
-            AnalyticsReporter.getInstance().reportError(error);
-            if (!PrefManager.getInstance().isConnectionError()) {
+            AnalyticsReporter.getInstance().reportErrorDetect(error);
+            if (!PrefManager.getInstance().getConnectionError()) {
                 PrefManager.getInstance().setConnectionError(Boolean.TRUE);
                 AnalyticsReporter.getInstance().reportConnectionError();
                 Logger2.debug(LOG_TAG, "PrefManager.isConnectionError was true");
@@ -2963,11 +2962,11 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setApplauseEffectEnabled(final boolean enabled) {
-        ValidationResult result = ConfigValidator.validate(getApplicationContext(), enabled, this,
+    public void setSoundEffectEnabled(final boolean enabled) {
+        ValidationResult result = ConfigValidator.validateNoChange(getApplicationContext(), enabled, this,
                 new RevertCallback() {
                     @Override
-                    public void onRevert(@Nullable List<Runnable> list) {
+                    public void addRevertActions(@Nullable List<Runnable> list) {
                         if (list != null) {
                             for (Runnable runnable : list) {
                                 runnable.run();
@@ -2976,23 +2975,23 @@ public class SoundTuneService extends Service implements
                     }
                 });
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-        AnalyticsReporter.getInstance().reportSoundSettings(sharedPref.getMakeupEq(), sharedPref.getBeatBlaster(),
+        AnalyticsReporter.getInstance().reportUserEffect(sharedPref.getMakeupEq(), sharedPref.getSuperTodorokiSound(),
                 sharedPref.getLiveSimulation(), enabled);
         // Only FORBIDDEN blocks the change; SPEC_VIOLATION still applies it. The setting is stored
-        // even when the player is not prepared and is applied on onReadyPlayer.
+        // even when the player is not prepared and is applied on onStarted.
         if (result != ValidationResult.FORBIDDEN) {
-            sharedPref.setApplauseEffectEnabled(enabled);
+            sharedPref.setSoundEffectEnabled(enabled);
             PlaybackController playbackController = getPlayer();
-            if (playbackController.isPrepared()) {
+            if (playbackController.isPlayerOpened()) {
                 if (enabled) {
                     // With the effect enabled, its mode follows the live simulation mode.
-                    FilterStatus.ApplauseEffectMode mode = FilterModes.ApplauseEffectMapper.toMode(sharedPref.getLiveSimulation().getMode());
-                    UsbConnectionPlayer.logResult(getApplicationContext(), LOG_TAG,
-                            playbackController.usbPlayer.applauseEffectSetMode(mode),
+                    FilterStatus.ApplauseEffectMode mode = ApplauseEffectMapper.map(sharedPref.getLiveSimulation().getMode());
+                    UsbConnectionPlayer.logCodeResult(getApplicationContext(), LOG_TAG,
+                            playbackController.player.applauseEffectSetMode(mode),
                             "applauseEffectSetMode(" + mode + ")");
                 } else {
-                    UsbConnectionPlayer.logResult(getApplicationContext(), LOG_TAG,
-                            playbackController.usbPlayer.applauseEffectSetMode(FilterStatus.ApplauseEffectMode.ApplauseModeOff),
+                    UsbConnectionPlayer.logCodeResult(getApplicationContext(), LOG_TAG,
+                            playbackController.player.applauseEffectSetMode(FilterStatus.ApplauseEffectMode.ApplauseModeOff),
                             "applauseEffectSetMode(ApplauseModeOff)");
                 }
             }
@@ -3018,15 +3017,15 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setCurrentSpeakersMuteStates(ArrayList<Speaker> speakerList) {
+    public void replaceSpeakers(ArrayList<Speaker> speakerList) {
         Bank bank = getCurrentBank();
         if (speakerList != null && bank != null) {
             bank.setSpeakers(speakerList);
-            SpeakerMuteStatesPacket packet = new SpeakerMuteStatesPacket();
-            packet.setSpeakers(speakerList);
+            ChannelListPacket packet = new ChannelListPacket();
+            packet.setChannels(speakerList);
             sendRequest(packet);
         } else {
-            Logger2.error(LOG_TAG, "setCurrentSpeakersMuteStates() null error.");
+            Logger2.error(LOG_TAG, "replaceSpeakers() null error.");
         }
     }
 
@@ -3047,7 +3046,7 @@ public class SoundTuneService extends Service implements
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         // Both the delay and the EQ are resent, because source calibration changes both.
         if (sourceCalibration != null && bank != null) {
-            bank.setSourceCalibration(sourceCalibration);
+            bank.setCancel(sourceCalibration);
             sendOpalDelayFor(bank);
             sendOpalEqFor(bank);
         } else {
@@ -3070,15 +3069,15 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public boolean getFactoryTaEqValues(final List<MultiBandEq.Band> factoryTaValueList,
-                                        final List<MultiBandEq.Band> factoryEqValueList) {
+    public boolean applyBandGains(final List<MultiBandEq.BandGain> factoryTaValueList,
+                                        final List<MultiBandEq.BandGain> factoryEqValueList) {
         return getUsbPlayer().getFactoryTaEq(factoryTaValueList, factoryEqValueList);
     }
 
     private void handleEvent(final AspStatus event) {
-        if (event instanceof DrivingStateEvent) {
-            setDrivingState(((DrivingStateEvent) event).getDrivingState());
-        } else if (event instanceof NextTrackEvent) {
+        if (event instanceof DrivingStateStatus) {
+            setDrivingState(((DrivingStateStatus) event).getDrivingState());
+        } else if (event instanceof ReservedStatus3) {
             SourceType sourceMode = ServicePrefManager.getInstance().getSourceMode();
             // Track events control the built-in player in genuine modes, and send a music-service
             // command to other apps in OTHER modes; other modes ignore them. Previous, play and
@@ -3093,9 +3092,9 @@ public class SoundTuneService extends Service implements
                     }
                 }
             } else {
-                player.next();
+                player.skipToNextTrack();
             }
-        } else if (event instanceof PreviousTrackEvent) {
+        } else if (event instanceof ReservedStatus4) {
             SourceType sourceMode = ServicePrefManager.getInstance().getSourceMode();
             if (sourceMode != SourceType.SP_GENUINE_SOURCE && sourceMode != SourceType.MIX_GENUINE_SOURCE) {
                 if (sourceMode == SourceType.SP_OTHER_SOURCE || sourceMode == SourceType.MIX_OTHER_SOURCE) {
@@ -3107,9 +3106,9 @@ public class SoundTuneService extends Service implements
                     }
                 }
             } else {
-                player.previous();
+                player.skipToPreviousTrack();
             }
-        } else if (event instanceof ModeChangeEvent) {
+        } else if (event instanceof ReservedStatus6) {
             final ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             final SourceType sourceMode = sharedPref.getSourceMode();
             final ConnectionType connectionMode = sharedPref.getConnectionMode();
@@ -3123,7 +3122,7 @@ public class SoundTuneService extends Service implements
                 } else {
                     // The next mode depends on whether other audio is active and on the connection
                     // type.
-                    final SourceType nextMode = sourceMode.nextMode(this.isOtherAudioActive(), connectionMode);
+                    final SourceType nextMode = sourceMode.nextSourceType(this.isOtherAudioActive(), connectionMode);
                     if (null == nextMode) {
                         Logger2.error(LOG_TAG, "_handleEvent null error. nextMode == null");
                     } else {
@@ -3135,7 +3134,7 @@ public class SoundTuneService extends Service implements
             } else {
                 Logger2.error(LOG_TAG, "_handleEvent null error. connectionMode == null || sourceMode == null");
             }
-        } else if (event instanceof PlayEvent) {
+        } else if (event instanceof ReservedStatus7) {
             SourceType sourceMode = ServicePrefManager.getInstance().getSourceMode();
             if (sourceMode != SourceType.SP_GENUINE_SOURCE && sourceMode != SourceType.MIX_GENUINE_SOURCE) {
                 if (sourceMode == SourceType.SP_OTHER_SOURCE || sourceMode == SourceType.MIX_OTHER_SOURCE) {
@@ -3147,9 +3146,9 @@ public class SoundTuneService extends Service implements
                     }
                 }
             } else {
-                player.play();
+                player.play2();
             }
-        } else if (event instanceof PauseEvent) {
+        } else if (event instanceof ReservedStatus8) {
             SourceType sourceMode = ServicePrefManager.getInstance().getSourceMode();
             if (sourceMode != SourceType.SP_GENUINE_SOURCE && sourceMode != SourceType.MIX_GENUINE_SOURCE) {
                 if (sourceMode == SourceType.SP_OTHER_SOURCE || sourceMode == SourceType.MIX_OTHER_SOURCE) {
@@ -3161,38 +3160,38 @@ public class SoundTuneService extends Service implements
                     }
                 }
             } else {
-                player.pause();
+                player.pause2();
             }
-        } else if (event instanceof VolumeEvent) {
-            if (!AspClient.getInstance().hasPendingRequest(VolumePacket.class)) {
-                setMasterVolumeIndexInternal(((VolumeEvent) event).getVolume());
+        } else if (event instanceof VolumeStatus) {
+            if (!AspClient.getInstance().hasRequestOfType(VolumePacket.class)) {
+                setMasterVolumeIndexInternal(((VolumeStatus) event).getVolume());
             } else {
                 Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(VolumePacket.class));
             }
-        } else if (event instanceof MuteEvent) {
-            if (!AspClient.getInstance().hasPendingRequest(MuteStatePacket.class)) {
-                setMasterMuteStateInternal(((MuteEvent) event).getMuteState());
+        } else if (event instanceof MuteStatus) {
+            if (!AspClient.getInstance().hasRequestOfType(MuteStatePacket.class)) {
+                setMasterMuteStateInternal(((MuteStatus) event).getSoundSwitch());
             } else {
                 Logger2.debug(LOG_TAG, "There is more pending requests for " + String.valueOf(MuteStatePacket.class));
             }
-        } else if (event instanceof SystemErrorEvent) {
+        } else if (event instanceof SystemErrorStatus) {
             // System, invalid-packet and communication error events all drop the queued requests
             // first.
             clearAspRequestsOnEvent(event);
             Logger2.debug(LOG_TAG, "System ErrorOccurred Event received");
-            final SystemErrorEvent errorEvent = (SystemErrorEvent) event;
+            final SystemErrorStatus errorEvent = (SystemErrorStatus) event;
             // Code 8000 maps to APPERR_701 and 8001 to APPERR_702; other codes only clear
             // requests.
-            if (errorEvent.getErrorCode() == 8000) {
+            if (errorEvent.getSystemErrorId() == 8000) {
                 showError(AppErrorCode.APPERR_701);
-            } else if (errorEvent.getErrorCode() == 8001) {
+            } else if (errorEvent.getSystemErrorId() == 8001) {
                 showError(AppErrorCode.APPERR_702);
             }
-        } else if (event instanceof InvalidPacketEvent) {
+        } else if (event instanceof ReservedStatus12) {
             clearAspRequestsOnEvent(event);
             Logger2.debug(LOG_TAG, "Invalid PacketReceived Event received");
             showError(AppErrorCode.APPERR_605);
-        } else if (event instanceof CommunicationErrorEvent) {
+        } else if (event instanceof ReservedStatus14) {
             clearAspRequestsOnEvent(event);
             Logger2.debug(LOG_TAG, "Communication ErrorOccurred Event received");
             showError(AppErrorCode.APPERR_604);
@@ -3205,11 +3204,11 @@ public class SoundTuneService extends Service implements
         if (null != bank && null != mode) {
             EqualizerPreset makeupPreset = getMakeupEq();
             FoundationPreset foundationEq = bank.getFoundationEq();
-            SourceCalibration sourceCalib = bank.getSourceCalibration();
+            SourceCalibration sourceCalib = bank.getCancel();
             if (null != makeupPreset && null != foundationEq && null != sourceCalib) {
                 // Returns the player's result; any missing input gives false without touching the
                 // player.
-                return getUsbPlayer().setupEq(mode, makeupPreset, foundationEq, sourceCalib);
+                return getUsbPlayer().setEq(mode, makeupPreset, foundationEq, sourceCalib);
             }
             Logger2.error(LOG_TAG, "_setupEQToPlayer() null error.");
         } else {
@@ -3219,16 +3218,16 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setAccountId(String accountId) {
-        ServicePrefManager.getInstance().setAccountId(accountId);
+    public void onVersionChanged(String accountId) {
+        PrefManager.getInstance().setUserName(accountId);
     }
 
     private void load(ArrayList<Track> trackList, int index) {
         Logger2.debug(LOG_TAG, "_load()");
         // An empty list is rejected. Playback is attempted only when the player accepts the load.
         if (trackList.size() > 0) {
-            if (player.load(trackList, index)) {
-                playIfPossible();
+            if (player.loadTracks(trackList, index)) {
+                startPlayback();
             }
         } else {
             Logger2.error(LOG_TAG, "No playlist to be registered");
@@ -3236,9 +3235,9 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public boolean analyzerOnRequestingReopenPlayer(SourceType sourceMode) {
+    public boolean shouldReopenPlayer(SourceType sourceMode) {
         SourceType currentSourceMode = getSourceMode();
-        Logger2.debug(LOG_TAG, "analyzerOnRequestingReopenPlayer() :" + sourceMode);
+        Logger2.debug(LOG_TAG, "shouldReopenPlayer() :" + sourceMode);
         // Playing state is saved only in modes where the built-in player may be active.
         if (currentSourceMode == SourceType.UNKNOWN || currentSourceMode == SourceType.STAND_ALONE
                 || currentSourceMode == SourceType.SP_GENUINE_SOURCE || currentSourceMode == SourceType.MIX_GENUINE_SOURCE) {
@@ -3247,11 +3246,11 @@ public class SoundTuneService extends Service implements
         }
         // The new mode is stored only as the last mode; the current mode is left as it is.
         ServicePrefManager.getInstance().setLastSourceMode(sourceMode);
-        getPlayer().refresh();
+        getPlayer().prepareToPlay2();
         return true;
     }
 
-    private void setDrivingState(final DrivingState drivingState) {
+    private void setDrivingState(final EngineState drivingState) {
         if (null != drivingState) {
             ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             if (sharedPref.getDrivingState() != drivingState) {
@@ -3337,7 +3336,7 @@ public class SoundTuneService extends Service implements
                         focusCallPending = false;
                         Logger2.debug(LOG_TAG, "requestAudioFocus onAudioFocusChange: AudioManager.AUDIOFOCUS_GAIN2, isMusicActive = " + audioManager.isMusicActive());
                     }
-                    AnalyticsReporter.getInstance().reportSnapshot(AnalyticsReporter.EventTrigger.on_audio_focus_change);
+                    AnalyticsReporter.getInstance().reportAudioRoute(AnalyticsReporter.EventTrigger.on_audio_focus_change);
                 }
             };
             int result;
@@ -3374,7 +3373,7 @@ public class SoundTuneService extends Service implements
                 analyticsDataSnapKey = AnalyticsReporter.EventTrigger.set_mode_response;
             }
         }
-        AnalyticsReporter.getInstance().reportSnapshot(analyticsDataSnapKey);
+        AnalyticsReporter.getInstance().reportAudioRoute(analyticsDataSnapKey);
     }
 
     private void sendApp(@NonNull final String action) {
@@ -3392,59 +3391,59 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void updateBankLastUpdateTimeIfNeeded(final int bankIndex) {
+    public void setPlayerVolume(final int bankIndex) {
         List<Bank> bankList = this.getBanks();
         if (null == bankList) {
-            Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
+            Logger2.error(LOG_TAG, "setPlayerVolume() null error.");
         } else if (0 <= bankIndex && bankIndex < bankList.size()) {
-            Bank syncedBank = ServicePrefManager.getInstance().getSyncedBank();
+            Bank syncedBank = ServicePrefManager.getInstance().getTuningBank();
             if (syncedBank == null) {
-                Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() null error.");
+                Logger2.error(LOG_TAG, "setPlayerVolume() null error.");
             } else {
                 Bank targetBank = bankList.get(bankIndex);
-                if (ProcessorBankSync.isUnchanged(targetBank, syncedBank)) {
-                    Logger2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() NoChanged");
+                if (ProcessorBankSync.matchesProcessorBank(targetBank, syncedBank)) {
+                    Logger2.debug(LOG_TAG, "setPlayerVolume() NoChanged");
                 } else {
-                    Logger2.debug(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() Changed");
-                    targetBank.touch();
+                    Logger2.debug(LOG_TAG, "setPlayerVolume() Changed");
+                    targetBank.updateTimestamp();
                     if (targetBank.getBankType() != Bank.BankType.PROCESSOR) {
                         sendBankUpdatedBroadcast();
                     }
                 }
             }
         } else {
-            Logger2.error(LOG_TAG, "updateBankLastUpdateTimeIfNeeded() out of bands error.");
+            Logger2.error(LOG_TAG, "setPlayerVolume() out of bands error.");
         }
     }
 
     @Override
-    public void setDialogActivity(WeakReference<Activity> dialogActivity) {
+    public void attachActivity(WeakReference<Activity> dialogActivity) {
         DialogManager.INSTANCE.setActivity(dialogActivity);
     }
 
     @Override
-    public boolean isDeviceConnectedBefore(DeqModelCatalog.DeqModel deqModel) {
-        return ServicePrefManager.getInstance().getConnectionHistory().contains(deqModel);
+    public boolean isModelSupported(DeqModelCatalog.DeqModel deqModel) {
+        return ServicePrefManager.getInstance().getConnectedDeviceHistory().isRecorded(deqModel);
     }
 
     @Override
-    public void testRequestStart(final Packet packet) {
+    public void sendPacket(final Packet packet) {
         if (packet == null) {
-            Logger2.error(LOG_TAG, "testRequestStart() null error.");
+            Logger2.error(LOG_TAG, "sendPacket() null error.");
         } else {
             sendRequest(packet);
         }
     }
 
     @Override
-    public void resumeAudioSettingsIfNeeded() {
+    public void refreshState() {
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
         SourceType sourceMode = getSourceMode();
         // The applause effect is flagged as an error in CAR_SOURCE but is still reapplied below.
         if (sourceMode == SourceType.CAR_SOURCE && isApplauseEffectEnabled()) {
             showError(AppErrorCode.APPERR_421);
         }
-        setBeatBlaster(sharedPref.getBeatBlaster());
+        setSuperTodorokiSound(sharedPref.getSuperTodorokiSound());
         setLiveSimulation(sharedPref.getLiveSimulation());
         setupEqForCurrentMode(getCurrentBank());
         Logger2.debug(LOG_TAG, "resumeAudioSettingsIfNeeded: sourceMode -> " + sourceMode);
@@ -3452,18 +3451,18 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setCurrentFactoryTuneEnabled(boolean enabled) {
+    public void setPhysicalConnectionFlag(boolean enabled) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (bank == null) {
-            Logger2.error(LOG_TAG, "setCurrentTaEnabled() null error.");
+            Logger2.error(LOG_TAG, "setAudioFocusEnabled() null error.");
         } else {
-            bank.setFactoryTuneEnabled(enabled);
+            bank.setEasySoundFitModeEnabled(enabled);
             sendOpalDelayFor(bank);
         }
     }
 
     @Override
-    public void setCurrentPhase(ArrayList<Speaker> speakerList) {
+    public void updateSpeakers(ArrayList<Speaker> speakerList) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (speakerList != null && bank != null) {
             bank.setSpeakers(speakerList);
@@ -3472,27 +3471,27 @@ public class SoundTuneService extends Service implements
                 sendRequest(filterPacket);
             }
         } else {
-            Logger2.error(LOG_TAG, "setCurrentPhase() null error.");
+            Logger2.error(LOG_TAG, "updateSpeakers() null error.");
         }
     }
 
     @Override
-    public void enableAutoSaveEQMode(boolean auto) {
-        Logger2.debug(LOG_TAG, "enableAutoSaveEQMode() auto: " + auto);
+    public void setAutoSaveMode(boolean auto) {
+        Logger2.debug(LOG_TAG, "setAutoSaveMode() auto: " + auto);
         EnableFlagTransaction transaction = new EnableFlagTransaction();
-        transaction.setEnabled(auto);
+        transaction.setEnableFlag(auto);
         sendRequest(transaction);
     }
 
     @Override
-    public void syncBank(int bankIndex) {
+    public void selectBank(int bankIndex) {
         // Nothing is done unless ACTIVATED. When isSpecificGuideNeeded() is false, APPERR_512 is
         // shown instead of syncing.
         if (getConnectionStatus() == ActivationState.ACTIVATED) {
             if (isSpecificGuideNeeded()) {
                 syncToAsp(bankIndex);
             } else {
-                DialogManager.INSTANCE.showError(AppErrorCode.APPERR_512);
+                DialogManager.INSTANCE.show(AppErrorCode.APPERR_512);
             }
         }
     }
@@ -3505,30 +3504,30 @@ public class SoundTuneService extends Service implements
 
     @Override
     @Nullable
-    public SoundTuneTransaction makeOpalEqRequest(@Nullable final Bank bank) {
+    public SoundTuneTransaction buildBankRequest(@Nullable final Bank bank) {
         if (bank == null) {
             // A null bank falls back to the working bank.
-            return buildOpalEqRequest(ServicePrefManager.getInstance().getWorkingBank());
+            return buildOpalEqRequest(ServicePrefManager.getInstance().getProcessorBank());
         }
         return buildOpalEqRequest(bank);
     }
 
     @Override
-    public void addNewBank(final String title) {
+    public void setBankName(final String title) {
         // Integer.MAX_VALUE is passed as the index to append the new bank.
         insertNewBank(Integer.MAX_VALUE, title);
     }
 
     @Override
-    public void editBankTitle(int index, String targetTitle) {
+    public void loadPreset(int index, String targetTitle) {
         if (targetTitle == null) {
-            Logger2.error(LOG_TAG, "editBankTitle() null error.");
+            Logger2.error(LOG_TAG, "loadPreset() null error.");
         } else {
             ServicePrefManager sharedPref = ServicePrefManager.getInstance();
             List<Bank> bankList = sharedPref.getBanks();
             if (index >= 0 && index < bankList.size()) {
                 bankList.get(index).setName(targetTitle);
-                sharedPref.saveBanks();
+                sharedPref.persistNow();
             }
         }
     }
@@ -3538,7 +3537,7 @@ public class SoundTuneService extends Service implements
         if (null == bank) {
             Logger2.error(LOG_TAG, "replaceCurrentBank null error");
         } else {
-            ServicePrefManager.getInstance().setCurrentBank(bank);
+            ServicePrefManager.getInstance().replaceCurrentBank(bank);
         }
     }
 
@@ -3556,17 +3555,17 @@ public class SoundTuneService extends Service implements
         if (targetTitle == null) {
             Logger2.error(LOG_TAG, "duplicateBank() null error.");
         } else {
-            ServicePrefManager.getInstance().duplicateBank(index, duplicatedIndex, targetTitle);
+            ServicePrefManager.getInstance().duplicateBank2(index, duplicatedIndex, targetTitle);
         }
     }
 
     @Override
-    public int indexOfCar(@NonNull CarProfile car) {
+    public int findCarIndex(@NonNull CarProfile car) {
         List<CarProfile> list = getCars();
         int index;
         // Returns the first match under the same fields as the duplicate check, or -1.
         for (index = 0; index < list.size(); index++) {
-            if (list.get(index).matches(car.getMakerName(), car.getCarName(), car.getGrade(), car.getCarId(), car.getSupportedModels())) {
+            if (list.get(index).matches(car.getBrand(), car.getType(), car.getYearOfManufacture(), car.getHandle(), car.getSupportedProcessors())) {
                 return index;
             }
         }
@@ -3574,12 +3573,11 @@ public class SoundTuneService extends Service implements
         return index;
     }
 
-    @Override
     public void editCar(final int index, final CarProfile car) {
         List<CarProfile> list = ServicePrefManager.getInstance().getCars();
         if (index >= 0 && index < list.size()) {
             list.set(index, car);
-            ServicePrefManager.getInstance().updateCar(list.get(index));
+            ServicePrefManager.getInstance().setCars(list);
         } else {
             Logger2.error(LOG_TAG, "editCars index error. " + index);
         }
@@ -3629,10 +3627,10 @@ public class SoundTuneService extends Service implements
 
     @Override
     public void setLiveSimulation(final LiveSimulation liveSimulation) {
-        ValidationResult result = ConfigValidator.validate(getApplicationContext(), liveSimulation, this,
+        ValidationResult result = ConfigValidator.validateLiveSimulation(getApplicationContext(), liveSimulation, this,
                 new RevertCallback() {
                     @Override
-                    public void onRevert(@Nullable List<Runnable> list) {
+                    public void addRevertActions(@Nullable List<Runnable> list) {
                         if (list != null) {
                             for (Runnable runnable : list) {
                                 runnable.run();
@@ -3646,29 +3644,29 @@ public class SoundTuneService extends Service implements
             showError(AppErrorCode.APPERR_422);
         }
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-        AnalyticsReporter.getInstance().reportSoundSettings(sharedPref.getMakeupEq(), sharedPref.getBeatBlaster(),
-                liveSimulation, sharedPref.isApplauseEffectEnabled());
+        AnalyticsReporter.getInstance().reportUserEffect(sharedPref.getMakeupEq(), sharedPref.getSuperTodorokiSound(),
+                liveSimulation, sharedPref.isSoundEffectEnabled());
         if (result != ValidationResult.FORBIDDEN) {
             sharedPref.setLiveSimulation(liveSimulation);
             PlaybackController playbackController = getPlayer();
-            if (playbackController.isPrepared()) {
-                FilterStatus.SoundFieldMode mode = FilterModes.SoundFieldMapper.toMode(liveSimulation.getMode());
-                UsbConnectionPlayer.logResult(getApplicationContext(), LOG_TAG,
-                        playbackController.usbPlayer.setFilterSoundFieldMode(mode),
+            if (playbackController.isPlayerOpened()) {
+                FilterStatus.SoundFieldMode mode = SoundFieldMapper.map(liveSimulation.getMode());
+                UsbConnectionPlayer.logCodeResult(getApplicationContext(), LOG_TAG,
+                        playbackController.player.setFilterSoundFieldMode(mode),
                         "setFilterSoundFieldMode(" + mode + ")");
                 // The applause effect is reapplied because its mode follows the live simulation
                 // mode.
-                setApplauseEffectEnabled(sharedPref.isApplauseEffectEnabled());
+                setSoundEffectEnabled(sharedPref.isSoundEffectEnabled());
             }
         }
     }
 
     @Override
-    public void setBeatBlaster(final BeatBlasterLevel beatBlaster) {
-        ValidationResult result = ConfigValidator.validate(getApplicationContext(), beatBlaster, this,
+    public void setSuperTodorokiSound(final BeatBlasterLevel beatBlaster) {
+        ValidationResult result = ConfigValidator.validateSuperTodorokiSound(getApplicationContext(), beatBlaster, this,
                 new RevertCallback() {
                     @Override
-                    public void onRevert(@Nullable List<Runnable> list) {
+                    public void addRevertActions(@Nullable List<Runnable> list) {
                         if (list != null) {
                             for (Runnable runnable : list) {
                                 runnable.run();
@@ -3680,29 +3678,29 @@ public class SoundTuneService extends Service implements
             showError(AppErrorCode.APPERR_220);
         }
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
-        AnalyticsReporter.getInstance().reportSoundSettings(sharedPref.getMakeupEq(), beatBlaster,
-                sharedPref.getLiveSimulation(), sharedPref.isApplauseEffectEnabled());
+        AnalyticsReporter.getInstance().reportUserEffect(sharedPref.getMakeupEq(), beatBlaster,
+                sharedPref.getLiveSimulation(), sharedPref.isSoundEffectEnabled());
         if (result != ValidationResult.FORBIDDEN) {
-            sharedPref.setBeatBlaster(beatBlaster);
+            sharedPref.setSuperTodorokiSound(beatBlaster);
             PlaybackController playbackController = getPlayer();
-            if (playbackController.isPrepared()) {
-                FilterStatus.BeatBlasterMode mode = FilterModes.BeatBlasterMapper.toMode(beatBlaster);
-                UsbConnectionPlayer.logResult(getApplicationContext(), LOG_TAG,
-                        playbackController.usbPlayer.setFilterBeatBlasterMode(mode),
+            if (playbackController.isPlayerOpened()) {
+                FilterStatus.BeatBlasterMode mode = BeatBlasterMapper.map(beatBlaster);
+                UsbConnectionPlayer.logCodeResult(getApplicationContext(), LOG_TAG,
+                        playbackController.player.setFilterBeatBlasterMode(mode),
                         "setFilterBeatBlasterMode(" + mode + ")");
             }
         }
     }
 
     @Override
-    public void setMakeupEQ(final EqualizerPreset makeupEq) {
+    public void setMakeupEq(final EqualizerPreset makeupEq) {
         ServicePrefManager sharedPref = ServicePrefManager.getInstance();
         Bank bank = sharedPref.getCurrentBank();
         if (makeupEq != null && bank != null) {
-            ValidationResult result = ConfigValidator.validate(getApplicationContext(), makeupEq, this,
+            ValidationResult result = ConfigValidator.validateMakeupEq(getApplicationContext(), makeupEq, this,
                     new RevertCallback() {
                         @Override
-                        public void onRevert(@Nullable List<Runnable> list) {
+                        public void addRevertActions(@Nullable List<Runnable> list) {
                             if (list != null) {
                                 for (Runnable runnable : list) {
                                     runnable.run();
@@ -3714,70 +3712,70 @@ public class SoundTuneService extends Service implements
                 showError(AppErrorCode.APPERR_320);
             }
             // Analytics are reported only when the preset id changes.
-            if (sharedPref.getMakeupEq().getPresetId() != makeupEq.getPresetId()) {
-                AnalyticsReporter.getInstance().reportSoundSettings(makeupEq, sharedPref.getBeatBlaster(),
-                        sharedPref.getLiveSimulation(), sharedPref.isApplauseEffectEnabled());
+            if (sharedPref.getMakeupEq().getPresetType2() != makeupEq.getPresetType2()) {
+                AnalyticsReporter.getInstance().reportUserEffect(makeupEq, sharedPref.getSuperTodorokiSound(),
+                        sharedPref.getLiveSimulation(), sharedPref.isSoundEffectEnabled());
             }
             if (result != ValidationResult.FORBIDDEN) {
                 sharedPref.setMakeupEq(makeupEq);
                 applyEqAndSend(bank);
             }
         } else {
-            Logger2.error(LOG_TAG, "setMakeupEQ() null error.");
+            Logger2.error(LOG_TAG, "setMakeupEq() null error.");
         }
     }
 
     @Override
-    public void applySettingsBundle(Bundle bundle) {
-        ServicePrefManager.getInstance().setExternalSettings(ExternalSettings.fromBundle(bundle));
+    public void setDialogBundle(Bundle bundle) {
+        ServicePrefManager.getInstance().setFcmData(FcmData.fromBundle(bundle));
     }
 
     @Override
-    public void setCurrentSpeakerLevels(ArrayList<Speaker> speakerList) {
+    public void applySpeakers(ArrayList<Speaker> speakerList) {
         Bank bank = getCurrentBank();
         if (speakerList != null && bank != null) {
             bank.setSpeakers(speakerList);
             sendRequest(buildSpeakerSettingsRequest(bank));
         } else {
-            Logger2.error(LOG_TAG, "setCurrentSpeakerLevels() null error.");
+            Logger2.error(LOG_TAG, "applySpeakers() null error.");
         }
     }
 
     @Override
-    public void setCurrentFaderBalance(FaderBalance faderBalance) {
+    public void setFaderBalance(FaderBalance faderBalance) {
         Bank bank = getCurrentBank();
         if (faderBalance != null && bank != null) {
             bank.setFaderBalance(faderBalance);
             sendRequest(buildSpeakerSettingsRequest(bank));
         } else {
-            Logger2.error(LOG_TAG, "setCurrentFaderBalance() null error.");
+            Logger2.error(LOG_TAG, "setFaderBalance() null error.");
         }
     }
 
     @Override
-    public void setCurrentEasySoundFitMode(EasySoundFitMode easySoundFitMode) {
+    public void setProcessorMode(ProcessorMode easySoundFitMode) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (easySoundFitMode != null && bank != null) {
             bank.setEasySoundFitMode(easySoundFitMode);
             sendOpalDelayFor(bank);
         } else {
-            Logger2.error(LOG_TAG, "setCurrentEasySoundFitMode() null error");
+            Logger2.error(LOG_TAG, "setProcessorMode() null error");
         }
     }
 
     @Override
-    public void setCurrentListeningPosition(ListeningPosition listeningPosition) {
+    public void setSpeakerSelection(SpeakerSelection listeningPosition) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (listeningPosition != null && bank != null) {
             bank.setListeningPosition(listeningPosition);
             sendOpalDelayFor(bank);
         } else {
-            Logger2.error(LOG_TAG, "setCurrentListeningPosition() null error");
+            Logger2.error(LOG_TAG, "setSpeakerSelection() null error");
         }
     }
 
     @Override
-    public void setCurrentSpeakerLayout(SpeakerLayout speakerLayout) {
+    public void setSpeakerLayout(SpeakerLayout speakerLayout) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (speakerLayout != null && bank != null) {
             bank.setSpeakerLayout(speakerLayout);
@@ -3789,7 +3787,7 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void setCurrentFoundationEQ(FoundationPreset foundationEq) {
+    public void setFoundationPreset(FoundationPreset foundationEq) {
         Bank bank = ServicePrefManager.getInstance().getCurrentBank();
         if (foundationEq != null && bank != null) {
             bank.setFoundationEq(foundationEq);
@@ -3802,17 +3800,17 @@ public class SoundTuneService extends Service implements
     @Override
     public void setRepeatMode(RepeatMode repeatMode) {
         ServicePrefManager.getInstance().setRepeatMode(repeatMode);
-        player.setRepeatMode(repeatMode);
+        player.applyRepeatMode(repeatMode);
     }
 
     @Override
-    public void setShuffleMode(ShuffleMode shuffleMode) {
-        player.setShuffleMode(shuffleMode);
+    public void setToggleState(ToggleState shuffleMode) {
+        player.applyMixStyle(shuffleMode);
     }
 
     @Override
-    public boolean setFactoryTaEqValues(final List<MultiBandEq.Band> factoryTaValueList,
-                                        final List<MultiBandEq.Band> factoryEqValueList) {
+    public boolean setBandGains(final List<MultiBandEq.BandGain> factoryTaValueList,
+                                        final List<MultiBandEq.BandGain> factoryEqValueList) {
         return getUsbPlayer().setFactoryTaEq(factoryTaValueList, factoryEqValueList);
     }
 
@@ -3828,7 +3826,7 @@ public class SoundTuneService extends Service implements
         // Speakers are switched off first and back on after the settings are reflected
         if (withSpeakerSwitch) {
             MuteStateReplyPacket speakerOffRequest = new MuteStateReplyPacket();
-            speakerOffRequest.setSoundSwitch(SoundSwitch.SOUND_OFF);
+            speakerOffRequest.setMuteState(SoundSwitch.SOUND_OFF);
             spReflectionList.add(speakerOffRequest);
         }
         final SoundTuneTransaction tuningRequest = buildSpeakerSettingsPacket(bank, sourceMode);
@@ -3856,7 +3854,7 @@ public class SoundTuneService extends Service implements
         }
         if (withSpeakerSwitch) {
             MuteStateReplyPacket speakerOnPacket = new MuteStateReplyPacket();
-            speakerOnPacket.setSoundSwitch(SoundSwitch.SOUND_ON);
+            speakerOnPacket.setMuteState(SoundSwitch.SOUND_ON);
             spReflectionList.add(speakerOnPacket);
         }
         Logger2.debug(LOG_TAG, "_makeOpalFullReflectionRequests num: " + spReflectionList.size());
@@ -3868,9 +3866,9 @@ public class SoundTuneService extends Service implements
      * is UNKNOWN.
      */
     private boolean checkSpeakerMode(final SpeakerGroup speakerMode) {
-        final SoundProcessor soundProcessor = ServicePrefManager.getInstance().getConnectedDevice();
+        final SoundProcessor soundProcessor = ServicePrefManager.getInstance().getSoundProcessor();
         if (speakerMode != null && soundProcessor != null) {
-            final SpeakerGroup processorSpeakerMode = soundProcessor.getSpeakerGroup();
+            final SpeakerGroup processorSpeakerMode = soundProcessor.getSpeakerMode();
             if (speakerMode != SpeakerGroup.UNKNOWN && processorSpeakerMode != SpeakerGroup.UNKNOWN && processorSpeakerMode == speakerMode) {
                 return true;
             }
@@ -3883,7 +3881,7 @@ public class SoundTuneService extends Service implements
 
     @Override
     @Nullable
-    public Bank loadTuningPresetBank(@Nullable final CarProfile car, @NonNull final Bank sourceBank) {
+    public Bank adjustBank(@Nullable final CarProfile car, @NonNull final Bank sourceBank) {
         Logger2.debug(LOG_TAG, "loadTuningPresetBank");
         if (null == car || !sourceBank.getBankType().isTuningPreset()) {
             Logger2.debug(LOG_TAG, "This bank is not related to tuninng preset type");
@@ -3894,28 +3892,28 @@ public class SoundTuneService extends Service implements
     @Override
     @Nullable
     public Bank createBank(SpeakerGroup speakerMode, Bank.BankType type) {
-        return Bank.create(getApplicationContext(), speakerMode, type);
+        return Bank.createInitialBank(getApplicationContext(), speakerMode, type);
     }
 
     @Override
-    public List<Packet> makeOpalFullReflectionRequests(final Bank bank, final SourceType sourceMode) {
+    public List<Packet> createRequests(final Bank bank, final SourceType sourceMode) {
         // The external variant skips the player EQ setup and the speaker off/on.
         return buildFullReflectionRequests(bank, sourceMode, false, false);
     }
 
     @Override
-    public void setProfileOption(ProfileOption option) {
-        ServicePrefManager.getInstance().setProfileOption(option);
+    public void populateModel(DeviceInfoModel option) {
+        ServicePrefManager.getInstance().exportTo(option);
     }
 
     @Override
-    public void loadTracks(ArrayList<Track> trackList, int index) {
+    public void onItemsChanged(ArrayList<Track> trackList, int index) {
         load(trackList, index);
     }
 
     @Override
-    public void analyzerOnRequestingApplySourceCalibrationData(SourceCalibration sourceCalibration) {
-        Logger2.debug(LOG_TAG, "analyzerOnRequestingApplySourceCalibrationData() :" + sourceCalibration);
+    public void onCalibrationData(SourceCalibration sourceCalibration) {
+        Logger2.debug(LOG_TAG, "onCalibrationData() :" + sourceCalibration);
         Bank bank = getCurrentBank();
         if (bank != null) {
             setCurrentSourceCalibration(sourceCalibration);
@@ -3924,7 +3922,7 @@ public class SoundTuneService extends Service implements
             // applied.
             if (bank.getBankType() == Bank.BankType.PROCESSOR) {
                 sendRequest(new SetPresetTransaction());
-                bank.touch();
+                bank.updateTimestamp();
                 if (getCurrentCar() == null) {
                     Logger2.error(LOG_TAG, "currentCar == null");
                 } else {
@@ -3940,16 +3938,16 @@ public class SoundTuneService extends Service implements
     }
 
     @Override
-    public void analyzerOnError(CommonError error) {
+    public void onOperationResult(CommonError error) {
         // An analyzer error ends forced MIDI success.
         forceSendSuccess = false;
     }
 
     @Override
-    public void analyzerOnReceiveMidiMessage(byte[] data, int size) {
-        DebugTrace.mark("ISourceCalibrationAnalyzer:analyzerOnReceiveMidiMessage()");
+    public void onMidiMessage(byte[] data, int size) {
+        ThreadChecker.checkMainThread("ISourceCalibrationAnalyzer:onMidiMessage()");
         Logger2.debug(LOG_TAG, "ISourceCalibrationAnalyzer:analyzerOnReceiveMidiMessage: size:" + size);
-        AspClient.getInstance().receive(data);
+        AspClient.getInstance().notifyReceiveData2(data);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.selvedex.mle.soundtune.analyzer.SCAnalyzer;
-import jp.selvedex.mle.soundtune.audio.engine.analyzer.SCAnalyzerProvider;
+import jp.selvedex.mle.soundtune.analyzer.FactoryTaEqController;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
@@ -29,7 +29,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
-import jp.selvedex.mle.soundtune.model.equalizer.EqualizerCurve.BandGain;
+import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq.BandGain;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.FaderBalance;
 import jp.selvedex.mle.soundtune.model.equalizer.FcmData;
@@ -45,7 +45,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.sys.usb.UsbConnection.ConnectionType;
+import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
 /**
  * Process-wide singleton that forwards calls to a locally bound SoundTuneService; init must be
@@ -79,10 +79,10 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
         if (context != null) {
           Intent intent = new Intent();
           intent.setAction("ACTION_NOTICE_SERVICE_BOUND_TO_CLIENT");
-          SoundTuneService.sendBroadcastIntent(context, intent);
+          SoundTuneService.sendPackageBroadcast(context, intent);
         }
         // Runs even when the context has been collected and no broadcast was sent.
-        service.attachClient(SoundTuneServiceClient.this);
+        service.addUnbindable(SoundTuneServiceClient.this);
       }
     }
     @Override public void onServiceDisconnected(ComponentName componentName) {
@@ -90,7 +90,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
       // Disconnect clears the fields only; the binding itself stays registered, so the system may
       // reconnect later.
       if (service != null) {
-        service.detachClient(SoundTuneServiceClient.this);
+        service.removeUnbindable(SoundTuneServiceClient.this);
       }
       service = null;
       bound = false;
@@ -137,7 +137,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   private SCAnalyzer getSoundEffect() {
     if (service == null) {
       Logger2.warning(TAG, "_service == null");
-      return SCAnalyzerProvider.getDefault();
+      return FactoryTaEqController.getInstance();
     }
 
     return service.getSourceCalibrationAnalyzer();
@@ -151,7 +151,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   @Override public boolean isReady() {
     SoundTuneService service = getService();
     if (service != null) {
-      if (service.isPendingStart()) {
+      if (service.isFocusCallPending()) {
         return true;
       }
     }
@@ -208,7 +208,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    */
   @Override public boolean isMuted() {
     try {
-      return getService().isSourceCalibrationRunning();
+      return getService().isOtherAudioActive();
     } catch (Exception e) {
       return false;
     }
@@ -232,11 +232,11 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    * Read from the store, so this works before the service is bound.
    */
   @Override public ConnectionType getConnectionMode() {
-    return SoundTuneStore.getInstance().getConnectionMode();
+    return ServicePrefManager.getInstance().getConnectionMode();
   }
 
   @Override public ActivationState getConnectionStatus() {
-    return SoundTuneStore.getInstance().getConnectionStatus();
+    return ServicePrefManager.getInstance().getConnectionStatus();
   }
 
   @Override public RepeatMode getRepeatMode() {
@@ -253,7 +253,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    * Returns null when no bundle exists, when it has no dialogType, or when dialogType is "0".
    */
   @Override public Bundle getDialogBundle() {
-    Bundle bundle = FcmData.toBundle(SoundTuneStore.getInstance().getFcmData());
+    Bundle bundle = FcmData.toBundle(ServicePrefManager.getInstance().getFcmData());
     if(bundle==null){
       return null;
     }
@@ -267,15 +267,15 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   }
 
   @Override public List<Bank> getBanks() {
-    return SoundTuneStore.getInstance().getBanks();
+    return ServicePrefManager.getInstance().getBanks();
   }
 
   @Override public Bank getCurrentBank() {
-    return SoundTuneStore.getInstance().getCurrentBank();
+    return ServicePrefManager.getInstance().getCurrentBank();
   }
 
   @Override public int getCurrentCarIndex() {
-    return SoundTuneStore.getInstance().getCurrentBankIndex();
+    return ServicePrefManager.getInstance().getCurrentBankIndex();
   }
 
   @Override public void refreshState() {
@@ -296,7 +296,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   @Override public void pausePlayback() {
     SoundTuneService service = getService();
     if (service != null) {
-      service.pausePlayback();
+      service.getPlayer().pause2();
     }
   }
 
@@ -308,55 +308,55 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   }
 
   @Override public List<CarProfile> getCars() {
-    return SoundTuneStore.getInstance().getCars();
+    return ServicePrefManager.getInstance().getCars();
   }
 
   @Override public CarProfile getCurrentCar() {
-    return SoundTuneStore.getInstance().getCurrentCar2();
+    return ServicePrefManager.getInstance().getCurrentCar();
   }
 
   @Override public int getSelectedCarIndex() {
-    return SoundTuneStore.getInstance().getSelectedCarIndex();
+    return ServicePrefManager.getInstance().getSelectedCarIndex();
   }
 
   @Override public SourceType getSourceMode() {
-    return SoundTuneStore.getInstance().getSourceMode();
+    return ServicePrefManager.getInstance().getSourceMode();
   }
 
   @Override public int getMasterVolume() {
-    return SoundTuneStore.getInstance().getMasterVolume();
+    return ServicePrefManager.getInstance().getMasterVolume();
   }
 
   @Override public SoundSwitch getMasterMuteState() {
-    return SoundTuneStore.getInstance().getMasterMuteState();
+    return ServicePrefManager.getInstance().getMasterMuteState();
   }
 
   @Override public EqualizerPreset getMakeupEq() {
-    return SoundTuneStore.getInstance().getMakeupEq();
+    return ServicePrefManager.getInstance().getMakeupEq();
   }
 
   @Override public SourceLevelAdjuster getSourceLevelAdjuster() {
-    return SoundTuneStore.getInstance().getSourceLevelAdjuster();
+    return ServicePrefManager.getInstance().getSourceLevelAdjuster();
   }
 
   @Override public LiveSimulation getLiveSimulation() {
-    return SoundTuneStore.getInstance().getLiveSimulation();
+    return ServicePrefManager.getInstance().getLiveSimulation();
   }
 
   @Override public boolean isSoundEffectEnabled() {
-    return SoundTuneStore.getInstance().isSoundEffectEnabled();
+    return ServicePrefManager.getInstance().isSoundEffectEnabled();
   }
 
   @Override public BeatBlasterLevel getSuperTodorokiSound() {
-    return SoundTuneStore.getInstance().getSuperTodorokiSound();
+    return ServicePrefManager.getInstance().getSuperTodorokiSound();
   }
 
   @Override public EngineState getDrivingState() {
-    return SoundTuneStore.getInstance().getDrivingState();
+    return ServicePrefManager.getInstance().getDrivingState();
   }
 
   @Override public SoundProcessor getSoundProcessor() {
-    return SoundTuneStore.getInstance().getSoundProcessor();
+    return ServicePrefManager.getInstance().getSoundProcessor();
   }
 
   /**
@@ -364,7 +364,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
    */
   @Override public boolean isInterrupted() {
     SoundTuneService service = getService();
-    return service != null ? service.isInterrupted() : true;
+    return service != null ? service.isFocusLost() : true;
   }
 
   @Override public void bind() {
@@ -408,7 +408,7 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
   private void initContext(final Application application) {
     Context context = application.getApplicationContext();
     contextRef = new WeakReference<>(context);
-    SoundTuneStore.getInstance().init(application).load();
+    ServicePrefManager.getInstance().init(application).load();
   }
 
   @Override public void deleteCar(int carIndex) {
@@ -527,10 +527,10 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
     }
   }
 
-  @Override public void setTracks(ArrayList<Track> tracks) {
+  @Override public void onListReplaced(ArrayList<Track> tracks) {
     SoundTuneService service = getService();
     if (service != null) {
-      service.setTracks(tracks);
+      service.onListReplaced(tracks);
     }
   }
 
@@ -777,17 +777,17 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
     return service != null ? service.adjustBank(car, bank) : null;
   }
 
-  @Override public void setDeviceInfo(DeviceInfoModel value) {
+  @Override public void populateModel(DeviceInfoModel value) {
     SoundTuneService service = getService();
     if (service != null) {
-      service.setDeviceInfo(value);
+      service.populateModel(value);
     }
   }
 
-  @Override public void loadTracks(ArrayList<Track> tracks, int startIndex) {
+  @Override public void onItemsChanged(ArrayList<Track> tracks, int startIndex) {
     SoundTuneService service = getService();
     if (service != null) {
-      service.loadTracks(tracks, startIndex);
+      service.onItemsChanged(tracks, startIndex);
     }
   }
 

@@ -1014,7 +1014,7 @@ public class SpeakerFilterHelper {
         // A LEFT value is added to index 0, and also to index 2 for four-output layouts. A RIGHT
         // value goes to index 1, and also to index 3 for those layouts. The array needs at least 4
         // entries for those layouts.
-        for (Map.Entry<SourceCalibration.ChannelSide, Float> entry : calibration.getCancellingTa().getChannelValues().entrySet()) {
+        for (Map.Entry<SourceCalibration.ChannelSide, Float> entry : calibration.getCancellingTa().getValues().entrySet()) {
             SourceCalibration.ChannelSide channel = entry.getKey();
             float value = entry.getValue();
             // The converted float is added into an int slot. Compound assignment truncates the sum

@@ -23,6 +23,12 @@ public abstract class AspStatus extends AspMessage {
 		return false;
 	}
 
+	/* 通知にはステータスコードが無いので、常に成功として扱う。*/
+	@Override
+	public boolean isSuccess() {
+		return true;
+	}
+
 	@Override
 	abstract public AspStatus parse(byte[] aData) throws IOException;
 

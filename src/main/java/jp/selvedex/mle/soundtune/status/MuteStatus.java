@@ -9,8 +9,8 @@ import java.io.IOException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
-import jp.selvedex.mle.soundtune.asp.codec.StateMappers.SoundStateMapper;
-import jp.selvedex.mle.soundtune.asp.messages.MuteStateFields.Payload.MuteStateCode;
+import jp.selvedex.mle.soundtune.codec.SoundStateMapper;
+import jp.selvedex.mle.soundtune.messages.MuteStateCode;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SoundSwitch;
 

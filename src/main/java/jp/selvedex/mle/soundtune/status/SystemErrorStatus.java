@@ -10,7 +10,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.SystemErrorFields.Payload.SystemErrorCode;
+import jp.selvedex.mle.soundtune.messages.SystemErrorCode;
 
 public final class SystemErrorStatus extends AspStatus {
 	private static final String TAG = "ASP[" + SystemErrorStatus.class.getSimpleName() + "]";

@@ -10,7 +10,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
-import jp.selvedex.mle.soundtune.asp.messages.VolumeFields.Payload.VolumeField;
+import jp.selvedex.mle.soundtune.messages.VolumeField;
 import jp.selvedex.mle.soundtune.service.SpeakerFilterHelper;
 
 public final class VolumeStatus extends AspStatus {

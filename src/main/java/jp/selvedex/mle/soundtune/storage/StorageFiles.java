@@ -26,17 +26,14 @@ public class StorageFiles {
             StorageFiles.class.getSimpleName() + "]";
 
     /**
-     * Returns a reader over ASP/STAuPrefs.json under the shared external storage root, or null if
-     * storage is unreadable, the file is missing or it cannot be opened. The caller owns the
-     * reader and must close it.
+     * Returns a reader over ASP/STAuPrefs.json in the folder that copyAssetToStorage writes to, or
+     * null if storage is unreadable, the file is missing or it cannot be opened. The caller owns
+     * the reader and must close it.
      */
     @Nullable
-    public static Reader getReader2() {
+    public static Reader getReader2(Context c) {
         if (isReadable()) {
-            File extPath = Environment.getExternalStorageDirectory();
-            // This always uses the shared storage root, whatever the SDK level, unlike
-            // copyAssetToStorage, which picks the app-specific directory on S and above.
-            File dir = new File(extPath.getAbsolutePath() + "/ASP");
+            File dir = aspDir(c);
             File f = new File(dir,"STAuPrefs.json");
             if (f.exists()) {
                 try {
@@ -95,17 +92,7 @@ public class StorageFiles {
         }
 
         // ASPフォルダ作成
-        File dir;
-        // On S and above the folder goes under the app-specific external files directory; below
-        // that it goes under the shared storage root.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            File extPath = c.getExternalFilesDir(null);
-            dir = new File(extPath + "/ASP");
-        }
-        else {
-            File extPath = Environment.getExternalStorageDirectory();
-            dir = new File(extPath.getAbsolutePath() + "/ASP");
-        }
+        File dir = aspDir(c);
         boolean exists = dir.exists();
         if (!exists) {
             exists = dir.mkdirs();
@@ -149,6 +136,23 @@ public class StorageFiles {
                 _close(bw);
             }
         }
+    }
+
+    /**
+     * The ASP folder: on S and above it goes under the app-specific external files directory;
+     * below that it goes under the shared storage root.
+     */
+    private static File aspDir(Context c) {
+        File dir;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            File extPath = c.getExternalFilesDir(null);
+            dir = new File(extPath + "/ASP");
+        }
+        else {
+            File extPath = Environment.getExternalStorageDirectory();
+            dir = new File(extPath.getAbsolutePath() + "/ASP");
+        }
+        return dir;
     }
 
     /**

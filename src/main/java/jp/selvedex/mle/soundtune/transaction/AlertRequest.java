@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.AlertHeaderFields;
+import jp.selvedex.mle.soundtune.messages.AlertHeader;
 
 /**
  * Request with code 29. It carries one boolean alert flag after the header and the transaction ID.
@@ -35,7 +35,7 @@ public final class AlertRequest extends Packet {
 	public int getLength() {
 		// This is a bit length. It must cover the header, the transaction ID and the encoded alert
 		// flag.
-		return AlertHeaderFields.TOTAL.bitLength();
+		return AlertHeader.AlertHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public final class AlertRequest extends Packet {
 	@Override
 	public byte[] toBytes() throws IOException {
 		Logger2.log(TAG, "getBytesData");
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(AlertHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(AlertHeader.headerLength);
 
 		writeHeader(bout);
 		// The fixed order is header, transaction ID, then the alert flag. The receiver parses the

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.ConfigIdHeaderFields;
+import jp.selvedex.mle.soundtune.messages.ConfigIdHeader;
 
 /**
  * Request with code 0x06. It carries a config ID as an int after the header and the transaction
@@ -35,7 +35,7 @@ public final class ConfigIdRequest extends Packet {
 	public int getLength() {
 		// This is a bit length. It must cover the header, the transaction ID and the config ID
 		// that toBytes() writes.
-		return ConfigIdHeaderFields.TOTAL.bitLength();
+		return ConfigIdHeader.ConfigIdHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public final class ConfigIdRequest extends Packet {
 	@Override
 	public byte[] toBytes() throws IOException {
 		Logger2.log(TAG, "getBytesData");
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(ConfigIdHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(ConfigIdHeader.headerLength);
 
 		writeHeader(bout);
 		// The fixed order is header, transaction ID, then config ID. The receiver depends on this

@@ -37,7 +37,7 @@ public final class GetBytesDataTransaction extends Packet {
 
 
     @Override
-    public int getLength() { return ProbeHeader.ProbeHeaderFields.getSize(); }
+    public int getLength() { return ProbeHeader.ProbeHeaderFields.totalBitLength(); }
 
     /**
      * Serializes this transaction prior to packet transmission.
@@ -50,7 +50,7 @@ public final class GetBytesDataTransaction extends Packet {
         // Logged on every call, unlike the summary below, which depends on debug mode.
         Logger2.log(tag, "getBytesData");
         // Capacity hint only; the stream grows if header plus id need more.
-        int totalBytes = ProbeHeader.TOTAL_LENGTH;
+        int totalBytes = ProbeHeader.headerLength;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalBytes);
         // Header first, then the id, in the order the receiver reads them.
         writeHeader(buffer);

@@ -36,7 +36,7 @@ public final class GetVolumeTransaction extends Packet {
 
 
     @Override
-    public int getLength() { return UserConfigHeader.UserConfigHeaderFields.getSize(); }
+    public int getLength() { return UserConfigHeader.UserConfigHeaderFields.totalBitLength(); }
 
     /**
      * Serializes this transaction prior to packet transmission.
@@ -47,7 +47,7 @@ public final class GetVolumeTransaction extends Packet {
     @Override
     public byte[] toBytes() throws IOException {
         // Capacity hint only; writes beyond it make the stream grow.
-        int totalBytes = UserConfigHeader.TOTAL_LENGTH;
+        int totalBytes = UserConfigHeader.headerLength;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalBytes);
         // Header precedes the body, matching the order the other transactions use.
         writeHeader(buffer);

@@ -47,7 +47,7 @@ public final class ReadStatusTransaction extends Packet {
     @Override
     public int getLength() {
         // Length is the field size of the user header, not the size of the array toBytes produces.
-        return UserHeader.UserHeaderFields.getSize();
+        return UserHeader.UserHeaderFields.totalBitLength();
     }
 
     /**
@@ -60,7 +60,7 @@ public final class ReadStatusTransaction extends Packet {
     public byte[] toBytes() throws IOException {
         // Used only as the initial capacity hint; the stream still grows if the header plus id
         // exceed it.
-        int totalBytes = UserHeader.TOTAL_LENGTH;
+        int totalBytes = UserHeader.headerLength;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalBytes);
         // Header must precede the id; the receiver expects the header at the front of the packet.
         writeHeader(buffer);

@@ -47,7 +47,7 @@ public final class SetInputTransaction extends Packet {
     @Override
     public int getLength() {
         // Length comes from the channel header field size, not from toBytes output.
-        return ChannelHeader.ChannelHeaderFields.getSize();
+        return ChannelHeader.ChannelHeaderFields.totalBitLength();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class SetInputTransaction extends Packet {
     @Override
     public byte[] toBytes() throws IOException {
         // Initial capacity hint; a larger write only grows the stream.
-        int totalBytes = ChannelHeader.TOTAL_LENGTH;
+        int totalBytes = ChannelHeader.headerLength;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalBytes);
         // The header has to be written before the id for the receiver to frame the packet.
         writeHeader(buffer);

@@ -47,7 +47,7 @@ public final class SetPresetTransaction extends Packet {
     @Override
     public int getLength() {
         // Length is the clock header field size, separate from the serialized array length.
-        return ClockHeader.ClockHeaderFields.getSize();
+        return ClockHeader.ClockHeaderFields.totalBitLength();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class SetPresetTransaction extends Packet {
     @Override
     public byte[] toBytes() throws IOException {
         // Initial capacity hint only; the stream grows past it if needed.
-        int totalBytes = ClockHeader.TOTAL_LENGTH;
+        int totalBytes = ClockHeader.headerLength;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(totalBytes);
         // Header goes first so the receiver can read code and length before the body.
         writeHeader(buffer);

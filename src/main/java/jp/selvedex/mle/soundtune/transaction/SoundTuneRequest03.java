@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.FirmwareHeaderFields;
+import jp.selvedex.mle.soundtune.messages.FirmwareHeader;
 
 /**
  * Request with code 3 whose body is only the header and the transaction ID. Its sizes come from
@@ -39,7 +39,7 @@ public final class SoundTuneRequest03 extends Packet {
 	@Override
 	public int getLength() {
 		// This is a bit length, not a byte length. It has to agree with the bytes from toBytes().
-		return FirmwareHeaderFields.TOTAL.bitLength();
+		return FirmwareHeader.FirmwareHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest03 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(FirmwareHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(FirmwareHeader.headerLength);
 		// Header first, then the transaction ID. Nothing else is written for this code.
 		writeHeader(bout);
 		bout.write(ByteConverter.fromLong(transactionId));

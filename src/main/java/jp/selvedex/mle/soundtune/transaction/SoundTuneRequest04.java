@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.DeviceHeaderFields;
+import jp.selvedex.mle.soundtune.messages.DeviceHeader;
 
 /**
  * Request with code 0x04 whose body is only the header and the transaction ID. The buffer size and
@@ -40,7 +40,7 @@ public final class SoundTuneRequest04 extends Packet {
 	public int getLength() {
 		// This is a bit length, not a byte length. It has to agree with what toBytes() writes, so
 		// keep it in step if fields are added.
-		return DeviceHeaderFields.TOTAL.bitLength();
+		return DeviceHeader.DeviceHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public final class SoundTuneRequest04 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(DeviceHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(DeviceHeader.headerLength);
 		// The header must go first. The transaction ID follows it directly, and nothing comes
 		// after it.
 		writeHeader(bout);

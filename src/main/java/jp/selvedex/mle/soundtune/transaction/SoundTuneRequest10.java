@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.BootHeaderFields;
+import jp.selvedex.mle.soundtune.messages.BootHeader;
 
 /**
  * Request with code 10 whose body is only the header and the transaction ID. Its sizes come from
@@ -39,7 +39,7 @@ public final class SoundTuneRequest10 extends Packet {
 	@Override
 	public int getLength() {
 		// This is a bit length, not a byte length. It must match what toBytes() writes.
-		return BootHeaderFields.TOTAL.bitLength();
+		return BootHeader.BootHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest10 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(BootHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(BootHeader.headerLength);
 		// The header is written before the transaction ID. This sequence is the layout for code
 		// 10.
 		writeHeader(bout);

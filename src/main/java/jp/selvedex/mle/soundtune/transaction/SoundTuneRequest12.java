@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.ModeHeaderFields;
+import jp.selvedex.mle.soundtune.messages.ModeHeader;
 
 /**
  * Request with code 12 whose body is only the header and the transaction ID. Its sizes come from
@@ -40,7 +40,7 @@ public final class SoundTuneRequest12 extends Packet {
 	public int getLength() {
 		// This is a bit length, not a byte length. It has to agree with the bytes toBytes()
 		// writes, so update both together.
-		return ModeHeaderFields.TOTAL.bitLength();
+		return ModeHeader.ModeHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public final class SoundTuneRequest12 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(ModeHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(ModeHeader.headerLength);
 		// The order is fixed: header first, then the transaction ID. The receiver reads the fields
 		// in this order.
 		writeHeader(bout);

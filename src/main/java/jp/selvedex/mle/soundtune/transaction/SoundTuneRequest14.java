@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.VolumeHeaderFields;
+import jp.selvedex.mle.soundtune.messages.VolumeHeader;
 
 /**
  * Request with code 14 whose body is only the header and the transaction ID. Its sizes come from
@@ -39,7 +39,7 @@ public final class SoundTuneRequest14 extends Packet {
 	@Override
 	public int getLength() {
 		// This is a bit length, not a byte length. It must match the output of toBytes().
-		return VolumeHeaderFields.TOTAL.bitLength();
+		return VolumeHeader.VolumeHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest14 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(VolumeHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(VolumeHeader.headerLength);
 		// The header goes before the transaction ID. This order is the layout for code 14.
 		writeHeader(bout);
 		bout.write(ByteConverter.fromLong(transactionId));

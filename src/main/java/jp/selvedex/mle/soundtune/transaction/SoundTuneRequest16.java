@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.MuteHeaderFields;
+import jp.selvedex.mle.soundtune.messages.MuteHeader;
 
 /**
  * Request with code 16 whose body is only the header and the transaction ID. Its buffer size and
@@ -40,7 +40,7 @@ public final class SoundTuneRequest16 extends Packet {
     public int getLength() {
         // This is a bit length taken from MuteHeaderFields. It must describe exactly the bytes
         // that toBytes() produces.
-        return MuteHeaderFields.TOTAL.bitLength();
+        return MuteHeader.MuteHeaderFields.totalBitLength();
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest16 extends Packet {
      */
     @Override
     public byte[] toBytes() throws IOException {
-        ByteArrayOutputStream bout = new ByteArrayOutputStream(MuteHeaderFields.BYTE_LENGTH);
+        ByteArrayOutputStream bout = new ByteArrayOutputStream(MuteHeader.headerLength);
         // The header is written before the transaction ID. Changing this order changes the layout
         // on the wire.
         writeHeader(bout);

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.SpeakerHeaderFields;
+import jp.selvedex.mle.soundtune.messages.SpeakerHeader;
 
 /**
  * Request with code 20 whose body is only the header and the transaction ID. Its sizes come from
@@ -40,7 +40,7 @@ public final class SoundTuneRequest20 extends Packet {
 	public int getLength() {
 		// This is a bit length, not a byte length. It must match the output of toBytes(), so
 		// change them together.
-		return SpeakerHeaderFields.TOTAL.bitLength();
+		return SpeakerHeader.SpeakerHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public final class SoundTuneRequest20 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(SpeakerHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(SpeakerHeader.headerLength);
 		// Header first, then the transaction ID. Nothing else is appended for this code.
 		writeHeader(bout);
 		bout.write(ByteConverter.fromLong(transactionId));

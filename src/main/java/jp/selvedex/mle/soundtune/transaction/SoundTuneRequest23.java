@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.SystemHeaderFields;
+import jp.selvedex.mle.soundtune.messages.SystemHeader;
 
 /**
  * Request with code 23 whose body is only the header and the transaction ID. Its sizes come from
@@ -39,7 +39,7 @@ public final class SoundTuneRequest23 extends Packet {
 	@Override
 	public int getLength() {
 		// This is a bit length, not a byte length. It must agree with what toBytes() emits.
-		return SystemHeaderFields.TOTAL.bitLength();
+		return SystemHeader.SystemHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest23 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(SystemHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(SystemHeader.headerLength);
 		// The header precedes the transaction ID. This order defines the wire layout for code 23.
 		writeHeader(bout);
 		bout.write(ByteConverter.fromLong(transactionId));

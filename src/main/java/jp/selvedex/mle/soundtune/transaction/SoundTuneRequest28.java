@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.messages.MuteStateHeaderFields;
+import jp.selvedex.mle.soundtune.messages.MuteStateHeader;
 
 /**
  * Request with code 28 whose body is only the header and the transaction ID. Its sizes come from
@@ -39,7 +39,7 @@ public final class SoundTuneRequest28 extends Packet {
 	@Override
 	public int getLength() {
 		// This is a bit length. It must describe exactly the bytes written by toBytes().
-		return MuteStateHeaderFields.TOTAL.bitLength();
+		return MuteStateHeader.MuteStateHeaderFields.totalBitLength();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public final class SoundTuneRequest28 extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream(MuteStateHeaderFields.BYTE_LENGTH);
+		ByteArrayOutputStream bout = new ByteArrayOutputStream(MuteStateHeader.headerLength);
 		// Header first, then the transaction ID. No other fields follow for this code.
 		writeHeader(bout);
 		bout.write(ByteConverter.fromLong(transactionId));

@@ -21,7 +21,7 @@ import jp.selvedex.mle.pmg.util.OpalSendData;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.codec.ByteConverter;
-import jp.selvedex.mle.soundtune.asp.messages.AspMessages.ConfigurationRequests;
+import jp.selvedex.mle.soundtune.messages.ConfigurationRequests;
 import jp.selvedex.mle.soundtune.model.equalizer.CrossoverFilter;
 import jp.selvedex.mle.soundtune.model.equalizer.FaderBalance;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceLevelAdjuster;
@@ -377,12 +377,12 @@ public final class SoundTuneTransaction extends Packet {
     private void buildSlaPacket(SourceLevelAdjuster sla, FaderBalance faderBalance, List<Speaker> speaker, SourceType sourceType) throws IOException {
         // Each source level is coded against its own SourceType. The mix level uses the MIX_OTHER
         // table only when sourceType is MIX_OTHER_SOURCE, and the genuine table otherwise.
-        byte carLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getCarLevel(), SourceType.CAR_SOURCE);
-        byte spLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getSpLevel(), SourceType.SP_GENUINE_SOURCE);
+        byte carLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getCarSourceLevel(), SourceType.CAR_SOURCE);
+        byte spLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getSpGenuineSourceLevel(), SourceType.SP_GENUINE_SOURCE);
         byte mixLevel = sourceType == SourceType.MIX_OTHER_SOURCE
-                ? SpeakerFilterHelper.toSourceLevelCode(sla.getMixLevel(), SourceType.MIX_OTHER_SOURCE)
-                : SpeakerFilterHelper.toSourceLevelCode(sla.getMixLevel(), SourceType.MIX_GENUINE_SOURCE);
-        byte spOtherLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getSpOtherLevel(), SourceType.SP_OTHER_SOURCE);
+                ? SpeakerFilterHelper.toSourceLevelCode(sla.getMixSourceLevel(), SourceType.MIX_OTHER_SOURCE)
+                : SpeakerFilterHelper.toSourceLevelCode(sla.getMixSourceLevel(), SourceType.MIX_GENUINE_SOURCE);
+        byte spOtherLevel = SpeakerFilterHelper.toSourceLevelCode(sla.getSpOtherSourceLevel(), SourceType.SP_OTHER_SOURCE);
 
         byte speakerFL = 0x00;
         byte speakerFR = 0x00;

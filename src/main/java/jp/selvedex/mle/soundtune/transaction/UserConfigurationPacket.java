@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 import jp.selvedex.mle.soundtune.model.UserConfigurationData;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
-import jp.selvedex.mle.soundtune.model.DeqModel;
+import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.b.buffer.GrowableByteBuffer;
 import jp.selvedex.mle.soundtune.messages.UserConfigurationRequest;

@@ -440,7 +440,7 @@ public class TuningData implements Serializable
                 // A new parser is created for every bank so that state from a previous parse
                 // cannot carry over.
                 SoundTuneParser soundTuneParser = new SoundTuneParser();
-                soundTuneParser.parse2(bank.getBankData());
+                soundTuneParser.parse(bank.getBankData());
                 Bank bank_ = soundTuneParser.getModel();
                 SteeringSide steeringSide = soundTuneParser.getMode();
                 // The bank is mirrored only when both sides are known and opposite. Example: the
@@ -451,8 +451,8 @@ public class TuningData implements Serializable
                 {
                     bank_.mirror();
                 }
-                // FoundationEQはNoneにする
-                bank_.setFoundationEq(InstallationType.NONE);
+                // スピーカー製品種別はNoneにする(表示名はタイトルになる)
+                bank_.setSpeakerProductType(InstallationType.NONE);
                 // バンク名は地域に応じた文字列を設定する
                 bank_.setTitle(TuningDataLoader.getLocalizedString(bank.getBankName(), context));
                 // The bank type follows the preset type of this entry, not of the bank. NONE maps

@@ -146,11 +146,11 @@ public class EqCurveDrawable extends Drawable {
         if (null != bandGains) {
             final List<Integer> gains = new ArrayList<>();
             for (MultiBandEq.BandGain bandGain : bandGains) {
-                gains.add(BandSettings.BandCount2.toCurveValue(bandGain.getGain()));
+                gains.add(BandSettings.BandCount2.toProgress(bandGain.getGain()));
             }
             // Band lists that are too short are padded by BandCount.fill with the value 120 before
             // drawing.
-            if (BandSettings.BandCount.fromSize(bandGains.size()).needsFill()) {
+            if (BandSettings.BandCount.fromBandCount(bandGains.size()).needsPadding()) {
                 BandSettings.BandCount.fill(gains, 120, 120);
             }
             drawable = new EqCurveDrawable();

@@ -20,7 +20,7 @@ public class EqScrollView extends HorizontalScrollView {
     private OnScrollViewListener listener = null;
 
     private int viewWidth = 0;
-    private int itemCount = BandSettings.BandCount2.DEFAULT_ITEM_COUNT;
+    private int itemCount = BandSettings.BandCount.SMALL;
     private int pendingIndex = 0;
     private float itemScale;
     private BandSettings.BandCount layout = BandSettings.BandCount.B13;
@@ -129,7 +129,7 @@ public class EqScrollView extends HorizontalScrollView {
     }
     // 項目数設定
     public void setItemCount(int itemCount) {
-        layout = BandSettings.BandCount.forItemCount(itemCount);
+        layout = BandSettings.BandCount.fromBandCount(itemCount);
         int c = layout.getItemCount();
         // Widths are rebuilt only when the count changes.
         if (this.itemCount != c) {

@@ -235,7 +235,7 @@ public class EqSeekBar extends BaseSeekBar
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || locked) {
+        if (!isEnabled() || paused) {
             return false;
         }
         if (selectionMode) {

@@ -72,7 +72,7 @@ public class EqView extends RelativeLayout {
                 EqSeekBar slider = new EqSeekBar(context);
                 sliders.add(slider);
 
-                slider.setMax(BandCount2.getMaxLevel());
+                slider.setMax(BandCount2.getMaxValue());
                 // Each slider starts at 120 until values are applied.
                 slider.setProgress(120);
                 slider.setThumb(thumbDrawable != null ? thumbDrawable : getResources().getDrawable(R.drawable.seekbar_thumb, null));
@@ -332,7 +332,7 @@ public class EqView extends RelativeLayout {
 
             // The preview gets the negative half-extra so its curve lines up with the centres of
             // the widened slider columns.
-            preview.setZoom(zoom, -halfExtra);
+            preview.setScaleOffset(zoom, -halfExtra);
             preview.setScrollX((int) (scroll));
 
             requestLayout();
@@ -544,7 +544,7 @@ public class EqView extends RelativeLayout {
         super(context, attrs);
         initViews(context, attrs, 0);
         if (isInEditMode()) {
-            setCoding(BandCount2.DEFAULT);
+            setCoding(BandCount.SMALL);
         }
     }
 
@@ -756,8 +756,8 @@ public class EqView extends RelativeLayout {
     public void setCoding(int count) {
         // Only the two supported codings are accepted. Any other count throws before any state
         // changes.
-        if (count != BandCount2.DEFAULT && count != BandCount2.ALTERNATE) { throw new RuntimeException(getContext().toString() + " has illegal coding."); }
-        this.coding = BandCount.fromCoding(count);
+        if (count != BandCount.SMALL && count != BandCount.LARGE) { throw new RuntimeException(getContext().toString() + " has illegal coding."); }
+        this.coding = BandCount.fromBandCount(count);
         this.bandLabels = coding.getLabels();
         for (int i = 0; i < getChildCount(); ++i) {
             View eqView = getChildAt(i);
@@ -820,7 +820,7 @@ public class EqView extends RelativeLayout {
             }
         }
 
-        BaseSeekBar.applyPaused(this.bandLayout, paused);
+        BaseSeekBar.cancelTouch(this.bandLayout, paused);
     }
 
     public void setZoom(float zoom, float offset) {

@@ -421,7 +421,7 @@ public class EqualizerCurveView extends View {
             // Band types with a limited range show thumbs only for indices rangeStart..rangeEnd,
             // inclusive.
             if (!curveType.hasLimitedRange()
-                    || (i >= curveType.getRangeStart() && i <= curveType.getRangeEnd())) {
+                    || (i >= curveType.getMinIndex() && i <= curveType.getMaxIndex())) {
                 PointF p = points[i];
                 dotRect.offsetTo((int) (p.x - dotRect.width() / 2), (int) (p.y - dotRect.height() / 2));
 

@@ -192,7 +192,7 @@ public class FbPreview extends BaseSeekBar {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled() || touchDisabled) {
+		if (!isEnabled() || paused) {
 			return false;
 		}
 		Rect contentRect = contentRect(getWidth(), getHeight());

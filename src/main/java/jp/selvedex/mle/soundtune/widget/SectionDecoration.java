@@ -75,7 +75,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
             }
 
             CurveLabelProvider adapter = (CurveLabelProvider)parent.getAdapter();
-            String title = adapter.getSectionTitle(pos);
+            String title = adapter.getLabel(pos);
             // The single header view is reused for every section, so its text is set before each
             // draw.
             headerText.setText(title);

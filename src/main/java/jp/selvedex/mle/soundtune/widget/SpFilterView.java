@@ -1335,7 +1335,7 @@ public class SpFilterView extends BaseSeekBar {
     public boolean onTouchEvent(MotionEvent event) {
         if (this.readOnly)
             return false;
-        if (!isEnabled() || touchLocked)
+        if (!isEnabled() || paused)
             return false;
         int x = (int) event.getX(), y = (int) event.getY();
         FilterCurve curve = this.bandCurves.get(this.selectedGroup);
@@ -1585,16 +1585,16 @@ public class SpFilterView extends BaseSeekBar {
     }
 
     private FilterCurve applyFilter(CrossoverFilter filter, FilterCurve curve) {
-        CrossoverFilter.FilterType type = filter.getType();
+        CrossoverFilter.FilterType type = filter.getFilterType();
         if (type == CrossoverFilter.FilterType.BPF || type == CrossoverFilter.FilterType.LPF) {
             // Band 1 is LPF.
-            curve.setFrequency(1, BandSettings.FreqConverter.toHz(filter.getLowPassFrequency()));
-            curve.setSlope(1, BandSettings.GainConverter.toValue(filter.getLowPassSlope()));
+            curve.setFrequency(1, BandSettings.FreqConverter.toHz(filter.getLpfFrequency()));
+            curve.setSlope(1, BandSettings.GainConverter.toValue(filter.getLpfSlope()));
         }
         if (type == CrossoverFilter.FilterType.BPF || type == CrossoverFilter.FilterType.HPF) {
             // Band 0 is HPF.
-            curve.setFrequency(0, BandSettings.FreqConverter.toHz(filter.getHighPassFrequency()));
-            curve.setSlope(0, BandSettings.GainConverter.toValue(filter.getHighPassSlope()));
+            curve.setFrequency(0, BandSettings.FreqConverter.toHz(filter.getHpfFrequency()));
+            curve.setSlope(0, BandSettings.GainConverter.toValue(filter.getHpfSlope()));
         }
         return curve;
     }

@@ -159,7 +159,7 @@ public class SpLevelFineTuneView extends BaseSeekBar {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A disabled or locked view consumes no events.
-        if (!isEnabled() || touchLocked)
+        if (!isEnabled() || paused)
             return false;
 
         int x = (int)event.getX();

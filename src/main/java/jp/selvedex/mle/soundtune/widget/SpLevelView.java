@@ -409,15 +409,15 @@ public class SpLevelView extends View {
         if (FilterBand.hasHighPass(filterFlags)) {
             if (displayLevel.compareTo(DisplayLevel.Some) >= 0) {
                 float slope = slopeValues[FilterBand.HPF.ordinal()];
-                BandSettings.GainConverter converter = BandSettings.GainConverter.fromValue(slope);
+                BandSettings.GainConverter converter = BandSettings.GainConverter.of(slope);
                 // When the slope maps to SLOPE_PASS, the slope label is shown in place of the
                 // cutoff frequency.
                 if (converter == BandSettings.GainConverter.SLOPE_PASS) {
-                    canvas.drawText(converter.getLabel(getContext()), offsetX, offsetY, textPaint);
+                    canvas.drawText(converter.format(getContext()), offsetX, offsetY, textPaint);
                 } else {
                     float f = frequencies[FilterBand.HPF.ordinal()];
-                    BandSettings.FreqConverter freq = BandSettings.FreqConverter.fromValue(f);
-                    canvas.drawText(freq.getLabel(getContext()), offsetX, offsetY, textPaint);
+                    BandSettings.FreqConverter freq = BandSettings.FreqConverter.of(f);
+                    canvas.drawText(freq.format(getContext()), offsetX, offsetY, textPaint);
                 }
             }
             // A row is reserved only when this filter band is enabled, which matches the row count
@@ -428,13 +428,13 @@ public class SpLevelView extends View {
         if (FilterBand.hasLowPass(filterFlags)) {
             if (displayLevel.compareTo(DisplayLevel.Some) >= 0) {
                 float slope = slopeValues[FilterBand.LPF.ordinal()];
-                BandSettings.GainConverter converter = BandSettings.GainConverter.fromValue(slope);
+                BandSettings.GainConverter converter = BandSettings.GainConverter.of(slope);
                 if (converter == BandSettings.GainConverter.SLOPE_PASS) {
-                    canvas.drawText(converter.getLabel(getContext()), offsetX, offsetY, textPaint);
+                    canvas.drawText(converter.format(getContext()), offsetX, offsetY, textPaint);
                 } else {
                     float f = frequencies[FilterBand.LPF.ordinal()];
-                    BandSettings.FreqConverter freq = BandSettings.FreqConverter.fromValue(f);
-                    canvas.drawText(freq.getLabel(getContext()), offsetX, offsetY, textPaint);
+                    BandSettings.FreqConverter freq = BandSettings.FreqConverter.of(f);
+                    canvas.drawText(freq.format(getContext()), offsetX, offsetY, textPaint);
                 }
             }
             offsetY += lineHeight;
@@ -442,7 +442,7 @@ public class SpLevelView extends View {
         // distance
         if (displayLevel.compareTo(DisplayLevel.All) >= 0) {
             canvas.drawText(String.format(Locale.ENGLISH, unitFormat,
-                    BandSettings.DistanceCalculator.convert(distance, metricUnit)), offsetX, offsetY, textPaint);
+                    BandSettings.DistanceCalculator.computeDistance(distance, metricUnit)), offsetX, offsetY, textPaint);
         }
 
         if (drawableTop != null) {
@@ -564,11 +564,11 @@ public class SpLevelView extends View {
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), FontPaths.getFontPath());
 
         AvatarDrawable.IconDrawableBuilder iconDrawableBuilder = new AvatarDrawable.IconDrawableBuilder(this.getContext());
-        iconDrawableBuilder.setText(name)
-                .setColor(textColor)
-                .setSize(textSize * 2)
-                .setTypeface(typeface);
-        return iconDrawableBuilder.build();
+        iconDrawableBuilder.text(name)
+                .solidColor(textColor)
+                .textSize(textSize * 2)
+                .typeface(typeface);
+        return iconDrawableBuilder.build3();
     }
 
     private void updateTextMetrics() {

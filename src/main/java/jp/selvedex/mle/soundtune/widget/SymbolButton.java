@@ -150,11 +150,11 @@ public class SymbolButton extends CompoundButton {
 
 		Drawable drawables[] = {null, null, null, null};
 		AvatarDrawable d = new AvatarDrawable.IconDrawableBuilder(getContext())
-									.setText(caption)
-									.setTextSize(iconSize)
-									.setTextColor(textColor)
-									.setTypeface(loadTypeface())
-									.build();
+									.text(caption)
+									.textSize(iconSize)
+									.colors(textColor)
+									.typeface(loadTypeface())
+									.build3();
 
 		for (int i = 0; i < drawables.length; i++) {
 			if (i == iconPosition.ordinal()) {

@@ -597,11 +597,12 @@ public class DecoderMain {
         public CreatePcmRunnable(){
             // データのデコード処理スレッドを実行
             if (getIsEnabled()){
+                // A quarter of the FIFO size is used as the starting conversion chunk. pileUpPcm()
+                // grows it when a single buffer needs more. It is made before the thread starts,
+                // which uses it at once.
+                mConvertBuffer = ByteBuffer.allocateDirect(SIZE_OUTPUT_PCM_FIFO / 4);
                 mThread = new Thread(this);
                 mThread.start();
-                // A quarter of the FIFO size is used as the starting conversion chunk. pileUpPcm()
-                // grows it when a single buffer needs more.
-                mConvertBuffer = ByteBuffer.allocateDirect(SIZE_OUTPUT_PCM_FIFO / 4);
             }
         }
 

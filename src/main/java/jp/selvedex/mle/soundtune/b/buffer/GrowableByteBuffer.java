@@ -3,6 +3,8 @@ package jp.selvedex.mle.soundtune.b.buffer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+
 /**
  * Append-only byte buffer; writes are synchronized, but size() reads count without the lock.
  */
@@ -52,7 +54,10 @@ public final class GrowableByteBuffer implements Parcelable {
         initialCapacity = i;
     }
 
-    public synchronized void writeBytes(byte[] buffer) {
+    /**
+     * Declared like an output stream's write, so callers handle a failed write as an IOException.
+     */
+    public synchronized void writeBytes(byte[] buffer) throws IOException {
         writeBytesRange(buffer, 0, buffer.length);
     }
 

@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.asp.codec.AspTypes.SoundStateMapper;
+import jp.selvedex.mle.soundtune.codec.SoundStateMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.codec.SettingsParser;
 import jp.selvedex.mle.soundtune.response.AspMessage;
@@ -353,7 +353,7 @@ public class CommasplaygroundFragment extends Fragment {
                         // tested before its parent.
                         if (resp instanceof VolumeResponse) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setMessage("volume:" + SoundTuneServiceClient.getInstance().getVolume())
+                                    .setMessage("volume:" + SoundTuneServiceClient.getInstance().getMasterVolume())
                                     .show();
                         } else if (resp instanceof DeviceIdResponse) {
                             DeviceIdResponse deviceIdResp = (DeviceIdResponse) resp;
@@ -427,12 +427,12 @@ public class CommasplaygroundFragment extends Fragment {
                                     swEnabled != null && rswEnabled != null) {
                                 // A muted channel is shown for a speaker that is off, so the
                                 // enabled flag is inverted before mapping.
-                                String flState = String.valueOf(SoundStateMapper.fromBoolean(!flEnabled));
-                                String frState = String.valueOf(SoundStateMapper.fromBoolean(!frEnabled));
-                                String rlState = String.valueOf(SoundStateMapper.fromBoolean(!rlEnabled));
-                                String rrState = String.valueOf(SoundStateMapper.fromBoolean(!rrEnabled));
-                                String swState = String.valueOf(SoundStateMapper.fromBoolean(!swEnabled));
-                                String rswState = String.valueOf(SoundStateMapper.fromBoolean(!rswEnabled));
+                                String flState = String.valueOf(SoundStateMapper.toSoundState(!flEnabled));
+                                String frState = String.valueOf(SoundStateMapper.toSoundState(!frEnabled));
+                                String rlState = String.valueOf(SoundStateMapper.toSoundState(!rlEnabled));
+                                String rrState = String.valueOf(SoundStateMapper.toSoundState(!rrEnabled));
+                                String swState = String.valueOf(SoundStateMapper.toSoundState(!swEnabled));
+                                String rswState = String.valueOf(SoundStateMapper.toSoundState(!rswEnabled));
                                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                                         .setMessage("FL: " + flState
                                                 + "\nFR: " + frState
@@ -469,16 +469,16 @@ public class CommasplaygroundFragment extends Fragment {
                                     .show();
                         } else if (resp instanceof ChannelMuteResponse) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setMessage("mute state:" + SoundTuneServiceClient.getInstance().getMuteState())
+                                    .setMessage("mute state:" + SoundTuneServiceClient.getInstance().getMasterMuteState())
                                     .show();
                         } else if (resp instanceof ModeResponse) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setMessage("mode:" + SoundTuneServiceClient.getInstance().getMode())
+                                    .setMessage("mode:" + SoundTuneServiceClient.getInstance().getSourceMode())
                                     .show();
                         } else if (resp instanceof ClashReportResponse) {
                             ClashReportResponse clashReportResponse = (ClashReportResponse) resp;
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                                    .setMessage("ClashReport:" + HexDumper.toHexDump(clashReportResponse.getClashReport().getData()))
+                                    .setMessage("ClashReport:" + HexDumper.toHexDump(clashReportResponse.getClashReport().toByteArray()))
                                     .show();
                         } else if (resp instanceof StatusOnlyResponse) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
@@ -543,7 +543,7 @@ public class CommasplaygroundFragment extends Fragment {
                         Logger2.info(LOG_TAG, "message : " + HexDumper.toHexDump(payload));
                     }
                     // The transaction is sent even when the extra is missing, with no payload set.
-                    SoundTuneServiceClient.getInstance().send(transaction);
+                    SoundTuneServiceClient.getInstance().sendPacket(transaction);
                 }
             } else {
                 Logger2.info(LOG_TAG, "onReceive: receiver already released");
@@ -563,63 +563,63 @@ public class CommasplaygroundFragment extends Fragment {
                 switch (command) {
                     case CONNECT: {
                         SyncWordPacket transaction = new SyncWordPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SEND: {
                         SetStringTransaction transaction = new SetStringTransaction();
                         transaction.setString("abcdef");
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case PING: {
                         ReadStatusTransaction transaction = new ReadStatusTransaction();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_VERSION: {
                         GetVersionRequest transaction = new GetVersionRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_HW_INFORMATION: {
                         GetHwInformationRequest transaction = new GetHwInformationRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SAVE_OPAL_CONFIGURATION: {
                         SetMuteTransaction transaction = new SetMuteTransaction();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case READ_USER_CONFIGURATION: {
                         GetVolumeTransaction transaction = new GetVolumeTransaction();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_USER_LOG: {
                         GetUserLogRequest transaction = new GetUserLogRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_MODE: {
                         GetModeRequest transaction = new GetModeRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_VOLUME: {
                         GetVolumeRequest transaction = new GetVolumeRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_MUTE_STATE: {
                         GetMuteStateRequest transaction = new GetMuteStateRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_DRIVING_STATE: {
                         ResetRequestPacket transaction = new ResetRequestPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     // Reset goes through the client method rather than a packet sent from here.
@@ -637,57 +637,57 @@ public class CommasplaygroundFragment extends Fragment {
                         }
                         bank.setSpeakers(speakers);
                         GetSpeakerMuteStateRequest transaction = new GetSpeakerMuteStateRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_CRASH_REPORT: {
                         ReadRequestPacket transaction = new ReadRequestPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case ERASE_CRASH_REPORT: {
                         BasicRequestPacket transaction = new BasicRequestPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_SYSTEM_ERROR_FLAGS: {
                         GetSystemErrorFlagsRequest transaction = new GetSystemErrorFlagsRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case TOGGLE_USB_MODE: {
                         StatusRequestPacket transaction = new StatusRequestPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case PLAY_READY_NOTIFICATION: {
                         SetPresetTransaction transaction = new SetPresetTransaction();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_SYSTEM_MUTE_STATE: {
                         GetSystemMuteStateRequest transaction = new GetSystemMuteStateRequest();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case RESET_EEPROM: {
                         GetBytesDataTransaction transaction = new GetBytesDataTransaction();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SET_USB_CONDITIONER_CONFIGURATION_TABLE: {
                         ConfigurationTablePacket transaction = new ConfigurationTablePacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_USB_CONDITIONER_CONFIGURATION_TABLE: {
                         StatusRequestPacket2 transaction = new StatusRequestPacket2();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SET_TIMEOUT_INTERVAL: {
                         TimeoutRequestPacket transaction = new TimeoutRequestPacket();
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                 }
@@ -702,7 +702,7 @@ public class CommasplaygroundFragment extends Fragment {
                     case SET_MODE: {
                         SourceType mode = SourceType.fromValue(position);
                         Logger2.info(LOG_TAG, "command:" + command.name() + ", mode:" + mode);
-                        SoundTuneServiceClient.getInstance().setMode(mode);
+                        SoundTuneServiceClient.getInstance().setSourceMode(mode);
                     }
                     break;
                     case SET_OPAL_CONFIGURATION: {
@@ -713,7 +713,7 @@ public class CommasplaygroundFragment extends Fragment {
                             @Override
                             public void run() {
                                 StorageFiles.copyAssetToStorage(getContext());
-                                DeviceInfoModel deviceInfoModel = SttdFileManager.loadDevTune();
+                                DeviceInfoModel deviceInfoModel = SttdFileManager.loadDevTune(getContext());
                                 if (deviceInfoModel != null) {
                                     sendOpalCommand(position, deviceInfoModel);
                                 }
@@ -771,7 +771,7 @@ public class CommasplaygroundFragment extends Fragment {
                         }
                         ConfigIdRequest transaction = new ConfigIdRequest();
                         transaction.setConfigId(configId);
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                 }
@@ -788,10 +788,10 @@ public class CommasplaygroundFragment extends Fragment {
                         Logger2.info(LOG_TAG, "command:" + command.name() + ", state:" + state);
                         switch (state) {
                             case SOUND_ON:
-                                SoundTuneServiceClient.getInstance().setMuteState(SoundSwitch.SOUND_ON);
+                                SoundTuneServiceClient.getInstance().setMasterMuteState(SoundSwitch.SOUND_ON);
                                 break;
                             case SOUND_OFF:
-                                SoundTuneServiceClient.getInstance().setMuteState(SoundSwitch.SOUND_OFF);
+                                SoundTuneServiceClient.getInstance().setMasterMuteState(SoundSwitch.SOUND_OFF);
                                 break;
                         }
                     }
@@ -805,14 +805,14 @@ public class CommasplaygroundFragment extends Fragment {
                         } else {
                             transaction.setUserConfiguration2(userConfigPayload);
                         }
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SELF_SAVE_OPAL_CONFIGURATION_ENABLE: {
                         EnableFlagTransaction transaction = new EnableFlagTransaction();
                         // Option 0 is "false" and option 1 is "true".
                         transaction.setEnableFlag(index != 0);
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case SET_SYSTEM_MUTE_STATE: {
@@ -827,13 +827,13 @@ public class CommasplaygroundFragment extends Fragment {
                                 transaction.setMuteState(SoundSwitch.SOUND_OFF);
                                 break;
                         }
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case ISSUE_REQUEST_APP_LAUNCH: {
                         AlertRequest transaction = new AlertRequest();
                         transaction.setAlert(index != 0);
-                        SoundTuneServiceClient.getInstance().send(transaction);
+                        SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                 }
             }
@@ -844,7 +844,7 @@ public class CommasplaygroundFragment extends Fragment {
                 commandItems.get(command.code).setSelectedIndex(value);
                 switch (command) {
                     case SET_VOLUME: {
-                        SoundTuneServiceClient.getInstance().setVolume(value);
+                        SoundTuneServiceClient.getInstance().setMasterVolumeIndex(value);
                     }
                     break;
                 }
@@ -905,7 +905,7 @@ public class CommasplaygroundFragment extends Fragment {
                         }
                         Bank bank = new Bank();
                         bank.setSpeakers(speakers);
-                        SoundTuneServiceClient.getInstance().setSpeakerMutes(speakers);
+                        SoundTuneServiceClient.getInstance().replaceSpeakers(speakers);
                     }
                     break;
                 }
@@ -1070,7 +1070,7 @@ public class CommasplaygroundFragment extends Fragment {
         String TAG = LOG_TAG;
         Logger2.info(TAG, "_updateStatusSummary()");
 
-        ActivationState state = SoundTuneServiceClient.getInstance().getConnectionState();
+        ActivationState state = SoundTuneServiceClient.getInstance().getConnectionStatus();
         Logger2.info(TAG, "connection:" + state.name());
         connectionStatusView.setText(state.name());
     }
@@ -1191,7 +1191,11 @@ public class CommasplaygroundFragment extends Fragment {
             filter.addAction("TEST_ASP_ACTION_COMMAND");
             filter.addAction("ACTION_ASP_MIDI_SYS_EX_REQUEST");
 
-            ContextCompat.registerReceiver(getActivity(), statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(statusReceiver, filter);
+            }
             receiverReleased = false;
         }
     }
@@ -1250,7 +1254,7 @@ public class CommasplaygroundFragment extends Fragment {
      * 7 rear route, 8 delay with cancel.
      */
     private void sendOpalCommand(int i, DeviceInfoModel model) {
-        CarProfile carModel = model.getCarProfiles().get(model.getSelectedCarIndex());
+        CarProfile carModel = model.getCars().get(model.getSelectedCarIndex());
         // The selected bank index is offset by 2 against the bank list, so a selected index of 3
         // uses banks.get(1). Indexes 0 and 1, or anything past the end, only log a warning.
         int index = carModel.getSelectedBankIndex()-2;
@@ -1265,7 +1269,7 @@ public class CommasplaygroundFragment extends Fragment {
                     SoundTuneTransaction request = new SoundTuneTransaction();
                     request.setSpeakerSettings(
                             model.getSourceLevelAdjuster(), bank.getFaderBalance(), bank.getSpeakers(), SourceType.THROUGH);
-                    SoundTuneServiceClient.getInstance().send(request);
+                    SoundTuneServiceClient.getInstance().sendPacket(request);
                 }
                 break;
                 case 1:
@@ -1288,20 +1292,20 @@ public class CommasplaygroundFragment extends Fragment {
                         SpeakerFilterHelper.clampAll(rawValues);
                         request.setTimeAlignmentSp(rawValues);
                     }
-                    SoundTuneServiceClient.getInstance().send(request);
+                    SoundTuneServiceClient.getInstance().sendPacket(request);
                 }
                 break;
                 case 3: {
                     transaction.setChannelConfig(
                             bank.getSpeakerLayout(), bank.getFilters(), bank.getSpeakers());
-                    SoundTuneServiceClient.getInstance().send(transaction);
+                    SoundTuneServiceClient.getInstance().sendPacket(transaction);
                 }
                 break;
                 case 4:
                 case 5:
                 case 9:
                 {
-                    MultiBandEq equalizer = model.getMultiBandEq();
+                    MultiBandEq equalizer = model.getMakeupEq();
                     List<BandGain> bankGainList = equalizer.getBankMap().get(equalizer.getBank());
 
                     BandType band31 = BandType.BAND_31;
@@ -1311,7 +1315,7 @@ public class CommasplaygroundFragment extends Fragment {
                     if (equalizer.getBandType() == band31) {
                         List<BandGain> outputList = new ArrayList<>();
 
-                        SoundTuneServiceClient.getInstance().toBandGains(bankGainList, outputList);
+                        SoundTuneServiceClient.getEngine().player.convertBands31To13(bankGainList, outputList);
 
                         bankGainList = outputList;
                     }
@@ -1321,7 +1325,7 @@ public class CommasplaygroundFragment extends Fragment {
                     if (equalizer.getBandType() == band31) {
                         List<BandGain> outputList = new ArrayList<BandGain>();
 
-                        SoundTuneServiceClient.getInstance().toBandGains(foundationGainList, outputList);
+                        SoundTuneServiceClient.getEngine().player.convertBands31To13(foundationGainList, outputList);
 
                         foundationGainList = outputList;
                     }
@@ -1340,7 +1344,7 @@ public class CommasplaygroundFragment extends Fragment {
                     float[] cancelCurve = null;
                     CancellingEq cancellingEq = cancel.getCancellingEq();
                     if (cancellingEq != null) {
-                        cancelCurve = SpeakerFilterHelper.cancellingEqToArray(cancellingEq.getBandMap());
+                        cancelCurve = SpeakerFilterHelper.cancellingEqToArray(cancellingEq.getValues());
                         cancelCurve = SpeakerFilterHelper.mixEqCurves3(BandType.BAND_13, primaryGains, foundationGains, cancelCurve);
                     }
                     float[] mixed = SpeakerFilterHelper.mixEqCurves(BandType.BAND_13, primaryGains, foundationGains);
@@ -1357,17 +1361,17 @@ public class CommasplaygroundFragment extends Fragment {
                         transaction.setEqGains(mixed);
                     }
 
-                    SoundTuneServiceClient.getInstance().send(transaction);
+                    SoundTuneServiceClient.getInstance().sendPacket(transaction);
                 }
                 break;
                 case 6: {
                     transaction.applyDefaultConfig();
-                    SoundTuneServiceClient.getInstance().send(transaction);
+                    SoundTuneServiceClient.getInstance().sendPacket(transaction);
                 }
                 break;
                 case 7: {
                     transaction.setRearSwitch(bank.getSpeakerLayout().hasRearSwSplit());
-                    SoundTuneServiceClient.getInstance().send(transaction);
+                    SoundTuneServiceClient.getInstance().sendPacket(transaction);
                 }
                 break;
                 case 8: {
@@ -1388,7 +1392,7 @@ public class CommasplaygroundFragment extends Fragment {
                     SpeakerFilterHelper.clampAll(cancelledPad);
 
                     request.setTimeAlignmentWithCancel(rawValues, cancelledPad);
-                    SoundTuneServiceClient.getInstance().send(request);
+                    SoundTuneServiceClient.getInstance().sendPacket(request);
                 }
                 break;
             }

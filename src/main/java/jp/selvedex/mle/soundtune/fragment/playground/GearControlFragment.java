@@ -31,13 +31,13 @@ public class GearControlFragment extends Fragment   {
     @Click(R.id.start)
     void onStartClicked() {
         Logger2.log(logTag, "onStartButtonClicked()");
-        gearView.setRunning(true);
+        gearView.setIdleEnabled(true);
     }
 
     @Click(R.id.stop)
     void onStopClicked() {
         Logger2.log(logTag, "onStopButtonClicked()");
-        gearView.setRunning(false);
+        gearView.setIdleEnabled(false);
     }
 
     /**
@@ -48,7 +48,7 @@ public class GearControlFragment extends Fragment   {
     void onLockOnClicked() {
         Logger2.log(logTag, "onLockOnButtonClicked()");
         gearView.setState(GearState.Normal);
-        gearView.setLockOn(true);
+        gearView.setLockon(true);
     }
 
     /**
@@ -58,7 +58,7 @@ public class GearControlFragment extends Fragment   {
     void onShiftClicked() {
         Logger2.log(logTag, "onShiftButtonClicked()");
         gearView.setState(GearState.Normal);
-        gearView.setLockOn(false);
+        gearView.setLockon(false);
     }
 
     @Click(R.id.error)

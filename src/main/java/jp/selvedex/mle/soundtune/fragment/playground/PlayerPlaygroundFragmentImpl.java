@@ -21,7 +21,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Subclass wired to the base fragment: it inflates playground_ui01 when the base returns no view,
  * binds the views by id and forwards clicks to the base handlers.
  */
-public final class PlayerPlaygroundFragmentImpl extends PlayerPlaygroundFragment
+public final class PlayerPlaygroundFragmentImpl extends PlaygroundPanelFragment
 		implements BeanHolder, HasViews, OnViewChangedListener {
 
 	private final OnViewChangedNotifier viewNotifier = new OnViewChangedNotifier();

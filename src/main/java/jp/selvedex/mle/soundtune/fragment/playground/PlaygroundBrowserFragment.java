@@ -158,7 +158,7 @@ public class PlaygroundBrowserFragment extends Fragment{
 
         if (id == android.R.id.home) {
             if (activityListener != null) {
-                activityListener.onNavigateUp();
+                activityListener.onNavigationRequested();
                 return true;
             }
         }

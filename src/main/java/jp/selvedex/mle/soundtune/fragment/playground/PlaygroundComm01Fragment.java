@@ -79,7 +79,7 @@ public class PlaygroundComm01Fragment extends Fragment {
 
         if (id == android.R.id.home) {
             if (listener != null) {
-                listener.onNavigateUp();
+                listener.onNavigationRequested();
                 return true;
             }
         }

@@ -111,7 +111,7 @@ public class PlaygroundFirebaseFragment extends Fragment {
 
         if (id == android.R.id.home) {
             if (listener != null) {
-                listener.onNavigateUp();
+                listener.onNavigationRequested();
                 return true;
             }
         }

@@ -58,7 +58,7 @@ public class PlaygroundFragment extends Fragment implements LibraryBrowserListen
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			if (listener != null) {
-				listener.onNavigateUp();
+				listener.onNavigationRequested();
 				return true;
 			}
 		}
@@ -70,7 +70,7 @@ public class PlaygroundFragment extends Fragment implements LibraryBrowserListen
 	}
 
 	@Override
-	public void onNavigateUp() {
+	public void onNavigationRequested() {
 	}
 
 	@AfterViews
@@ -97,7 +97,7 @@ public class PlaygroundFragment extends Fragment implements LibraryBrowserListen
 
 		switch (menuId) {
 			case R.string.library_menu_tester:
-				fragment = PlaygroundBrowserIdFragment.builder().setId(menuId).build();
+				fragment = PlaygroundBrowserIdFragment.newBuilder().withId(menuId).build();
 				break;
 		}
 

@@ -72,7 +72,7 @@ public class PlaygroundPanelFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			if (listener != null) {
-				listener.onNavigateUp();
+				listener.onNavigationRequested();
 				return true;
 			}
 		}

@@ -98,7 +98,7 @@ public class PlaygroundRegionFragment extends Fragment {
 		{
 			if(host != null)
 			{
-				host.onNavigateUp();
+				host.onNavigationRequested();
 				return true;
 			}
 		}

@@ -49,9 +49,9 @@ public class PlaygroundVectorDetailDialogFragment
     public static PlaygroundVectorDetailDialogFragment newInstance(
             int imageResId, String transitionName )
     {
-        return PlaygroundVectorDetailDialogFragment_.builder()
-                .imageResId(imageResId)
-                .transitionName(transitionName)
+        return VectorDetailFragment.builder()
+                .withId(imageResId)
+                .withTransitionName(transitionName)
                 .build();
     }
 

@@ -39,7 +39,7 @@ public class RegionSpinnerFragment
         int i = item.getItemId();
         if (i == android.R.id.home) {
             if (null != listener) {
-                listener.onNavigateUp();
+                listener.onNavigationRequested();
                 return true;
             }
         }
@@ -111,7 +111,7 @@ public class RegionSpinnerFragment
             // The equalizer preset is looked up by the same code string that was stored as the
             // region.
             EqualizerPreset newPreset = EqualizerPreset.fromName(region);
-            SoundTuneServiceClient.getInstance().applyPreset(newPreset);
+            SoundTuneServiceClient.getInstance().setMakeupEq(newPreset);
         }
     }
 

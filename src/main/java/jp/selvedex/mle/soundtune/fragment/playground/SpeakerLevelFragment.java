@@ -26,7 +26,7 @@ import java.util.Locale;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.fragment.LibraryBrowserListener;
 import jp.selvedex.mle.soundtune.fragment.SpeakerLevelDialogFragment;
-import jp.selvedex.mle.soundtune.model.SpeakerSettings.SpeakerPosition;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerPosition;
 import jp.selvedex.mle.soundtune.widget.SpLevelFineTuneView;
 
 import org.androidannotations.annotations.AfterViews;
@@ -237,7 +237,7 @@ public class SpeakerLevelFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			if (listener != null) {
-				listener.onNavigateUp();
+				listener.onNavigationRequested();
 				return true;
 			}
 		}

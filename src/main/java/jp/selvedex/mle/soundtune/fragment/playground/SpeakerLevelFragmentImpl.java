@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.model.SpeakerSettings.SpeakerPosition;
+import jp.selvedex.mle.soundtune.model.BandSettings.SpeakerPosition;
 
 import org.androidannotations.api.bean.BeanHolder;
 import org.androidannotations.api.view.HasViews;

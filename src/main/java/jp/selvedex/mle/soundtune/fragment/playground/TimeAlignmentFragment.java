@@ -105,7 +105,7 @@ public class TimeAlignmentFragment extends Fragment {
                 case 1:
                     // This replaces the array wholesale; a result missing this extra leaves
                     // distances null and the format call below then fails.
-                    distances = data.getIntArrayExtra(TimeAlignmentDialogFragment.getContentView());
+                    distances = data.getIntArrayExtra(TimeAlignmentDialogFragment.getDistancesKey());
                     // When the extra is absent, the current phase is kept.
                     phasePositive = data.getBooleanExtra(TimeAlignmentDialogFragment.getPhasePositiveKey(), phasePositive);
                     showToast(String.format(Locale.ENGLISH, "result=%d, %d, %d, %d, %d, %s",
@@ -161,7 +161,7 @@ public class TimeAlignmentFragment extends Fragment {
             case android.R.id.home:
                 // With no listener attached, the home press falls through to the default handling.
                 if (null != transitionListener) {
-                    transitionListener.onNavigateUp();
+                    transitionListener.onNavigationRequested();
                     return true;
                 }
                 break;
@@ -208,7 +208,7 @@ public class TimeAlignmentFragment extends Fragment {
         switcherView.setPosition(position);
         switcherView.setOnSwitchListener(new SpSwitcherView.SwitchListener() {
             @Override
-            public void onPositionChanged(SpeakerPosition index) {
+            public void onPositionSelected(SpeakerPosition index) {
                 // The gauge is moved to the newly selected speaker's stored distance; the scroll
                 // listener above then updates the labels and array.
                 position = index;

@@ -82,7 +82,7 @@ public class TodorokiFragment extends Fragment {
 		// to the default handling.
 		if(item.getItemId() == android.R.id.home) {
 			if(listener != null) {
-				listener.onNavigateUp();
+				listener.onNavigationRequested();
 				return true;
 			}
 		}

@@ -157,7 +157,7 @@ public class VectorBrowserFragment extends Fragment {
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (null != activityListener) {
-                    activityListener.onNavigateUp();
+                    activityListener.onNavigationRequested();
                     return true;
                 }
                 break;

@@ -96,6 +96,12 @@ public class CarProfile implements Parcelable, Serializable
     private int selectedBankIndex = 0;
     private ArrayList<Bank> banks = new ArrayList<Bank>();
 
+    /**
+     * Whether tuning preset data is available for this car, as read from shared settings, which
+     * may not carry the preset banks themselves.
+     */
+    private boolean tuningPresetDataAvailable = false;
+
     public CarProfile()
     {
 
@@ -397,6 +403,10 @@ public class CarProfile implements Parcelable, Serializable
             @NonNull HashSet<DeqModel> supportedProcessors)
     {
         this.supportedProcessors = supportedProcessors;
+    }
+
+    public void setTuningPresetDataAvailable(boolean tuningPresetDataAvailable) {
+        this.tuningPresetDataAvailable = tuningPresetDataAvailable;
     }
 
     public void setCarManufacturer(Manufacturer carManufacturer) {

@@ -36,6 +36,10 @@ public class DeviceInfoModel implements Parcelable {
     private SourceLevelAdjuster sourceLevel = new SourceLevelAdjuster();
     private EqualizerPreset makeupEq = new EqualizerPreset();
     private List<CarProfile> cars = new ArrayList<>();
+    /**
+     * Tag of the codec that last parsed into this model, for the logs; not parcelled.
+     */
+    private String lastParseTag = "";
 
     private DeviceInfoModel() {
     }
@@ -89,7 +93,7 @@ public class DeviceInfoModel implements Parcelable {
         return makeupEq;
     }
 
-    public SourceLevelAdjuster getSourceLevel() {
+    public SourceLevelAdjuster getSourceLevelAdjuster() {
         return sourceLevel;
     }
 
@@ -141,7 +145,8 @@ public class DeviceInfoModel implements Parcelable {
                 .append("Timestamp: ").append(this.timestamp).append(LF)
                 .append("SelectedCarIndex: ").append(this.selectedCarIndex).append(LF)
                 .append("SourceLevelAdjuster: ").append(this.sourceLevel).append(LF)
-                .append("MakeupEQ: ").append(this.makeupEq).append(LF);
+                .append("MakeupEQ: ").append(this.makeupEq).append(LF)
+                .append("LastParseTag: ").append(this.lastParseTag).append(LF);
 
             Logger2.debug(tag, sb.toString());
 
@@ -179,7 +184,11 @@ public class DeviceInfoModel implements Parcelable {
         this.makeupEq = makeupEq;
     }
 
-    public void setSourceLevel(SourceLevelAdjuster sourceLevel) {
+    public void setLastParseTag(String lastParseTag) {
+        this.lastParseTag = lastParseTag;
+    }
+
+    public void setSourceLevelAdjuster(SourceLevelAdjuster sourceLevel) {
         this.sourceLevel = sourceLevel;
     }
 

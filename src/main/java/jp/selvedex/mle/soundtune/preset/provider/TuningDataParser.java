@@ -12,12 +12,12 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.selvedex.mle.soundtune.error.ParseException2;
+import jp.selvedex.mle.soundtune.error.MalformedDataException;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.json.JsonHelper;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
-import jp.selvedex.mle.soundtune.tuning.Bank;
+import jp.selvedex.mle.soundtune.tuning.ExtensionBank;
 import jp.selvedex.mle.soundtune.tuning.ModelYear;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 
@@ -47,7 +47,7 @@ public class TuningDataParser extends TuningBase {
      * The named member must be a JSON object. Each value is read with optString, with "" as the
      * fallback.
      */
-    private static HashMap<String, String> parseStringMap(JsonObject obj, String jsonKey) throws ParseException2 {
+    private static HashMap<String, String> parseStringMap(JsonObject obj, String jsonKey) throws MalformedDataException {
         HashMap<String, String> stringMap = new HashMap<>();
         JsonObject subObj = JsonHelper.getJsonObject(obj.get(jsonKey), String.format(Locale.ENGLISH, "failed to parse %s", jsonKey));
         for (Map.Entry<String, JsonElement> e : subObj.entrySet()) {
@@ -57,10 +57,10 @@ public class TuningDataParser extends TuningBase {
     }
 
     /**
-     * Every field is required: the first JsonHelper getter that throws ParseException2 aborts the
+     * Every field is required: the first JsonHelper getter that throws MalformedDataException aborts the
      * whole record. formatVersion is stored as the description.
      */
-    private static TuningData parseTuning(@NonNull JsonObject roots) throws ParseException2 {
+    private static TuningData parseTuning(@NonNull JsonObject roots) throws MalformedDataException {
         TuningData tuning = new TuningData();
         tuning.setDescription(JsonHelper.getString(roots.get("formatVersion"), "failed to parse formatVersion"));
         // The label is mapped through PresetType.fromLabel; LocalPresetStore filters presets on
@@ -86,12 +86,12 @@ public class TuningDataParser extends TuningBase {
 
     /**
      * Using a HashSet collapses repeated processor codes into one entry. Each element is read with
-     * optInt, with the UNKNOWN label as the fallback, before fromCode maps it.
+     * optInt, with the UNKNOWN code as the fallback, before fromCode maps it.
      */
-    private static HashSet<DeqModelCatalog.DeqModel> parseProcessors(JsonObject roots) throws ParseException2 {
+    private static HashSet<DeqModelCatalog.DeqModel> parseProcessors(JsonObject roots) throws MalformedDataException {
         HashSet<DeqModelCatalog.DeqModel> modelList = new HashSet<>();
         for (JsonElement e : JsonHelper.getJsonArray(roots.get("supportedProcessors"), "failed to parse supportedProcessors")) {
-            modelList.add(DeqModelCatalog.DeqModel.fromCode(JsonHelper.optInt(e, DeqModelCatalog.DeqModel.UNKNOWN.getLabel(), "failed to parse supportedProcessors element")));
+            modelList.add(DeqModelCatalog.DeqModel.fromCode(JsonHelper.optInt(e, DeqModelCatalog.DeqModel.UNKNOWN.getCode(), "failed to parse supportedProcessors element")));
         }
         return modelList;
     }
@@ -99,7 +99,7 @@ public class TuningDataParser extends TuningBase {
     /**
      * Every element must be a string; a single bad element fails the whole record.
      */
-    private static ArrayList<String> parseStringList(JsonObject roots, String key) throws ParseException2 {
+    private static ArrayList<String> parseStringList(JsonObject roots, String key) throws MalformedDataException {
         ArrayList<String> stringList = new ArrayList<>();
         for (JsonElement e : JsonHelper.getJsonArray(roots.get(key), String.format(Locale.ENGLISH, "failed to parse %s", key))) {
             stringList.add(JsonHelper.getString(e, String.format(Locale.ENGLISH, "failed to parse %s", key)));
@@ -110,7 +110,7 @@ public class TuningDataParser extends TuningBase {
     /**
      * All three years are required longs; their order relative to each other is not checked here.
      */
-    private static ModelYear parseModelYear(JsonObject roots) throws ParseException2 {
+    private static ModelYear parseModelYear(JsonObject roots) throws MalformedDataException {
         ModelYear modelYear = new ModelYear();
         JsonObject subObj = JsonHelper.getJsonObject(roots.get("modelYear"), "failed to parse modelYear");
         modelYear.setStartYear(JsonHelper.getLong(subObj.get("startYear"), "failed to parse startYear"));
@@ -122,11 +122,11 @@ public class TuningDataParser extends TuningBase {
     /**
      * Banks keep their JSON order, and bankData is stored as the raw string.
      */
-    private static ArrayList<Bank> parseBanks(JsonObject roots) throws ParseException2 {
-        ArrayList<Bank> bankList = new ArrayList<>();
+    private static ArrayList<ExtensionBank> parseBanks(JsonObject roots) throws MalformedDataException {
+        ArrayList<ExtensionBank> bankList = new ArrayList<>();
         for (JsonElement subE : JsonHelper.getJsonArray(roots.get("bank"), "failed to parse bank")) {
             JsonObject subObj = JsonHelper.getJsonObject(subE, "failed to parse bank element");
-            Bank bank = new Bank();
+            ExtensionBank bank = new ExtensionBank();
             bank.setBankName(parseStringMap(subObj, "bankName"));
             bank.setBankData(JsonHelper.getString(subObj.get("bankData"), "failed to parse bankData"));
             bankList.add(bank);
