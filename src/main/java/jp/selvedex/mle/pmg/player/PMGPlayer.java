@@ -2856,6 +2856,13 @@ public class PMGPlayer {
     }
 
     /**
+     * Whether a music analysis started by executeMusicAnalyze is running.
+     */
+    public boolean isAnalyzing() {
+        return mIsAnalyzing;
+    }
+
+    /**
      * Fails when no analysis is running or the analyze runnable is missing.
      */
     public ResultCode cancelMusicAnalyze() {
@@ -3499,8 +3506,7 @@ public class PMGPlayer {
     }
 
     /**
-     * Returns 0, not -1, when the player is not ready. The check only rejects index greater than
-     * size, so index == size is still passed to the native call.
+     * Returns 0, not -1, when the player is not ready, and -1 for an index past the playlist.
      */
     public int getPlayIDinPlaylist(int index) {
         if (!isPlayerReady()) {
@@ -3509,7 +3515,7 @@ public class PMGPlayer {
 
         int listSize = mPMGJni.getPlaylistSize();
 
-        if (listSize < index) {
+        if (listSize <= index) {
             return -1;
         }
         return mPMGJni.getPlayIDinPlaylist(index);

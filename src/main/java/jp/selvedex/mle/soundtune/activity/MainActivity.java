@@ -15,14 +15,27 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment_;
+import jp.selvedex.mle.soundtune.fragment.AudioSettingsMenuFragment;
+import jp.selvedex.mle.soundtune.fragment.BoostFragment;
+import jp.selvedex.mle.soundtune.fragment.LibraryBrowserHost;
 import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
+import jp.selvedex.mle.soundtune.fragment.LibraryMenuFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryTabFragment;
 import jp.selvedex.mle.soundtune.fragment.MiniPlayerFragment;
 import jp.selvedex.mle.soundtune.fragment.MiniPlayerFragment_;
+import jp.selvedex.mle.soundtune.fragment.PasswordDialogFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragmentImpl;
+import jp.selvedex.mle.soundtune.fragment.SoundEffectsFragment;
+import jp.selvedex.mle.soundtune.model.ActivationState;
+import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
+import jp.selvedex.mle.soundtune.model.equalizer.Bank;
+import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
+import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
+import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
+import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 
 /**
  * The main screen: the library, audio settings and route tabs in R.id.content, switched by the
@@ -31,7 +44,10 @@ import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
  */
 @SuppressLint("Registered")
 public class MainActivity extends BaseActivity
-        implements ProcessorFragment.ProcessorFragmentListener, MiniPlayerFragment.InteractionListener {
+        implements ProcessorFragment.ProcessorFragmentListener, MiniPlayerFragment.InteractionListener,
+        LibraryMenuFragment.InteractionListener, LibraryBrowserHost, AudioSettingsMenuFragment.InteractionListener,
+        SoundEffectsFragment.InteractionListener, BoostFragment.InteractionListener,
+        PasswordDialogFragment.PasswordListener {
 
     Fragment.SavedState libraryState;
     Fragment.SavedState audioState;
@@ -139,9 +155,159 @@ public class MainActivity extends BaseActivity
 
     //endregion
 
+    /** A screen may open over the tabs: the route tab goes back to its route page first. */
     @Override
     public boolean tryPopRoute(boolean skipCurrent) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
-        return current instanceof ProcessorFragment && ((ProcessorFragment) current).popRouteBackStack(skipCurrent);
+        if (current instanceof ProcessorFragment) {
+            ((ProcessorFragment) current).popRouteBackStack(skipCurrent);
+        }
+        return true;
     }
+
+    //region The tabs' hosts
+
+    /** The tab fragments navigate themselves; the host has nothing to add. */
+    @Override
+    public void onItemClick(int position, long itemId, String id, @Nullable View[] sharedElements) {
+    }
+
+    @Override
+    public void onNavigationRequested() {
+        onBackPressed();
+    }
+
+    @Override
+    public SourceType getLibraryState() {
+        return aspSession.getSourceMode();
+    }
+
+    @Override
+    public void renameBank(String name) {
+        Bank bank = aspSession.getCurrentBank();
+        if (bank != null) {
+            bank.setName(name);
+            aspSession.setCurrentBank(bank);
+        }
+    }
+
+    @Override
+    public void notifyChanged() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public Bank createBank(boolean refreshSpeakerSettings) {
+        if (refreshSpeakerSettings) {
+            aspSession.refreshCurrentBank();
+        }
+        return aspSession.getCurrentBank();
+    }
+
+    @Override
+    public boolean isItemAvailable(DeqModelCatalog.DeqModel model) {
+        return aspSession.isModelSupported(model);
+    }
+
+    /** No editor is open over the tabs. */
+    @Override
+    public boolean isEditing() {
+        return false;
+    }
+
+    @Override
+    public Bank getBank() {
+        return aspSession.getCurrentBank();
+    }
+
+    @Override
+    public CarProfile.SteeringSide getDisplayMode() {
+        CarProfile car = aspSession.getCurrentCar();
+        return car == null ? CarProfile.SteeringSide.UNKNOWN : car.getHandle();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    @Override
+    public boolean isSynced() {
+        Bank bank = aspSession.getCurrentBank();
+        return bank != null && bank.isSynced();
+    }
+
+    @Override
+    public boolean isAspConnected() {
+        return aspSession.getConnectionStatus() == ActivationState.ACTIVATED;
+    }
+
+    /** Sends the current bank to the processor. */
+    @Override
+    public void startSync() {
+        Bank bank = aspSession.getCurrentBank();
+        if (bank != null) {
+            aspSession.setCurrentBank(bank);
+        }
+    }
+
+    @Override
+    public LiveSimulation getCurrentEffect() {
+        return aspSession.getLiveSimulation();
+    }
+
+    @Override
+    public void setEffectSetting(LiveSimulation settingInfo) {
+        aspSession.setLiveSimulation(settingInfo);
+    }
+
+    @Override
+    public LiveSimulation[] getEffectSettings() {
+        LiveSimulation current = aspSession.getLiveSimulation();
+        return current == null ? new LiveSimulation[0] : new LiveSimulation[]{current};
+    }
+
+    @Override
+    public boolean isEffectEnabled() {
+        return aspSession.isSoundEffectEnabled();
+    }
+
+    @Override
+    public void setEffectEnabled(boolean enable) {
+        aspSession.setSoundEffectEnabled(enable);
+    }
+
+    @Override
+    public void setBoostMode(BeatBlasterLevel mode) {
+        aspSession.setSuperTodorokiSound(mode);
+    }
+
+    @Override
+    public BeatBlasterLevel getBoostMode() {
+        return aspSession.getSuperTodorokiSound();
+    }
+
+    /** Locks the current bank with the password, and sends it to the processor. */
+    @Override
+    public boolean setPassword(String password) {
+        Bank bank = aspSession.getCurrentBank();
+        if (bank == null || !bank.lock(password)) {
+            return false;
+        }
+        aspSession.setCurrentBank(bank);
+        return true;
+    }
+
+    /** Unlocks the current bank if the password is its own, and sends it to the processor. */
+    @Override
+    public boolean verifyPassword(String password) {
+        Bank bank = aspSession.getCurrentBank();
+        if (bank == null || !bank.unlock(password)) {
+            return false;
+        }
+        aspSession.setCurrentBank(bank);
+        return true;
+    }
+
+    //endregion
 }

@@ -52,7 +52,6 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
     private static final String LOG_TAG = "SoundTune[" + ServicePrefManager.class.getSimpleName() + "]";
 
-    private static final ServicePrefManager INSTANCE = new ServicePrefManager();
 
     private static final ConnectionType DEFAULT_CONNECTION_MODE = ConnectionType.UNKNOWN;
     private static final ActivationState DEFAULT_CONNECTION_STATUS = ActivationState.DEACTIVATED;
@@ -65,6 +64,9 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
 
     private static final int DEFAULT_MASTER_VOLUME = 28;
+
+    // Created after the defaults above, so the fields that start from them are not left null.
+    private static final ServicePrefManager INSTANCE = new ServicePrefManager();
 
     private FcmData fcmData;
 

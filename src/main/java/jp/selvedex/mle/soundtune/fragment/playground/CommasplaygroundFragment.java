@@ -83,15 +83,15 @@ import jp.selvedex.mle.soundtune.transaction.ConfigIdRequest;
 import jp.selvedex.mle.soundtune.transaction.ConfigurationTablePacket;
 import jp.selvedex.mle.soundtune.transaction.EnableFlagTransaction;
 import jp.selvedex.mle.soundtune.transaction.GetBytesDataTransaction;
-import jp.selvedex.mle.soundtune.asp.transaction.GetHwInformationRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetModeRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetMuteStateRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetSpeakerMuteStateRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetSystemErrorFlagsRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetSystemMuteStateRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetUserLogRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetVersionRequest;
-import jp.selvedex.mle.soundtune.asp.transaction.GetVolumeRequest;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest04;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest12;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest16;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest20;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest23;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest28;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest10;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest03;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneRequest14;
 import jp.selvedex.mle.soundtune.transaction.GetVolumeTransaction;
 import jp.selvedex.mle.soundtune.transaction.MuteStateReplyPacket;
 import jp.selvedex.mle.soundtune.transaction.RawPayloadTransaction;
@@ -578,12 +578,12 @@ public class CommasplaygroundFragment extends Fragment {
                     }
                     break;
                     case GET_VERSION: {
-                        GetVersionRequest transaction = new GetVersionRequest();
+                        SoundTuneRequest03 transaction = new SoundTuneRequest03();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_HW_INFORMATION: {
-                        GetHwInformationRequest transaction = new GetHwInformationRequest();
+                        SoundTuneRequest04 transaction = new SoundTuneRequest04();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
@@ -598,22 +598,22 @@ public class CommasplaygroundFragment extends Fragment {
                     }
                     break;
                     case GET_USER_LOG: {
-                        GetUserLogRequest transaction = new GetUserLogRequest();
+                        SoundTuneRequest10 transaction = new SoundTuneRequest10();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_MODE: {
-                        GetModeRequest transaction = new GetModeRequest();
+                        SoundTuneRequest12 transaction = new SoundTuneRequest12();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_VOLUME: {
-                        GetVolumeRequest transaction = new GetVolumeRequest();
+                        SoundTuneRequest14 transaction = new SoundTuneRequest14();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
                     case GET_MUTE_STATE: {
-                        GetMuteStateRequest transaction = new GetMuteStateRequest();
+                        SoundTuneRequest16 transaction = new SoundTuneRequest16();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
@@ -636,7 +636,7 @@ public class CommasplaygroundFragment extends Fragment {
                             speakers.add(speaker);
                         }
                         bank.setSpeakers(speakers);
-                        GetSpeakerMuteStateRequest transaction = new GetSpeakerMuteStateRequest();
+                        SoundTuneRequest20 transaction = new SoundTuneRequest20();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
@@ -651,7 +651,7 @@ public class CommasplaygroundFragment extends Fragment {
                     }
                     break;
                     case GET_SYSTEM_ERROR_FLAGS: {
-                        GetSystemErrorFlagsRequest transaction = new GetSystemErrorFlagsRequest();
+                        SoundTuneRequest23 transaction = new SoundTuneRequest23();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;
@@ -666,7 +666,7 @@ public class CommasplaygroundFragment extends Fragment {
                     }
                     break;
                     case GET_SYSTEM_MUTE_STATE: {
-                        GetSystemMuteStateRequest transaction = new GetSystemMuteStateRequest();
+                        SoundTuneRequest28 transaction = new SoundTuneRequest28();
                         SoundTuneServiceClient.getInstance().sendPacket(transaction);
                     }
                     break;

@@ -13,9 +13,11 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
+import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqMark;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog.TuningStandard;
+import jp.selvedex.mle.soundtune.model.Manufacturer;
 
 import static jp.selvedex.mle.soundtune.model.DeqModelCatalog.getMarkType;
 import static jp.selvedex.mle.soundtune.model.DeqModelCatalog.getTuningStandard;
@@ -168,6 +170,17 @@ public class SoundProcessor implements Parcelable, Serializable {
      */
     public boolean isForMazdaModel() {
         return TuningStandard.FOR_MAZDA == getTuningStandard(DeqModel.fromLabel(getModelName()));
+    }
+
+    /**
+     * 機種の車両メーカーを返す.
+     *
+     * @return 車両メーカー (車種固有でない機種、または不明な機種は NONE)
+     */
+    public Manufacturer getManufacturer() {
+        DeqModelCatalog.ModelInfo info = DeqModelCatalog.findModelInfo(DeqModel.fromLabel(getModelName()));
+        Object manufacturer = info != null ? info.get(DeqModelCatalog.carManufacturerKey) : null;
+        return manufacturer instanceof Manufacturer ? (Manufacturer) manufacturer : Manufacturer.NONE;
     }
 
     @Override
