@@ -64,6 +64,10 @@ def unpack_aars(kind, classes_dir):
             if os.path.isfile(jar):
                 unpack_jar(jar, classes_dir)
         res = os.path.join(out, 'res')
+        # The old support library is there for slidinguppanel's classes only; its res repeat
+        # AndroidX's attributes in other formats, which aapt refuses.
+        if name.startswith(('support-compat-', 'recyclerview-v7-')):
+            continue
         if os.path.isdir(res) and any(os.listdir(res)):
             rewrite_res(res)
             with open(os.path.join(out, 'AndroidManifest.xml'), encoding='utf-8') as fh:

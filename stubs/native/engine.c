@@ -201,10 +201,16 @@ JNIEXPORT jint JNICALL JNIFN(audioOutBufferClean)(JNIEnv *env, jobject thiz) {
     return 0;
 }
 
-/* Empties the player that is not the current one, for the next music. */
+/*
+ * Empties the player that is not the current one, for the next music. One that has handed over
+ * to the current one still reports -1 until it gets music again.
+ */
 JNIEXPORT void JNICALL JNIFN(initializeDataSource)(JNIEnv *env, jobject thiz) {
     LOCK();
-    player_clear(&g_audio.players[1 - g_audio.master]);
+    player_t *p = &g_audio.players[1 - g_audio.master];
+    int finished = p->finished;
+    player_clear(p);
+    p->finished = finished;
     UNLOCK();
 }
 
@@ -284,7 +290,11 @@ JNIEXPORT jboolean JNICALL JNIFN(setBuffer)(JNIEnv *env, jobject thiz, jint id, 
     return stored == size ? JNI_TRUE : JNI_FALSE;
 }
 
-/* Moves the current player; the samples it holds belong to the old position and are dropped. */
+/*
+ * Moves the current player; the samples it holds belong to the old position and are dropped. A
+ * move to the out point or past it, with music in the other player, hands over to that one at
+ * once (this is how a track is skipped).
+ */
 JNIEXPORT jboolean JNICALL JNIFN(seekTo)(JNIEnv *env, jobject thiz, jint position) {
     LOCK();
     player_t *p = &g_audio.players[g_audio.master];
@@ -294,6 +304,13 @@ JNIEXPORT jboolean JNICALL JNIFN(seekTo)(JNIEnv *env, jobject thiz, jint positio
         p->pending_count = 0;
         p->pending_start = 0;
         p->finished = 0;
+        int range[4];
+        play_range(p, 0, range);
+        player_t *next = &g_audio.players[1 - g_audio.master];
+        if (p->position >= range[3] && next->has_source && !next->finished) {
+            p->finished = 1;
+            g_audio.master = 1 - g_audio.master;
+        }
     }
     UNLOCK();
     return ok ? JNI_TRUE : JNI_FALSE;

@@ -40,7 +40,7 @@ public class ConnectionGuideActivity extends BaseActivity {
     @AfterViews
     void registerStateReceiver() {
         // Without a processor or model name, the layout's default texts stay as they are.
-        SoundProcessor soundProcessor = aspSession.getCurrentProcessor();
+        SoundProcessor soundProcessor = aspSession.getSoundProcessor();
         if (soundProcessor != null) {
             String modelName = soundProcessor.getModelName();
             if (modelName != null) {

@@ -162,7 +162,7 @@ public class EqSettingsActivity extends BaseActivity
         }
 
         BandSettings.ConnectionState newState = BandSettings.resolveConnectionState(
-                aspSession.getConnectionMode(), aspSession.getSourceMode(), aspSession.getSourceType());
+                aspSession.getConnectionMode(), aspSession.getSourceMode(), aspSession.getSourceMode());
         // A repeated broadcast with an unchanged state does nothing, so dialogs are not shown
         // twice.
         if (newState == connectionState) {
@@ -361,7 +361,7 @@ public class EqSettingsActivity extends BaseActivity
 
     @Override
     public SourceType getLibraryState() {
-        return aspSession.getSourceType();
+        return aspSession.getSourceMode();
     }
 
     @Override
@@ -544,18 +544,18 @@ public class EqSettingsActivity extends BaseActivity
 
             switch (bandType) {
                 case BAND_13:
-                    if (!aspSession.fillBand13(multiBand.getBankMap().get(MultiBandEq.EqBank.A), listA)) {
+                    if (!aspSession.applyBandGains(multiBand.getBankMap().get(MultiBandEq.EqBank.A), listA)) {
                         return null;
                     }
-                    if (!aspSession.fillBand13(multiBand.getBankMap().get(MultiBandEq.EqBank.B), listB)) {
+                    if (!aspSession.applyBandGains(multiBand.getBankMap().get(MultiBandEq.EqBank.B), listB)) {
                         return null;
                     }
                     break;
                 case BAND_31:
-                    if (!aspSession.fillBand31(multiBand.getBankMap().get(MultiBandEq.EqBank.A), listA)) {
+                    if (!aspSession.setBandGains(multiBand.getBankMap().get(MultiBandEq.EqBank.A), listA)) {
                         return null;
                     }
-                    if (!aspSession.fillBand31(multiBand.getBankMap().get(MultiBandEq.EqBank.B), listB)) {
+                    if (!aspSession.setBandGains(multiBand.getBankMap().get(MultiBandEq.EqBank.B), listB)) {
                         return null;
                     }
                     break;

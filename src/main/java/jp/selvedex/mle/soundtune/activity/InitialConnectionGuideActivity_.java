@@ -25,7 +25,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 @SuppressLint("Registered")
 public final class InitialConnectionGuideActivity_
-  extends InitialConnectionGuideActivity
+  extends ConnectionGuideActivity
   implements BeanHolder, HasViews, OnViewChangedListener
 {
   private final OnViewChangedNotifier viewChangedNotifier_ = new OnViewChangedNotifier();

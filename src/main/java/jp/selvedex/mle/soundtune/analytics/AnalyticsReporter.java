@@ -359,7 +359,7 @@ public class AnalyticsReporter {
     public void reportUsbConnect(){
         // Every connection type other than UNKNOWN and AOA is reported as otg.
         ConnectingMode connectingMode = ConnectingMode.otg;
-        switch (SoundTuneServiceClient.getInstance().getConnectionType()){
+        switch (SoundTuneServiceClient.getInstance().getConnectionMode()){
             case UNKNOWN:
                 connectingMode = ConnectingMode.unknown;
                 break;
@@ -755,7 +755,7 @@ public class AnalyticsReporter {
         }
         bundle.putString(AnalyticsKey.play_state.toString(), playState.toString());
         ConnectingMode connectingMode = ConnectingMode.otg;
-        switch (SoundTuneServiceClient.getInstance().getConnectionType()){
+        switch (SoundTuneServiceClient.getInstance().getConnectionMode()){
             case UNKNOWN:
                 connectingMode = ConnectingMode.unknown;
                 break;
@@ -1094,7 +1094,7 @@ public class AnalyticsReporter {
         }
         bundle.putString(AnalyticsKey.audio_route_mode.toString(), audioRouteMode.toString());
         ConnectingMode connectingMode = ConnectingMode.otg;
-        switch (SoundTuneServiceClient.getInstance().getConnectionType()){
+        switch (SoundTuneServiceClient.getInstance().getConnectionMode()){
             case UNKNOWN:
                 connectingMode = ConnectingMode.unknown;
                 break;

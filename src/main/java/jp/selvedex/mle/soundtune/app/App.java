@@ -13,6 +13,7 @@ import jp.selvedex.mle.soundtune.library.MusicLibrary;
 import jp.selvedex.mle.soundtune.notification.NotificationHelper;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.response.AspMessage;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionChecker;
@@ -58,7 +59,10 @@ public class App extends Application {
         NativeFlags.setEnabled(debug);
         FlagHolder.setEnabled(debug);
 
+        AnalyticsReporter.init(this);
+        SoundTuneClient client = SoundTuneServiceClient.getInstance().init(this);
         PrefManager prefManager = PrefManager.getInstance().init(this);
+        prefManager.setListener((PrefManager.RegionChangeListener) client);
         prefManager.initialize();
         prefManager.updateVersionInfo();
 
@@ -66,9 +70,8 @@ public class App extends Application {
         NotificationHelper.createNotificationChannel(this);
         UsbConnectionChecker.setAllowedFilters(PresetTables.UsbDeviceLists.usbDeviceInfos,
                 PresetTables.UsbDeviceLists.usbVidPids);
-        AnalyticsReporter.init(this);
         RemoteConfigManager.getInstance().fetchConfig();
         AudioRouteManager.getInstance().init(this);
-        SoundTuneServiceClient.getInstance().init(this).bind();
+        client.bind();
     }
 }

@@ -79,6 +79,7 @@ public interface SoundLog {
     void duplicateBank(int sourceIndex, int destinationIndex, String bankName);
     int findCarIndex(@NonNull CarProfile car);
     void insertCar(int carIndex, CarProfile car);
+    void editCar(int carIndex, CarProfile car);
     void setSourceMode(SourceType mode);
     void setMasterMuteState(SoundSwitch status);
     void setSourceLevelAdjuster(SourceLevelAdjuster level);

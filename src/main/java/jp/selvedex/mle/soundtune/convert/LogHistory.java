@@ -104,7 +104,7 @@ public class LogHistory {
         String log = formatEntry(
                 LogKind.Event,
                 formatTimestamp(),
-                String.valueOf(message.getCommand()),
+                String.valueOf(message.getCode()),
                 reservedId,
                 reservedLabel, reservedTag);
         appendLog(log);
@@ -152,7 +152,7 @@ public class LogHistory {
         String log = formatEntry(
                 LogKind.Response,
                 formatTimestamp(),
-                String.valueOf(aspMessage.getCommand()),
+                String.valueOf(aspMessage.getCode()),
                 aspMessage.getTransactionId(),
                 String.valueOf(aspMessage.getStatus()),
                 reservedTag);

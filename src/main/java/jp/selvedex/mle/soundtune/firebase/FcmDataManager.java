@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.Map;
 
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 
 public class FcmDataManager extends FirebaseMessagingService {
@@ -125,13 +126,13 @@ public class FcmDataManager extends FirebaseMessagingService {
             if(NotificationManagerCompat.from(this).areNotificationsEnabled())
             {
             Bundle bundlePayload = new Bundle();
-            SoundTuneServiceClient soundTuneServiceClient = SoundTuneServiceClient.getInstance();
+            SoundTuneClient soundTuneServiceClient = SoundTuneServiceClient.getInstance();
             // Every data entry is forwarded unchanged; the payload is only normalised later, in
             // buildAlertBundle.
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 bundlePayload.putString(entry.getKey(), entry.getValue());
             }
-            soundTuneServiceClient.handleAlertBundle(bundlePayload);
+            soundTuneServiceClient.setDialogBundle(bundlePayload);
         }
     }
 
@@ -262,6 +263,6 @@ public class FcmDataManager extends FirebaseMessagingService {
         alertBundle.putString(actionButtonAosKey, "0");
         String closeButtonAosKey = "closeButtonString";
         alertBundle.putString(closeButtonAosKey, "0");
-        SoundTuneServiceClient.getInstance().handleAlertBundle(alertBundle);
+        SoundTuneServiceClient.getInstance().setDialogBundle(alertBundle);
     }
 }

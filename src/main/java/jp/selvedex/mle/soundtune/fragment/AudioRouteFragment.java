@@ -1002,7 +1002,7 @@ public class AudioRouteFragment extends Fragment {
             case 2:
                 int which = data.getIntExtra(AppDialogs.MessageDialogFragment.getResultKey(), 0);
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    audioRouteService.switchUsbConnectionMode();
+                    audioRouteService.onSourceSelectionNeeded();
                 }
                 return;
             case 3:

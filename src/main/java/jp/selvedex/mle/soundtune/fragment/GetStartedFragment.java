@@ -27,6 +27,6 @@ public class GetStartedFragment extends Fragment {
                 new Intent()
                         .setPackage(context.getPackageName())
                         .setAction("ACTION_PREF_DONE_DISPLAY_STARTUP_GUIDE_UPDATED"));
-        PrefManager.getInstance().refreshRegion();
+        PrefManager.getInstance().updateVersionInfo();
     }
 }

@@ -142,13 +142,13 @@ public class LegalDocumentDialogFragment extends AppDialogs.SingleShowDialogFrag
 			// version change asks for the agreement again.
 			PrefManager.getInstance().setEulaVersion(PrefManager.eulaVersionDefault);
 			sendAction("ACTION_PREF_AGREED_WITH_EULA_UPDATED");
-			PrefManager.getInstance().refreshRegion();
+			PrefManager.getInstance().updateVersionInfo();
 			dismiss();
 		} else if (documentType == DocumentType.usageNote) {
 			PrefManager.getInstance().setUsageNoteAgreed(true);
 			PrefManager.getInstance().setUsageNoteVersion(PrefManager.usageNoteVersionDefault);
 			sendAction("ACTION_PREF_AGREED_WITH_USAGE_NOTE_UPDATED");
-			PrefManager.getInstance().refreshRegion();
+			PrefManager.getInstance().updateVersionInfo();
 			dismiss();
 		} else if (documentType == DocumentType.privacyPolicy) {
 			PrefManager.getInstance().setPrivacyPolicyAgreed(true);
@@ -158,7 +158,7 @@ public class LegalDocumentDialogFragment extends AppDialogs.SingleShowDialogFrag
 			// the requested true.
 			final boolean allow_diagnostics = AnalyticsReporter.getInstance().setCollectionEnabled(true);
 			PrefManager.getInstance().setAllowSendDiagnostics(allow_diagnostics);
-			PrefManager.getInstance().refreshRegion();
+			PrefManager.getInstance().updateVersionInfo();
 			dismiss();
 		}
 	}
@@ -177,7 +177,7 @@ public class LegalDocumentDialogFragment extends AppDialogs.SingleShowDialogFrag
 			sendAction("ACTION_PREF_CONFIGURED_WITH_PRIVACY_POLICY_UPDATED");
 			AnalyticsReporter.getInstance().setCollectionEnabled(false);
 			PrefManager.getInstance().setAllowSendDiagnostics(false);
-			PrefManager.getInstance().refreshRegion();
+			PrefManager.getInstance().updateVersionInfo();
 			dismiss();
 		}
 	}

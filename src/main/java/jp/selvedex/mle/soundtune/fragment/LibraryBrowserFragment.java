@@ -631,7 +631,7 @@ public class LibraryBrowserFragment extends Fragment {
         // as an index into tracks, which relies on song ids being list positions.
         if (tracks != null) {
             SoundTuneServiceClient.getInstance().setToggleState(mode);
-            SoundTuneServiceClient.getInstance().loadTracks(tracks, pos);
+            SoundTuneServiceClient.getInstance().onItemsChanged(tracks, pos);
         }
     }
 
@@ -639,7 +639,7 @@ public class LibraryBrowserFragment extends Fragment {
     private void playTracks(@NonNull final ToggleState mode) {
         if (tracks != null) {
             SoundTuneServiceClient.getInstance().setToggleState(mode);
-            SoundTuneServiceClient.getInstance().setTracks(tracks);
+            SoundTuneServiceClient.getInstance().onListReplaced(tracks);
         } else if (libraryType == R.string.library_albums) {
             this.loadTracksAndPlay(mode);
         }

@@ -222,7 +222,7 @@ public class LibraryDetailFragment extends Fragment {
       // Shuffle is switched off explicitly so that play-all starts in list order even if shuffle
       // was left on.
       SoundTuneServiceClient.getInstance().setToggleState(ToggleState.OFF);
-      SoundTuneServiceClient.getInstance().setTracks(songs);
+      SoundTuneServiceClient.getInstance().onListReplaced(songs);
     }
   }
 
@@ -232,7 +232,7 @@ public class LibraryDetailFragment extends Fragment {
   private void shuffleAllSongs() {
     if (songs != null) {
       SoundTuneServiceClient.getInstance().setToggleState(ToggleState.ON);
-      SoundTuneServiceClient.getInstance().setTracks(songs);
+      SoundTuneServiceClient.getInstance().onListReplaced(songs);
     }
   }
 
@@ -639,7 +639,7 @@ public class LibraryDetailFragment extends Fragment {
   private void playSongAt(int index) {
     if (songs != null) {
       SoundTuneServiceClient.getInstance().setToggleState(ToggleState.OFF);
-      SoundTuneServiceClient.getInstance().loadTracks(songs, index);
+      SoundTuneServiceClient.getInstance().onItemsChanged(songs, index);
     }
   }
 }

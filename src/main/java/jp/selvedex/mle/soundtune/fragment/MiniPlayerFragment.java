@@ -824,7 +824,7 @@ public class MiniPlayerFragment extends Fragment {
                 artworkImage.setImageBitmap(bitmap);
                 miniArtworkImage.setImageBitmap(bitmap);
             } else {
-                int artResource = ArtworkManager.getArtSize();
+                int artResource = R.drawable.no_artwork_large;
                 artworkImage.setImageResource(artResource);
                 miniArtworkImage.setImageResource(artResource);
             }
@@ -872,7 +872,7 @@ public class MiniPlayerFragment extends Fragment {
     }
 
     private void showNotPlaying(boolean isUncontrollableSourceMode) {
-        int artResource = ArtworkManager.getArtSize();
+        int artResource = R.drawable.no_artwork_large;
         artworkImage.setImageResource(artResource);
         miniArtworkImage.setImageResource(artResource);
         String title;

@@ -76,7 +76,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
 
     public interface SpeakerSettingsListener extends LibraryBrowserListener
     {
-        Bank handleDrivingState();
+        Bank getBank();
 
         CarProfile.SteeringSide getDisplayMode();
 
@@ -84,7 +84,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
 
         int getBankIndex();
 
-        boolean unregisterStateReceiver();
+        boolean isSimpleMode();
 
         void onBankSwitched(int index, boolean force);
 
@@ -135,7 +135,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
 
         // The boolean result is used as a driving flag: when true, every level view except the
         // subwoofer hides its level display.
-        boolean driving = listener.unregisterStateReceiver();
+        boolean driving = listener.isSimpleMode();
         Map<SpeakerChannel, CrossoverFilter> filters = BandFactory.getCrossovers(speakerModel);
         for (Map.Entry<SpeakerChannel, CrossoverFilter> entry : filters.entrySet())
         {
@@ -208,7 +208,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
     {
         if (listener != null)
         {
-            speakerModel = listener.handleDrivingState();
+            speakerModel = listener.getBank();
             listener.configureToolbar(toolbar, null, true);
         }
         // This order must match the SpeakerPosition ordinals and the arrays from
@@ -417,7 +417,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         {
             return;
         }
-        speakerModel = listener.handleDrivingState();
+        speakerModel = listener.getBank();
         refreshLevels();
     }
 

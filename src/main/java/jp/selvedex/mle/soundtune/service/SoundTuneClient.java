@@ -27,6 +27,7 @@ public abstract class SoundTuneClient implements SoundTuneController, Unbindable
   public abstract Bundle getDialogBundle();
   public abstract int getSelectedCarIndex();
   public abstract int getMasterVolume();
+  public abstract boolean isMasterVolumeLimitEnabled();
   public abstract SoundSwitch getMasterMuteState();
   public abstract EngineState getDrivingState();
   public abstract boolean isInterrupted();

@@ -3071,7 +3071,7 @@ public class SoundTuneService extends Service implements
     @Override
     public boolean applyBandGains(final List<MultiBandEq.BandGain> factoryTaValueList,
                                         final List<MultiBandEq.BandGain> factoryEqValueList) {
-        return getUsbPlayer().getFactoryTaEq(factoryTaValueList, factoryEqValueList);
+        return getUsbPlayer().convertBands31To13(factoryTaValueList, factoryEqValueList);
     }
 
     private void handleEvent(final AspStatus event) {
@@ -3811,7 +3811,7 @@ public class SoundTuneService extends Service implements
     @Override
     public boolean setBandGains(final List<MultiBandEq.BandGain> factoryTaValueList,
                                         final List<MultiBandEq.BandGain> factoryEqValueList) {
-        return getUsbPlayer().setFactoryTaEq(factoryTaValueList, factoryEqValueList);
+        return getUsbPlayer().convertBands13To31(factoryTaValueList, factoryEqValueList);
     }
 
     /**

@@ -44,6 +44,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.Speaker;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerSelection;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
+import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 
@@ -51,7 +52,8 @@ import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
  * Process-wide singleton that forwards calls to a locally bound SoundTuneService; init must be
  * called before bind.
  */
-public final class SoundTuneServiceClient extends SoundTuneClient {
+public final class SoundTuneServiceClient extends SoundTuneClient
+    implements PrefManager.RegionChangeListener {
   private static final SoundTuneServiceClient INSTANCE = new SoundTuneServiceClient();
   private static final String TAG =
       "SoundTune[" + SoundTuneServiceClient.class.getSimpleName() + "]";
@@ -325,6 +327,17 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
 
   @Override public int getMasterVolume() {
     return ServicePrefManager.getInstance().getMasterVolume();
+  }
+
+  /** A new region brings that region's default makeup EQ. */
+  @Override public void onRegionChanged(boolean dirty) {
+    if (dirty) {
+      ServicePrefManager.getInstance().resetMakeupEq(PrefManager.getInstance().getRegion());
+    }
+  }
+
+  @Override public boolean isMasterVolumeLimitEnabled() {
+    return ServicePrefManager.getInstance().isMasterLevelLimitEnabled();
   }
 
   @Override public SoundSwitch getMasterMuteState() {
@@ -658,6 +671,13 @@ public final class SoundTuneServiceClient extends SoundTuneClient {
     SoundTuneService service = getService();
     if (service != null) {
       service.insertCar(carIndex, car);
+    }
+  }
+
+  @Override public void editCar(int carIndex, CarProfile car) {
+    SoundTuneService service = getService();
+    if (service != null) {
+      service.editCar(carIndex, car);
     }
   }
 
