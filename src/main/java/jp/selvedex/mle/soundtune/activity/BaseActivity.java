@@ -1,5 +1,7 @@
 package jp.selvedex.mle.soundtune.activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.lang.ref.WeakReference;
+
+import jp.selvedex.mle.soundtune.firebase.FcmDataManager;
 import jp.selvedex.mle.soundtune.fragment.BaseCallback;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
@@ -74,6 +79,38 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             registerReceiver(stateReceiver, filter);
         }
+    }
+
+    /**
+     * The screen in front shows the service's error dialogs and the push alerts: one that a
+     * notification opened this screen with, or one that came while the app was open.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        aspSession.whenBound(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        aspSession.attachActivity(new WeakReference<Activity>(BaseActivity.this));
+                        if (FcmDataManager.hasDialogType(getIntent())) {
+                            aspSession.setDialogBundle(FcmDataManager.extractAlertBundle(getIntent()));
+                            getIntent().removeExtra("dialogType");
+                        }
+                        Bundle alert = aspSession.getDialogBundle();
+                        if (alert != null) {
+                            AlertDialog dialog = FcmDataManager.createAlertDialog(alert, BaseActivity.this);
+                            FcmDataManager.sendEmptyAlert();
+                            if (dialog != null) {
+                                dialog.show();
+                            }
+                        }
+                    }
+                });
+            }
+        });
     }
 
     @Override

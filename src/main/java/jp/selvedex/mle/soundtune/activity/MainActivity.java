@@ -14,9 +14,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.fragment.AppDialogs;
+import jp.selvedex.mle.soundtune.fragment.AudioSettingsEqFragment;
+import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment_;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsMenuFragment;
 import jp.selvedex.mle.soundtune.fragment.BoostFragment;
+import jp.selvedex.mle.soundtune.fragment.IndexCallback;
 import jp.selvedex.mle.soundtune.fragment.LibraryBrowserHost;
 import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryMenuFragment;
@@ -27,12 +31,14 @@ import jp.selvedex.mle.soundtune.fragment.PasswordDialogFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragmentImpl;
 import jp.selvedex.mle.soundtune.fragment.SoundEffectsFragment;
+import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsFragment;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
+import jp.selvedex.mle.soundtune.model.equalizer.FoundationPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
@@ -47,13 +53,16 @@ public class MainActivity extends BaseActivity
         implements ProcessorFragment.ProcessorFragmentListener, MiniPlayerFragment.InteractionListener,
         LibraryMenuFragment.InteractionListener, LibraryBrowserHost, AudioSettingsMenuFragment.InteractionListener,
         SoundEffectsFragment.InteractionListener, BoostFragment.InteractionListener,
-        PasswordDialogFragment.PasswordListener {
+        PasswordDialogFragment.PasswordListener, AudioSettingsEqFragment.InteractionListener,
+        SpeakerSettingsFragment.SpeakerSettingsListener {
 
     Fragment.SavedState libraryState;
     Fragment.SavedState audioState;
     Fragment.SavedState routeState;
     MultiBandEq[] playbackModes;
     boolean fromFcm;
+    /** An EQ page of the audio tab is attached and wants the processor's bank updates. */
+    boolean listening;
 
     SlidingUpPanelLayout slidingPanel;
     View contentView;
@@ -307,6 +316,128 @@ public class MainActivity extends BaseActivity
         }
         aspSession.setCurrentBank(bank);
         return true;
+    }
+
+    //endregion
+
+    //region The foundation EQ and the speaker summary of the audio tab
+
+    /** The processor's bank changed while an EQ page is shown: the tab's pages show it. */
+    @Override
+    protected void onBroadcastReceived(String action, int attribute) {
+        if (listening && "ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED".equals(action)) {
+            notifyAudioTab();
+        }
+    }
+
+    /** The pages of the audio tab read the current bank again (0x100: with the header). */
+    private void notifyAudioTab() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (current instanceof AudioSettingsFragment) {
+            for (Fragment page : current.getChildFragmentManager().getFragments()) {
+                if (page instanceof IndexCallback) {
+                    ((IndexCallback) page).onIndexChanged(0x100);
+                }
+            }
+        }
+    }
+
+    /**
+     * The EQ list: the current bank's foundation EQ once per EQ bank (A and B), in the order the
+     * list was last left in; the entries share the EQ's curves.
+     */
+    @Override
+    public MultiBandEq[] getPresets() {
+        Bank bank = aspSession.getCurrentBank();
+        FoundationPreset eq = bank == null ? new FoundationPreset() : bank.getFoundationEq();
+        if (playbackModes == null) {
+            playbackModes = new MultiBandEq[]{new FoundationPreset().setBank(MultiBandEq.EqBank.A),
+                    new FoundationPreset().setBank(MultiBandEq.EqBank.B)};
+        }
+        for (MultiBandEq preset : playbackModes) {
+            preset.setBandType(eq.getBandType()).setLocked(eq.isLocked());
+            preset.setBankMap(eq.getBankMap());
+        }
+        return playbackModes;
+    }
+
+    /** The entry of the EQ bank that the foundation EQ uses. */
+    @Override
+    public int getSelectedIndex() {
+        Bank bank = aspSession.getCurrentBank();
+        MultiBandEq.EqBank current = bank == null ? MultiBandEq.EqBank.A : bank.getFoundationEq().getBank();
+        MultiBandEq[] presets = getPresets();
+        for (int i = 0; i < presets.length; i++) {
+            if (presets[i].getBank() == current) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /** The processor's current bank, which the editors open on. */
+    @Override
+    public int getBankIndex() {
+        return aspSession.getCurrentCarIndex();
+    }
+
+    /** An entry was picked: the foundation EQ switches to its EQ bank and goes to the processor. */
+    @Override
+    public void onIndexChanged(int presetIndex) {
+        Bank bank = aspSession.getCurrentBank();
+        MultiBandEq[] presets = getPresets();
+        if (bank == null || presetIndex < 0 || presetIndex >= presets.length) {
+            return;
+        }
+        FoundationPreset eq = bank.getFoundationEq();
+        eq.setBank(presets[presetIndex].getBank());
+        aspSession.setFoundationPreset(eq);
+    }
+
+    @Override
+    public void savePresets(MultiBandEq[] eqs) {
+        playbackModes = eqs;
+    }
+
+    /** The editors work on the session's bank; the host holds no lock of its own. */
+    @Override
+    public void releaseEditLock() {
+    }
+
+    @Override
+    public void setListening(boolean listen) {
+        listening = listen;
+    }
+
+    /** The speaker editor reads the bank from the session; the host has nothing to prepare. */
+    @Override
+    public void prepareSpeakerSettings() {
+    }
+
+    /** While driving only the subwoofer's level is shown. */
+    @Override
+    public boolean isSimpleMode() {
+        return aspSession.getDrivingState() == EngineState.RUNNING;
+    }
+
+    /** The processor switched banks while an editor was open: the tab shows the bank now current. */
+    @Override
+    public void onBankSwitched(int index, boolean force) {
+        notifyAudioTab();
+    }
+
+    @Override
+    public void onSettingsChanged(boolean changed) {
+        if (changed) {
+            notifyAudioTab();
+        }
+    }
+
+    /** The bank no longer fits the processor's speaker mode: the user is told so. */
+    @Override
+    public void onSpeakerUnmatch() {
+        AppDialogs.SyncStatusAlerts.showUnmatchedError(this, 0);
+        notifyAudioTab();
     }
 
     //endregion

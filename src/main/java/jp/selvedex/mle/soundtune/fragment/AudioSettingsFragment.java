@@ -30,7 +30,10 @@ public class AudioSettingsFragment extends Fragment implements LibraryBrowserLis
         }
     }
 
-    /** A menu item: the foundation EQ opens in the tab, the data lock asks for the password. */
+    /**
+     * A menu item: the foundation EQ and the speaker summary open in the tab, the data lock asks
+     * for the password.
+     */
     @Override
     public void onItemClick(int position, long itemId, String id, @Nullable View[] sharedElements) {
         FragmentManager fm = getChildFragmentManager();
@@ -38,6 +41,11 @@ public class AudioSettingsFragment extends Fragment implements LibraryBrowserLis
             fm.beginTransaction()
                     .replace(R.id.content, AudioEqFragment.builder()
                             .withEqType(TuningPreset.PresetType.FOUNDATION).withTransitionName("eq").build())
+                    .addToBackStack(null)
+                    .commit();
+        } else if (itemId == R.string.view_title_speaker_settings) {
+            fm.beginTransaction()
+                    .replace(R.id.content, SpeakerSettingsTipsFragment.builder().withTransitionName("speaker").build())
                     .addToBackStack(null)
                     .commit();
         } else if (itemId == R.string.button_data_lock) {

@@ -371,7 +371,9 @@ public class LegalDocumentDialogFragment extends AppDialogs.SingleShowDialogFrag
 	@Override
 	public void onViewStateRestored(final Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		webView.restoreState(savedInstanceState);
+		if (savedInstanceState != null) {
+			webView.restoreState(savedInstanceState);
+		}
 	}
 
 	private String resolveDocumentUrl(final DocumentType documentType, @SuppressLint("DefaultLocale") String language) {

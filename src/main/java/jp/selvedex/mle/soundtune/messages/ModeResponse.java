@@ -31,4 +31,12 @@ public final class ModeResponse extends ResponseMessage
    {
       return false;
    }
+
+   /**
+    * Always true for the set-mode reply type.
+    */
+   public static boolean isResponse()
+   {
+      return true;
+   }
 }

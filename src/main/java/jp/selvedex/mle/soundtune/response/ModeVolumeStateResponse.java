@@ -109,7 +109,7 @@ public final class ModeVolumeStateResponse extends AspMessage {
     @Override
     public boolean isSuccess() {
         // Taken from ModeResponse's static state, not from this instance's status.
-        return ModeResponse.isSupported();
+        return ModeResponse.isResponse();
     }
 
     @Override

@@ -1411,6 +1411,7 @@ public class SoundTuneService extends Service implements
         super.onCreate();
         Logger2.debug(LOG_TAG, "onCreate");
         initialize();
+        checkVersionUpNeeded();
     }
 
     @Override

@@ -1,0 +1,69 @@
+package jp.selvedex.mle.soundtune.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
+import jp.selvedex.mle.soundtune.model.AppErrorCode;
+import jp.selvedex.mle.soundtune.preferences.PrefManager;
+import jp.selvedex.mle.soundtune.service.STService_;
+
+/** Push alerts and the forced-update check, as the main screen shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAlertTest {
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static ActivityController<MainActivity_> openMainScreen() {
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void aPushMessageIsShownOnceOnTheScreenInFront() {
+        FcmDataManager fcm = Robolectric.setupService(FcmDataManager.class);
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("dialogType", "1")
+                .addData("bodyAppAlert", "Line one\\nLine two").addData("closeButtonString", "0").build());
+
+        ActivityController<MainActivity_> main = openMainScreen();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Line one\nLine two", message(alert));
+
+        alert.dismiss();
+        ShadowDialog.reset();
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anAppOlderThanTheRequiredVersionIsStoppedWithTheUpdateError() {
+        PrefManager.getInstance().setForceUpdateVersion("99.0");
+        PrefManager.getInstance().setForceUpdateOsVersion("1");
+        Robolectric.buildService(STService_.class).create();
+
+        Activity main = openMainScreen().get();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(message(error).startsWith(main.getString(AppErrorCode.APPERR_010.getBodyResId())));
+    }
+}
