@@ -30,4 +30,12 @@ public final class VolumeResponse extends ResponseMessage
    {
       return false;
    }
+
+   /**
+    * Always true for the set-volume reply type.
+    */
+   public static boolean isResponse()
+   {
+      return true;
+   }
 }

@@ -121,7 +121,7 @@ public final class VolumeMessage extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return VolumeResponse.isSupported();
+        return VolumeResponse.isResponse();
     }
 
     @Override
