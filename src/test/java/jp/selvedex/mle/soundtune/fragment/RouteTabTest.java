@@ -146,6 +146,11 @@ public class RouteTabTest {
         if (StandInAccessory.link != null) {
             StandInAccessory.link.close();
             StandInAccessory.link = null;
+            // The service hears of the closed link and stores it while this test's app is there.
+            for (int i = 0; i < 200 && client.getConnectionMode() != ConnectionType.UNKNOWN; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
         }
         AudioRouteFragment.SourceMode.updateForUsbMode(ConnectionType.OTG);
         // The session outlives the test's app: the next test's service takes the processor alone.
