@@ -26,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import jp.selvedex.mle.pmg.player.PMGPlayer;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarCreatingActivity_;
 import jp.selvedex.mle.soundtune.asp.AspClient;
@@ -51,7 +48,6 @@ import jp.selvedex.mle.soundtune.codec.SourceMapper;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
-import jp.selvedex.mle.soundtune.player.UsbConnectionPlayer;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
@@ -65,30 +61,9 @@ import jp.selvedex.mle.standin.processor.ProcessorCore;
  * the processor, the tuning entry, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RouteTabTest.StandInAccessory.class,
+@Config(shadows = StandInAccessory.class,
         instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class RouteTabTest {
-
-    /** Opens the accessory on the stand-in's streams (Robolectric's descriptor is a plain file). */
-    @Implements(UsbConnectionPlayer.class)
-    public static class StandInAccessory {
-        static AccessoryLink link;
-
-        @RealObject
-        private UsbConnectionPlayer player;
-
-        @Implementation
-        protected boolean _prepareAOA() {
-            return true;
-        }
-
-        @Implementation
-        protected PMGPlayer.ResultCode _openAOA() {
-            PMGPlayer.ResultCode result = player.openAccessory(link.getInputStream(), link.getOutputStream());
-            ReflectionHelpers.setField(player, "aoaOpened", result == PMGPlayer.ResultCode.SUCCESS);
-            return result;
-        }
-    }
 
     /**
      * The route tab's host: pops the route pages back for tuning and lends no toolbar.

@@ -55,7 +55,7 @@ public class ProcessorLinkTest {
     /** Opens the accessory on the stand-in's streams rather than on the descriptor's. */
     @Implements(UsbConnectionPlayer.class)
     public static class StandInAccessory {
-        static AccessoryLink link;
+        public static AccessoryLink link;
 
         @RealObject
         private UsbConnectionPlayer player;

@@ -29,9 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,11 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import jp.selvedex.mle.pmg.player.PMGPlayer;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.fragment.LibraryBrowserListener;
 import jp.selvedex.mle.soundtune.model.ActivationState;
-import jp.selvedex.mle.soundtune.player.UsbConnectionPlayer;
 import jp.selvedex.mle.soundtune.service.SoundTuneService;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
@@ -55,30 +51,9 @@ import jp.selvedex.mle.standin.processor.ProcessorCore;
  * goes out to the stand-in and its reply is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CommandSenderTest.StandInAccessory.class,
+@Config(shadows = StandInAccessory.class,
         instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class CommandSenderTest {
-
-    /** Opens the accessory on the stand-in's streams (Robolectric's descriptor is a plain file). */
-    @Implements(UsbConnectionPlayer.class)
-    public static class StandInAccessory {
-        static AccessoryLink link;
-
-        @RealObject
-        private UsbConnectionPlayer player;
-
-        @Implementation
-        protected boolean _prepareAOA() {
-            return true;
-        }
-
-        @Implementation
-        protected PMGPlayer.ResultCode _openAOA() {
-            PMGPlayer.ResultCode result = player.openAccessory(link.getInputStream(), link.getOutputStream());
-            ReflectionHelpers.setField(player, "aoaOpened", result == PMGPlayer.ResultCode.SUCCESS);
-            return result;
-        }
-    }
 
     public static class Host extends AppCompatActivity implements LibraryBrowserListener {
         @Override
