@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbAccessory;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,33 +23,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarCreatingActivity_;
-import jp.selvedex.mle.soundtune.asp.AspClient;
-import jp.selvedex.mle.soundtune.asp.AspListener;
 import jp.selvedex.mle.soundtune.activity.SoundProcessorTuningActivity_;
 import jp.selvedex.mle.soundtune.audio.AudioRouteManager;
 import jp.selvedex.mle.soundtune.codec.SourceMapper;
-import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
 import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
 import jp.selvedex.mle.soundtune.widget.SlaSeekBar;
-import jp.selvedex.mle.standin.processor.AccessoryLink;
 import jp.selvedex.mle.standin.processor.ProcessorCore;
 
 /**
@@ -106,74 +96,26 @@ public class RouteTabTest {
     }
 
     private final SoundTuneClient client = SoundTuneServiceClient.getInstance();
-    private final ProcessorCore processor = new ProcessorCore();
+    private final AttachedProcessor attached = new AttachedProcessor();
+    private final ProcessorCore processor = attached.core;
     private Host host;
 
     @After
     public void tearDown() throws Exception {
-        if (ShadowChoreographer.isPaused()) {
-            // The dialogs left go, and the frames still due run, while this test's looper is there.
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                dialog.dismiss();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        if (StandInAccessory.link != null) {
-            StandInAccessory.link.close();
-            StandInAccessory.link = null;
-            // The service hears of the closed link and stores it while this test's app is there.
-            for (int i = 0; i < 200 && client.getConnectionMode() != ConnectionType.UNKNOWN; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        }
+        attached.close();
         AudioRouteFragment.SourceMode.updateForUsbMode(ConnectionType.OTG);
-        // The session outlives the test's app: the next test's service takes the processor alone.
-        AspClient.getInstance().removeReceiver((AspListener) ReflectionHelpers.getField(client, "service"));
     }
 
-    /**
-     * Waits for the link's threads, moving the clock on for the requests the app spaces out. The
-     * route image's frame animation never ends: its frames wait for the clock instead of moving
-     * it on, or idling the main looper would never return.
-     */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        ShadowChoreographer.setPaused(true);
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
-    }
-
-    /**
-     * Plugs the stand-in in as the accessory (the service takes it once it has started), waits for
-     * the handshake and puts the processor in the app's source, its output the selected route.
-     */
+    /** Connects the stand-in and puts it in the app's source, its output the selected route. */
     private void connect() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInAccessory.link = new AccessoryLink(processor);
-        UsbAccessory accessory = new UsbAccessory("Interface Co.,Ltd.", "ASP", "stand-in", "1", null, "0001");
-        Intent attached = new Intent("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_OPEN_ACCESSORY")
-                .putExtra("accessory", accessory).setPackage(app.getPackageName());
-        assertTrue("attached", await(() -> {
-            if (client.getConnectionMode() != ConnectionType.AOA) {
-                app.sendBroadcast(attached);
-            }
-            return client.getConnectionMode() == ConnectionType.AOA;
-        }));
-        assertTrue("handshake", await(() -> client.getConnectionStatus() == ActivationState.ACTIVATED));
+        attached.connect();
         client.setSourceMode(SourceType.SP_GENUINE_SOURCE);
         assertTrue(await(() -> processor.getSourceMode() == SourceMapper.toSourceCode(SourceType.SP_GENUINE_SOURCE)));
         AudioRouteManager.getInstance().setAspEnabled(true);
     }
 
-    /** A change made on the processor itself, told to the app by its status notice. */
     private void onProcessor(byte[] notice) throws Exception {
-        StandInAccessory.link.send(notice);
+        attached.send(notice);
     }
 
     private AudioRouteFragment openRouteTab() {
