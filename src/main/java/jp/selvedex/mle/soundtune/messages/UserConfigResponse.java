@@ -30,4 +30,12 @@ public final class UserConfigResponse extends ResponseMessage
    {
       return false;
    }
+
+   /**
+    * Always true for the write reply type.
+    */
+   public static boolean isResponse()
+   {
+      return true;
+   }
 }

@@ -132,7 +132,7 @@ public final class BankTargetMessage extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return UserConfigResponse.isSupported();
+        return UserConfigResponse.isResponse();
     }
 
     @Override
