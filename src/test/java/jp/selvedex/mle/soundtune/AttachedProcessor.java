@@ -57,9 +57,17 @@ public final class AttachedProcessor {
 
     /** Plugs the stand-in in (the service takes it once it has started) and waits for the handshake. */
     public AttachedProcessor connect() throws InterruptedException {
+        return connect("Interface Co.,Ltd.", "ASP");
+    }
+
+    /**
+     * Plugs the stand-in in as the accessory of the maker and model given (the app takes the
+     * accessory's model for the processor's model) and waits for the handshake.
+     */
+    public AttachedProcessor connect(String manufacturer, String model) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         StandInAccessory.link = new AccessoryLink(core);
-        UsbAccessory accessory = new UsbAccessory("Interface Co.,Ltd.", "ASP", "stand-in", "1", null, "0001");
+        UsbAccessory accessory = new UsbAccessory(manufacturer, model, "stand-in", "1", null, "0001");
         Intent attached = new Intent("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_OPEN_ACCESSORY")
                 .putExtra(UsbManager.EXTRA_ACCESSORY, accessory).setPackage(app.getPackageName());
         if (!await(() -> {

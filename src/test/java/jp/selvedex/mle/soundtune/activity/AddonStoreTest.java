@@ -16,17 +16,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.fragment.AddonDetailFragment;
+import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
 import jp.selvedex.mle.soundtune.fragment.OfferFragment;
 import jp.selvedex.mle.soundtune.model.ProductCatalog;
 import jp.selvedex.mle.soundtune.model.ProductCatalog.PurchaseState;
+import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
+import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,26 +44,66 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The add-on store opened as the audio tab opens it: products by type, a detail whose purchase
- * needs the confirmation, and the share offer, all over ProductCatalog.
+ * The add-on store opened from the app's start as the audio tab opens it (a locked makeup preset
+ * of the EQ page asks for a purchase and starts the store for a result): products by type, a
+ * detail whose purchase needs the confirmation, and the share offer, all over ProductCatalog; the
+ * store's result goes back to the EQ page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddonStoreTest {
 
     private ProductCatalog catalog;
+    private MainActivity_ main;
+    private Intent storeIntent;
     private AddonStoreActivity_ store;
+    private RecyclerView presets;
 
     @Before
     public void openStore() {
         catalog = ProductCatalog.getInstance(RuntimeEnvironment.getApplication());
         catalog.consumePendingIds();
-        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment eqTab = new Fragment();
-        caller.getSupportFragmentManager().beginTransaction().add(eqTab, "eq").commitNow();
-        Intent intent = AddonStoreActivity_.intent(eqTab).get();
-        ActivityController<AddonStoreActivity_> controller = Robolectric.buildActivity(AddonStoreActivity_.class, intent);
+        main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
+        ShadowLooper.idleMainLooper();
+        AudioSettingsFragment tab = (AudioSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        // The host keeps the list the EQ page shows (savePresets takes the page's order); no menu
+        // item of the tab fills it with makeup presets, so a locked one and the custom one go in here.
+        EqualizerPreset locked = new EqualizerPreset();
+        locked.setBandType(EqualizerPreset.EqPresetType.SUPER_BASS);
+        EqualizerPreset custom = new EqualizerPreset();
+        custom.setBandType(EqualizerPreset.EqPresetType.CUSTOM);
+        main.savePresets(new MultiBandEq[]{locked, custom});
+        tab.onItemClick(0, R.string.view_title_foundation_e_q, "", null);
+        ShadowLooper.idleMainLooper();
+        presets = tab.getChildFragmentManager().findFragmentById(R.id.content)
+                .requireView().findViewById(R.id.recyclerView);
+        View lockedRow = presets.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, lockedRow.findViewById(R.id.addLayout).getVisibility());
+        assertEquals(View.INVISIBLE, presets.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.addLayout).getVisibility());
+
+        // The locked preset asks for a purchase: cancel opens nothing, "get" opens the store for a result.
+        lockedRow.performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        lockedRow.performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        storeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AddonStoreActivity_.class.getName(), storeIntent.getComponent().getClassName());
+        ActivityController<AddonStoreActivity_> controller = Robolectric.buildActivity(AddonStoreActivity_.class, storeIntent);
         controller.get().setTheme(R.style.AppTheme);
         store = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The store closes: its result (the changed ids) goes back to the EQ page, which rebinds its list. */
+    private void closeStore() {
+        shadowOf(main).receiveResult(storeIntent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        assertTrue(presets.hasPendingAdapterUpdates());
         ShadowLooper.idleMainLooper();
     }
 
@@ -116,6 +160,7 @@ public class AddonStoreTest {
         assertEquals("Purchased", price.getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
         assertArrayEquals(new Integer[]{1}, resultIds());
+        closeStore();
     }
 
     @Test
@@ -142,6 +187,7 @@ public class AddonStoreTest {
         assertNull(catalog.unlock(1));
         assertEquals(View.INVISIBLE, offer.requireView().findViewById(R.id.shareButton).getVisibility());
         assertArrayEquals(new Integer[]{0}, resultIds());
+        closeStore();
 
         // A purchase recorded on top of the unlock does not change what is shown.
         catalog.getProduct(0);

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,31 +30,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarCreatingActivity_;
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.activity.SettingsBankActivity_;
+import jp.selvedex.mle.soundtune.config.PresetTables;
+import jp.selvedex.mle.soundtune.format.SettingsJsonCodec;
+import jp.selvedex.mle.soundtune.format.SharingMode;
+import jp.selvedex.mle.soundtune.model.BandSettings.BandFactory;
+import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
+import jp.selvedex.mle.soundtune.model.equalizer.CrossoverFilter;
+import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
+import jp.selvedex.mle.soundtune.model.equalizer.SpeakerChannel;
+import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
+import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.sys.usb.UsbConnectionChecker;
 import jp.selvedex.mle.soundtune.tuning.TuningData;
 import jp.selvedex.mle.soundtune.tuning.TuningDataListener;
 import jp.selvedex.mle.soundtune.tuning.TuningDataLoader;
+import jp.selvedex.mle.standin.processor.ProcessorCore;
 
 /**
- * Car creation from the tuning data the Firestore stand-in serves: the lists, the region rules,
- * the localized names and the entries a bad format leaves out.
+ * Car creation from the tuning data the Firestore stand-in serves, from the app's start with the
+ * processor stand-in attached until the preset's bank is written to it: the lists, the region
+ * rules, the localized names and the entries a bad format leaves out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInAccessory.class,
+        instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class CarCreationTest {
 
+    private final SoundTuneClient client = SoundTuneServiceClient.getInstance();
+    private final AttachedProcessor attached = new AttachedProcessor();
+    private final ProcessorCore processor = attached.core;
     private File file;
 
     /** One tuning entry as the tuningData collection holds it; the fields change per case. */
@@ -81,35 +114,88 @@ public class CarCreationTest {
     }
 
     @After
-    public void noFile() {
+    public void noFile() throws Exception {
+        attached.close();
         System.clearProperty(FirebaseFirestore.FILE_PROPERTY);
         if (file != null) {
             file.delete();
         }
     }
 
+    /** Runs the main looper a little on: with the processor attached, frames wait for the clock. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     private static void layOut(View root) {
+        idle();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    /** A preset bank's settings as the tuning data carries them: the settings JSON of a bank with its header. */
+    private static String presetBankData() {
+        Bank bank = Bank.createInitialBank(null, SpeakerGroup.STANDARD, Bank.BankType.CUSTOM);
+        bank.getFilters().put(SpeakerChannel.STANDARD_FRONT, BandFactory.create(CrossoverFilter.FilterType.HPF,
+                CrossoverFilter.FilterFrequency.FREQ_63HZ, CrossoverFilter.FilterSlope.SLOPE_24DB, null, null));
+        CarProfile car = new CarProfile();
+        car.setBrand("Brand");
+        car.setType("Type");
+        car.setBanks(new ArrayList<>(Collections.singletonList(bank)));
+        DeviceInfoModel model = DeviceInfoModel.createDefault();
+        model.setCars(new ArrayList<>(Collections.singletonList(car)));
+        SettingsJsonCodec codec = new SettingsJsonCodec();
+        codec.setModel(model);
+        JsonObject data = codec.build(SharingMode.DEV).getAsJsonArray("cars").get(0).getAsJsonObject()
+                .getAsJsonArray("banks").get(0).getAsJsonObject();
+        JsonObject header = new JsonObject();
+        header.addProperty("formatVersion", "1.0");
+        header.addProperty("dataVersion", "1");
+        header.addProperty("uniqueId", "preset-a");
+        header.addProperty("handlePosition", CarProfile.SteeringSide.RIGHT.getValue());
+        header.addProperty("listeningPosition", 2);
+        header.addProperty("layoutMode", bank.getSpeakerLayout().getValue());
+        data.add("header", header);
+        return new JsonPrimitive(data.toString()).toString();
     }
 
     @Test
-    public void createsACarFromAPresetOfTheRegionAndOpensItsBanks() throws Exception {
-        serve(entry("a", "GeneralPreset", "\"disableAreas\":[],\"enableAreas\":[\"jp\"]", ""),
+    public void createsACarFromAPresetOfTheRegionAndAppliesItsBankToTheProcessor() throws Exception {
+        serve(entry("a", "GeneralPreset", "\"disableAreas\":[],\"enableAreas\":[\"jp\"]", "")
+                        .replace("\"bankData\":\"{}\",\"bankName\":{\"default\":\"Bank\"}",
+                                "\"bankData\":" + presetBankData() + ",\"bankName\":{\"default\":\"Preset bank\",\"jp\":\"プリセット\"}"),
                 entry("b", "GeneralPreset", "\"disableAreas\":[\"jp\"],\"enableAreas\":[]", ""),
                 entry("c", "Template", ANY_AREA, ""));
+        // The stand-in as a processor of a model the preset car supports (the app's accessory of the
+        // first model): a car's banks go only to the processors it supports.
+        UsbConnectionChecker.AccessoryId model = PresetTables.UsbDeviceLists.usbDeviceInfos.get(1);
+        attached.connect(model.manufacturer, model.model);
 
-        ActivityController<CarCreatingActivity_> controller = Robolectric.buildActivity(CarCreatingActivity_.class,
-                new Intent(RuntimeEnvironment.getApplication(), CarCreatingActivity_.class).putExtra("CreateMode", 1));
+        // From the app's start: the route tab's menu, its tuning entry opens car creation for the blank car.
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_route);
+        idle();
+        Fragment routeTab = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        AudioRouteFragment route = (AudioRouteFragment) routeTab.getChildFragmentManager().findFragmentByTag("route");
+        shadowOf(main).clearNextStartedActivities();
+        route.getView().findViewById(R.id.wrongRouteButton).performClick();
+        idle();
+        Fragment menu = route.getParentFragmentManager().findFragmentByTag(RouteMenuDialogFragment.class.getName());
+        menu.getView().findViewById(R.id.tuningText).performClick();
+        idle();
+        Intent creating = shadowOf(main).getNextStartedActivity();
+        assertEquals(CarCreatingActivity_.class.getName(), creating.getComponent().getClassName());
+
+        ActivityController<CarCreatingActivity_> controller = Robolectric.buildActivity(CarCreatingActivity_.class, creating);
         controller.get().setTheme(R.style.AppTheme);
         CarCreatingActivity_ activity = controller.setup().get();
         View root = activity.getWindow().getDecorView();
 
         // The welcome page, then how to set up: one page per kind of tuning data, and a custom one.
         activity.findViewById(R.id.startText).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         layOut(root);
         Fragment current = activity.getSupportFragmentManager().findFragmentById(R.id.CarCreatingActivity);
         assertTrue(current instanceof SelectSettingTypeFragment);
@@ -122,7 +208,7 @@ public class CarCreationTest {
         assertEquals(3, ((SelectSettingTypeFragment) current).viewPager.getAdapter().getItemCount());
         assertNotNull(generalPage);
         generalPage.bodyLayout.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         layOut(root);
 
         // The preset cars of the region, named in its language.
@@ -133,7 +219,7 @@ public class CarCreationTest {
         assertEquals("ブランド a", ((TextView) row.findViewById(R.id.brandText)).getText().toString());
         assertEquals("Model a", ((TextView) row.findViewById(R.id.modelText)).getText().toString());
         row.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         layOut(root);
 
         // The car profile is filled from the preset, and registering it opens the car's banks.
@@ -144,12 +230,31 @@ public class CarCreationTest {
         assertEquals(CarProfile.SteeringSide.RIGHT, profile.carProfile.getHandle());
         assertTrue(profile.registerButton.isEnabled());
         profile.registerButton.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsBankActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("bankType", 0));
         assertTrue(activity.isFinishing());
+        assertEquals("ブランド a", client.getCurrentCar().getBrand());
+
+        // The preset's bank, picked in the car's banks, is applied and written to the processor.
+        SettingsBankActivity_ banks = Robolectric.buildActivity(SettingsBankActivity_.class, next).setup().get();
+        ListView bankList = (ListView) ((ViewGroup) banks.findViewById(android.R.id.content)).getChildAt(0);
+        int preset = -1;
+        for (int i = 0; i < bankList.getAdapter().getCount(); i++) {
+            if ("プリセット".equals(bankList.getAdapter().getItem(i))) {
+                preset = i;
+            }
+        }
+        assertTrue(preset > 0);
+        int writes = processor.getRequestCount(5);
+        byte[] stored = processor.getUserConfiguration();
+        bankList.performItemClick(null, preset, preset);
+        assertTrue(await(() -> processor.getRequestCount(5) > writes
+                && !Arrays.equals(stored, processor.getUserConfiguration())));
+        assertEquals("プリセット", client.getCurrentBank().getTitle());
+        assertEquals(Bank.BankType.TUNING_PRESET, client.getCurrentBank().getBankType());
     }
 
     @Test
