@@ -31,4 +31,12 @@ public final class DeviceInfoResponse extends ResponseMessage
    {
       return false;
    }
+
+   /**
+    * Always true for the device information reply type.
+    */
+   public static boolean isResponse()
+   {
+      return true;
+   }
 }

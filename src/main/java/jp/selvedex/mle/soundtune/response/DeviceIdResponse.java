@@ -98,7 +98,7 @@ public final class DeviceIdResponse extends AspMessage {
 
     @Override
     public boolean isSuccess() {
-        return jp.selvedex.mle.soundtune.messages.DeviceInfoResponse.isSupported();
+        return jp.selvedex.mle.soundtune.messages.DeviceInfoResponse.isResponse();
     }
 
     @Override

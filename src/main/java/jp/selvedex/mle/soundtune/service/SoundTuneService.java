@@ -1735,7 +1735,7 @@ public class SoundTuneService extends Service implements
         if (null == bank) {
             return null;
         }
-        final boolean isFactoryTuneEnabled = bank.isEasySoundFitModeEnabled();
+        final boolean isFactoryTuneEnabled = bank.isTaEnabled();
         ArrayList<Speaker> speakerList = bank.getSpeakers();
         ProcessorMode easySoundFitMode = bank.getEasySoundFitMode();
         SpeakerSelection listeningPosition = bank.getListeningPosition();
@@ -1748,7 +1748,7 @@ public class SoundTuneService extends Service implements
                 phaseInversionMap[i] = 0;
             }
             if (isFactoryTuneEnabled) {
-                if (bank.isTaEnabled()) {
+                if (bank.isEasySoundFitModeEnabled()) {
                     if (easySoundFitMode != ProcessorMode.OFF) {
                         UsbConnectionPlayer usbPlayer = getUsbPlayer();
                         if (null == usbPlayer) {

@@ -46,6 +46,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.service.StoredCar;
+import jp.selvedex.mle.soundtune.transaction.SoundTuneTransaction;
 
 /**
  * The speaker editor on a car whose current bank is a standard custom bank at index 1 (index 0 is
@@ -148,7 +149,7 @@ public class SpeakerSettingsActivityTest {
     }
 
     @Test
-    public void aDistancePickedInInchesIsStoredInMillimetres() {
+    public void aDistancePickedInInchesIsStoredInMillimetresAndSentAsItsDelay() {
         PrefManager.getInstance().setUnitModeCm(false);
         Fragment timeAlignment = showPage(3);
         // Taps closer than 300 ms to the last one are ignored.
@@ -164,6 +165,13 @@ public class SpeakerSettingsActivityTest {
         int[] distances = BandSettings.DistanceCalculator.getSpeakerDistances(edited);
         assertEquals(762, distances[BandSettings.SpeakerPosition.FrontRight.ordinal()]);
         assertEquals(0, distances[BandSettings.SpeakerPosition.FrontLeft.ordinal()]);
+
+        // The processor's delay slots take the distances in millimetres, up to 350 cm.
+        distances[BandSettings.SpeakerPosition.FrontLeft.ordinal()] = 5000;
+        BandSettings.DistanceCalculator.setSpeakerDistances(edited, distances);
+        int[] delays = new int[5];
+        SoundTuneTransaction.fillChannelArray(delays, edited.getSpeakers(), edited.getSpeakerLayout());
+        assertArrayEquals(new int[]{3500, 762, 0, 0, 0}, delays);
     }
 
     @Test

@@ -2,7 +2,10 @@ package jp.selvedex.mle.soundtune.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,29 +17,51 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsActivity_;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsBaseActivity;
+import jp.selvedex.mle.soundtune.model.BandSettings;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
+import jp.selvedex.mle.soundtune.model.equalizer.SpeakerChannel;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
+import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
+import jp.selvedex.mle.soundtune.preferences.PrefManager;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
+import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.widget.SpLevelView;
+import jp.selvedex.mle.standin.processor.ProcessorCore;
 
 /**
  * The speaker summary of the audio tab opens the editor on the host's bank and hands the editor's
- * answer on to the host.
+ * answer on to the host; from the app's start, with the processor stand-in attached, what the
+ * editor changes reaches the processor and, saved, shows on the summary.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInAccessory.class, instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class SpeakerSummaryTest {
 
     /** Stands in for the main screen, which hosts the summary. */
@@ -66,6 +91,13 @@ public class SpeakerSummaryTest {
         @Override public void configureToolbar(Toolbar toolbar, String title, boolean canNavigateUp) { }
     }
 
+    private final AttachedProcessor attached = new AttachedProcessor();
+
+    @After
+    public void tearDown() throws Exception {
+        attached.close();
+    }
+
     @Test
     public void theEditorOpensOnTheHostsBankAndItsAnswersReachTheHost() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -90,5 +122,105 @@ public class SpeakerSummaryTest {
 
         assertEquals(List.of("prepare", "changed true", "prepare", "switched 2 false", "prepare", "unmatch"), host.calls);
         assertNotNull(summary.getView());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Waits for the processor to hold another configuration frame under the id. */
+    private static void assertReaches(ProcessorCore processor, int configId, byte[] before) throws InterruptedException {
+        assertTrue("configuration " + configId + " reaches the processor",
+                await(() -> !Arrays.equals(before, processor.getConfiguration(configId))));
+    }
+
+    @Test
+    public void fromTheAppsStartSavedSpeakerChangesShowOnTheSummaryAndReachTheProcessor() throws Exception {
+        ProcessorCore processor = attached.core;
+        attached.connect();
+        PrefManager.getInstance().setUnitModeCm(true);
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
+        idle();
+        AudioSettingsFragment tab = (AudioSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        tab.onItemClick(0, R.string.view_title_speaker_settings, "", null);
+        idle();
+        SpeakerSettingsFragment summary = (SpeakerSettingsFragment) tab.getChildFragmentManager().findFragmentById(R.id.content);
+        summary.getView().findViewById(R.id.editButton).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<SpeakerSettingsActivity_> controller =
+                Robolectric.buildActivity(SpeakerSettingsActivity_.class, opened.intent);
+        SpeakerSettingsActivity_ editor = controller.get();
+        editor.setTheme(R.style.AppTheme);
+        controller.setup();
+        Bank bank = editor.getBank();
+        assertSame(SoundTuneServiceClient.getInstance().getCurrentBank(), bank);
+        FragmentManager fm = editor.getSupportFragmentManager();
+        TabLayout pages = editor.findViewById(R.id.tabLayout);
+
+        // A level, dragged on the level dialog of the front left speaker.
+        pages.getTabAt(1).select();
+        idle();
+        SpeakerLevelFragment levels = (SpeakerLevelFragment) fm.findFragmentById(R.id.content);
+        byte[] speakerSettings = processor.getConfiguration(0);
+        levels.frontLeftText.performClick();
+        idle();
+        SpeakerLevelDialogFragment levelDialog = (SpeakerLevelDialogFragment) fm.findFragmentByTag(SpeakerLevelDialogFragment.class.getName());
+        levelDialog.levelChangeListener.onLevelChanged(levelDialog.levelView, -5, true);
+        levelDialog.dismiss();
+        assertReaches(processor, 0, speakerSettings);
+
+        // A crossover filter: the page opens on the subwoofer, whose low pass goes one step down.
+        pages.getTabAt(2).select();
+        idle();
+        float lowPass = BandSettings.FreqConverter.toHz(bank.getFilters().get(SpeakerChannel.SUBWOOFER).getLpfFrequency());
+        byte[] channels = processor.getConfiguration(11);
+        fm.findFragmentById(R.id.content).getView().findViewById(R.id.lpfFreqLeftButton).performClick();
+        float lowered = BandSettings.FreqConverter.toHz(bank.getFilters().get(SpeakerChannel.SUBWOOFER).getLpfFrequency());
+        assertTrue(lowered < lowPass);
+        assertReaches(processor, 11, channels);
+
+        // The time alignment: the front right speaker's distance, 122.5 cm, picked on the number picker.
+        pages.getTabAt(3).select();
+        idle();
+        byte[] delays = processor.getConfiguration(10);
+        fm.findFragmentById(R.id.content).getView().findViewById(R.id.frontRightText).performClick();
+        idle();
+        TimeAlignmentDialogFragment distanceDialog = (TimeAlignmentDialogFragment) fm.findFragmentByTag(TimeAlignmentDialogFragment.class.getName());
+        distanceDialog.distanceText.performClick();
+        idle();
+        NumberPickerDialogFragment picker = (NumberPickerDialogFragment) fm.findFragmentByTag(NumberPickerDialogFragment.class.getName());
+        picker.picker.setValue(1225 / 25);
+        picker.getView().findViewById(R.id.npDoneButton).performClick();
+        distanceDialog.dismiss();
+        idle();
+        assertEquals(1225, BandSettings.DistanceCalculator.getSpeakerDistances(bank)[BandSettings.SpeakerPosition.FrontRight.ordinal()]);
+        assertReaches(processor, 10, delays);
+
+        // The layout, without the rear speakers, from the menu.
+        byte[] channelsNow = processor.getConfiguration(11);
+        shadowOf(editor).clickMenuItem(R.id.menu_speaker_layout);
+        idle();
+        SpeakerLayoutDialog layoutDialog = (SpeakerLayoutDialog) fm.findFragmentByTag(SpeakerLayoutDialog.class.getName());
+        layoutDialog.onSpeakerLayoutSelected(SpeakerLayout.STANDARD_FL_FR_SW);
+        layoutDialog.getView().findViewById(R.id.doneButton).performClick();
+        idle();
+        assertEquals(SpeakerLayout.STANDARD_FL_FR_SW, bank.getSpeakerLayout());
+        assertReaches(processor, 11, channelsNow);
+
+        shadowOf(editor).clickMenuItem(R.id.button_save);
+        assertTrue(editor.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+
+        assertSame(bank, SoundTuneServiceClient.getInstance().getCurrentBank());
+        View rearLeft = summary.getView().findViewById(R.id.rearLeftLevel);
+        assertEquals(View.INVISIBLE, rearLeft.getVisibility());
+        SpLevelView frontLeft = summary.getView().findViewById(R.id.frontLeftLevel);
+        assertEquals(-5, ((SpLevelView.SpLevel) ReflectionHelpers.getField(frontLeft, "levelMeter")).getLevel());
+        SpLevelView frontRight = summary.getView().findViewById(R.id.frontRightLevel);
+        assertEquals(1225f, (float) ReflectionHelpers.getField(frontRight, "distance"), 0f);
+        SpLevelView subWoofer = summary.getView().findViewById(R.id.subWooferLevel);
+        assertEquals(lowered, ((float[]) ReflectionHelpers.getField(subWoofer, "frequencies"))[0], 0f);
     }
 }

@@ -111,12 +111,8 @@ public class TimeAlignmentConverter {
             return timeAlignment.getRight_ch0();
         }
 
-        /**
-         * Returns the right ch0 value, the same as getNetworkHighRightDelay, so both high slots
-         * always carry the same number.
-         */
         public int getNetworkHighLeftDelay() {
-            return getRightCh0Delay();
+            return getLeftCh0Delay();
         }
 
         public int getNetworkHighRightDelay() {
