@@ -1,0 +1,237 @@
+package jp.selvedex.mle.soundtune.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.media.MediaFormat;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.fragment.LibraryBrowserAdapter;
+import jp.selvedex.mle.soundtune.fragment.LibraryBrowserFragment;
+import jp.selvedex.mle.soundtune.fragment.LibraryDetailFragment;
+import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
+import jp.selvedex.mle.soundtune.fragment.LibraryMenuFragment;
+import jp.selvedex.mle.soundtune.library.FakeMediaStore;
+import jp.selvedex.mle.soundtune.model.RepeatMode;
+import jp.selvedex.mle.soundtune.model.ToggleState;
+import jp.selvedex.mle.soundtune.player.PlaybackController;
+import jp.selvedex.mle.soundtune.playlist.PlaylistManager;
+import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * The library tab of the main screen over songs in MediaStore: its menu lists songs (with their
+ * letter index), artists, albums and playlists; a tapped song plays through the engine and shows
+ * in the mini player; an album and a playlist open in their order, and the album's shuffle and
+ * repeat buttons change the order the engine plays and the queue's repeat mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTabTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MainActivity_ activity;
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+        }
+        assertTrue("timed out on " + screen(), condition.getAsBoolean());
+    }
+
+    /** The screen the library tab shows now. */
+    private Fragment screen() {
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        return ((LibraryFragment) tab).getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private RecyclerView list(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    /** The titles of the rows the list shows. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.contentText)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Opens the row with this title of the shown list, as a tap does. */
+    private void tap(int listId, String title) throws InterruptedException {
+        RecyclerView list = list(listId);
+        int i = rows(list).indexOf(title);
+        assertTrue(title + " not in " + rows(list), i >= 0);
+        list.getChildAt(i).performClick();
+        await(() -> true);
+    }
+
+    /** Opens a menu entry and waits for its list to show that many rows. */
+    private RecyclerView open(String entry, int count) throws InterruptedException {
+        tap(R.id.recyclerView, entry);
+        await(() -> screen() instanceof LibraryBrowserFragment && screen().getView() != null
+                && list(R.id.libraryBrowserRecyclerView).getChildCount() == count);
+        return list(R.id.libraryBrowserRecyclerView);
+    }
+
+    /** Goes back to the screen before, as the back key does. */
+    private void back() throws InterruptedException {
+        Fragment from = screen();
+        activity.onBackPressed();
+        await(() -> screen() != from && screen().getView() != null);
+    }
+
+    /** Writes ten seconds of a tone, 44100 Hz stereo 16-bit WAVE, into the song's file. */
+    private static void tone(File file) throws IOException {
+        int frames = 44100 * 10;
+        ByteBuffer data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVE".getBytes());
+        data.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100)
+                .putInt(44100 * 4).putShort((short) 4).putShort((short) 16);
+        data.put("data".getBytes()).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            data.putShort(s).putShort(s);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data.array());
+        }
+    }
+
+    private String currentTitle() {
+        return PlaylistManager.getInstance().getCurrentMediaItem().getTitle();
+    }
+
+    @Test
+    public void listsTheLibraryOpensAnAlbumAndPlaysItWithShuffleAndRepeat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        // The engine's native stand-in and its decoders' MediaCodec (PCM passes through).
+        app.getApplicationInfo().nativeLibraryDir = tmp.getRoot().getPath();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        FakeMediaStore store = FakeMediaStore.install();
+        File dir = tmp.newFolder("Music");
+        List<String> album = Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight");
+        for (int i = album.size() - 1; i >= 0; i--) {
+            store.addSong(dir, album.get(i), "Nina", 7, "Blue Moon", 20, i + 1, 10000);
+            tone(new File(dir, album.get(i) + ".mp3"));
+        }
+        store.addSong(dir, "Solo", "Art", 8, "Alpha", 21, 1, 10000);
+        tone(new File(dir, "Solo.mp3"));
+        File playlist = new File(dir, "Drive.m3u");
+        try (FileWriter w = new FileWriter(playlist)) {
+            w.write("#EXTM3U\nSolo.mp3\nTwo.mp3\n");
+        }
+        ContentValues file = new ContentValues();
+        file.put("_data", playlist.getAbsolutePath());
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), file);
+
+        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        await(() -> screen() instanceof LibraryMenuFragment && list(R.id.recyclerView).getChildCount() > 0);
+        assertEquals(Arrays.asList("Songs", "Artists", "Albums", "Playlists"), rows(list(R.id.recyclerView)));
+
+        RecyclerView songs = open("Songs", 9);
+        assertEquals(Arrays.asList("Eight", "Five", "Four", "One", "Seven", "Six", "Solo", "Three", "Two"), rows(songs));
+        LibraryBrowserAdapter index = (LibraryBrowserAdapter) songs.getAdapter();
+        assertEquals(Arrays.asList("E", "F", "F", "O", "S", "S", "S", "T", "T"),
+                Arrays.asList(index.getLabel(0), index.getLabel(1), index.getLabel(2), index.getLabel(3),
+                        index.getLabel(4), index.getLabel(5), index.getLabel(6), index.getLabel(7), index.getLabel(8)));
+        tap(R.id.libraryBrowserRecyclerView, "Solo");
+        await(() -> PlaylistManager.getInstance().getTrackCount() == 9);
+        assertEquals("Solo", currentTitle());
+        PlaybackController engine = SoundTuneServiceClient.getEngine();
+        await(() -> engine.isPlayingState()
+                && "Solo".contentEquals(((TextView) activity.findViewById(R.id.miniSongText)).getText()));
+        activity.findViewById(R.id.miniPlayButton).performClick();
+        await(() -> !engine.isPlayingState());
+        back();
+
+        open("Artists", 2);
+        assertEquals(Arrays.asList("Art", "Nina"), rows(list(R.id.libraryBrowserRecyclerView)));
+        tap(R.id.libraryBrowserRecyclerView, "Nina");
+        await(() -> screen() instanceof LibraryBrowserFragment && screen().getView() != null
+                && rows(list(R.id.libraryBrowserRecyclerView)).equals(Collections.singletonList("Blue Moon")));
+        back();
+        back();
+
+        open("Playlists", 1);
+        assertEquals(Collections.singletonList("Drive"), rows(list(R.id.libraryBrowserRecyclerView)));
+        tap(R.id.libraryBrowserRecyclerView, "Drive");
+        await(() -> screen() instanceof LibraryDetailFragment && screen().getView() != null
+                && list(R.id.libraryDetailRecyclerView).getChildCount() == 2);
+        assertEquals(Arrays.asList("Solo", "Two"), rows(list(R.id.libraryDetailRecyclerView)));
+        back();
+        back();
+
+        open("Albums", 2);
+        assertEquals(Arrays.asList("Alpha", "Blue Moon"), rows(list(R.id.libraryBrowserRecyclerView)));
+        tap(R.id.libraryBrowserRecyclerView, "Blue Moon");
+        await(() -> screen() instanceof LibraryDetailFragment && screen().getView() != null
+                && list(R.id.libraryDetailRecyclerView).getChildCount() == 8);
+        assertEquals(album, rows(list(R.id.libraryDetailRecyclerView)));
+
+        tap(R.id.libraryDetailRecyclerView, "Three");
+        PlaylistManager queue = PlaylistManager.getInstance();
+        await(() -> queue.getTrackCount() == 8 && "Three".equals(currentTitle()));
+        List<Integer> ordered = queue.getCurrentMusicIds();
+        await(engine::isPlayingState);
+        assertEquals(ordered, engine.getTrackIds());
+        assertEquals("Three", engine.getCurrentTrackInfo().getTitle());
+        await(() -> "Three".contentEquals(((TextView) activity.findViewById(R.id.miniSongText)).getText()));
+
+        screen().getView().findViewById(R.id.shuffleButton).performClick();
+        await(() -> queue.getShuffleMode() == ToggleState.ON);
+        List<Integer> shuffled = queue.getCurrentMusicIds();
+        assertNotEquals(ordered, shuffled);
+        List<Integer> sorted = new ArrayList<>(shuffled);
+        Collections.sort(sorted);
+        List<Integer> expected = new ArrayList<>(ordered);
+        Collections.sort(expected);
+        assertEquals(expected, sorted);
+        assertEquals(shuffled, engine.getTrackIds());
+
+        screen().getView().findViewById(R.id.repeatButton).performClick();
+        assertEquals(RepeatMode.ALL, SoundTuneServiceClient.getInstance().getRepeatMode());
+        assertEquals(RepeatMode.ALL, queue.getRepeatMode());
+    }
+}
