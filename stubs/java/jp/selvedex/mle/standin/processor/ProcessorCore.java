@@ -322,6 +322,11 @@ public final class ProcessorCore {
         return frame == null ? null : frame.clone();
     }
 
+    /** The ids of the configurations written so far (code 5). */
+    public synchronized List<Integer> getConfigurationIds() {
+        return new ArrayList<>(configurations.keySet());
+    }
+
     /** The user configuration record as written (padded to its field size), or null. */
     public synchronized byte[] getUserConfiguration() {
         return userConfiguration == null ? null : userConfiguration.clone();

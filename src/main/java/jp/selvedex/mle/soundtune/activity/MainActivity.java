@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity
     public void renameBank(String name) {
         Bank bank = aspSession.getCurrentBank();
         if (bank != null) {
-            bank.setName(name);
+            bank.setTitle(name);
             aspSession.setCurrentBank(bank);
         }
     }
@@ -251,12 +251,12 @@ public class MainActivity extends BaseActivity
         return aspSession.getConnectionStatus() == ActivationState.ACTIVATED;
     }
 
-    /** Sends the current bank to the processor. */
+    /** Sends the current bank to the processor (the service's sync: its user configuration is written). */
     @Override
     public void startSync() {
         Bank bank = aspSession.getCurrentBank();
         if (bank != null) {
-            aspSession.setCurrentBank(bank);
+            aspSession.selectBank(aspSession.getCurrentCarIndex());
         }
     }
 
@@ -304,6 +304,7 @@ public class MainActivity extends BaseActivity
             return false;
         }
         aspSession.setCurrentBank(bank);
+        startSync();
         return true;
     }
 
@@ -315,6 +316,7 @@ public class MainActivity extends BaseActivity
             return false;
         }
         aspSession.setCurrentBank(bank);
+        startSync();
         return true;
     }
 
