@@ -31,6 +31,7 @@ import jp.selvedex.mle.soundtune.fragment.PasswordDialogFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragmentImpl;
 import jp.selvedex.mle.soundtune.fragment.SoundEffectsFragment;
+import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsFragment;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
@@ -54,7 +55,7 @@ public class MainActivity extends BaseActivity
         LibraryMenuFragment.InteractionListener, LibraryBrowserHost, AudioSettingsMenuFragment.InteractionListener,
         SoundEffectsFragment.InteractionListener, BoostFragment.InteractionListener,
         PasswordDialogFragment.PasswordListener, AudioSettingsEqFragment.InteractionListener,
-        SpeakerSettingsFragment.SpeakerSettingsListener {
+        SpeakerSettingsFragment.SpeakerSettingsListener, SourceCalibrationFragment.InteractionListener {
 
     Fragment.SavedState libraryState;
     Fragment.SavedState audioState;
@@ -127,7 +128,8 @@ public class MainActivity extends BaseActivity
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             setPanelCollapsed(true);
         } else if (!(current instanceof LibraryFragment && ((LibraryFragment) current).handleBack(false))
-                && !(current instanceof ProcessorFragment && ((ProcessorFragment) current).popRouteBackStack(false))) {
+                && !(current instanceof ProcessorFragment && ((ProcessorFragment) current).popRouteBackStack(false))
+                && !(current instanceof AudioSettingsFragment && current.getChildFragmentManager().popBackStackImmediate())) {
             super.onBackPressed();
         }
     }

@@ -31,8 +31,8 @@ public class AudioSettingsFragment extends Fragment implements LibraryBrowserLis
     }
 
     /**
-     * A menu item: the foundation EQ and the speaker summary open in the tab, the data lock asks
-     * for the password.
+     * A menu item: the source calibration, the foundation EQ and the speaker summary open in the
+     * tab, the data lock asks for the password.
      */
     @Override
     public void onItemClick(int position, long itemId, String id, @Nullable View[] sharedElements) {
@@ -46,6 +46,11 @@ public class AudioSettingsFragment extends Fragment implements LibraryBrowserLis
         } else if (itemId == R.string.view_title_speaker_settings) {
             fm.beginTransaction()
                     .replace(R.id.content, SpeakerSettingsTipsFragment.builder().withTransitionName("speaker").build())
+                    .addToBackStack(null)
+                    .commit();
+        } else if (itemId == R.string.view_title_source_calibration) {
+            fm.beginTransaction()
+                    .replace(R.id.content, SourceCalibrationFragment2.builder().build())
                     .addToBackStack(null)
                     .commit();
         } else if (itemId == R.string.button_data_lock) {

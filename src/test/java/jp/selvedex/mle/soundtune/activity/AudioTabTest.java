@@ -40,6 +40,8 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.codec.SourceMapper;
 import jp.selvedex.mle.soundtune.fragment.AudioEqFragment;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
+import jp.selvedex.mle.soundtune.fragment.AudioSettingsMenuFragment;
+import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsTipsFragment;
 import jp.selvedex.mle.soundtune.model.BandSettings;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
@@ -52,10 +54,11 @@ import jp.selvedex.mle.standin.processor.ProcessorCore;
 
 /**
  * The audio tab of the main screen: its menu opens the foundation EQ (one entry per EQ bank of the
- * current bank; picking one switches the bank's EQ) and the speaker summary, hosted by the main
- * screen. From the app's start with the processor stand-in attached: the bank menu switches the
- * processor to another bank and renames it, the EQ editor opened from the list and the list's pick
- * send the curve, and the data lock locks and unlocks the bank on the processor.
+ * current bank; picking one switches the bank's EQ), the speaker summary and the calibration
+ * wizard, hosted by the main screen. From the app's start with the processor stand-in attached:
+ * the bank menu switches the processor to another bank and renames it, the EQ editor opened from
+ * the list and the list's pick send the curve, and the data lock locks and unlocks the bank on the
+ * processor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInAccessory.class,
@@ -226,5 +229,12 @@ public class AudioTabTest {
         Fragment speaker = tab.getChildFragmentManager().findFragmentById(R.id.content);
         assertTrue(speaker instanceof SpeakerSettingsTipsFragment);
         assertTrue(speaker.getView() != null);
+
+        // Back closes the page that the menu opened; the menu's calibration opens the wizard.
+        activity.onBackPressed();
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.content) instanceof AudioSettingsMenuFragment);
+        tab.onItemClick(0, R.string.view_title_source_calibration, "", null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.content) instanceof SourceCalibrationFragment);
     }
 }
