@@ -30,4 +30,12 @@ public final class ProbeResponse extends ResponseMessage
    {
       return false;
    }
+
+   /**
+    * Always true for this reply type.
+    */
+   public static boolean isResponse()
+   {
+      return true;
+   }
 }

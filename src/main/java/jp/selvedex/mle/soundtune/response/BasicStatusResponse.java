@@ -69,7 +69,7 @@ public final class BasicStatusResponse extends AspMessage {
     public boolean isSuccess() {
         // Depends only on the static ProbeResponse state, not on the status parsed into this
         // instance.
-        return ProbeResponse.isSupported();
+        return ProbeResponse.isResponse();
     }
 	
     @Override

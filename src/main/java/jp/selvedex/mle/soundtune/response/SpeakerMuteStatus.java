@@ -116,7 +116,7 @@ public final class SpeakerMuteStatus extends AspMessage {
     public boolean isSuccess() {
         // The result comes from a static check and does not depend on this instance's decoded
         // fields.
-        return SpeakerMuteResponse.isSupported();
+        return SpeakerMuteResponse.isResponse();
     }
 
     @Override

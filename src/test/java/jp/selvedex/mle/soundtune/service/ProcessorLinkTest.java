@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -26,9 +27,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import jp.selvedex.mle.pmg.player.PMGPlayer;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
@@ -76,18 +75,6 @@ public class ProcessorLinkTest {
     @After
     public void tearDown() throws Exception {
         StandInAccessory.link.close();
-    }
-
-    /** Waits, the main looper's clock (the dispatcher's timers) keeping up with the wall clock. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 
     @Test
