@@ -1,10 +1,12 @@
 package jp.selvedex.mle.soundtune.app;
 
 import android.content.ComponentName;
+import android.os.HandlerThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.selvedex.mle.soundtune.service.STService_;
 
@@ -13,12 +15,30 @@ import jp.selvedex.mle.soundtune.service.STService_;
  * own service made and handed to the binding that App starts, which Robolectric doesn't do.
  */
 public class TestApp extends App {
+    private ServiceController<STService_> service;
+
     @Override
     public void onCreate() {
-        ServiceController<STService_> service = Robolectric.buildService(STService_.class);
+        service = Robolectric.buildService(STService_.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, STService_.class), service.get().onBind(null));
         super.onCreate();
         service.create();
+    }
+
+    /**
+     * Robolectric ends the test here: the service's worker finishes what it was given first, or it
+     * would write the preferences on into the next test while that test's start waits for them.
+     */
+    @Override
+    public void onTerminate() {
+        HandlerThread worker = ReflectionHelpers.getField(service.get(), "workerThread");
+        worker.quitSafely();
+        try {
+            worker.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.onTerminate();
     }
 }
