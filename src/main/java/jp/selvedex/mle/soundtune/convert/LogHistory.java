@@ -69,15 +69,14 @@ public class LogHistory {
 
     /**
      * Returns the list of stored log strings.
-     * The returned list is the internal history list itself.
+     * The returned list is a copy taken under the lock, so appendLog can't change it under a
+     * caller that walks it.
      *
-     * @return the internal list of log strings
+     * @return a copy of the log strings
      */
     private ArrayList<String> getLogsLocked() {
         synchronized (logsLock) {
-            // The lock guards only the read of the reference; callers then use the live list
-            // without the lock and can race with appendLog.
-            return logStrings;
+            return new ArrayList<>(logStrings);
         }
     }
 
@@ -111,9 +110,9 @@ public class LogHistory {
     }
 
     /**
-     * Returns the internal log history list itself.
+     * Returns a copy of the log history list.
      *
-     * @return the internal list of log strings
+     * @return a copy of the log strings
      */
     public ArrayList<String> getLogs() {
         return getLogsLocked();

@@ -195,10 +195,10 @@ public class PMGPlayerTest {
         return list;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    private void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + events, System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }

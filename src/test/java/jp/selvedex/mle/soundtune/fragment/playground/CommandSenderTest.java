@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,9 +138,9 @@ public class CommandSenderTest {
         }
         label.findViewById(R.id.playground_commasp_exec_button).performClick();
 
-        assertTrue("reply", await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("version:" + client.getSoundProcessor().getFirmwareVersion(),
-                shadowOf(shown).getMessage().toString());
+        // Every reply is shown, the app's own too: the one asked for is among them.
+        String version = "version:" + client.getSoundProcessor().getFirmwareVersion();
+        assertTrue("reply", await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d ->
+                d instanceof AlertDialog && version.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))));
     }
 }
