@@ -17,11 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +34,7 @@ import jp.selvedex.mle.soundtune.library.FakeMediaStore;
 import jp.selvedex.mle.soundtune.model.RepeatMode;
 import jp.selvedex.mle.soundtune.model.ToggleState;
 import jp.selvedex.mle.soundtune.player.PlaybackController;
+import jp.selvedex.mle.soundtune.player.PlaybackControllerTest;
 import jp.selvedex.mle.soundtune.playlist.PlaylistManager;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 
@@ -120,23 +117,6 @@ public class LibraryTabTest {
         await(() -> screen() != from && screen().getView() != null);
     }
 
-    /** Writes ten seconds of a tone, 44100 Hz stereo 16-bit WAVE, into the song's file. */
-    private static void tone(File file) throws IOException {
-        int frames = 44100 * 10;
-        ByteBuffer data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVE".getBytes());
-        data.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100)
-                .putInt(44100 * 4).putShort((short) 4).putShort((short) 16);
-        data.put("data".getBytes()).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-            data.putShort(s).putShort(s);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data.array());
-        }
-    }
-
     private String currentTitle() {
         return PlaylistManager.getInstance().getCurrentMediaItem().getTitle();
     }
@@ -154,10 +134,10 @@ public class LibraryTabTest {
         List<String> album = Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight");
         for (int i = album.size() - 1; i >= 0; i--) {
             store.addSong(dir, album.get(i), "Nina", 7, "Blue Moon", 20, i + 1, 10000);
-            tone(new File(dir, album.get(i) + ".mp3"));
+            PlaybackControllerTest.writeTone(new File(dir, album.get(i) + ".mp3"), 440, 10);
         }
         store.addSong(dir, "Solo", "Art", 8, "Alpha", 21, 1, 10000);
-        tone(new File(dir, "Solo.mp3"));
+        PlaybackControllerTest.writeTone(new File(dir, "Solo.mp3"), 440, 10);
         File playlist = new File(dir, "Drive.m3u");
         try (FileWriter w = new FileWriter(playlist)) {
             w.write("#EXTM3U\nSolo.mp3\nTwo.mp3\n");

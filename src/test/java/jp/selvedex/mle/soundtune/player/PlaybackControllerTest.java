@@ -143,7 +143,14 @@ public class PlaybackControllerTest {
 
     /** Five seconds of a tone, 44100 Hz stereo 16-bit WAVE. */
     private File tone(String name, int hz) throws IOException {
-        int frames = 44100 * 5;
+        File file = tmp.newFile(name);
+        writeTone(file, hz, 5);
+        return file;
+    }
+
+    /** Writes seconds of a tone of hz, 44100 Hz stereo 16-bit WAVE, into the file. */
+    public static void writeTone(File file, int hz, int seconds) throws IOException {
+        int frames = 44100 * seconds;
         ByteBuffer data = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         data.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVE".getBytes());
         data.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100)
@@ -153,10 +160,8 @@ public class PlaybackControllerTest {
             short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100.0));
             data.putShort(s).putShort(s);
         }
-        File file = tmp.newFile(name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data.array());
         }
-        return file;
     }
 }
