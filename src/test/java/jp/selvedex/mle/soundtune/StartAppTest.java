@@ -31,7 +31,8 @@ import jp.selvedex.mle.soundtune.app.App;
 
 /**
  * Starts the app as the launcher does (the manifest's launcher intent, the Application first) and
- * writes what the main screen shows: target/main-screen.png and target/main-screen.txt.
+ * writes what the main screen shows once the splash has gone: target/main-screen.png and
+ * target/main-screen.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
@@ -64,6 +65,12 @@ public class StartAppTest {
                         RuntimeEnvironment.getApplication(), launcherClass.getName())).setup();
         ShadowLooper.idleMainLooper();
         Activity activity = controller.get();
+        // The splash stands over the main screen until its countdown ends.
+        for (int i = 0; i < 500 && ((App) activity.getApplication()).isSplashPending(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
 
         BottomNavigationView tabs = activity.findViewById(R.id.navigation);
         assertEquals(3, tabs.getMenu().size());

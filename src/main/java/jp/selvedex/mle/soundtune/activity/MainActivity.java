@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.app.App;
 import jp.selvedex.mle.soundtune.fragment.AppDialogs;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsEqFragment;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
@@ -33,6 +34,7 @@ import jp.selvedex.mle.soundtune.fragment.ProcessorFragmentImpl;
 import jp.selvedex.mle.soundtune.fragment.SoundEffectsFragment;
 import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsFragment;
+import jp.selvedex.mle.soundtune.fragment.SplashScreenFragment;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
@@ -55,7 +57,8 @@ public class MainActivity extends BaseActivity
         LibraryMenuFragment.InteractionListener, LibraryBrowserHost, AudioSettingsMenuFragment.InteractionListener,
         SoundEffectsFragment.InteractionListener, BoostFragment.InteractionListener,
         PasswordDialogFragment.PasswordListener, AudioSettingsEqFragment.InteractionListener,
-        SpeakerSettingsFragment.SpeakerSettingsListener, SourceCalibrationFragment.InteractionListener {
+        SpeakerSettingsFragment.SpeakerSettingsListener, SourceCalibrationFragment.InteractionListener,
+        SplashScreenFragment.ViewUpdateListener {
 
     Fragment.SavedState libraryState;
     Fragment.SavedState audioState;
@@ -73,6 +76,29 @@ public class MainActivity extends BaseActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (PermissionActivity.isRequired()) {
+            startActivity(PermissionActivity_.intentFor(this).get());
+            finish();
+        } else if (((App) getApplication()).isSplashPending()) {
+            // The splash stands over the whole screen until its countdown ends.
+            SplashScreenFragment splash = (SplashScreenFragment) getSupportFragmentManager().findFragmentByTag("splash");
+            if (splash == null) {
+                splash = SplashScreenFragment.builder();
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, splash, "splash").commit();
+            }
+            splash.addListener(this);
+        }
+    }
+
+    /** The splash has been shown: it goes, and the service may record the processor and offer its guide. */
+    @Override
+    public void onSplashScreenFinished() {
+        Fragment splash = getSupportFragmentManager().findFragmentByTag("splash");
+        if (splash != null) {
+            getSupportFragmentManager().beginTransaction().remove(splash).commit();
+        }
+        ((App) getApplication()).setSplashPending(false);
+        aspSession.start();
     }
 
     /** The views are bound: the tabs and the player panel are set up. */

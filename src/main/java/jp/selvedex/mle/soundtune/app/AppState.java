@@ -7,9 +7,12 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import jp.selvedex.mle.soundtune.analytics.AnalyticsReporter;
+
 /**
  * Whether one of the app's screens is started (the app is in the foreground), followed through the
- * activity lifecycle callbacks that {@link App} registers.
+ * activity lifecycle callbacks that {@link App} registers; going to and from the background is
+ * reported to analytics.
  */
 public final class AppState implements Application.ActivityLifecycleCallbacks {
 
@@ -27,12 +30,16 @@ public final class AppState implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public synchronized void onActivityStarted(@NonNull Activity activity) {
-        startedActivities++;
+        if (startedActivities++ == 0) {
+            AnalyticsReporter.getInstance().reportEnterForeground();
+        }
     }
 
     @Override
     public synchronized void onActivityStopped(@NonNull Activity activity) {
-        startedActivities--;
+        if (--startedActivities == 0) {
+            AnalyticsReporter.getInstance().reportEnterBackground();
+        }
     }
 
     @Override

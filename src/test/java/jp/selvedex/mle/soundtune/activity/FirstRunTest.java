@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +39,8 @@ import jp.selvedex.mle.soundtune.preferences.PrefManager;
 
 /**
  * The first-run page as the app's start opens it: the agreements, the permissions, the startup
- * guide and "get started", and the version rule that asks for an agreement again.
+ * guide and "get started" that leads to the main screen, and the version rule that asks for an
+ * agreement again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -61,8 +63,17 @@ public class FirstRunTest {
         PrefManager.eulaVersionDefault = eulaVersion;
     }
 
-    private static PermissionActivity start() {
-        ActivityController<PermissionActivity_> controller = Robolectric.buildActivity(PermissionActivity_.class);
+    /** The app's start as the launcher opens it: on a first run the main screen hands over to the first-run page. */
+    private static PermissionActivity launch() {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PermissionActivity_.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        return start(next);
+    }
+
+    private static PermissionActivity start(Intent intent) {
+        ActivityController<PermissionActivity_> controller = Robolectric.buildActivity(PermissionActivity_.class, intent);
         controller.get().setTheme(R.style.AppTheme);
         controller.setup();
         ShadowLooper.idleMainLooper();
@@ -92,7 +103,7 @@ public class FirstRunTest {
     @Test
     public void firstStartLeadsThroughConsentPermissionsAndTheGuideToTheMainScreen() {
         assertTrue(PermissionActivity.isRequired());
-        PermissionActivity activity = start();
+        PermissionActivity activity = launch();
 
         assertEquals("usageNote", page(activity).getTag());
         assertEquals(activity.getString(R.string.title_please_agree_with_usage_note),
@@ -144,11 +155,18 @@ public class FirstRunTest {
         assertEquals(MainActivity_.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // A second start shows the main screen directly.
+        shadowOf(activity).clearNextStartedActivities();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull(main.findViewById(R.id.navigation));
     }
 
     @Test
     public void anAgreementIsKeptAcrossStartsUntilItsVersionChanges() {
-        PermissionActivity activity = start();
+        PermissionActivity activity = start(null);
         answerDocument(activity, true);
         answerDocument(activity, true);
         answerDocument(activity, true);
@@ -163,6 +181,6 @@ public class FirstRunTest {
         prefs.updateVersionInfo();
         assertTrue(PermissionActivity.isRequired());
         assertTrue(prefs.isUsageNoteAgreed());
-        assertEquals("EULA", page(start()).getTag());
+        assertEquals("EULA", page(start(null)).getTag());
     }
 }

@@ -3,6 +3,7 @@ package jp.selvedex.mle.soundtune.analytics;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.app.Application;
 import android.content.Intent;
@@ -11,15 +12,21 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 
-/** Analytics: a connect sends its event; a country on the remote disable list keeps collection off. */
+/**
+ * Analytics: the app going to and from the background, and a connect, send their events; a country
+ * on the remote disable list keeps collection off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
@@ -30,6 +37,16 @@ public class AnalyticsTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void theAppGoingToAndFromTheBackgroundIsReported() throws Exception {
+        Logger2.setEnabled(true);
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class).setup();
+        assertTrue(await(() -> sent("enter_forground")));
+        assertFalse(sent("enter_background"));
+        main.pause().stop();
+        assertTrue(await(() -> sent("enter_background")));
     }
 
     @Test

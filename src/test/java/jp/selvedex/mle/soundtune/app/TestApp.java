@@ -8,11 +8,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.service.STService_;
 
 /**
  * Robolectric starts this in place of App (its Test-prefixed name): App as it is, with the app's
- * own service made and handed to the binding that App starts, which Robolectric doesn't do.
+ * own service made and handed to the binding that App starts, which Robolectric doesn't do. The
+ * first run is marked done, so a test's start opens the main screen (FirstRunTest undoes it).
  */
 public class TestApp extends App {
     private ServiceController<STService_> service;
@@ -23,6 +25,11 @@ public class TestApp extends App {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, STService_.class), service.get().onBind(null));
         super.onCreate();
+        PrefManager prefs = PrefManager.getInstance();
+        prefs.setUsageNoteAgreed(true);
+        prefs.setEulaAgreed(true);
+        prefs.setPrivacyPolicyAgreed(true);
+        prefs.setStartupGuideDone(true);
         service.create();
     }
 

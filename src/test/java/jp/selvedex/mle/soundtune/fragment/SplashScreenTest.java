@@ -1,73 +1,64 @@
 package jp.selvedex.mle.soundtune.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.R;
-import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
-import jp.selvedex.mle.soundtune.sys.usb.ConnectionType;
+import jp.selvedex.mle.soundtune.activity.InitialConnectionGuideActivity_;
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
+import jp.selvedex.mle.soundtune.app.App;
+import jp.selvedex.mle.soundtune.model.DeqModelCatalog.DeqModel;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
 
 /**
- * The splash screen shown at the app's start: it runs its countdown and then tells its host, which
- * takes it away.
+ * The splash screen over the main screen at the app's start: it runs its countdown and goes, and
+ * only then does the service record the processor connected meanwhile, offering the first-connection
+ * guide of its model.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInAccessory.class,
+        instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class SplashScreenTest {
 
-    /** Shows the splash as the main screen does, and removes it when told. */
-    public static class Host extends AppCompatActivity implements SplashScreenFragment.ViewUpdateListener {
-        int finished;
+    private final AttachedProcessor attached = new AttachedProcessor();
 
-        @Override
-        protected void onCreate(@Nullable Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.content);
-            setContentView(content);
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content, SplashScreenFragment.builder().addListener(this), "splash").commitNow();
-        }
-
-        @Override
-        public void onSplashScreenFinished() {
-            finished++;
-            getSupportFragmentManager().beginTransaction()
-                    .remove(getSupportFragmentManager().findFragmentByTag("splash")).commit();
-        }
+    @After
+    public void tearDown() throws Exception {
+        attached.close();
     }
 
     @Test
-    public void theCountdownEndsByTellingTheHost() throws InterruptedException {
-        // The app starts with no processor attached.
-        assertEquals(ConnectionType.UNKNOWN, SoundTuneServiceClient.getInstance().getConnectionMode());
-        // The countdown starts as the screen resumes.
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).create().start();
-        Host host = controller.get();
-        // With no processor there is no car maker's line.
-        assertEquals(View.GONE, host.findViewById(R.id.textViewAsp).getVisibility());
-        controller.resume().visible();
+    public void theSplashEndsAndThenTheProcessorsFirstConnectionGuideIsOffered() throws Exception {
+        attached.connect("Pioneer", DeqModel.DEQ_1000A_MZ.getLabel());
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
 
-        long end = System.currentTimeMillis() + 10_000;
-        while (host.finished == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, host.finished);
-        assertEquals(null, host.getSupportFragmentManager().findFragmentByTag("splash"));
+        // The splash stands over the main screen, with the car maker's line of the processor; its
+        // countdown runs while the screen is in front.
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class).create().start();
+        MainActivity_ main = controller.get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.textViewAsp).getVisibility());
+        assertTrue(app.isSplashPending());
+        controller.postCreate(null).resume().visible();
+
+        assertTrue(await(() -> main.getSupportFragmentManager().findFragmentByTag("splash") == null));
+        assertFalse(app.isSplashPending());
+        assertEquals(InitialConnectionGuideActivity_.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
