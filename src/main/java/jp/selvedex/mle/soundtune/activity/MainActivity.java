@@ -1,6 +1,9 @@
 package jp.selvedex.mle.soundtune.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,6 +48,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.FoundationPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
+import jp.selvedex.mle.soundtune.sys.usb.USBConnectionReceiver;
 
 /**
  * The main screen: the library, audio settings and route tabs in R.id.content, switched by the
@@ -65,8 +69,6 @@ public class MainActivity extends BaseActivity
     Fragment.SavedState routeState;
     MultiBandEq[] playbackModes;
     boolean fromFcm;
-    /** An EQ page of the audio tab is attached and wants the processor's bank updates. */
-    boolean listening;
 
     SlidingUpPanelLayout slidingPanel;
     View contentView;
@@ -88,6 +90,9 @@ public class MainActivity extends BaseActivity
             }
             splash.addListener(this);
         }
+        if (savedInstanceState == null) {
+            handOnAccessory(getIntent());
+        }
     }
 
     /** The splash has been shown: it goes, and the service may record the processor and offer its guide. */
@@ -99,6 +104,21 @@ public class MainActivity extends BaseActivity
         }
         ((App) getApplication()).setSplashPending(false);
         aspSession.start();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handOnAccessory(intent);
+    }
+
+    /** The system attached the processor (the manifest's filter): the app's USB receiver opens the link. */
+    private void handOnAccessory(Intent intent) {
+        if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(intent.getAction())) {
+            sendBroadcast(new Intent(intent).setAction("jp.selvedex.mle.soundtune.sys.usb.action.USB_ACCESSORY_ATTACHED")
+                    .setComponent(new ComponentName(this, USBConnectionReceiver.class)));
+        }
     }
 
     /** The views are bound: the tabs and the player panel are set up. */
@@ -352,10 +372,10 @@ public class MainActivity extends BaseActivity
 
     //region The foundation EQ and the speaker summary of the audio tab
 
-    /** The processor's bank changed while an EQ page is shown: the tab's pages show it. */
+    /** The processor's bank changed: the tab's pages (the menu's header, the EQ pages) show it. */
     @Override
     protected void onBroadcastReceived(String action, int attribute) {
-        if (listening && "ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED".equals(action)) {
+        if ("ACTION_ASP_AUDIO_SETTINGS_BANK_UPDATED".equals(action)) {
             notifyAudioTab();
         }
     }
@@ -434,9 +454,9 @@ public class MainActivity extends BaseActivity
     public void releaseEditLock() {
     }
 
+    /** Every page of the audio tab gets the processor's bank updates; an EQ page asks for nothing more. */
     @Override
     public void setListening(boolean listen) {
-        listening = listen;
     }
 
     /** The speaker editor reads the bank from the session; the host has nothing to prepare. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,6 +133,10 @@ public class AudioTabTest {
         assertEquals(1, client.getCurrentCarIndex());
         assertEquals(Bank.BankType.CUSTOM, client.getCurrentBank().getBankType());
         assertTrue(reachesTheProcessor(before));
+        // Once the processor has answered, the header shows the bank synced.
+        View header = tab.requireView();
+        assertTrue(await(() -> ((CompoundButton) header.findViewById(R.id.syncStatus)).isChecked()
+                && !header.findViewById(R.id.syncButton).isEnabled()));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_edit_bank_title));
         settle();
