@@ -16,6 +16,9 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.app.App;
 import jp.selvedex.mle.soundtune.fragment.AppDialogs;
@@ -40,14 +43,17 @@ import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsFragment;
 import jp.selvedex.mle.soundtune.fragment.SplashScreenFragment;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
+import jp.selvedex.mle.soundtune.model.equalizer.ArtworkInfo;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
+import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.FoundationPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.LiveSimulation;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
+import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.sys.usb.USBConnectionReceiver;
 
 /**
@@ -318,10 +324,19 @@ public class MainActivity extends BaseActivity
         aspSession.setLiveSimulation(settingInfo);
     }
 
+    /** The effects page's list: OFF and each sound field, with its title and a placeholder artwork. */
     @Override
     public LiveSimulation[] getEffectSettings() {
-        LiveSimulation current = aspSession.getLiveSimulation();
-        return current == null ? new LiveSimulation[0] : new LiveSimulation[]{current};
+        String[] titles = getResources().getStringArray(R.array.live_simulation_presets);
+        LiveSimulation[] fields = new LiveSimulation[titles.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new LiveSimulation();
+            fields[i].setMode(LiveSimulation.SoundFieldMode.values()[i + 1]);
+            fields[i].setTitle(titles[i]);
+            fields[i].setArtworkInfo(new ArrayList<>(Collections.singletonList(
+                    new ArtworkInfo(R.drawable.sound_field_placeholder))));
+        }
+        return fields;
     }
 
     @Override
@@ -392,12 +407,40 @@ public class MainActivity extends BaseActivity
         }
     }
 
+    /** The makeup EQ page opens in the library tab, the foundation EQ in the audio tab. */
+    private boolean isMakeupEqShown() {
+        return getSupportFragmentManager().findFragmentById(R.id.content) instanceof LibraryFragment;
+    }
+
+    /** The makeup EQ list: the region's presets in the order kept, the custom ones with the user's curve. */
+    private MultiBandEq[] getMakeupEqs() {
+        EqualizerPreset.EqPresetItem[] order = PrefManager.getInstance().getEqOrder();
+        EqualizerPreset custom = PrefManager.getInstance().getCustomMakeupEq();
+        String[] names = getResources().getStringArray(R.array.eq_preset_names);
+        MultiBandEq[] eqs = new MultiBandEq[order.length];
+        for (int i = 0; i < order.length; i++) {
+            EqualizerPreset eq = new EqualizerPreset();
+            if (order[i].getPresetType() == EqualizerPreset.EqPresetType.CUSTOM) {
+                eq.setBankMap(custom.getBankMap());
+                eq.setBandType(custom.getBandType()).setBank(order[i].getBank());
+            }
+            eq.setBandType(order[i].getPresetType());
+            eq.setName(names[order[i].getPresetType().getCode()]);
+            eqs[i] = eq;
+        }
+        return eqs;
+    }
+
     /**
-     * The EQ list: the current bank's foundation EQ once per EQ bank (A and B), in the order the
-     * list was last left in; the entries share the EQ's curves.
+     * The EQ list: on the makeup EQ page the makeup presets; else the current bank's foundation EQ
+     * once per EQ bank (A and B), in the order the list was last left in; the entries share the
+     * EQ's curves.
      */
     @Override
     public MultiBandEq[] getPresets() {
+        if (isMakeupEqShown()) {
+            return getMakeupEqs();
+        }
         Bank bank = aspSession.getCurrentBank();
         FoundationPreset eq = bank == null ? new FoundationPreset() : bank.getFoundationEq();
         if (playbackModes == null) {
@@ -411,9 +454,20 @@ public class MainActivity extends BaseActivity
         return playbackModes;
     }
 
-    /** The entry of the EQ bank that the foundation EQ uses. */
+    /** The entry of the player's makeup EQ, or of the EQ bank that the foundation EQ uses. */
     @Override
     public int getSelectedIndex() {
+        if (isMakeupEqShown()) {
+            EqualizerPreset current = aspSession.getMakeupEq();
+            MultiBandEq[] eqs = getMakeupEqs();
+            for (int i = 0; i < eqs.length; i++) {
+                if (((EqualizerPreset) eqs[i]).getPresetType2() == current.getPresetType2()
+                        && eqs[i].getBank() == current.getBank()) {
+                    return i;
+                }
+            }
+            return 0;
+        }
         Bank bank = aspSession.getCurrentBank();
         MultiBandEq.EqBank current = bank == null ? MultiBandEq.EqBank.A : bank.getFoundationEq().getBank();
         MultiBandEq[] presets = getPresets();
@@ -431,9 +485,16 @@ public class MainActivity extends BaseActivity
         return aspSession.getCurrentCarIndex();
     }
 
-    /** An entry was picked: the foundation EQ switches to its EQ bank and goes to the processor. */
+    /**
+     * An entry was picked: a makeup EQ goes to the player; the foundation EQ switches to its EQ
+     * bank and goes to the processor.
+     */
     @Override
     public void onIndexChanged(int presetIndex) {
+        if (isMakeupEqShown()) {
+            aspSession.setMakeupEq((EqualizerPreset) getMakeupEqs()[presetIndex]);
+            return;
+        }
         Bank bank = aspSession.getCurrentBank();
         MultiBandEq[] presets = getPresets();
         if (bank == null || presetIndex < 0 || presetIndex >= presets.length) {
@@ -444,9 +505,18 @@ public class MainActivity extends BaseActivity
         aspSession.setFoundationPreset(eq);
     }
 
+    /** The list was reordered: the makeup EQ's order is kept in the preferences. */
     @Override
     public void savePresets(MultiBandEq[] eqs) {
-        playbackModes = eqs;
+        if (!isMakeupEqShown()) {
+            playbackModes = eqs;
+            return;
+        }
+        EqualizerPreset.EqPresetItem[] order = new EqualizerPreset.EqPresetItem[eqs.length];
+        for (int i = 0; i < eqs.length; i++) {
+            order[i] = new EqualizerPreset.EqPresetItem(((EqualizerPreset) eqs[i]).getPresetType2(), eqs[i].getBank());
+        }
+        PrefManager.getInstance().setEqOrder(order);
     }
 
     /** The editors work on the session's bank; the host holds no lock of its own. */

@@ -15,6 +15,7 @@ import jp.selvedex.mle.soundtune.fragment.playground.PlaygroundFragment;
 import jp.selvedex.mle.soundtune.fragment.playground.PlaygroundFragmentBinding;
 import jp.selvedex.mle.soundtune.fragment.playground.PlaygroundMenuFragment;
 import jp.selvedex.mle.soundtune.fragment.playground.PlaygroundMenuFragmentBinder;
+import jp.selvedex.mle.soundtune.model.equalizer.TuningPreset;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -46,6 +47,9 @@ implements LibraryBrowserListener
             put(R.string.view_title_account, "account");
             put(R.string.library_menu_tester, "Tester Menu");
             put(R.string.library_menu_playground, "Development");
+            put(R.string.view_title_sound_effects, "effects");
+            put(R.string.view_title_boost, "boost");
+            put(R.string.view_title_makeup_e_q, "makeup");
         }
     };
 
@@ -257,6 +261,15 @@ implements LibraryBrowserListener
                 break;
             case R.string.library_menu_playground:
                 fragment = new PlaygroundMenuFragmentBinder();
+                break;
+            case R.string.view_title_sound_effects:
+                fragment = SoundEffectsFragmentGenerated.builder().build();
+                break;
+            case R.string.view_title_boost:
+                fragment = BoostFragmentViews.builder().build();
+                break;
+            case R.string.view_title_makeup_e_q:
+                fragment = AudioEqFragment.builder().withEqType(TuningPreset.PresetType.MAKEUP_CUSTOM).build();
                 break;
             // This title has no entry in tagsByTitle, so the check at the top already returns
             // before this case.

@@ -147,8 +147,9 @@ public class LibraryTabTest {
         app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), file);
 
         activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        await(() -> screen() instanceof LibraryMenuFragment && list(R.id.recyclerView).getChildCount() > 0);
-        assertEquals(Arrays.asList("Songs", "Artists", "Albums", "Playlists"), rows(list(R.id.recyclerView)));
+        await(() -> screen() instanceof LibraryMenuFragment && list(R.id.recyclerView).getChildCount() == 7);
+        assertEquals(Arrays.asList("Songs", "Artists", "Albums", "Playlists", "Sound effects", "Boost", "Makeup EQ"),
+                rows(list(R.id.recyclerView)));
 
         RecyclerView songs = open("Songs", 9);
         assertEquals(Arrays.asList("Eight", "Five", "Four", "One", "Seven", "Six", "Solo", "Three", "Two"), rows(songs));

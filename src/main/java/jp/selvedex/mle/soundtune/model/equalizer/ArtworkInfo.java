@@ -18,6 +18,10 @@ public class ArtworkInfo implements Parcelable, Serializable {
     private int resourceId = 0;
     private boolean available = false;
 
+    public ArtworkInfo(int index) {
+        this.index = index;
+    }
+
     public boolean hasIndex() {
         return index >= 0;
     }
