@@ -325,6 +325,7 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
             CarProfile car = aspSession.getCurrentCar();
             if (car != null) {
                 car.setHandle((CarProfile.SteeringSide) result);
+                onBankChanged();
             }
         }
     }

@@ -237,7 +237,7 @@ public class SpCarView extends View
 
         for (int i = 0; i < states.length; i ++) {
             SpeakerView view = seats.get(BandSettings.SeatPosition.values()[i]);
-            if (view != null) { view.selected = false; }
+            if (view != null) { view.selected = states[i]; }
         }
 
         invalidate();

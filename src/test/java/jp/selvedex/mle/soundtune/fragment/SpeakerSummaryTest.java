@@ -1,5 +1,6 @@
 package jp.selvedex.mle.soundtune.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -37,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.R;
@@ -52,6 +56,9 @@ import jp.selvedex.mle.soundtune.model.equalizer.SpeakerLayout;
 import jp.selvedex.mle.soundtune.preferences.PrefManager;
 import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
+import jp.selvedex.mle.soundtune.service.StoredCar;
+import jp.selvedex.mle.soundtune.widget.SpCarView;
+import jp.selvedex.mle.soundtune.widget.SpLevelFineTuneView;
 import jp.selvedex.mle.soundtune.widget.SpLevelView;
 import jp.selvedex.mle.standin.processor.ProcessorCore;
 
@@ -134,31 +141,53 @@ public class SpeakerSummaryTest {
                 await(() -> !Arrays.equals(before, processor.getConfiguration(configId))));
     }
 
-    @Test
-    public void fromTheAppsStartSavedSpeakerChangesShowOnTheSummaryAndReachTheProcessor() throws Exception {
-        ProcessorCore processor = attached.core;
-        attached.connect();
-        PrefManager.getInstance().setUnitModeCm(true);
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+    private MainActivity_ main;
+    private ShadowActivity.IntentForResult opened;
+
+    /** Starts the app as the launcher does and opens the speaker summary of the audio tab. */
+    private SpeakerSettingsFragment openSummary() {
+        main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
         idle();
         AudioSettingsFragment tab = (AudioSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
         tab.onItemClick(0, R.string.view_title_speaker_settings, "", null);
         idle();
-        SpeakerSettingsFragment summary = (SpeakerSettingsFragment) tab.getChildFragmentManager().findFragmentById(R.id.content);
+        return (SpeakerSettingsFragment) tab.getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The summary's edit button opens the editor. */
+    private SpeakerSettingsActivity_ openEditor(SpeakerSettingsFragment summary) {
         summary.getView().findViewById(R.id.editButton).performClick();
-        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        opened = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<SpeakerSettingsActivity_> controller =
                 Robolectric.buildActivity(SpeakerSettingsActivity_.class, opened.intent);
         SpeakerSettingsActivity_ editor = controller.get();
         editor.setTheme(R.style.AppTheme);
         controller.setup();
+        return editor;
+    }
+
+    /** Saves in the editor and hands its answer to the main screen. */
+    private void save(SpeakerSettingsActivity_ editor) {
+        shadowOf(editor).clickMenuItem(R.id.button_save);
+        assertTrue(editor.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void fromTheAppsStartSavedSpeakerChangesShowOnTheSummaryAndReachTheProcessor() throws Exception {
+        ProcessorCore processor = attached.core;
+        attached.connect();
+        PrefManager.getInstance().setUnitModeCm(true);
+        SpeakerSettingsFragment summary = openSummary();
+        SpeakerSettingsActivity_ editor = openEditor(summary);
         Bank bank = editor.getBank();
         assertSame(SoundTuneServiceClient.getInstance().getCurrentBank(), bank);
         FragmentManager fm = editor.getSupportFragmentManager();
         TabLayout pages = editor.findViewById(R.id.tabLayout);
 
-        // A level, dragged on the level dialog of the front left speaker.
+        // A level, tapped on the middle of the front left speaker's level slider: -7 of -24..10.
         pages.getTabAt(1).select();
         idle();
         SpeakerLevelFragment levels = (SpeakerLevelFragment) fm.findFragmentById(R.id.content);
@@ -166,9 +195,14 @@ public class SpeakerSummaryTest {
         levels.frontLeftText.performClick();
         idle();
         SpeakerLevelDialogFragment levelDialog = (SpeakerLevelDialogFragment) fm.findFragmentByTag(SpeakerLevelDialogFragment.class.getName());
-        levelDialog.levelChangeListener.onLevelChanged(levelDialog.levelView, -5, true);
-        levelDialog.dismiss();
+        SpLevelFineTuneView slider = levelDialog.levelView;
+        assertTrue("the dialog is laid out", await(() -> slider.getHeight() > 0));
+        float x = slider.getWidth() / 2f, y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         assertReaches(processor, 0, speakerSettings);
+        assertEquals("-7dB", levelDialog.levelText.getText().toString());
+        levelDialog.dismiss();
 
         // A crossover filter: the page opens on the subwoofer, whose low pass goes one step down.
         pages.getTabAt(2).select();
@@ -197,6 +231,16 @@ public class SpeakerSummaryTest {
         assertEquals(1225, BandSettings.DistanceCalculator.getSpeakerDistances(bank)[BandSettings.SpeakerPosition.FrontRight.ordinal()]);
         assertReaches(processor, 10, delays);
 
+        // The listening position, the driver's seat, picked in the preset mode of the same page.
+        View page = fm.findFragmentById(R.id.content).getView();
+        page.findViewById(R.id.taModePresetRadio).performClick();
+        page.findViewById(R.id.taPositionText).performClick();
+        idle();
+        ((AlertDialog) ((SpeakerTimeAlignmentFragment.ListeningPositionDialogFragment) fm.findFragmentByTag(
+                SpeakerTimeAlignmentFragment.ListeningPositionDialogFragment.class.getName())).getDialog())
+                .getListView().performItemClick(null, 0, 0);
+        idle();
+
         // The layout, without the rear speakers, from the menu.
         byte[] channelsNow = processor.getConfiguration(11);
         shadowOf(editor).clickMenuItem(R.id.menu_speaker_layout);
@@ -208,19 +252,43 @@ public class SpeakerSummaryTest {
         assertEquals(SpeakerLayout.STANDARD_FL_FR_SW, bank.getSpeakerLayout());
         assertReaches(processor, 11, channelsNow);
 
-        shadowOf(editor).clickMenuItem(R.id.button_save);
-        assertTrue(editor.isFinishing());
-        shadowOf(main).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
+        save(editor);
 
         assertSame(bank, SoundTuneServiceClient.getInstance().getCurrentBank());
         View rearLeft = summary.getView().findViewById(R.id.rearLeftLevel);
         assertEquals(View.INVISIBLE, rearLeft.getVisibility());
         SpLevelView frontLeft = summary.getView().findViewById(R.id.frontLeftLevel);
-        assertEquals(-5, ((SpLevelView.SpLevel) ReflectionHelpers.getField(frontLeft, "levelMeter")).getLevel());
+        assertEquals(-7, ((SpLevelView.SpLevel) ReflectionHelpers.getField(frontLeft, "levelMeter")).getLevel());
         SpLevelView frontRight = summary.getView().findViewById(R.id.frontRightLevel);
         assertEquals(1225f, (float) ReflectionHelpers.getField(frontRight, "distance"), 0f);
         SpLevelView subWoofer = summary.getView().findViewById(R.id.subWooferLevel);
         assertEquals(lowered, ((float[]) ReflectionHelpers.getField(subWoofer, "frequencies"))[0], 0f);
+        Map<?, ?> seats = ReflectionHelpers.getField(summary.getView().findViewById(R.id.carView), "seats");
+        boolean[] shown = new boolean[3];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = ReflectionHelpers.getField(seats.get(BandSettings.SeatPosition.values()[i]), "selected");
+        }
+        assertArrayEquals(new boolean[]{true, false, false}, shown);
+    }
+
+    @Test
+    public void aSteeringSideChangedAloneSurvivesSaveAndARestart() throws Exception {
+        attached.connect();
+        SpeakerSettingsActivity_ editor = openEditor(openSummary());
+        boolean left = SoundTuneServiceClient.getInstance().getCurrentCar().getHandle() != CarProfile.SteeringSide.LEFT;
+        shadowOf(editor).clickMenuItem(R.id.menu_steering_side);
+        idle();
+        HandlePickerDialogFragment picker = (HandlePickerDialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(HandlePickerDialogFragment.class.getName());
+        picker.getView().findViewById(left ? R.id.handleLeftRadio : R.id.handleRightRadio).performClick();
+        picker.getView().findViewById(R.id.doneButton).performClick();
+        save(editor);
+        assertTrue("the side is a change to save", shadowOf(editor).getResultIntent().getBooleanExtra("saving", false));
+
+        // A restart reads what was stored.
+        StoredCar.reload();
+        SpCarView car = openSummary().getView().findViewById(R.id.carView);
+        assertSame(ReflectionHelpers.getStaticField(SpCarView.class, left ? "handleLeft" : "handleRight"),
+                ReflectionHelpers.getField(ReflectionHelpers.getField(car, "handle"), "spec"));
     }
 }

@@ -31,4 +31,11 @@ public final class StoredCar {
         store.setSelectedCarIndex(0);
         return car;
     }
+
+    /** Reads the store back from the preferences, as the app's next start does, writing nothing meanwhile. */
+    public static void reload() {
+        ServicePrefManager store = ServicePrefManager.getInstance();
+        store.unloaded = true;
+        store.load();
+    }
 }
