@@ -266,6 +266,11 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
         return state.isInPrepare();
     }
 
+    /** The player carries the MIDI: while preparing, and once the OTG session has closed. */
+    public synchronized boolean isPlayerMode() {
+        return state.isInPrepare() || state.hasReached(ControllerState.FACTORY_TA_EQ_CLOSED);
+    }
+
     @Override
     protected void finalize() throws Throwable {
         super.finalize();

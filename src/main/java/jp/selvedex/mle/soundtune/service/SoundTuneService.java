@@ -2520,7 +2520,7 @@ public class SoundTuneService extends Service implements
         boolean sent;
         // During calibration, and outside player mode, the analyzer sends MIDI, unless the USB
         // player is itself analyzing.
-        if (analyzerInProgress && !sourceCalibrationAnalyzer.isInPrepare() && !player.player.isAnalyzing()) {
+        if (analyzerInProgress && !sourceCalibrationAnalyzer.isPlayerMode() && !player.player.isAnalyzing()) {
             sent = sourceCalibrationAnalyzer.sendMidiMessage(data, size);
         } else {
             PMGPlayer.ResultCode code = getUsbPlayer().sendMidiMessage(data, size);

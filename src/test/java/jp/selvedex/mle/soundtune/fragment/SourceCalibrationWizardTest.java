@@ -12,15 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,9 @@ import java.util.function.BooleanSupplier;
 
 import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.analyzer.FactoryTaEqController;
+import jp.selvedex.mle.soundtune.convert.ClickGuard;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.SourceType;
@@ -53,8 +54,10 @@ import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 
 /**
- * The source calibration wizard on the service, with the processor attached as a USB device (OTG)
- * to the engine's stand-in: the steps to a stored calibration, and the ways it stops.
+ * The source calibration wizard, opened from the audio tab's menu of the app's main screen, with the
+ * processor attached as a USB device (OTG) to the engine's stand-in: the steps to a stored
+ * calibration, from car source and from the source the processor plays once plugged in, and the
+ * ways it stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SourceCalibrationWizardTest.OtgConnection.class)
@@ -78,38 +81,9 @@ public class SourceCalibrationWizardTest {
         }
     }
 
-    /** The audio settings' host: hands the wizard its toolbar and takes its exit. */
-    public static class Host extends AppCompatActivity implements SourceCalibrationFragment.InteractionListener {
-        int exits;
-
-        @Override
-        protected void onCreate(@Nullable Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.content);
-            setContentView(content);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content, SourceCalibrationFragment2.builder().build()).commitNow();
-        }
-
-        @Override
-        public void onItemClick(int position, long itemId, String id, @Nullable View[] sharedElements) {
-        }
-
-        @Override
-        public void onNavigationRequested() {
-            exits++;
-        }
-
-        @Override
-        public void configureToolbar(Toolbar toolbar, String title, boolean canNavigateUp) {
-        }
-    }
-
     private SoundTuneService service;
     private SoundTuneClient client;
-    private ActivityController<Host> host;
+    private ActivityController<MainActivity_> main;
 
     /** The app's own service, bound at the app's start, once its worker has finished starting. */
     @Before
@@ -117,6 +91,8 @@ public class SourceCalibrationWizardTest {
         // The gear's idle motion runs until the analysis ends; frames wait for the clock instead
         // of moving it on, so idling the main looper doesn't run the clock ahead of the analysis.
         ShadowChoreographer.setPaused(true);
+        // The clock starts again with each test, but the debounce's last click stays from the one before.
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
         client = SoundTuneServiceClient.getInstance();
         ShadowLooper.idleMainLooper();
         service = ReflectionHelpers.getField(client, "service");
@@ -125,8 +101,8 @@ public class SourceCalibrationWizardTest {
 
     @After
     public void tearDown() {
-        if (host != null) {
-            host.destroy();
+        if (main != null) {
+            main.destroy();
         }
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("jp.selvedex.mle.soundtune.sys.usb.action.ACTION_USB_SHOULD_CLOSE_DEVICE")
@@ -148,8 +124,8 @@ public class SourceCalibrationWizardTest {
         return false;
     }
 
-    /** Attaches the processor as a USB device and waits for the handshake, in car source. */
-    private void attachOverOtg() throws InterruptedException {
+    /** Attaches the processor as a USB device and waits for the handshake, in the source given. */
+    private void attachOverOtg(SourceType source) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         // A device gives the app the directory of its native libraries; Robolectric leaves it unset.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
@@ -167,99 +143,130 @@ public class SourceCalibrationWizardTest {
                 modeUpdates.incrementAndGet();
             }
         }, new IntentFilter("ACTION_ASP_SOURCE_MODE_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
-        client.setSourceMode(SourceType.CAR_SOURCE);
+        client.setSourceMode(source);
         assertTrue(await(() -> modeUpdates.get() > 0));
     }
 
-    private Host open() {
-        host = Robolectric.buildActivity(Host.class).setup();
+    /** The page shown in the audio tab of the main screen. */
+    private Fragment audioPage() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The app started as the launcher does; the audio tab's menu opens the wizard. */
+    private View open() throws InterruptedException {
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity_.class).setup();
+            ((BottomNavigationView) main.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        RecyclerView menu = audioPage().requireView().findViewById(R.id.recyclerView);
+        assertTrue(await(() -> menu.findViewHolderForAdapterPosition(0) != null));
+        menu.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        return host.get();
+        return audioPage().requireView();
     }
 
-    private static String title(Host host) {
-        return ((TextView) host.findViewById(R.id.titleText)).getText().toString();
+    private static String title(View wizard) {
+        return ((TextView) wizard.findViewById(R.id.titleText)).getText().toString();
     }
 
-    private static String body(Host host) {
-        return ((TextView) host.findViewById(R.id.bodyText)).getText().toString();
+    private static String body(View wizard) {
+        return ((TextView) wizard.findViewById(R.id.bodyText)).getText().toString();
+    }
+
+    private static String text(View wizard, int id) {
+        return wizard.getContext().getString(id);
     }
 
     /** The page's extra button (its clicks are debounced against the clock). */
-    private static void extra(Host host) {
+    private static void extra(View wizard) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        host.findViewById(R.id.extraButton).performClick();
+        wizard.findViewById(R.id.extraButton).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** The next text; the new page slides in (config_mediumAnimTime) over the old one. */
-    private static void next(Host host) {
-        host.findViewById(R.id.nextText).performClick();
+    private static void next(View wizard) {
+        wizard.findViewById(R.id.nextText).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** From the introduction to the running analysis. */
-    private void startAnalysis(Host host) throws InterruptedException {
-        next(host);
-        next(host);
+    private void startAnalysis(View wizard) throws InterruptedException {
+        next(wizard);
+        next(wizard);
         assertTrue("prepared", await(() ->
-                title(host).equals(host.getString(R.string.sc_analyzer_are_you_ready_title))));
-        next(host);
-        next(host);
-        assertEquals(host.getString(R.string.sc_analyzer_analyzing_title), title(host));
+                title(wizard).equals(text(wizard, R.string.sc_analyzer_are_you_ready_title))));
+        next(wizard);
+        next(wizard);
+        assertEquals(text(wizard, R.string.sc_analyzer_analyzing_title), title(wizard));
         assertTrue(FactoryTaEqController.getInstance().isInProgress());
     }
 
-    @Test
-    public void withoutUsbTheWizardStopsAtTheConnectionPage() {
-        Host host = open();
-        next(host);
-        next(host);
-
-        assertEquals(host.getString(R.string.sc_analyzer_require_u_s_b_connection_title), title(host));
-        assertFalse(FactoryTaEqController.getInstance().isInProgress());
-    }
-
-    @Test
-    public void theCalibrationIsMeasuredStoredAndWrittenToTheProcessor() throws Exception {
-        attachOverOtg();
-        Host host = open();
-        startAnalysis(host);
+    /** From the introduction to the stored calibration, and out of the wizard. */
+    private void calibrate() throws InterruptedException {
+        View wizard = open();
+        startAnalysis(wizard);
         assertTrue("analysed", await(() ->
-                body(host).equals(host.getString(R.string.sc_analyzer_analyzing_state_completed))));
+                body(wizard).equals(text(wizard, R.string.sc_analyzer_analyzing_state_completed))));
 
-        next(host);
-        extra(host);
+        next(wizard);
+        extra(wizard);
         assertTrue("finalized", await(() ->
-                body(host).equals(host.getString(R.string.sc_analyzer_finalize_body_completed))));
+                body(wizard).equals(text(wizard, R.string.sc_analyzer_finalize_body_completed))));
 
         Bank bank = client.getCurrentBank();
         assertTrue(bank.getCancel().isAvailable());
         assertTrue(bank.getCancel().isEnabled());
         assertFalse(FactoryTaEqController.getInstance().isInProgress());
-        next(host);
-        assertEquals(1, host.exits);
+        assertEquals(ActivationState.ACTIVATED, client.getConnectionStatus());
+        next(wizard);
+        assertTrue(audioPage() instanceof AudioSettingsMenuFragment);
+    }
+
+    @Test
+    public void withoutUsbTheWizardStopsAtTheConnectionPage() throws Exception {
+        View wizard = open();
+        next(wizard);
+        next(wizard);
+
+        assertEquals(text(wizard, R.string.sc_analyzer_require_u_s_b_connection_title), title(wizard));
+        assertFalse(FactoryTaEqController.getInstance().isInProgress());
+    }
+
+    @Test
+    public void theCalibrationIsMeasuredStoredAndWrittenToTheProcessor() throws Exception {
+        attachOverOtg(SourceType.CAR_SOURCE);
+        calibrate();
+    }
+
+    /** Started from the source the processor plays once plugged in, which is restored at the end. */
+    @Test
+    public void aCalibrationStartedFromThroughEndsWithTheSourceRestored() throws Exception {
+        attachOverOtg(SourceType.THROUGH);
+        calibrate();
+        assertTrue(await(() -> client.getSourceMode() == SourceType.THROUGH));
     }
 
     @Test
     public void aCancelledOrFailedAnalysisStoresNothing() throws Exception {
-        attachOverOtg();
-        Host host = open();
-        startAnalysis(host);
-        extra(host);
+        attachOverOtg(SourceType.CAR_SOURCE);
+        View wizard = open();
+        startAnalysis(wizard);
+        extra(wizard);
         assertTrue("cancelled", await(() ->
-                body(host).equals(host.getString(R.string.sc_analyzer_analyzing_state_cancelled))));
+                body(wizard).equals(text(wizard, R.string.sc_analyzer_analyzing_state_cancelled))));
 
         // Leaving the screen ends the session, and a new one fails in the engine.
-        this.host.destroy();
-        this.host = null;
-        assertFalse(FactoryTaEqController.getInstance().isInProgress());
-        Host again = open();
+        main.get().onBackPressed();
+        assertTrue(await(() -> !FactoryTaEqController.getInstance().isInProgress()));
+        View again = open();
         startAnalysis(again);
         FactoryTaEqController.getInstance().onError(PMGFactroyTaEqCancel.ErrorCode.RECORDING_VOLUME_IS_LOW);
         assertTrue("failed", await(() ->
-                body(again).startsWith(again.getString(R.string.app_caution506_body))));
-        assertEquals(again.getString(R.string.sc_analyzer_faq),
+                body(again).startsWith(text(again, R.string.app_caution506_body))));
+        assertEquals(text(again, R.string.sc_analyzer_faq),
                 ((TextView) again.findViewById(R.id.extraButton)).getText().toString());
         assertFalse(client.getCurrentBank().getCancel().isAvailable());
     }
