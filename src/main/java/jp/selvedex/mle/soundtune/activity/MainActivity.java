@@ -21,6 +21,8 @@ import java.util.Collections;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.app.App;
+import jp.selvedex.mle.soundtune.format.SharingMode;
+import jp.selvedex.mle.soundtune.format.SttdFileManager;
 import jp.selvedex.mle.soundtune.fragment.AppDialogs;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsEqFragment;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
@@ -37,6 +39,7 @@ import jp.selvedex.mle.soundtune.fragment.MiniPlayerFragment_;
 import jp.selvedex.mle.soundtune.fragment.PasswordDialogFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragment;
 import jp.selvedex.mle.soundtune.fragment.ProcessorFragmentImpl;
+import jp.selvedex.mle.soundtune.fragment.ShareDialogFragment;
 import jp.selvedex.mle.soundtune.fragment.SoundEffectsFragment;
 import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsFragment;
@@ -47,6 +50,7 @@ import jp.selvedex.mle.soundtune.model.equalizer.ArtworkInfo;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
+import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.EngineState;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
 import jp.selvedex.mle.soundtune.model.equalizer.FoundationPreset;
@@ -68,7 +72,7 @@ public class MainActivity extends BaseActivity
         SoundEffectsFragment.InteractionListener, BoostFragment.InteractionListener,
         PasswordDialogFragment.PasswordListener, AudioSettingsEqFragment.InteractionListener,
         SpeakerSettingsFragment.SpeakerSettingsListener, SourceCalibrationFragment.InteractionListener,
-        SplashScreenFragment.ViewUpdateListener {
+        SplashScreenFragment.ViewUpdateListener, ShareDialogFragment.ShareDialogListener {
 
     Fragment.SavedState libraryState;
     Fragment.SavedState audioState;
@@ -558,6 +562,29 @@ public class MainActivity extends BaseActivity
     public void onSpeakerUnmatch() {
         AppDialogs.SyncStatusAlerts.showUnmatchedError(this, 0);
         notifyAudioTab();
+    }
+
+    //endregion
+
+    //region The share sheet of the audio tab
+
+    /** The settings to share: the app's and this phone's, and every car with its banks. */
+    private DeviceInfoModel getSharedSettings() {
+        DeviceInfoModel model = DeviceInfoModel.createDefault();
+        PrefManager.getInstance().populateModel(model);
+        aspSession.populateModel(model);
+        return model;
+    }
+
+    /** Written to a .sttd file that the share chooser hands on, in the form the import reads. */
+    @Override
+    public void onShare() {
+        new SttdFileManager().exportByShare(this, SharingMode.MULTI_SHARING, getSharedSettings());
+    }
+
+    @Override
+    public void onClip() {
+        new SttdFileManager().exportToClipboard(this, SharingMode.MULTI_SHARING, getSharedSettings());
     }
 
     //endregion

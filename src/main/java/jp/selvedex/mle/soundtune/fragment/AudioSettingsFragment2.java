@@ -69,7 +69,8 @@ public final class AudioSettingsFragment2 extends AudioSettingsMenuFragment impl
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Only the three bank menu items are handled here; any other id goes to the superclass.
+        // Only the bank menu items and the share sheet are handled here; any other id goes to the
+        // superclass.
         switch (item.getItemId())
         {
             case R.id.menu_switch_settings_bank:
@@ -85,6 +86,11 @@ public final class AudioSettingsFragment2 extends AudioSettingsMenuFragment impl
             case R.id.menu_edit_bank_title:
             {
                 onEditTitleSelected();
+                return true;
+            }
+            case R.id.menu_share_settings:
+            {
+                onShareSelected();
                 return true;
             }
         }

@@ -525,6 +525,12 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
         showSettingsDialog();
     }
 
+    /** The share sheet: its host exports the settings. */
+    @OptionsItem(R.id.menu_share_settings)
+    void onShareSelected() {
+        ShareDialogFragment.newInstance(getString(R.string.td_exporter_menu_share)).show(getParentFragmentManager(), "share");
+    }
+
     @Click(R.id.aspButton)
     void onAspButtonClick() {
         openRouteSettings();

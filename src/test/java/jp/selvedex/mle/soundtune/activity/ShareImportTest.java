@@ -1,11 +1,10 @@
 package jp.selvedex.mle.soundtune.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
@@ -16,7 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,65 +24,48 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jp.selvedex.mle.soundtune.AttachedProcessor;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.convert.ClickGuard;
 import jp.selvedex.mle.soundtune.format.SharingMode;
 import jp.selvedex.mle.soundtune.format.SttdFileManager;
-import jp.selvedex.mle.soundtune.fragment.ShareDialogFragment;
 import jp.selvedex.mle.soundtune.model.BandSettings.DistanceCalculator;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
 import jp.selvedex.mle.soundtune.model.equalizer.DeviceInfoModel;
 import jp.selvedex.mle.soundtune.model.equalizer.SpeakerGroup;
+import jp.selvedex.mle.soundtune.service.ProcessorLinkTest.StandInAccessory;
+import jp.selvedex.mle.soundtune.service.SoundTuneClient;
 import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The settings shared as a .sttd file (through the share sheet and FileProvider) and taken in
- * again through ReceiveDataActivity_, and the files that import refuses.
+ * The settings shared as a .sttd file (through the audio tab's share sheet and FileProvider) and
+ * taken in again through ReceiveDataActivity_, and the files that import refuses.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInAccessory.class,
+        instrumentedPackages = "jp.selvedex.mle.soundtune.player")
 public class ShareImportTest {
 
     private static final String AUTHORITY = "jp.selvedex.mle.soundtune.fileprovider";
 
-    /** Stands where MainActivity will host the share sheet. */
-    public static class ShareHost extends FragmentActivity implements ShareDialogFragment.ShareDialogListener {
-        DeviceInfoModel model;
-        boolean exported;
-
-        @Override
-        public void onShare() {
-            SttdFileManager files = new SttdFileManager();
-            files.addListener(new SttdFileManager.TransferListener() {
-                @Override
-                public void onExported(boolean success) {
-                    exported = success;
-                }
-
-                @Override
-                public void onImported(boolean success, DeviceInfoModel model) {
-                }
-            });
-            files.exportByShare(this, SharingMode.MULTI_SHARING, model);
-        }
-
-        @Override
-        public void onClip() {
-        }
-    }
-
+    private final SoundTuneClient client = SoundTuneServiceClient.getInstance();
+    private final AttachedProcessor attached = new AttachedProcessor();
     private Application app;
-    private ShareHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -104,10 +87,11 @@ public class ShareImportTest {
         info.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
         shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
         Robolectric.buildContentProvider(FileProvider.class).create(info);
-        org.robolectric.android.controller.ActivityController<ShareHost> controller =
-                Robolectric.buildActivity(ShareHost.class);
-        controller.get().setTheme(R.style.AppTheme);
-        host = controller.setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        attached.close();
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -128,30 +112,22 @@ public class ShareImportTest {
 
     private static DeviceInfoModel settings(String brand, String formatVersion) {
         Bank bank = Bank.createInitialBank(null, SpeakerGroup.STANDARD, Bank.BankType.CUSTOM);
-        bank.setTitle("Shared bank");
-        DistanceCalculator.setSpeakerDistances(bank, new int[]{900, 1200, 1500, 1500, 1000});
         CarProfile car = new CarProfile();
         car.setBrand(brand);
         car.setType("Type");
         car.setBanks(new ArrayList<>(Collections.singletonList(bank)));
         DeviceInfoModel model = DeviceInfoModel.createDefault();
         model.setFormatVersion(formatVersion);
-        model.setDeviceName("Phone A");
         model.setCars(new ArrayList<>(Collections.singletonList(car)));
         return model;
     }
 
-    /** Exports through the share sheet and returns the shared file's uri. */
-    private Uri share(DeviceInfoModel model) throws Exception {
-        host.model = model;
-        host.exported = false;
-        ShareDialogFragment.newInstance("Share").show(host.getSupportFragmentManager(), "share");
-        ShadowLooper.idleMainLooper();
-        ShareDialogFragment sheet = (ShareDialogFragment) host.getSupportFragmentManager().findFragmentByTag("share");
-        click(sheet.requireView().findViewById(R.id.share));
-        waitFor(() -> host.exported);
-        Intent chooser = shadowOf(host).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    /** The file that the share chooser hands on, once it is written. */
+    private Uri sharedFile() throws Exception {
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
@@ -168,7 +144,8 @@ public class ShareImportTest {
     }
 
     private static View page(ReceiveDataActivity_ activity) {
-        ShadowLooper.idleMainLooper();
+        // Past the page's transition, whose frames wait for the clock while the processor is attached.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity.getSupportFragmentManager().findFragmentById(R.id.content).requireView();
     }
 
@@ -181,35 +158,56 @@ public class ShareImportTest {
         return FileProvider.getUriForFile(app, AUTHORITY, file);
     }
 
+    /** The titled banks of the cars, and their speaker distances. */
+    private static List<String> banks(List<CarProfile> cars, String title) {
+        List<String> found = new ArrayList<>();
+        for (CarProfile car : cars) {
+            for (Bank bank : car.getBanks()) {
+                if (title.equals(bank.getTitle())) {
+                    found.add(Arrays.toString(DistanceCalculator.getSpeakerDistances(bank)));
+                }
+            }
+        }
+        return found;
+    }
+
     @Test
-    public void sharedSettingsComeBackIntoTheBanks() throws Exception {
-        Uri uri = share(settings("Round Trip Motors", "3.0"));
+    public void aBankSharedFromTheAudioTabComesBackIntoTheBanks() throws Exception {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        attached.connect();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        client.duplicateBank(0, 1, "Weekend");
+        Bank weekend = client.getBanks().get(1);
+        DistanceCalculator.setSpeakerDistances(weekend, new int[]{900, 1200, 1500, 1500, 1000});
+        client.replaceBank(1, weekend);
+        List<String> shared = banks(client.getCars(), "Weekend");
+        assertEquals(Collections.singletonList("[900, 1200, 1500, 1500, 1000]"), shared);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_share_settings));
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.share));
+        Uri uri = sharedFile();
         assertTrue(SttdFileManager.getFileName(app, uri).endsWith(".sttd"));
 
         ReceiveDataActivity_ activity = receive(uri);
         assertEquals(ImportDataActivity.ImportStep.ConfirmImport, activity.getImportState());
-        assertEquals("Phone A", activity.getTuningData().getDeviceName());
+        assertEquals(shared, banks(activity.getTuningData().getCars(), "Weekend"));
         View confirm = page(activity);
         assertEquals(SttdFileManager.getFileName(app, uri), ((TextView) confirm.findViewById(R.id.fileText)).getText().toString());
 
         click(confirm.findViewById(R.id.positivText));
         assertEquals(ImportDataActivity.ImportStep.ImportTuningResult, activity.getImportState());
         assertEquals(View.VISIBLE, page(activity).findViewById(R.id.check).getVisibility());
-        CarProfile imported = null;
-        for (CarProfile car : SoundTuneServiceClient.getInstance().getCars()) {
-            if ("Round Trip Motors".equals(car.getBrand())) {
-                imported = car;
-            }
-        }
-        assertNotNull(imported);
-        Bank bank = imported.getBanks().get(0);
-        assertEquals("Shared bank", bank.getTitle());
-        assertArrayEquals(new int[]{900, 1200, 1500, 1500, 1000}, DistanceCalculator.getSpeakerDistances(bank));
+        assertEquals(Arrays.asList(shared.get(0), shared.get(0)), banks(client.getCars(), "Weekend"));
     }
 
     @Test
     public void aFileThatIsNotSttdDamagedOrNewerIsRefused() throws Exception {
-        Uri newer = share(settings("Future Motors", "4.0"));
+        // A file of a newer format, as a later version of the app writes it.
+        new SttdFileManager().exportByShare(Robolectric.buildActivity(Activity.class).setup().get(),
+                SharingMode.MULTI_SHARING, settings("Future Motors", "4.0"));
+        Uri newer = sharedFile();
         byte[] bytes;
         try (InputStream in = app.getContentResolver().openInputStream(newer)) {
             bytes = new byte[in.available()];
