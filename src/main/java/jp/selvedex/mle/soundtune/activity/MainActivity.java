@@ -147,6 +147,25 @@ public class MainActivity extends BaseActivity
         if (fm.findFragmentById(R.id.playerPanel) == null) {
             fm.beginTransaction().replace(R.id.playerPanel, new MiniPlayerFragment_()).commit();
         }
+        // The panel's slide and state turn the player between the mini and the full player.
+        addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+            @Override
+            public void onPanelSlide(View panel, float slideOffset) {
+                Fragment player = getSupportFragmentManager().findFragmentById(R.id.playerPanel);
+                if (player instanceof MiniPlayerFragment) {
+                    ((MiniPlayerFragment) player).onPanelSlide(slideOffset);
+                }
+            }
+
+            @Override
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState,
+                                            SlidingUpPanelLayout.PanelState newState) {
+                Fragment player = getSupportFragmentManager().findFragmentById(R.id.playerPanel);
+                if (player instanceof MiniPlayerFragment) {
+                    ((MiniPlayerFragment) player).onPanelStateChanged(newState);
+                }
+            }
+        });
     }
 
     private void showTab(int itemId) {

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,12 +49,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The library tab of the main screen over songs in MediaStore: its menu lists songs (with their
  * letter index), artists, albums and playlists; a tapped song plays through the engine and shows
  * in the mini player; an album and a playlist open in their order, and the album's shuffle and
- * repeat buttons change the order the engine plays and the queue's repeat mode.
+ * repeat buttons change the order the engine plays and the queue's repeat mode; the player panel
+ * dragged open shows the full player, whose seek bar moves playback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabTest {
@@ -117,6 +122,25 @@ public class LibraryTabTest {
         await(() -> screen() != from && screen().getView() != null);
     }
 
+    /** A finger goes down at the first point (x, y in the window), moves on and comes up at the last. */
+    private void touch(float... points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(down, down + 10 * i, action, points[i], points[i + 1], 0));
+        }
+    }
+
+    /** Where the view's point at these fractions of its width and height is in the window. */
+    private float[] at(int id, float fx, float fy) {
+        View view = activity.findViewById(id);
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return new float[]{xy[0] + fx * view.getWidth(), xy[1] + fy * view.getHeight()};
+    }
+
     private String currentTitle() {
         return PlaylistManager.getInstance().getCurrentMediaItem().getTitle();
     }
@@ -138,6 +162,10 @@ public class LibraryTabTest {
         }
         store.addSong(dir, "Solo", "Art", 8, "Alpha", 21, 1, 10000);
         PlaybackControllerTest.writeTone(new File(dir, "Solo.mp3"), 440, 10);
+        // The platform's extractor tells the player the song's length.
+        MediaFormat solo = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
+        solo.setLong(MediaFormat.KEY_DURATION, 10_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(dir, "Solo.mp3").getPath()), solo, new byte[0]);
         File playlist = new File(dir, "Drive.m3u");
         try (FileWriter w = new FileWriter(playlist)) {
             w.write("#EXTM3U\nSolo.mp3\nTwo.mp3\n");
@@ -165,6 +193,21 @@ public class LibraryTabTest {
                 && "Solo".contentEquals(((TextView) activity.findViewById(R.id.miniSongText)).getText()));
         activity.findViewById(R.id.miniPlayButton).performClick();
         await(() -> !engine.isPlayingState());
+
+        // The panel dragged up from the mini player shows the full player, whose seek bar moves
+        // playback; dragged down, the mini player again.
+        float[] from = at(R.id.miniPlayer, 0.5f, 0.9f);
+        touch(from[0], from[1], from[0], from[1] - 40, from[0], 0, from[0], 0);
+        await(() -> activity.findViewById(R.id.maxPlayer).getVisibility() == View.VISIBLE);
+        from = at(R.id.seekBar, 0.9f, 0.5f);
+        touch(from[0], from[1], from[0], from[1]);
+        await(() -> engine.getCurrentPosition() >= 8);
+        from = at(R.id.seekBar, 0.1f, 0.5f);
+        touch(from[0], from[1], from[0], from[1]);
+        await(() -> engine.getCurrentPosition() <= 2);
+        from = at(R.id.maxPlayer, 0.5f, 0.02f);
+        touch(from[0], from[1], from[0], from[1] + 40, from[0], 1920, from[0], 1920);
+        await(() -> activity.findViewById(R.id.miniPlayer).getVisibility() == View.VISIBLE);
         back();
 
         open("Artists", 2);
