@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The screen in front shows the service's error dialogs and the push alerts: one that a
-     * notification opened this screen with, or one that came while the app was open.
+     * notification opened this screen with, or one that came while no screen was in front.
      */
     @Override
     protected void onResume() {
@@ -99,18 +99,23 @@ public abstract class BaseActivity extends AppCompatActivity {
                             aspSession.setDialogBundle(FcmDataManager.extractAlertBundle(getIntent()));
                             getIntent().removeExtra("dialogType");
                         }
-                        Bundle alert = aspSession.getDialogBundle();
-                        if (alert != null) {
-                            AlertDialog dialog = FcmDataManager.createAlertDialog(alert, BaseActivity.this);
-                            FcmDataManager.sendEmptyAlert();
-                            if (dialog != null) {
-                                dialog.show();
-                            }
-                        }
+                        showAlert();
                     }
                 });
             }
         });
+    }
+
+    /** Shows the push alert that is stored, once: it is cleared as it shows. */
+    public void showAlert() {
+        Bundle alert = aspSession.getDialogBundle();
+        if (alert != null) {
+            AlertDialog dialog = FcmDataManager.createAlertDialog(alert, BaseActivity.this);
+            FcmDataManager.sendEmptyAlert();
+            if (dialog != null) {
+                dialog.show();
+            }
+        }
     }
 
     @Override

@@ -132,7 +132,7 @@ public class FcmDataManager extends FirebaseMessagingService {
             for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 bundlePayload.putString(entry.getKey(), entry.getValue());
             }
-            soundTuneServiceClient.setDialogBundle(bundlePayload);
+            soundTuneServiceClient.handleAlertBundle(bundlePayload);
         }
     }
 

@@ -25,6 +25,8 @@ public abstract class SoundTuneClient implements SoundTuneController, Unbindable
   public abstract void whenBound(Runnable runnable);
   public abstract boolean isConnected();
   public abstract Bundle getDialogBundle();
+  /** A push alert: stored, and shown by the screen in front at once. */
+  public abstract void handleAlertBundle(Bundle bundle);
   public abstract int getSelectedCarIndex();
   public abstract int getMasterVolume();
   public abstract boolean isMasterVolumeLimitEnabled();

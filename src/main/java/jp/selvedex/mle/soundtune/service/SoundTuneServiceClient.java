@@ -11,13 +11,16 @@ import android.os.IBinder;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.selvedex.mle.soundtune.activity.BaseActivity;
 import jp.selvedex.mle.soundtune.analyzer.SCAnalyzer;
 import jp.selvedex.mle.soundtune.analyzer.FactoryTaEqController;
+import jp.selvedex.mle.soundtune.dialog.DialogManager;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.DeqModelCatalog;
@@ -727,6 +730,22 @@ public final class SoundTuneServiceClient extends SoundTuneClient
     SoundTuneService service = getService();
     if (service != null) {
       service.setDialogBundle(bundle);
+    }
+  }
+
+  /** The screen in front shows the alert at once; else the next screen resumed shows it. */
+  @Override public void handleAlertBundle(Bundle bundle) {
+    setDialogBundle(bundle);
+    Activity activity = DialogManager.INSTANCE.getActivity();
+    if (activity instanceof BaseActivity) {
+      final BaseActivity screen = (BaseActivity) activity;
+      screen.runOnUiThread(new Runnable() {
+        @Override public void run() {
+          if (screen.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            screen.showAlert();
+          }
+        }
+      });
     }
   }
 

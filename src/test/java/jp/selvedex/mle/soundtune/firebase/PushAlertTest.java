@@ -53,6 +53,19 @@ public class PushAlertTest {
         main.pause().resume();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
+
+        // One that comes while the screen is in front shows at once, and once too.
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("dialogType", "1")
+                .addData("bodyAppAlert", "Now").addData("closeButtonString", "0").build());
+        ShadowLooper.idleMainLooper();
+        alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Now", message(alert));
+        alert.dismiss();
+        ShadowDialog.reset();
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
