@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,55 +18,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.AspVersionActivity_;
+import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.config.PresetTables;
 import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
-import jp.selvedex.mle.soundtune.fragment.LibraryMenuFragment;
-import jp.selvedex.mle.soundtune.fragment.LibraryTabFragment;
 
 /**
- * The engineering screens as the library tab reaches them: the two menu entries behind the
- * preset flag, the development menu's groups and screens, and the library version screen.
+ * The engineering screens as the main screen's library tab reaches them: the two menu entries
+ * behind the preset flag, the development menu's groups and screens, and the library version
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class PlaygroundMenuTest {
-
-    /** The library tab's host, as the main screen is for it. */
-    public static class Host extends AppCompatActivity implements LibraryMenuFragment.InteractionListener {
-
-        @Override
-        protected void onCreate(@Nullable Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.content);
-            setContentView(content);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content, new LibraryTabFragment()).commitNow();
-        }
-
-        @Override
-        public boolean tryPopRoute(boolean withPop) {
-            return false;
-        }
-
-        @Override
-        public void onItemClick(int position, long itemId, String id, @Nullable View[] sharedElements) {
-        }
-
-        @Override
-        public void onNavigationRequested() {
-        }
-
-        @Override
-        public void configureToolbar(Toolbar toolbar, String title, boolean canNavigateUp) {
-        }
-    }
 
     @After
     public void tearDown() {
@@ -113,7 +77,9 @@ public class PlaygroundMenuTest {
     @Test
     public void theFlagShowsBothEntriesAndThePlaygroundOpensItsScreens() {
         PresetTables.autoApply = true;
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        // Started screens must be declared in the manifest, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity_ host = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = host.getWindow().getDecorView();
         LibraryFragment library = (LibraryFragment) host.getSupportFragmentManager().findFragmentById(R.id.content);
