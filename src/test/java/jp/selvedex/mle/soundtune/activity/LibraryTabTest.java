@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.selvedex.mle.soundtune.R;
+import jp.selvedex.mle.soundtune.app.App;
 import jp.selvedex.mle.soundtune.fragment.LibraryBrowserAdapter;
 import jp.selvedex.mle.soundtune.fragment.LibraryBrowserFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryDetailFragment;
@@ -195,7 +196,9 @@ public class LibraryTabTest {
         await(() -> !engine.isPlayingState());
 
         // The panel dragged up from the mini player shows the full player, whose seek bar moves
-        // playback; dragged down, the mini player again.
+        // playback; dragged down, the mini player again. The start's splash, over the whole
+        // screen, has gone first.
+        await(() -> !((App) activity.getApplication()).isSplashPending());
         float[] from = at(R.id.miniPlayer, 0.5f, 0.9f);
         touch(from[0], from[1], from[0], from[1] - 40, from[0], 0, from[0], 0);
         await(() -> activity.findViewById(R.id.maxPlayer).getVisibility() == View.VISIBLE);
