@@ -185,7 +185,7 @@ public class ShareImportTest {
         assertEquals(Collections.singletonList("[900, 1200, 1500, 1500, 1000]"), shared);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_share_settings));
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.share));
         Uri uri = sharedFile();
         assertTrue(SttdFileManager.getFileName(app, uri).endsWith(".sttd"));
