@@ -3,9 +3,7 @@ package jp.selvedex.mle.soundtune.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.media.MediaFormat;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -149,11 +146,7 @@ public class LibraryTabTest {
     @Test
     public void listsTheLibraryOpensAnAlbumAndPlaysItWithShuffleAndRepeat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        // The engine's native stand-in and its decoders' MediaCodec (PCM passes through).
-        app.getApplicationInfo().nativeLibraryDir = tmp.getRoot().getPath();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        PlaybackControllerTest.hostTheEngine(app, tmp.getRoot());
         FakeMediaStore store = FakeMediaStore.install();
         File dir = tmp.newFolder("Music");
         List<String> album = Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight");

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,10 +109,7 @@ public class SoundEffectsTest {
     @Before
     public void playASong() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        app.getApplicationInfo().nativeLibraryDir = tmp.getRoot().getPath();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+        PlaybackControllerTest.hostTheEngine(app, tmp.getRoot());
         File dir = tmp.newFolder("Music");
         FakeMediaStore.install().addSong(dir, "Solo", "Art", 8, "Alpha", 21, 1, 10000);
         PlaybackControllerTest.writeTone(new File(dir, "Solo.mp3"), 440, 10);

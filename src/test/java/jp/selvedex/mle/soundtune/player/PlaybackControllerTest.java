@@ -75,12 +75,8 @@ public class PlaybackControllerTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        app.getApplicationInfo().nativeLibraryDir = tmp.getRoot().getPath();
+        hostTheEngine(app, tmp.getRoot());
         MusicLibrary.getInstance().setContext(app);
-        // The decoders' MediaCodec: PCM passes through, in buffers of 16384 bytes.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
-                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
         controller = BackgroundPlayerSupport.create(app);
         controller.setSourceState(source);
         controller.setPlayerListener(listener);
@@ -146,6 +142,17 @@ public class PlaybackControllerTest {
         File file = tmp.newFile(name);
         writeTone(file, hz, 5);
         return file;
+    }
+
+    /**
+     * The engine's host: the music permission, the native stand-in's folder and the decoders'
+     * MediaCodec (PCM passes through, in buffers of 16384 bytes).
+     */
+    public static void hostTheEngine(Application app, File nativeDir) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
     }
 
     /** Writes seconds of a tone of hz, 44100 Hz stereo 16-bit WAVE, into the file. */
