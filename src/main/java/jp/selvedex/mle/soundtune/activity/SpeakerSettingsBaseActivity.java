@@ -78,6 +78,9 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
     /** The bank as it was when the editor opened, put back when the changes are not saved. */
     private Bank original;
 
+    /** The car's steering side as it was when the editor opened, put back with the bank. */
+    private CarProfile.SteeringSide originalSide;
+
     /** The edited bank was the processor's current one when the editor opened. */
     private boolean editingLive;
 
@@ -104,6 +107,8 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
             original = bank.copy();
             editingLive = isLive();
         }
+        CarProfile car = aspSession.getCurrentCar();
+        originalSide = car != null ? car.getHandle() : null;
 
         configureToolbar(toolbar, getString(R.string.view_title_speaker_settings), true);
 
@@ -181,8 +186,8 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
     }
 
     /**
-     * Puts the bank back as it was, in the same object; if it is the processor's current bank, the
-     * processor gets all of it again.
+     * Puts the bank back as it was, in the same object, and the car's steering side; if it is the
+     * processor's current bank, the processor gets all of it again.
      */
     private void discard() {
         if (bank != null && original != null) {
@@ -192,6 +197,10 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
             if (isLive()) {
                 aspSession.setSpeakerLayout(bank.getSpeakerLayout());
             }
+        }
+        CarProfile car = aspSession.getCurrentCar();
+        if (car != null && originalSide != null) {
+            car.setHandle(originalSide);
         }
         modified = false;
     }

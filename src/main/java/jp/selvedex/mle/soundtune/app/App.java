@@ -65,6 +65,9 @@ public class App extends Application {
         prefManager.setListener((PrefManager.RegionChangeListener) client);
         prefManager.initialize();
         prefManager.updateVersionInfo();
+        // The region's makeup EQ order and unit are set up: later starts reset them only when
+        // the region changes, or after a reset of all settings sets the flag again.
+        prefManager.setFirstAppLaunched(false);
 
         MusicLibrary.getInstance().setContext(this);
         NotificationHelper.createNotificationChannel(this);

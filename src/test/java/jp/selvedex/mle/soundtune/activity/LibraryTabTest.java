@@ -220,6 +220,9 @@ public class LibraryTabTest {
         await(() -> screen() instanceof LibraryDetailFragment && screen().getView() != null
                 && list(R.id.libraryDetailRecyclerView).getChildCount() == 2);
         assertEquals(Arrays.asList("Solo", "Two"), rows(list(R.id.libraryDetailRecyclerView)));
+        // Its header names the playlist, and its toolbar holds no album's placeholder.
+        assertEquals("Drive", ((TextView) screen().getView().findViewById(R.id.contentText)).getText().toString());
+        assertNotEquals("Album", ((TextView) screen().getView().findViewById(R.id.titleText)).getText().toString());
         back();
         back();
 

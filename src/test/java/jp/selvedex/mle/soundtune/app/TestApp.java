@@ -21,16 +21,32 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        service = Robolectric.buildService(STService_.class);
-        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
-                new ComponentName(this, STService_.class), service.get().onBind(null));
+        boolean first = service == null;
+        if (first) {
+            service = Robolectric.buildService(STService_.class);
+            Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+                    new ComponentName(this, STService_.class), service.get().onBind(null));
+        }
         super.onCreate();
         PrefManager prefs = PrefManager.getInstance();
         prefs.setUsageNoteAgreed(true);
         prefs.setEulaAgreed(true);
         prefs.setPrivacyPolicyAgreed(true);
         prefs.setStartupGuideDone(true);
-        service.create();
+        if (first) {
+            service.create();
+        }
+    }
+
+    /**
+     * The app's next start on the same preferences, as near as one process comes: the preferences
+     * write nothing until they are read again, as in a new process, and App's start runs again (the
+     * service, which Robolectric never ends, stays as it is).
+     */
+    public void restart() {
+        PrefManager.getInstance().saveSuspended = true;
+        unregisterActivityLifecycleCallbacks(AppState.getInstance());
+        onCreate();
     }
 
     /**

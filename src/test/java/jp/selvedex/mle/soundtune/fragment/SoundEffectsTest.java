@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,19 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import jp.selvedex.mle.pmg.player.data.FilterStatus;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.AddonStoreActivity_;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
+import jp.selvedex.mle.soundtune.app.App;
+import jp.selvedex.mle.soundtune.app.TestApp;
 import jp.selvedex.mle.soundtune.library.FakeMediaStore;
 import jp.selvedex.mle.soundtune.model.equalizer.BeatBlasterLevel;
 import jp.selvedex.mle.soundtune.model.equalizer.EqualizerPreset;
@@ -50,7 +57,8 @@ import jp.selvedex.mle.soundtune.service.SoundTuneServiceClient;
  * The player's effects, opened from the library tab's menu of the app's start while a song plays:
  * the sound field and its switch, the boost (which turns the sound field off) and the makeup EQ
  * (the region's presets; the custom ones play, the others lead to the add-on store) reach the
- * engine.
+ * engine. On a phone's screen each makeup EQ cell shows its name, and a reorder is kept by the next
+ * start of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundEffectsTest {
@@ -122,6 +130,92 @@ public class SoundEffectsTest {
         main.onBackPressed();
     }
 
+    /** The makeup EQ list of the region (none given here), as a first start sets it up. */
+    private static final List<String> REGION_ORDER = Arrays.asList("Super bass", "Powerful", "Natural", "Vocal",
+            "Vivid", "Dynamic", "Flat", "Custom 1", "Custom 2");
+
+    /** The control lies within the cell, as laid out. */
+    private static void assertInside(View control, View cell) {
+        int[] at = new int[2];
+        int[] cellAt = new int[2];
+        control.getLocationInWindow(at);
+        cell.getLocationInWindow(cellAt);
+        assertTrue(control.getWidth() > 0 && at[0] >= cellAt[0]
+                && at[0] + control.getWidth() <= cellAt[0] + cell.getWidth());
+    }
+
+    /**
+     * The names that the makeup EQ list's cells show, read from the cells as laid out while the list
+     * scrolls to its end: each name gets the width of its text, and the cell's controls fit.
+     */
+    private List<String> shownNames() throws InterruptedException {
+        RecyclerView list = view(R.id.recyclerView);
+        Map<Integer, String> names = new TreeMap<>();
+        for (int i = 0; i < 10 && names.size() < list.getAdapter().getItemCount(); i++) {
+            await(() -> true);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View cell = list.getChildAt(c);
+                TextView name = cell.findViewById(R.id.contentText);
+                String text = name.getText().toString();
+                assertTrue(text + " gets " + name.getWidth() + "px", name.getWidth() - name.getTotalPaddingLeft()
+                        - name.getTotalPaddingRight() >= name.getPaint().measureText(text));
+                assertInside(cell.findViewById(R.id.addButton), cell);
+                assertInside(cell.findViewById(R.id.dragButton), cell);
+                names.put(list.getChildAdapterPosition(cell), text);
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+        }
+        list.scrollToPosition(0);
+        await(() -> true);
+        return new ArrayList<>(names.values());
+    }
+
+    /** Drags the first cell by its Move handle over the second, as a finger does, once the splash has gone. */
+    private void dragFirstOverSecond() throws InterruptedException {
+        await(() -> !((App) main.getApplication()).isSplashPending());
+        RecyclerView list = view(R.id.recyclerView);
+        View handle = list.getChildAt(0).findViewById(R.id.dragButton);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        float step = list.getChildAt(1).getLeft() * 0.6f;
+        View window = main.getWindow().getDecorView();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, action, x + step * Math.min(i, 2), y, 0));
+            await(() -> true);
+        }
+    }
+
+    /** A new start of the app on the same preferences, on to the makeup EQ page of its main screen. */
+    private void restartToTheMakeupEq() throws InterruptedException {
+        ((TestApp) RuntimeEnvironment.getApplication()).restart();
+        main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        tap(R.id.recyclerView, "Makeup EQ");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void onAPhoneTheMakeupEqCellsShowTheirNamesAndAReorderIsKeptAcrossANewStart() throws Exception {
+        tap(R.id.recyclerView, "Makeup EQ");
+        assertEquals(REGION_ORDER, shownNames());
+        dragFirstOverSecond();
+        List<String> reordered = new ArrayList<>(REGION_ORDER);
+        Collections.swap(reordered, 0, 1);
+        assertEquals(reordered, shownNames());
+        restartToTheMakeupEq();
+        assertEquals(reordered, shownNames());
+
+        // After a reset of all settings the next start sets the region's order up again.
+        PrefManager.getInstance().reset();
+        main.onBackPressed();
+        tap(R.id.recyclerView, "Makeup EQ");
+        dragFirstOverSecond();
+        assertEquals(reordered, shownNames());
+        restartToTheMakeupEq();
+        assertEquals(REGION_ORDER, shownNames());
+    }
+
     private FilterStatus filters() {
         return engine.player.getFilterStatus();
     }
@@ -170,8 +264,7 @@ public class SoundEffectsTest {
         PrefManager.getInstance().setCustomMakeupEq(custom);
 
         tap(R.id.recyclerView, "Makeup EQ");
-        assertEquals(Arrays.asList("Super bass", "Powerful", "Natural", "Vocal", "Vivid", "Dynamic", "Flat",
-                "Custom 1", "Custom 2"), rows(R.id.recyclerView, 9));
+        assertEquals(REGION_ORDER, rows(R.id.recyclerView, 9));
         tap(R.id.recyclerView, "Custom 2");
         assertEquals(EqualizerPreset.EqPresetType.CUSTOM, service.getMakeupEq().getPresetType2());
         assertEquals(MultiBandEq.EqBank.B, service.getMakeupEq().getBank());

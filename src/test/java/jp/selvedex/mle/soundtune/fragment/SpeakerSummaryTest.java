@@ -10,6 +10,7 @@ import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,6 +49,7 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsActivity_;
 import jp.selvedex.mle.soundtune.activity.SpeakerSettingsBaseActivity;
+import jp.selvedex.mle.soundtune.app.TestApp;
 import jp.selvedex.mle.soundtune.model.BandSettings;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.CarProfile;
@@ -65,7 +68,8 @@ import jp.selvedex.mle.standin.processor.ProcessorCore;
 /**
  * The speaker summary of the audio tab opens the editor on the host's bank and hands the editor's
  * answer on to the host; from the app's start, with the processor stand-in attached, what the
- * editor changes reaches the processor and, saved, shows on the summary.
+ * editor changes reaches the processor and, saved, shows on the summary; a steering side given up
+ * is put back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInAccessory.class, instrumentedPackages = "jp.selvedex.mle.soundtune.player")
@@ -170,6 +174,11 @@ public class SpeakerSummaryTest {
     /** Saves in the editor and hands its answer to the main screen. */
     private void save(SpeakerSettingsActivity_ editor) {
         shadowOf(editor).clickMenuItem(R.id.button_save);
+        answer(editor);
+    }
+
+    /** Hands the closed editor's answer to the main screen. */
+    private void answer(SpeakerSettingsActivity_ editor) {
         assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
@@ -271,10 +280,8 @@ public class SpeakerSummaryTest {
         assertArrayEquals(new boolean[]{true, false, false}, shown);
     }
 
-    @Test
-    public void aSteeringSideChangedAloneSurvivesSaveAndARestart() throws Exception {
-        attached.connect();
-        SpeakerSettingsActivity_ editor = openEditor(openSummary());
+    /** Picks the steering side other than the car's in the editor's picker; true for left. */
+    private static boolean pickOtherSide(SpeakerSettingsActivity_ editor) {
         boolean left = SoundTuneServiceClient.getInstance().getCurrentCar().getHandle() != CarProfile.SteeringSide.LEFT;
         shadowOf(editor).clickMenuItem(R.id.menu_steering_side);
         idle();
@@ -282,13 +289,55 @@ public class SpeakerSummaryTest {
                 .findFragmentByTag(HandlePickerDialogFragment.class.getName());
         picker.getView().findViewById(left ? R.id.handleLeftRadio : R.id.handleRightRadio).performClick();
         picker.getView().findViewById(R.id.doneButton).performClick();
+        return left;
+    }
+
+    private static void assertShowsSide(SpeakerSettingsFragment summary, boolean left) {
+        SpCarView car = summary.getView().findViewById(R.id.carView);
+        assertSame(ReflectionHelpers.getStaticField(SpCarView.class, left ? "handleLeft" : "handleRight"),
+                ReflectionHelpers.getField(ReflectionHelpers.getField(car, "handle"), "spec"));
+    }
+
+    @Test
+    public void aSteeringSideChangedAloneSurvivesSaveAndARestart() throws Exception {
+        attached.connect();
+        SpeakerSettingsActivity_ editor = openEditor(openSummary());
+        boolean left = pickOtherSide(editor);
         save(editor);
         assertTrue("the side is a change to save", shadowOf(editor).getResultIntent().getBooleanExtra("saving", false));
 
         // A restart reads what was stored.
         StoredCar.reload();
-        SpCarView car = openSummary().getView().findViewById(R.id.carView);
-        assertSame(ReflectionHelpers.getStaticField(SpCarView.class, left ? "handleLeft" : "handleRight"),
-                ReflectionHelpers.getField(ReflectionHelpers.getField(car, "handle"), "spec"));
+        assertShowsSide(openSummary(), left);
+    }
+
+    @Test
+    public void aSteeringSideDiscardedIsTheOldOneAndTheUnitIsKeptAcrossANewStart() throws Exception {
+        attached.connect();
+        SpeakerSettingsFragment summary = openSummary();
+        SpeakerSettingsActivity_ editor = openEditor(summary);
+        // The other unit, on the time alignment page.
+        boolean cm = PrefManager.getInstance().isUnitModeCm();
+        ((TabLayout) editor.findViewById(R.id.tabLayout)).getTabAt(3).select();
+        idle();
+        editor.getSupportFragmentManager().findFragmentById(R.id.content).getView()
+                .findViewById(cm ? R.id.taUnitInchRadio : R.id.taUnitCentiRadio).performClick();
+        assertEquals(!cm, PrefManager.getInstance().isUnitModeCm());
+
+        // The other side, given up with Back and "don't save".
+        boolean left = !pickOtherSide(editor);
+        editor.onBackPressed();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("abort_editing")).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        answer(editor);
+        assertShowsSide(summary, left);
+
+        // A new start of the app on the same preferences.
+        ((TestApp) RuntimeEnvironment.getApplication()).restart();
+        StoredCar.reload();
+        assertShowsSide(openSummary(), left);
+        assertEquals(!cm, PrefManager.getInstance().isUnitModeCm());
     }
 }
