@@ -163,7 +163,9 @@ public class SourceCalibrationWizardTest {
         RecyclerView menu = audioPage().requireView().findViewById(R.id.recyclerView);
         assertTrue(await(() -> menu.findViewHolderForAdapterPosition(0) != null));
         menu.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        // Its transaction can wait for the clock while the processor is attached.
+        assertTrue("the wizard shows", await(() -> audioPage().getView() != null
+                && audioPage().getView().findViewById(R.id.nextText) != null));
         return audioPage().requireView();
     }
 
