@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,10 +34,11 @@ import jp.selvedex.mle.soundtune.app.App;
 
 /**
  * Starts the app as the launcher does (the manifest's launcher intent, the Application first) and
- * writes what the main screen shows once the splash has gone: target/main-screen.png and
+ * writes what the main screen shows on a phone once the splash has gone: target/main-screen.png and
  * target/main-screen.txt.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartAppTest {
 
     private static void dump(View view, String indent, StringBuilder out) {
@@ -81,6 +85,14 @@ public class StartAppTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+        // The collapsed player's line shows whole within it.
+        TextView line = activity.findViewById(R.id.miniThroughText);
+        assertEquals("Not playing", line.getText().toString());
+        ViewGroup player = activity.findViewById(R.id.miniPlayer);
+        Rect shown = new Rect(0, 0, line.getWidth(), line.getTotalPaddingTop() + line.getLayout().getHeight());
+        assertTrue(line.getHeight() >= shown.height());
+        player.offsetDescendantRectToMyCoords(line, shown);
+        assertTrue(shown.toString(), new Rect(0, 0, player.getWidth(), player.getHeight()).contains(shown));
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File(System.getProperty("user.dir"), "target");

@@ -124,7 +124,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    /** Makes the fragment's toolbar this screen's action bar. */
+    /**
+     * Makes the fragment's toolbar this screen's action bar. A null title shows no title (not the
+     * activity's label), so a page that shows its own title is not covered by it.
+     */
     public void configureToolbar(Toolbar toolbar, String title, boolean hasParent) {
         if (toolbar == null) {
             return;
@@ -135,6 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (title != null) {
                 actionBar.setTitle(title);
             }
+            actionBar.setDisplayShowTitleEnabled(title != null);
             actionBar.setDisplayHomeAsUpEnabled(hasParent);
         }
     }

@@ -9,12 +9,16 @@ import android.content.ContentValues;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +35,7 @@ import jp.selvedex.mle.soundtune.fragment.LibraryBrowserFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryDetailFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
 import jp.selvedex.mle.soundtune.fragment.LibraryMenuFragment;
+import jp.selvedex.mle.soundtune.fragment.SpeakerSummaryTest;
 import jp.selvedex.mle.soundtune.library.FakeMediaStore;
 import jp.selvedex.mle.soundtune.model.RepeatMode;
 import jp.selvedex.mle.soundtune.model.ToggleState;
@@ -174,6 +179,11 @@ public class LibraryTabTest {
                 rows(list(R.id.recyclerView)));
 
         RecyclerView songs = open("Songs", 9);
+        // The page passes no title: its toolbar, and the collapsing bar that copies the toolbar's,
+        // show none over the page's own.
+        Toolbar bar = screen().getView().findViewById(R.id.toolbar);
+        assertTrue(TextUtils.isEmpty(bar.getTitle()));
+        assertTrue(TextUtils.isEmpty(((CollapsingToolbarLayout) bar.getParent()).getTitle()));
         assertEquals(Arrays.asList("Eight", "Five", "Four", "One", "Seven", "Six", "Solo", "Three", "Two"), rows(songs));
         LibraryBrowserAdapter index = (LibraryBrowserAdapter) songs.getAdapter();
         assertEquals(Arrays.asList("E", "F", "F", "O", "S", "S", "S", "T", "T"),
@@ -232,6 +242,11 @@ public class LibraryTabTest {
         await(() -> screen() instanceof LibraryDetailFragment && screen().getView() != null
                 && list(R.id.libraryDetailRecyclerView).getChildCount() == 8);
         assertEquals(album, rows(list(R.id.libraryDetailRecyclerView)));
+        // Each track's number shows on the ground under it.
+        View number = list(R.id.libraryDetailRecyclerView).getChildAt(0).findViewById(R.id.imageView);
+        for (int colour : SpeakerSummaryTest.drawnTextColours(number)) {
+            SpeakerSummaryTest.assertShowsOn(number, colour);
+        }
 
         tap(R.id.libraryDetailRecyclerView, "Three");
         PlaylistManager queue = PlaylistManager.getInstance();

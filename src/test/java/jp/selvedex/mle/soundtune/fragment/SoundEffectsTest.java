@@ -227,6 +227,12 @@ public class SoundEffectsTest {
                 rows(R.id.effectRecyclerView, 7));
         assertEquals("Off", ((TextView) view(R.id.effectTypeText)).getText().toString());
         tap(R.id.effectRecyclerView, "Club");
+        // The picked name (white) and the others (grey) show on the list's ground.
+        RecyclerView fields = view(R.id.effectRecyclerView);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            TextView name = fields.getChildAt(i).findViewById(R.id.contentText);
+            SpeakerSummaryTest.assertShowsOn(name, name.getCurrentTextColor());
+        }
         assertEquals(LiveSimulation.SoundFieldMode.CLUB, service.getLiveSimulation().getMode());
         assertEquals(FilterStatus.SoundFieldMode.LIVE_REC, filters().getSoundFieldMode());
         assertEquals("Club", ((TextView) view(R.id.effectTypeText)).getText().toString());

@@ -2,6 +2,7 @@ package jp.selvedex.mle.soundtune.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +13,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -302,6 +309,8 @@ public class SpeakerSummaryTest {
     public void aSteeringSideChangedAloneSurvivesSaveAndARestart() throws Exception {
         attached.connect();
         SpeakerSettingsActivity_ editor = openEditor(openSummary());
+        // The title that the editor passes shows on its toolbar.
+        assertEquals(editor.getString(R.string.view_title_speaker_settings), editor.getSupportActionBar().getTitle());
         boolean left = pickOtherSide(editor);
         save(editor);
         assertTrue("the side is a change to save", shadowOf(editor).getResultIntent().getBooleanExtra("saving", false));
@@ -339,5 +348,46 @@ public class SpeakerSummaryTest {
         StoredCar.reload();
         assertShowsSide(openSummary(), left);
         assertEquals(!cm, PrefManager.getInstance().isUnitModeCm());
+    }
+
+    /**
+     * The colour shows on what lies under the view (the first plain colour that it or a parent is
+     * filled with): their contrast is 3:1 at least.
+     */
+    public static void assertShowsOn(View view, int colour) {
+        View ground = view;
+        while (!(ground.getBackground() instanceof ColorDrawable)) {
+            ground = (View) ground.getParent();
+        }
+        assertTrue(ColorUtils.calculateContrast(colour, ((ColorDrawable) ground.getBackground()).getColor()) >= 3);
+    }
+
+    /** The colours of the text and glyphs that the view draws. */
+    public static List<Integer> drawnTextColours(View view) {
+        List<Integer> colours = new ArrayList<>();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap) {
+            @Override
+            public void drawText(@NonNull String text, float x, float y, @NonNull Paint paint) {
+                colours.add(paint.getColor());
+            }
+
+            @Override
+            public void drawText(@NonNull CharSequence text, int start, int end, float x, float y, @NonNull Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertFalse(colours.isEmpty());
+        return colours;
+    }
+
+    /** The speaker's name, level, filter and distance that the summary draws show on what lies under them. */
+    @Test
+    public void theSummarysLabelsShowOnTheirGround() throws Exception {
+        attached.connect();
+        View level = openSummary().getView().findViewById(R.id.frontLeftLevel);
+        for (int colour : drawnTextColours(level)) {
+            assertShowsOn(level, colour);
+        }
     }
 }
