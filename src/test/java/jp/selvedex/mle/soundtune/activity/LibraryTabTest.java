@@ -244,9 +244,7 @@ public class LibraryTabTest {
         assertEquals(album, rows(list(R.id.libraryDetailRecyclerView)));
         // Each track's number shows on the ground under it.
         View number = list(R.id.libraryDetailRecyclerView).getChildAt(0).findViewById(R.id.imageView);
-        for (int colour : SpeakerSummaryTest.drawnTextColours(number)) {
-            SpeakerSummaryTest.assertShowsOn(number, colour);
-        }
+        SpeakerSummaryTest.assertDrawnTextShows(number);
 
         tap(R.id.libraryDetailRecyclerView, "Three");
         PlaylistManager queue = PlaylistManager.getInstance();

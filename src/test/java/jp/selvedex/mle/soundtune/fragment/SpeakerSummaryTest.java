@@ -362,8 +362,8 @@ public class SpeakerSummaryTest {
         assertTrue(ColorUtils.calculateContrast(colour, ((ColorDrawable) ground.getBackground()).getColor()) >= 3);
     }
 
-    /** The colours of the text and glyphs that the view draws. */
-    public static List<Integer> drawnTextColours(View view) {
+    /** Every text and glyph that the view draws shows on what lies under it. */
+    public static void assertDrawnTextShows(View view) {
         List<Integer> colours = new ArrayList<>();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap) {
@@ -378,16 +378,15 @@ public class SpeakerSummaryTest {
             }
         });
         assertFalse(colours.isEmpty());
-        return colours;
+        for (int colour : colours) {
+            assertShowsOn(view, colour);
+        }
     }
 
     /** The speaker's name, level, filter and distance that the summary draws show on what lies under them. */
     @Test
     public void theSummarysLabelsShowOnTheirGround() throws Exception {
         attached.connect();
-        View level = openSummary().getView().findViewById(R.id.frontLeftLevel);
-        for (int colour : drawnTextColours(level)) {
-            assertShowsOn(level, colour);
-        }
+        assertDrawnTextShows(openSummary().getView().findViewById(R.id.frontLeftLevel));
     }
 }
