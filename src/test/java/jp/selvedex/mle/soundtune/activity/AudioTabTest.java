@@ -2,6 +2,7 @@ package jp.selvedex.mle.soundtune.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
@@ -9,6 +10,8 @@ import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,7 @@ import jp.selvedex.mle.soundtune.fragment.AudioSettingsFragment;
 import jp.selvedex.mle.soundtune.fragment.AudioSettingsMenuFragment;
 import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsTipsFragment;
+import jp.selvedex.mle.soundtune.fragment.SpeakerSummaryTest;
 import jp.selvedex.mle.soundtune.model.BandSettings;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
@@ -117,19 +121,49 @@ public class AudioTabTest {
         return null;
     }
 
+    /** Picks the second bank in the bank menu's list, which shows every bank. */
+    private void switchToTheSecondBank() {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_switch_settings_bank));
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        ListView banks = Robolectric.buildActivity(SettingsBankActivity_.class, picker).setup().get().bankList;
+        assertEquals(client.getBanks().size(), banks.getCount());
+        banks.performItemClick(banks.getChildAt(1), 1, 1);
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, null);
+        settle();
+    }
+
+    /** The colour that the toolbar's sync item draws in its middle. */
+    private int drawnSyncIcon() {
+        View item = main.findViewById(R.id.menu_sync_to_asp);
+        Bitmap bitmap = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
+        item.draw(new Canvas(bitmap));
+        int colour = bitmap.getPixel(item.getWidth() / 2, item.getHeight() / 2);
+        SpeakerSummaryTest.assertShowsOn(item, colour);
+        return colour;
+    }
+
+    @Test
+    public void theSyncItemsIconShowsWhetherAUserBankIsWrittenToTheProcessor() throws Exception {
+        openAudioTab();
+        client.duplicateBank(0, 1, "Weekend");
+        // The processor holds its answers for a moment: the bank switched to is not written yet.
+        processor.setResponsive(false);
+        switchToTheSecondBank();
+        assertFalse(client.getCurrentBank().isSynced());
+        int unsynced = drawnSyncIcon();
+
+        processor.setResponsive(true);
+        assertTrue(await(() -> client.getCurrentBank().isSynced()));
+        assertNotEquals(unsynced, drawnSyncIcon());
+    }
+
     @Test
     public void theBankMenuSwitchesTheProcessorToAnotherBankAndRenamesIt() throws Exception {
         AudioSettingsFragment tab = openAudioTab();
         client.duplicateBank(0, 1, "Weekend");
 
         String before = processorState();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_switch_settings_bank));
-        Intent picker = shadowOf(main).getNextStartedActivity();
-        ListView banks = Robolectric.buildActivity(SettingsBankActivity_.class, picker).setup().get().bankList;
-        assertEquals(2, banks.getCount());
-        banks.performItemClick(banks.getChildAt(1), 1, 1);
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, null);
-        settle();
+        switchToTheSecondBank();
         assertEquals(1, client.getCurrentCarIndex());
         assertEquals(Bank.BankType.CUSTOM, client.getCurrentBank().getBankType());
         assertTrue(reachesTheProcessor(before));

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -303,6 +304,17 @@ public class SpeakerSummaryTest {
         SpCarView car = summary.getView().findViewById(R.id.carView);
         assertSame(ReflectionHelpers.getStaticField(SpCarView.class, left ? "handleLeft" : "handleRight"),
                 ReflectionHelpers.getField(ReflectionHelpers.getField(car, "handle"), "spec"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theEditorsTabNamesAreOneLineEachOnAPhone() {
+        TabLayout pages = openEditor(openSummary()).findViewById(R.id.tabLayout);
+        for (int i = 0; i < pages.getTabCount(); i++) {
+            TextView name = ReflectionHelpers.getField(pages.getTabAt(i).view, "textView");
+            assertEquals(name.getText().toString(), 1, name.getLineCount());
+            assertEquals(0, name.getLayout().getEllipsisCount(0));
+        }
     }
 
     @Test
