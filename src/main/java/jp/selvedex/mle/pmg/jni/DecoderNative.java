@@ -21,7 +21,7 @@ public class DecoderNative {
         Logger2.d("DecoderNative", "load(" + playerId + ", " + filePath + ")");
 
         DecoderMain decoderMain = this.decoderMains.get(Integer.valueOf(playerId));
-        if (decoderMain != null && decoderMain.getFilePath() == filePath) {
+        if (decoderMain != null && (filePath == null ? decoderMain.getFilePath() == null : filePath.equals(decoderMain.getFilePath()))) {
             // 指定ファイルのデコーダが起動中なら何もしない.
             return true;
         }
