@@ -20,7 +20,7 @@ public class PMGJni {
      * them, and a slot holds at most one decoder until decoderCloseJava empties it.
      */
     private static DecoderMain mCodec[]          = {null, null};
-    private static PMGMusicAnalyzer mMusicAnalyzer = null;
+    private static volatile PMGMusicAnalyzer mMusicAnalyzer = null;
 
     private PMGJni() { }
 
@@ -441,9 +441,9 @@ public class PMGJni {
             return 0;
     }
     /**
-     * The instance lock is held for the whole analysis. Other synchronized calls on this object,
-     * including cancelGetLocalAnalyzeDataJava, wait until it returns. wavFilepath is not passed to
-     * the analyzer.
+     * The instance lock is held for the whole analysis. Other synchronized calls on this object
+     * wait until it returns; cancelGetLocalAnalyzeDataJava does not take the lock. wavFilepath is
+     * not passed to the analyzer.
      */
     public synchronized boolean getLocalAnalyzeDataJava(String midiFilepath, String wavFilepath, int trackNo, ByteBuffer keyData, ByteBuffer beatData) {
         if (mMusicAnalyzer != null) {
@@ -460,12 +460,12 @@ public class PMGJni {
 
         return ret;
     }
-    public synchronized boolean cancelGetLocalAnalyzeDataJava() {
-        if (mMusicAnalyzer != null) {
-            boolean ret = mMusicAnalyzer.cancelGetLocalAnalyzeData();
-            // The analyzer is dropped after cancelling, so a new analysis can start straight
-            // after.
-            mMusicAnalyzer = null;
+    public boolean cancelGetLocalAnalyzeDataJava() {
+        PMGMusicAnalyzer analyzer = mMusicAnalyzer;
+        if (analyzer != null) {
+            boolean ret = analyzer.cancelGetLocalAnalyzeData();
+            // The running analysis clears the field when it returns; clearing it here could drop
+            // the analyzer of a request that started in the meantime.
             return ret;
         } else {
             // Returns false when no analysis is registered.
