@@ -1161,6 +1161,7 @@ public class PMGPlayer {
         }
         int musicID = mPlayerInfo[playerId].getMusicID();
         if (false == mPMGJni.getMusicOffsetData(mDBID, musicID, volumeCorrect, offsetSample, offsetInfo)) {
+            mMusicFeatureSetting = false;
             return ResultCode.FAILED;
         }
         int[] featureSize = {0};
@@ -1213,11 +1214,12 @@ public class PMGPlayer {
         }
         // On a failed data source, the slot's feature info and play range are reset and the native
         // data source is reinitialized, so no half-applied state remains. mMusicFeatureSetting is
-        // not cleared on this path.
+        // cleared on this path too.
         Logger2.e("LIBPMG", "load music feature data faild. music feature data setting failed.");
         mPlayerInfo[playerId].initMusicFeatureInfo();
         mPlayerInfo[playerId].initPlayRange();
         mPMGJni.initializeDataSource();
+        mMusicFeatureSetting = false;
         return ResultCode.FAILED;
     }
 
@@ -3699,7 +3701,7 @@ public class PMGPlayer {
 
     /**
      * Both streams are required. The streams are stored only when a new thread is created, and a
-     * repeat call restarts the same Thread object, which throws.
+     * repeat call while the thread is still alive restarts the same Thread object, which throws.
      */
     public ResultCode openAccessory(InputStream inputStream, OutputStream outputStream) {
         ResultCode ret = ResultCode.SUCCESS;
@@ -3708,7 +3710,8 @@ public class PMGPlayer {
             return ResultCode.FAILED;
         }
 
-        if (null == mAccessoryMidiRcvThreadRunnable) {
+        if (null == mAccessoryMidiRcvThreadRunnable
+                || (null != mAccessoryMidiRcvThread && !mAccessoryMidiRcvThread.isAlive())) {
             mAccessoryMidiRcvThreadRunnable = new PMGAOAMidiRcvThread();
             if (null != mAccessoryMidiRcvThread) {
                 mAccessoryMidiRcvThread = null;
@@ -3944,12 +3947,14 @@ public class PMGPlayer {
 			return ResultCode.FAILED;
 		}
 
-		// An empty buffer skips the format check and still goes on to conversion and storage.
+		// An empty buffer is rejected, since it holds nothing to convert or store.
 		if (0 != phrasesData.limit()) {
 			if (!checkSAFormatV3(phrasesData)) {
 				Logger2.e("LIBPMG", "SAData FormatError");
 				return ResultCode.FAILED;
 			}
+		} else {
+			return ResultCode.FAILED;
 		}
 
 		ByteBuffer outputCompactFmt = convertSAFormat(phrasesData);
