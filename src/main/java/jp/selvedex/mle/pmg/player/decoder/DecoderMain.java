@@ -224,9 +224,9 @@ public class DecoderMain {
      * @return true デコード完了、false 未完
      */
     public Boolean isEndOfDecode(){
-        // Decoding counts as finished once input reached EOS and either the converter has nothing
-        // buffered or no decoded buffers are still pending.
-        return getIsEOS() && ((mConverterJava != null && !mConverterJava.isBuffering()) || mDecodeBufferList.size() == 0);
+        // Decoding counts as finished once input reached EOS, the converter has nothing
+        // buffered and no decoded buffers are still pending.
+        return getIsEOS() && (mConverterJava == null || !mConverterJava.isBuffering()) && mDecodeBufferList.size() == 0;
     }
 
     /**
@@ -359,7 +359,7 @@ public class DecoderMain {
                 mCreatePcmLock.unlock();
                 return false;
             }
-        } catch (IllegalArgumentException exception){
+        } catch (IllegalArgumentException | NullPointerException exception){
             // フォーマット情報の取得に失敗した場合
             Logger2.d(LOG_TAG, "[" + mName + "] initialize: MediaExtractor.setDataSource error");
             mCreatePcmLock.unlock();
@@ -468,14 +468,16 @@ public class DecoderMain {
 
         mMediaCodecLock.unlock();
 
+        // Emptied while the PCM thread is held off, so the first samples that the new codec
+        // decodes are not thrown away with the old ones.
+        mOutputPCMFifo.reset();
+
         mCreatePcmLock.unlock();
 
 
         // Wakes the PCM thread so it sees the new state instead of staying blocked on the old
         // codec's buffers.
         notifyDecodeBufferRead();
-
-        mOutputPCMFifo.reset();
 
         return PMGMath.uSec2Sample(mCurrentUSec);
     }
@@ -628,6 +630,7 @@ public class DecoderMain {
                 mMediaCodecLock.unlock();
                 if (decodeBuffer != null) pileUpPcm(decodeBuffer, index, size);
             } catch (IllegalStateException e){
+                if (mMediaCodecLock.isHeldByCurrentThread()) mMediaCodecLock.unlock();
                 Logger2.d(LOG_TAG, "[" + mName + "] getAndPileUpPcm: MediaCodec.getOutputBuffer() failed");
                 mDecodeBufferList.remove();
             }
@@ -656,9 +659,12 @@ public class DecoderMain {
                     releaseOutputBuffer(index);
                 }
 
-                if (decodeBuffer != null) {
+                // Input is finished once EOS is reached and no decoded buffer is left; only then
+                // may the converter flush its last frames (also on the run loop's empty passes).
+                boolean isInputDone = getIsEOS() && mDecodeBufferList.size() == 0;
+                if (decodeBuffer != null || isInputDone) {
                     // コンバート処理を実施
-                    mConverterJava.convertSamples(isEndOfDecode());
+                    mConverterJava.convertSamples(isInputDone);
                 }
 
                 // Drains converted output in chunks until the converter returns 0. It also exits
