@@ -128,7 +128,7 @@ public class ImportDataActivity extends BaseActivity
                         R.string.cancel, 0, true, false);
                 break;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commitAllowingStateLoss();
     }
 
     /**
