@@ -59,7 +59,8 @@ public class PmgDemoActivity extends AppCompatActivity {
 
 	public static final String TAG = PmgDemoActivity.class.getSimpleName();
 
-	private static String storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
+	private static String storagePermission = (Build.VERSION_CODES.TIRAMISU <= Build.VERSION.SDK_INT)
+			? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
 
 
 	@ViewById(R.id.imageView2) ImageView albumArt;
@@ -447,7 +448,9 @@ public class PmgDemoActivity extends AppCompatActivity {
 			}
 			// The bar's value is the elapsed share of the track scaled to its max. For example,
 			// max 1000, 30000 ms played of 120000 ms gives 250.
-			seekBar.setProgress(seekBar.getMax() * currentTime / musicLength);
+			if (musicLength > 0) {
+				seekBar.setProgress(seekBar.getMax() * currentTime / musicLength);
+			}
 		}
 	}
 
