@@ -1130,10 +1130,10 @@ public class AnalyticsReporter {
     }
 
     /**
-     * Formats with one decimal place in the device's default locale, for example 3.14f gives
+     * Formats with one decimal place and a dot as the decimal separator, for example 3.14f gives
      * "3.1".
      */
     private String formatFloat(float val){
-        return String.format(Locale.getDefault(), "%.01f", val);
+        return String.format(Locale.US, "%.01f", val);
     }
 }
