@@ -25,15 +25,15 @@ public final class AnalyticsSender {
     // event
     private ReentrantLock eventLock = new ReentrantLock();
     /**
-     * Bound to eventLock. EventWorker holds eventLock for its whole loop and gives it up only
-     * while blocked in await().
+     * Bound to eventLock. EventWorker holds eventLock while it checks the queue, and gives it up
+     * while blocked in await() and while sending.
      */
     private Condition eventAvailable = eventLock.newCondition();
     private EventWorker eventWorker;
     private final Object workerLock = new Object();
     /**
      * Guarded by eventQueueLock, not eventLock, so producers can enqueue while the worker holds
-     * eventLock and is sending.
+     * eventLock.
      */
     private ArrayList<EventEntry> eventQueue = new ArrayList<>();
     private final Object eventQueueLock = new Object();
@@ -332,8 +332,8 @@ public final class AnalyticsSender {
      */
     private class EventWorker extends Thread {
         /**
-         * Waits only when the queue is empty. Otherwise it keeps draining entries one at a time
-         * while holding eventLock. A null poll just goes around the loop again.
+         * Waits only when the queue is empty. Otherwise it keeps draining entries one at a time,
+         * letting go of eventLock while each is sent. A null poll just goes around the loop again.
          */
         @Override
         public void run() {
@@ -349,7 +349,13 @@ public final class AnalyticsSender {
                         continue;
                     }
 
-                    sendEvent(entry.name, entry.params);
+                    // Sent without eventLock, so appendEvent waits only while the queue is checked.
+                    eventLock.unlock();
+                    try {
+                        sendEvent(entry.name, entry.params);
+                    } finally {
+                        eventLock.lock();
+                    }
                 }
             } catch (Exception e) {
                 Logger2.log(TAG, e.toString());
@@ -375,7 +381,12 @@ public final class AnalyticsSender {
                         continue;
                     }
 
-                    sendUserProperty(entry.name, entry.value);
+                    propertyLock.unlock();
+                    try {
+                        sendUserProperty(entry.name, entry.value);
+                    } finally {
+                        propertyLock.lock();
+                    }
                 }
             } catch (Exception e) {
                 // After this the worker is gone, but propertyWorker is still non-null, so
