@@ -142,7 +142,7 @@ public final class RequestDispatcher {
         } else if (processingSourceMode == SourceType.SP_GENUINE_SOURCE && isOtherAudioPlaying) {
           response.setSourceMode(SourceType.SP_OTHER_SOURCE);
         } else if (processingSourceMode == SourceType.MIX_OTHER_SOURCE && !isOtherAudioPlaying) {
-          response.setSourceMode(SourceType.MIX_OTHER_SOURCE);
+          response.setSourceMode(SourceType.MIX_GENUINE_SOURCE);
         } else if (processingSourceMode == SourceType.MIX_GENUINE_SOURCE && isOtherAudioPlaying) {
           response.setSourceMode(SourceType.SP_OTHER_SOURCE);
         } else {
@@ -399,6 +399,7 @@ public final class RequestDispatcher {
     }
 
     this.waitingResponseRequests.clear();
+    this.sendNextRequestIfNeeded();
   }
 
   /**
