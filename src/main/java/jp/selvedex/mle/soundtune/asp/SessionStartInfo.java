@@ -18,9 +18,9 @@ public class SessionStartInfo {
     private Bank bank;
 
     public SessionStartInfo() {
-        // Starts out as the shared NONE instance rather than a new one, so changes made through
-        // clear or merge act on that shared object.
-        this.sequenceFlags = SessionSequenceFlags.NONE;
+        // Starts out as a new instance rather than the shared NONE one, so changes made through
+        // clear or merge act on this session's own object.
+        this.sequenceFlags = new SessionSequenceFlags(0);
         this.started = false;
         this.speakerMode = SpeakerGroup.UNKNOWN;
         this.pendingSetOpalRequests = 0;
