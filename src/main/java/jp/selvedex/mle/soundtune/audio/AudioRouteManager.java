@@ -17,6 +17,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.selvedex.mle.soundtune.R;
@@ -212,12 +213,14 @@ public final class AudioRouteManager {
             // One-element array so the click listeners can update the chosen position from inside
             // anonymous classes.
             final int[] index = new int[]{0};
+            final MediaRouter.RouteInfo[] otgRoute = new MediaRouter.RouteInfo[1];
 
             // In OTG mode only the selected route is listed, so the dialog holds exactly one entry
             // at position 0.
             if (usbConnectionMode == ConnectionType.OTG) {
 
                 MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute();
+                otgRoute[0] = route;
 
                 // Under OTG this test ignores the route and returns aspEnabled, so the entry is
                 // labelled by the ASP flag alone.
@@ -264,9 +267,11 @@ public final class AudioRouteManager {
                 public void onClick(DialogInterface dialogInterface, int id) {
 
                     int i = index[0];
-                    // The route list is read again at confirm time, so the index is bounds-checked
-                    // against the current list and silently dropped if it no longer fits.
-                    List<MediaRouter.RouteInfo> _routes = mediaRouter.getRoutes();
+                    // Outside OTG the route list is read again at confirm time, so the index is
+                    // bounds-checked against the current list and silently dropped if it no longer
+                    // fits.
+                    List<MediaRouter.RouteInfo> _routes = otgRoute[0] != null
+                            ? Collections.singletonList(otgRoute[0]) : mediaRouter.getRoutes();
                     if (i >= 0 && i < _routes.size()) {
                         MediaRouter.RouteInfo selected = _routes.get(i);
                         mediaRouter.selectRoute(selected);
