@@ -10,7 +10,7 @@ public final class FastBlur {
     /**
      * Blurs the RGB channels with a triangular-weighted window of 2*radius+1 pixels, first along
      * each row and then along each column of the row result. Returns null when radius < 1. The
-     * bitmap returned is the input itself when canReuseInBitmap is true or the config is RGB_565;
+     * bitmap returned is the input itself when canReuseInBitmap is true;
      * otherwise it is a mutable copy.
      */
     @SuppressLint("NewApi")
@@ -19,9 +19,9 @@ public final class FastBlur {
             return null;
         }
 
-        // RGB_565 bitmaps are blurred in place instead of being copied
+        // The input is blurred in place only when the caller allows reuse
         Bitmap bitmap;
-        if (canReuseInBitmap || sentBitmap.getConfig() == Bitmap.Config.RGB_565) {
+        if (canReuseInBitmap) {
             bitmap = sentBitmap;
         } else {
             bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
