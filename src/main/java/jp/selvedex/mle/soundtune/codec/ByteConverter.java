@@ -283,7 +283,7 @@ public final class ByteConverter {
     }
 
     /** バイト順を反転した後、末尾の `0` バイトを取り除いて文字列にする。
-     * 先頭の 1 バイトは取り除かないので null にはなりえない。
+     * 戻り値は null にはなりえない（全て `0` なら空文字列）。
      *
      * @param bytes     (固定長バイナリデータ)
      * @param charset   ASCII/UTF-8/等
@@ -296,9 +296,8 @@ public final class ByteConverter {
         }
         // An empty array makes end -1; the loop is skipped and ++end gives 0, so the result is "".
         int end = bytes.length - 1;
-        // Stops at index 0, so one byte is always kept: an all-zero array yields a one-character
-        // string of NUL.
-        while (0 < end) {
+        // Checks down to index 0, so an all-zero array makes end -1 and yields "".
+        while (0 <= end) {
             if (bytes[end] != ZERO) {
                 break;
             }
