@@ -85,10 +85,10 @@ public class DrawableUtils {
         // Example: at density 2.0, 200 dp becomes 400 px.
         int maxPx = (int) (maxDp * scale);
 
-        // Intrinsic sizes are -1 for drawables without one, such as colour drawables, which makes
-        // the scale and bitmap size invalid.
-        int origWidth = drawable.getIntrinsicWidth();
-        int origHeight = drawable.getIntrinsicHeight();
+        // Intrinsic sizes are -1 for drawables without one, such as colour drawables, so those
+        // sides fall back to maxPx.
+        int origWidth = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : maxPx;
+        int origHeight = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : maxPx;
 
         // Scale down so that neither side exceeds maxPx; never scale up
         float scaleX = (float) Math.min(maxPx, origWidth) / (float) origWidth;
