@@ -66,8 +66,8 @@ public enum  DialogManager {
             Intent inte = new Intent();
             inte.putExtra("result", which);
             inte.putExtra("error", DialogManager.this.error);
-            // Throws if setListener was never called, since the reference is still null then.
-            ResultListener l = listener.get();
+            // Nothing is notified if setListener was never called, since the reference is still null then.
+            ResultListener l = listener != null ? listener.get() : null;
             if(null != l) {
                 l.onResult(which, inte);
             }
@@ -121,7 +121,9 @@ public enum  DialogManager {
      * Releases the listener, the pending errors and the activity
      */
     public synchronized void reset() {
-        listener.clear();
+        if(listener != null) {
+            listener.clear();
+        }
         // With a null stack, addError logs and drops new errors, so errors raised after reset are
         // never queued.
         setErrors(null);
