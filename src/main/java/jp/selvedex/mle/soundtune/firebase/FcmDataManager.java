@@ -1,11 +1,11 @@
 package jp.selvedex.mle.soundtune.firebase;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -190,13 +190,10 @@ public class FcmDataManager extends FirebaseMessagingService {
                             .setPositiveButton(bundleAlert.getString("actionButtonString"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-                                    // From API level 34 the view intent is limited to this app's
-                                    // own package, so the link opens only if an activity in this
-                                    // app handles it.
-                                    if (Build.VERSION.SDK_INT >= 34) {
-                                        intent.setPackage(context.getPackageName());
+                                    try {
+                                        context.startActivity(intent);
+                                    } catch (ActivityNotFoundException ignored) {
                                     }
-                                    context.startActivity(intent);
                                 }
                             })
                             .setNegativeButton(bundleAlert.getString("closeButtonString"), new DialogInterface.OnClickListener() {
