@@ -163,7 +163,7 @@ public class AccountFragment extends Fragment implements SettingsFragment.Intera
 
     @Click(R.id.editButton)
     void onEditClicked() {
-        onHomeSelected();
+        onEditNameClicked();
     }
 
     @Click(R.id.OpenCarAudio)
