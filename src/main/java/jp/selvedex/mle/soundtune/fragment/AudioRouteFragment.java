@@ -691,8 +691,8 @@ public class AudioRouteFragment extends Fragment {
                 setStandAloneVisible(true);
             }
             else if (showDeactivated) {
-                setDeactivatedVisible(false);
-                setStandAloneVisible(true);
+                setDeactivatedVisible(true);
+                setStandAloneVisible(false);
             }
             else {
                 setDeactivatedVisible(false);
