@@ -717,8 +717,8 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
         if (listener.isBusy()) {
             return;
         }
-        // The alert shown follows the sync state of the bank.
-        if (isSynchronized()) {
+        // The alert shown follows the connection state of the processor.
+        if (listener.isAspConnected()) {
             AppDialogs.SyncStatusAlerts.showAspConnected(getActivity(), 0);
         } else {
             AppDialogs.SyncStatusAlerts.showAspNotConnected(getActivity(), 0);
