@@ -68,6 +68,8 @@ public class CarProfileFragment extends Fragment {
 	protected CarProfile carProfile;
 	@FragmentArg @InstanceState
 	TuningData info;
+	@InstanceState
+	boolean profileFilled;
 	@ViewById(R.id.cpfModelText)
 	TextView modelText;
 	@ViewById(R.id.cpfBrandText)
@@ -337,7 +339,17 @@ public class CarProfileFragment extends Fragment {
 		switch (requestCode){
 		case R.string.app_caution541_title:
 			// cautionListener is set in onRegisterClick just before the caution dialog is shown.
-			cautionListener.onResult(requestCode, data.getIntExtra("result", -2), data);
+			// After the fragment is recreated it is gone, so the stored profile is used directly.
+			if (cautionListener != null) {
+				cautionListener.onResult(requestCode, data.getIntExtra("result", -2), data);
+			} else if (data.getIntExtra("result", -2) == Activity.RESULT_OK) {
+				final int selectedPosition = SoundTuneServiceClient.getInstance().findCarIndex(carProfile);
+				overwriteBankItem(selectedPosition);
+				openSettingsBank(selectedPosition);
+				finishActivity();
+			} else {
+				carProfile.getBanks().clear();
+			}
 			break;
 
 		case R.string.mycar_brand_name:
@@ -432,10 +444,13 @@ public class CarProfileFragment extends Fragment {
 		final String carModel = TuningDataLoader.getLocalizedString(info.getCarModelName(), context);
 		final CarProfile.SteeringSide handle = info.getHandlePosition();
 
-		carProfile.setBrand(brand);
-        carProfile.setType(carModel);
-        carProfile.setHandle(handle);
-        carProfile.setYearOfManufacture(resolveYear(carProfile, info));
+		if (!profileFilled) {
+			carProfile.setBrand(brand);
+			carProfile.setType(carModel);
+			carProfile.setHandle(handle);
+			carProfile.setYearOfManufacture(resolveYear(carProfile, info));
+			profileFilled = true;
+		}
 
         long start = info.getModelYear().getStartYear();
         long end = info.getModelYear().getEndYear();

@@ -73,6 +73,7 @@ public final class CarProfileFragmentBinder
         }
         carProfile = ((CarProfile) savedInstanceState.getParcelable("carProfile"));
         info = ((TuningData) savedInstanceState.getSerializable("info"));
+        profileFilled = savedInstanceState.getBoolean("profileFilled");
     }
 
     public<T extends Object >T getBean(Class<T> clazz) {
@@ -131,6 +132,7 @@ public final class CarProfileFragmentBinder
         super.onSaveInstanceState(outState);
         outState.putParcelable("carProfile", carProfile);
         outState.putSerializable("info", info);
+        outState.putBoolean("profileFilled", profileFilled);
     }
 
     /**
