@@ -262,6 +262,10 @@ public class EqSettingsFragment extends Fragment
         if (dialog != null) {
             return;
         }
+        if (!bandsNumberRadios.isEnabled()) {
+            syncBandRadio();
+            return;
+        }
         if (interactionListener != null) {
             // SMALL and LARGE are compared directly with array lengths here, so they are band
             // counts; nothing happens when the tapped count equals the current one.
