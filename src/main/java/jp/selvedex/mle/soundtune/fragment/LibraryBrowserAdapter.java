@@ -303,9 +303,10 @@ public class LibraryBrowserAdapter
         // The placeholder is set first so a recycled holder never shows the previous artwork.
         holder.artwork.setImageResource(R.drawable.no_artwork_large);
         final Context context = holder.root.getContext();
-        // An artworkId of -1 means no artwork, and no load is started.
+        // An artworkId of -1 means no artwork, and no load is started; playlist rows hold their
+        // track count there and load none.
         long albumId = holder.item.artworkId;
-        if (albumId != -1L) {
+        if (albumId != -1L && browseType != R.string.library_playlists) {
             // The position is stored as a tag so the callback can tell whether this view has since
             // been rebound to another row.
             holder.artwork.setTag(Long.valueOf(position));
