@@ -545,7 +545,9 @@ public class LibraryBrowserFragment extends Fragment {
             @Override
             public void onItemsLoaded(@Nullable ArrayList<Track> tracks) {
                 LibraryBrowserFragment.this.tracks = tracks;
-                playTracks(mode);
+                if (tracks != null) {
+                    playTracks(mode);
+                }
             }
         });
     }
@@ -570,8 +572,9 @@ public class LibraryBrowserFragment extends Fragment {
         updateControls();
 
         Activity activity = getActivity();
-        // The observer watches the external audio table and its descendants. It is registered each
-        // time the views are ready and unregistered only in onDetach.
+        // The observer watches the external audio table and its descendants. Any earlier
+        // registration is dropped before registering again, and it is unregistered in onDetach.
+        activity.getContentResolver().unregisterContentObserver(mediaObserver);
         activity.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
 
         if (recyclerView != null) {
