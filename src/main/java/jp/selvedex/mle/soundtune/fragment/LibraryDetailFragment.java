@@ -296,6 +296,9 @@ public class LibraryDetailFragment extends Fragment {
             view.setText(trackString);
         }
       }
+      if (cursor != null) {
+        cursor.close();
+      }
     } else if (viewType == R.string.view_title_playlist) {
       // On API 31 and above the title comes from the playlist path: the last path segment with
       // ".m3u" removed, e.g. "/Music/Drive.m3u" gives "Drive". No artwork is loaded on this
@@ -519,6 +522,10 @@ public class LibraryDetailFragment extends Fragment {
         // tracks themselves.
         @Override
         public void onItemsLoaded(ArrayList<Track> tracks) {
+          // Nothing is shown once the fragment has left its activity.
+          if (getContext() == null) {
+            return;
+          }
           // Artwork for a playlist header is taken from the album of its first track; without
           // tracks only detailText is cleared.
           if (tracks != null && !tracks.isEmpty()) {
@@ -542,10 +549,12 @@ public class LibraryDetailFragment extends Fragment {
             LibraryBrowserAdapter2.ItemList itemList = new LibraryBrowserAdapter2.ItemList(tracks);
             updateSongList(itemList, tracks);
           } else {
-            // headerPanel is not null-checked here, unlike elsewhere.
-            TextView view = (TextView) headerPanel.findViewById(R.id.detailText);
-            if (view != null) {
-              view.setText("");
+            // headerPanel is null once the view has been destroyed.
+            if (headerPanel != null) {
+              TextView view = (TextView) headerPanel.findViewById(R.id.detailText);
+              if (view != null) {
+                view.setText("");
+              }
             }
           }
         }
