@@ -670,8 +670,10 @@ public class MiniPlayerFragment extends Fragment {
         secondaryTimeText.setText(durationTextStr);
 
         // seek bar
-        seekBar.setProgress(positionText);
-        miniProgressBar.setProgress(positionText);
+        if (progressUpdatesEnabled) {
+            seekBar.setProgress(positionText);
+            miniProgressBar.setProgress(positionText);
+        }
     }
 
     @AfterViews
@@ -731,7 +733,7 @@ public class MiniPlayerFragment extends Fragment {
         // Once ready, rewind and forward are disabled again when there is no current track,
         // overriding the settings above; the seek bars also need driving mode to be off.
         if (isPlayerReady) {
-            setPlayingState(!player.isPlayingState());
+            setPlayingState(player.isPlayingState());
             boolean playable = !(player.getCurrentTrackInfo() == null);
             rewindButton.setEnabled(playable);
             miniRewindButton.setEnabled(playable);
@@ -791,7 +793,7 @@ public class MiniPlayerFragment extends Fragment {
         // THROUGH and CAR_SOURCE never run the progress loop, whatever the player reports.
         if (player != null && sourceType != SourceType.THROUGH && sourceType != SourceType.CAR_SOURCE) {
             boolean isPlaying = player.isPlayingState();
-            setPlayingState(!isPlaying);
+            setPlayingState(isPlaying);
             if (isPlaying) {
                 startProgressUpdates();
             } else {
