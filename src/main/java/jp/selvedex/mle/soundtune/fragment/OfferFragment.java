@@ -119,6 +119,7 @@ public class OfferFragment extends Fragment {
             for (ResolveInfo info : resInfos) {
                 Intent dummySharingIntent = new Intent(Intent.ACTION_SEND);
                 dummySharingIntent.setType("text/plain");
+                dummySharingIntent.putExtras(intent);
 
                 String packageName = info.activityInfo.packageName.toLowerCase();
                 dummySharingIntent.setPackage(packageName);
@@ -129,7 +130,7 @@ public class OfferFragment extends Fragment {
         Intent chooser = new Intent(Intent.ACTION_PICK_ACTIVITY);
         chooser.putExtra(Intent.EXTRA_TITLE, getString(R.string.alert_title_unlock_with_sharing_feature));
         chooser.putExtra(Intent.EXTRA_INTENT, intent);
-        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray());
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Intent[0]));
         startActivityForResult(chooser, 1);
     }
 
