@@ -406,9 +406,13 @@ public class SourceCalibrationFragment extends Fragment implements CalibrationPa
 
             case PrepareForSignal: {
                 CheckResult checkResult = checkCalibrationStatus();
-                // If the check result matches none of the cases below, next stays as current, so
-                // advancing keeps the user on PrepareForSignal.
+                // If the check fails (null) or its result matches none of the cases below, next
+                // stays as current, so advancing keeps the user on PrepareForSignal.
                 CalibrationStep next = current;
+
+                if (checkResult == null) {
+                    return index;
+                }
 
                 switch (checkResult) {
                     case OK_READY_TO_GO:
