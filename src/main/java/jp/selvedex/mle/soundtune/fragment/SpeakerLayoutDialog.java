@@ -403,6 +403,7 @@ public class SpeakerLayoutDialog
     @Override
     public void onSpeakerLayoutSelected(SpeakerLayout layout) {
         // The choice is shared with every tab child so each can update its check mark.
+        speakerMode = layout.getGroup();
         speakerLayout = layout;
 
         // 모든 자식 Fragment 순회
