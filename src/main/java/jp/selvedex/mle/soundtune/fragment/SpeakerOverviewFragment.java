@@ -69,10 +69,10 @@ public class SpeakerOverviewFragment extends Fragment implements IndexCallback, 
 
 
                 for (View child : topRow) {
-                    child.setY(parent.getTop() + (parent.getHeight() - child.getHeight()) * ratios[0]);
+                    child.setY((parent.getHeight() - child.getHeight()) * ratios[0]);
                 }
                 for (View child : bottomRow) {
-                    child.setY(parent.getTop() + (parent.getHeight() - child.getHeight()) * ratios[1]);
+                    child.setY((parent.getHeight() - child.getHeight()) * ratios[1]);
                 }
             }
         });

@@ -469,12 +469,12 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
                     for (View view : frontViews)
                     {
                         // For example, a 1000px parent with a 200px view at ratio 0.146 gives y =
-                        // top + 800 × 0.146 = top + 116.8.
-                        view.setY(parent.getTop() + (parent.getHeight() - view.getHeight()) * ratio[0]);
+                        // 800 × 0.146 = 116.8.
+                        view.setY((parent.getHeight() - view.getHeight()) * ratio[0]);
                     }
                     for (View view : rearViews)
                     {
-                        view.setY(parent.getTop() + (parent.getHeight() - view.getHeight()) * ratio[1]);
+                        view.setY((parent.getHeight() - view.getHeight()) * ratio[1]);
                     }
                 }
             }
