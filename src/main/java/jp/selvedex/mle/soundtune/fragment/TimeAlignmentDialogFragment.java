@@ -255,7 +255,7 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
         if (newDistance != distances[TimeAlignmentDialogFragment.this.position.ordinal()]) {
             // With a rear/subwoofer split, both rear channels share one distance, so editing
             // either one writes both entries.
-            if (listeningSetting.hasRearSwSplit() &&
+            if (listeningSetting != null && listeningSetting.hasRearSwSplit() &&
                     (position == SpeakerPosition.RearLeft || position == SpeakerPosition.RearRight)) {
                 distances[SpeakerPosition.RearLeft.ordinal()] = newDistance;
                 distances[SpeakerPosition.RearRight.ordinal()] = newDistance;
@@ -276,10 +276,10 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
 
         // Phase can be changed only for the subwoofer, or for the rear channels when the split is
         // active; other positions always show positive.
-        if (listeningSetting.hasSubwoofer() &&
+        if (listeningSetting != null && listeningSetting.hasSubwoofer() &&
                 position == SpeakerPosition.SubWoofer) {
             enabled = true;
-        } else if (listeningSetting.hasRearSwSplit() &&
+        } else if (listeningSetting != null && listeningSetting.hasRearSwSplit() &&
                 (position == SpeakerPosition.RearLeft || position == SpeakerPosition.RearRight)) {
             enabled = true;
         }
@@ -305,7 +305,7 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
     private int getPositionLabelRes(SpeakerPosition position) {
         SpeakerGroup speakerGroup = listeningSetting != null ? listeningSetting.getGroup() :
                 SpeakerGroup.STANDARD;
-        if (listeningSetting.hasRearSwSplit() &&
+        if (listeningSetting != null && listeningSetting.hasRearSwSplit() &&
                 (position == SpeakerPosition.RearLeft || position == SpeakerPosition.RearRight)) {
             return position.getAlternateLabelResId(speakerGroup);
         } else {
