@@ -1194,7 +1194,9 @@ public class CommasplaygroundFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= 33) {
                 getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(statusReceiver, filter);
+                // No NOT_EXPORTED flag before API 33: a signature permission keeps other apps out.
+                getActivity().registerReceiver(statusReceiver, filter,
+                        getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             receiverReleased = false;
         }
@@ -1420,12 +1422,13 @@ public class CommasplaygroundFragment extends Fragment {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(message.getBytes());
                 fos.close();
+                showMessage(getContext(), "Save Succeeded!");
             } catch (IOException e) {
                 e.printStackTrace();
+                showMessage(getContext(), "Save Log Failed");
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                showMessage(getContext(), "Save Succeeded!");
+                showMessage(getContext(), "Save Log Failed");
             }
         } else {
             showMessage(getContext(), "Not Writeble!");
