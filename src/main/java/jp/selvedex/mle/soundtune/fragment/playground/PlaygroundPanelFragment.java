@@ -110,12 +110,12 @@ public class PlaygroundPanelFragment extends Fragment {
 	}
 
 	/**
-	 * Registered in setupPanel on each view creation but removed only here, so a view re-creation
-	 * adds a second listener for the same object.
+	 * Registered in setupPanel on each view creation and removed here when the view is destroyed,
+	 * so at most one listener for this object is registered at a time.
 	 */
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		((MainActivity)getActivity()).removePanelSlideListener(panelSlideListener);
 	}
 
