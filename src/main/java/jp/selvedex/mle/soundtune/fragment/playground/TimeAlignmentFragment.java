@@ -94,7 +94,7 @@ public class TimeAlignmentFragment extends Fragment {
         TimeAlignmentDialogFragment dialog = TimeAlignmentDialogFragment.newInstance(
                 distances, true, position, null, phasePositive, phaseEnabled, null);
         dialog.setTargetFragment(this, 1);
-        dialog.show(getParentFragmentManager(), null);
+        dialog.show(getParentFragmentManager(), TimeAlignmentDialogFragment.class.getName());
     }
 
     @Override
@@ -111,6 +111,11 @@ public class TimeAlignmentFragment extends Fragment {
                     showToast(String.format(Locale.ENGLISH, "result=%d, %d, %d, %d, %d, %s",
                             distances[0], distances[1], distances[2], distances[3], distances[4],
                             phasePositive ? "positive" : "negative"));
+                    for (int i = 0; i < distanceViews.length; i++) {
+                        showDistance(distanceViews[i], distances[i]);
+                    }
+                    showDistance(distanceView, distances[position.ordinal()]);
+                    gaugeView.setIndex(distances[position.ordinal()], false);
                     break;
             }
         }
