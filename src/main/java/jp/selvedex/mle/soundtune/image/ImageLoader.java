@@ -252,12 +252,12 @@ public final class ImageLoader {
                     }
                 }
 
-                // Read after the null check above; a null request here throws
-                // NullPointerException.
-                if (request.callback != null) {
+                // Posted even without a callback, so the position's request list is always cleared.
+                // Read once: a cancel on the main thread clears the field (onCancelled).
+                final LoadRequest targetRequest = request;
+                if (targetRequest != null) {
 
                     final Bitmap finalBitmap = bitmap;
-                    final LoadRequest targetRequest = request;
 
                     DebugLog.logDebug(TAG, "ArtworkLog: doInBackground 5: bitmap = " + bitmap);
 
@@ -275,7 +275,7 @@ public final class ImageLoader {
                                 for (LoadRequest r : loadRequestList) {
                                     DebugLog.logDebug(TAG, "ArtworkLog: doInBackground 6-0");
                                     // 自分を除くリクエストに反映させる
-                                    if (r.equals(targetRequest)) {
+                                    if (r == targetRequest) {
                                         continue;
                                     }
 
@@ -326,7 +326,9 @@ public final class ImageLoader {
                                 DebugLog.logDebug(TAG, "ArtworkLog2: 0");
                                 bitmapSetImageView = targetRequest.viewRef.get();
                             }
-                            if (finalBitmap != null) {
+                            if (targetRequest.callback == null) {
+                                DebugLog.logDebug(TAG, "ArtworkLog2: no callback");
+                            } else if (finalBitmap != null) {
                                 if (finalBitmap.isRecycled()) {
                                     DebugLog.logDebug(TAG, "ArtworkLog2: 1");
                                     targetRequest.callback.onImageLoaded(false, null, targetRequest.position, bitmapSetImageView);
@@ -346,9 +348,7 @@ public final class ImageLoader {
                 }
 
             } else {
-                // キャンセルされたのでリクエストを削除しておく
-                loadersById.remove(request.position);
-
+                // The cancel already removed the position's requests on the main thread (onCancelled).
                 if(DebugLog.isDebugEnabled()){
                     DebugLog.logDebug(TAG, "ArtworkLog1: doInBackground 7: cancelled position = " + request.position);
                 }
