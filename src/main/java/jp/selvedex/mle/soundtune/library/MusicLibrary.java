@@ -169,13 +169,14 @@ public class MusicLibrary {
             // in the catch below and return null.
             Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
-            // The descriptor is not closed here.
+            // The descriptor is closed once the bitmap is decoded.
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 // decodeFileDescriptor may return null for content it cannot decode, so callers
                 // must allow a null Bitmap.
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception e) {
             Logger2.log(TAG, "Failed to get Bitmap:" + e.toString());
@@ -726,8 +727,8 @@ public class MusicLibrary {
                 songCursor = queryAlbumTracks(context,
                         cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID)));
 
-                // songCursor is used without a null check and is never closed in this loop. Each
-                // album leaves one open cursor behind.
+                // songCursor is used without a null check. It is closed before the next album is
+                // read.
                 if (songCursor.moveToFirst()) {
                     do {
                         Track track = readSong(songCursor);
@@ -736,6 +737,7 @@ public class MusicLibrary {
                         }
                     } while (songCursor.moveToNext());
                 }
+                songCursor.close();
             } while (cursor.moveToNext());
         }
 
