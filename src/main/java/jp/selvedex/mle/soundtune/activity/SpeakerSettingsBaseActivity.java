@@ -192,8 +192,6 @@ public class SpeakerSettingsBaseActivity extends SpeakerActivity
     private void discard() {
         if (bank != null && original != null) {
             bank.copyBasicFrom(original);
-            // The bank now holds the parts of original, so original becomes a copy of its own.
-            original = original.copy();
             if (isLive()) {
                 aspSession.setSpeakerLayout(bank.getSpeakerLayout());
             }

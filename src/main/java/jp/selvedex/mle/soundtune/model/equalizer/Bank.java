@@ -415,24 +415,26 @@ public class Bank implements Parcelable, Serializable {
 
     // BankType、タイトル、タイムスタンプ、同期情報はコピーしない。
     public void copyFrom(@NonNull Bank bank) {
+        // 可変オブジェクトは Parcel 経由の複製から取り込み、コピー元と共有しない。
+        final Bank src = bank.copy();
         speakerLayout = bank.getSpeakerLayout();
-        foundationEq = bank.getFoundationEq();
-        faderBalance = bank.getFaderBalance();
+        foundationEq = src.getFoundationEq();
+        faderBalance = src.getFaderBalance();
         taEnabled = bank.isTaEnabled();
         easySoundFitModeEnabled = bank.isEasySoundFitModeEnabled();
         easySoundFitMode = bank.getEasySoundFitMode();
-        filters = bank.getFilters();
-        speakers = bank.getSpeakers();
+        filters = src.getFilters();
+        speakers = src.getSpeakers();
         listeningPosition = bank.getListeningPosition();
-        cancel = bank.getCancel();
+        cancel = src.getCancel();
         speakerProductType = bank.getSpeakerProductType();
         name = bank.getName();
         formatVersion = bank.getFormatVersion();
         dataVersion = bank.getDataVersion();
-        disableArea = bank.getDisableArea();
-        enableArea = bank.getEnableArea();
+        disableArea = src.getDisableArea();
+        enableArea = src.getEnableArea();
         locked = bank.getLocked();
-        encryptedPassword = bank.getEncryptedPassword();
+        encryptedPassword = bank.getEncryptedPassword().clone();
     }
 
     public void copyBasicFrom(@NonNull Bank bank) {
