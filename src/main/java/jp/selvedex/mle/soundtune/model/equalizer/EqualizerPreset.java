@@ -78,13 +78,16 @@ public class EqualizerPreset extends MultiBandEq {
         }
 
         /**
-         * Writes the preset code and then the bank code; a null bank throws here, even though the
+         * Writes the preset code, then whether a bank is set and, if so, the bank code, since the
          * single-argument constructor leaves the bank null.
          */
         @Override
         public void writeToParcel(Parcel parcel, int i) {
             parcel.writeInt(presetType.getCode());
-            parcel.writeInt(bank.getCode());
+            parcel.writeByte((byte) (bank != null ? 1 : 0));
+            if (bank != null) {
+                parcel.writeInt(bank.getCode());
+            }
         }
 
         public static final Creator<EqPresetItem> CREATOR = new Creator<EqPresetItem>() {
@@ -106,7 +109,7 @@ public class EqualizerPreset extends MultiBandEq {
             this.presetType = EqPresetType.UNKNOWN;
             this.bank = null;
             this.presetType = EqPresetType.fromCode(source.readInt());
-            this.bank = EqBank.fromCode(source.readInt());
+            this.bank = (source.readByte() != 0) ? EqBank.fromCode(source.readInt()) : null;
         }
 
     } // EqPresetItem
