@@ -1,7 +1,6 @@
 package jp.selvedex.mle.soundtune.model.equalizer;
 
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -299,9 +298,9 @@ public class SoundProcessor implements Parcelable, Serializable {
         // The typed readParcelable overload exists only from API 33; older versions use the
         // untyped one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.userLog = in.readParcelable(Bundle.class.getClassLoader(), UserLog.class);
+            this.userLog = in.readParcelable(UserLog.class.getClassLoader(), UserLog.class);
         } else {
-            this.userLog = in.readParcelable(Bundle.class.getClassLoader());
+            this.userLog = in.readParcelable(UserLog.class.getClassLoader());
         }
         this.bankSourceType = Bank.BankType.fromId(in.readInt());
 
