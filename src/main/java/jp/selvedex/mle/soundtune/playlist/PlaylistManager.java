@@ -688,11 +688,9 @@ public final class PlaylistManager {
         Logger2.logDebug(tag, "setTracks() Count:" + tracks.size() + " Index:" + index);
         final ArrayList<MediaItem> ordered = convertToTracks(tracks);
         final ArrayList<MediaItem> shuffled = new ArrayList<>(ordered);
-        if (getShuffleMode() == ToggleState.ON) {
-            Collections.shuffle(shuffled);
-        }
-        // Both lists hold the same items; the ON list is shuffled only when shuffle is on at the
-        // time of the call, so turning shuffle on later plays the ON list in original order.
+        Collections.shuffle(shuffled);
+        // Both lists hold the same items; the ON list is always shuffled, so turning shuffle on
+        // later plays the ON list in shuffled order.
         // playlists is indexed by ToggleState value, so it must already be loaded or this throws.
         this.playlists.get(ToggleState.OFF.getValue()).songs = ordered;
         this.playlists.get(ToggleState.ON.getValue()).songs = shuffled;
@@ -959,6 +957,9 @@ public final class PlaylistManager {
             // The check runs before the transaction, against the persistent IDs found for the old
             // music IDs.
             final boolean needPlaylists = PlaylistMediaUtil.isInAnyPlaylist(persistentIdList, this.database);
+            if (needPlaylists) {
+                this.playlists = Playlist.createDefaults();
+            }
 
             DbQueries.runInTransaction(database, new TransactionTask() {
 
@@ -1013,6 +1014,9 @@ public final class PlaylistManager {
                     Logger2.logError(tag, "updateAssociateMusicIDs() onError:" + ex);
                 }
             });
+            if (needPlaylists) {
+                notifyListenersClearPlaylist();
+            }
         }
     }
 
