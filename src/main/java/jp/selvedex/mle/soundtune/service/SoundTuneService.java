@@ -611,12 +611,12 @@ public class SoundTuneService extends Service implements
     }
 
     /**
-     * The player is refreshed first. prepare() runs only if isPrepared() already reports true, and
+     * The player is refreshed first. The source is opened only if the player is not opened yet, and
      * play() only if the player is not playing.
      */
     private void restartPlayback() {
         player.prepareToPlay2();
-        if (player.isPlayerOpened()) {
+        if (player.isPlayerOpened() == false) {
             player.openCurrentSourceNow();
         }
         if (!player.isPlayingState()) {
@@ -2448,8 +2448,7 @@ public class SoundTuneService extends Service implements
                                 Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("http://play.google.com/store/apps/details?id=jp.selvedex.mle.soundtune"))
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                // From API 34 the store intent is limited to this app's package.
-                                storeIntent.setPackage(getApplicationContext().getPackageName());
+                                // From API 34 the store intent is started the same way as on older releases.
                                 startActivity(storeIntent);
                             } else {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
