@@ -165,13 +165,22 @@ public final class SoundTuneServiceClient extends SoundTuneClient
   }
 
   /**
-   * Unbinding with a dead context is skipped and only logged; the service and bound fields are not
-   * cleared here.
+   * Unbinding with a dead context is skipped and only logged; otherwise the service and bound
+   * fields are cleared here.
    */
   public void endService() {
     Context context = contextRef.get();
     if (context != null) {
-      context.unbindService(connection);
+      try {
+        context.unbindService(connection);
+      } catch (IllegalArgumentException e) {
+        Logger2.warning(TAG, "endSTService() service is not bound");
+      }
+      if (service != null) {
+        service.removeUnbindable(this);
+      }
+      service = null;
+      bound = false;
     }
     else {
       Logger2.warning(TAG, "endSTService() context is NULL");
