@@ -74,6 +74,10 @@ public class USBConnectionReceiver extends BroadcastReceiver {
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }
 
+                if (device == null) {
+                    return;
+                }
+
                 // update sound card ID
                 UsbAudioCardHelper.getInstance().updateCardId(device.getProductName(), context);
 
