@@ -130,7 +130,7 @@ public class AvatarDrawable extends Drawable {
             // Radius is 1.5 times the larger side, halved, so the circle extends past the bounds.
             // Bounds of 40×30 give a radius of 30.
             float radius = Math.max(boundsRect.width(), boundsRect.height()) * 1.5f / 2.0f;
-            canvas.drawCircle(boundsRect.exactCenterX(), boundsRect.exactCenterY(), radius, p);
+            canvas.drawCircle(boundsRect.width() * 0.5f, boundsRect.height() * 0.5f, radius, p);
         }
 
         if (path == null) {
