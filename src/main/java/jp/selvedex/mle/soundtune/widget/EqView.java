@@ -633,9 +633,9 @@ public class EqView extends RelativeLayout {
     public void onRestoreInstanceState(Parcelable state) {
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        // The saved value is a slider position, but it is restored through selectBand, which
-        // treats it as a band index and also fires the listener.
-        bandLayout.selectBand(savedState.selectedIndex);
+        // The saved value is a slider position, so it is mapped to a band index before being
+        // restored through selectBand, which also fires the listener.
+        bandLayout.selectBand(coding.toBandIndex(savedState.selectedIndex));
         paused = savedState.paused;
     }
 
@@ -800,6 +800,7 @@ public class EqView extends RelativeLayout {
 
     public void setGridColor(int color) {
         gridColor = color;
+        preview.setGridColor(color);
         updateLabelMetrics();
     }
 
