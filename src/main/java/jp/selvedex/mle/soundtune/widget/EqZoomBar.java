@@ -782,7 +782,7 @@ public class EqZoomBar extends View
         final int contentWidth = getWidth() - paddingLeft - paddingRight;
         final int contentHeight = getHeight() - paddingTop - paddingBottom;
 
-        if(thumbs != null)
+        if((thumbs != null) && (thumbs[0] != null) && (thumbs[1] != null))
         {
             Rect thumb = new Rect(thumbs[0].copyBounds());
 
