@@ -303,7 +303,7 @@ public class EqualizerCurveView extends View {
                 getWidth() > 0 && getHeight() > 0) {
             // Drawing rectangle, set once from padding on the first draw with a real size; later
             // size changes keep it unless setDrawRect is called.
-            drawRect = new Rect(getLeft() + getPaddingLeft(), getPaddingTop(), getRight() - getPaddingRight(), getBottom() - getPaddingBottom());
+            drawRect = new Rect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 
             // A slave view receives its source bounds before it is measured; those are applied now
             // that drawRect exists.
@@ -379,7 +379,8 @@ public class EqualizerCurveView extends View {
 
     /**
      * The grid path is cached untransformed and rebuilt only after gridPath is cleared by
-     * setDrawRect. gridLines must be at least 2 or the row spacing divides by zero.
+     * setDrawRect or by a band-count change in setValues. gridLines must be at least 2 or the
+     * row spacing divides by zero.
      */
     private void drawGrid(Canvas canvas, RectF gridRect, Matrix matrix) {
         if (values != null && values.size() > 0) {
@@ -441,7 +442,7 @@ public class EqualizerCurveView extends View {
             // When a scaled column is narrower than the widest label, every other label is
             // skipped; the first and last labels are always drawn.
             int skip = currWidth < labelWidth ? 2 : 1;
-            float topY = getBottom() - getPaddingBottom() / 2 + textPaint.getFontMetrics().bottom * 3;
+            float topY = getHeight() - getPaddingBottom() / 2 + textPaint.getFontMetrics().bottom * 3;
 
             for (int i = 0; i < Math.min(labels.size(), values.size()); i++) {
                 if (i % skip > 0 && i != 0 && i != (labels.size() - 1)) {
@@ -593,7 +594,7 @@ public class EqualizerCurveView extends View {
 
                 if (drawRect == null &&
                         getWidth() > 0 && getHeight() > 0) {
-                    drawRect = new Rect(getLeft() + getPaddingLeft(), getPaddingTop(), getRight() - getPaddingRight(), getBottom() - getPaddingBottom());
+                    drawRect = new Rect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
                 }
             }
         });
@@ -704,6 +705,7 @@ public class EqualizerCurveView extends View {
 
         if (labels == null || labels.size() != curveType.getBandCount()) {
             labels = curveType.getLabels();
+            gridPath = null;
             for (String label : labels) {
                 labelWidth = Math.max(labelWidth, textPaint.measureText(label));
             }
@@ -742,12 +744,14 @@ public class EqualizerCurveView extends View {
     }
 
     /**
-     * Does nothing until a draw rect exists. It passes copies so later edits cannot change a build
-     * already in progress.
+     * Until a draw rect exists, the build is deferred to the next draw. It passes copies so later
+     * edits cannot change a build already in progress.
      */
     private void refreshCurve() {
         if (values.size() > 0 && drawRect != null) {
             buildCurveAsync(new ArrayList<>(values), new RectF(drawRect), centered);
+        } else if (values.size() > 0) {
+            pendingRefresh = true;
         }
     }
 
