@@ -412,6 +412,7 @@ public class FastScroller extends LinearLayout
         // The adapter must implement CurveLabelProvider, or this cast throws.
         CurveLabelProvider provider = (CurveLabelProvider)adapter;
         int itemCount = adapter.getItemCount();
+        if(itemCount == 0) return;
 
         float touch;
 
@@ -447,12 +448,12 @@ public class FastScroller extends LinearLayout
     {
         // While the handle is dragged the list follows the finger, so position sync is skipped to
         // avoid a feedback loop.
-        if(bubbleView == null || handle.isSelected())
+        if(handle == null || recyclerView == null || handle.isSelected())
         {
             return;
         }
 
-        // recyclerView can be null here if a scroll or resize happens before setRecyclerView.
+        // recyclerView is null before setRecyclerView and after detach, so sync is skipped then.
         int verticalScrollOffset = recyclerView.computeVerticalScrollOffset();
         int verticalScrollRange = recyclerView.computeVerticalScrollRange();
         // Converts the scroll offset to a 0..1 fraction of the scrollable range. A list shorter
