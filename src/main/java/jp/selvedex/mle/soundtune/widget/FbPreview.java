@@ -199,6 +199,9 @@ public class FbPreview extends BaseSeekBar {
 		int action = event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
+			if (drawable == null) {
+				return false;
+			}
 			Rect bounds = drawableBounds(contentRect);
 			// A drag starts only when the touch lands on the knob drawable. This path needs a
 			// non-null drawable, because drawableBounds dereferences it.
