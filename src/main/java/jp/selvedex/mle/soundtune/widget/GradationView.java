@@ -17,17 +17,15 @@ import jp.selvedex.mle.soundtune.ResourceIds;
 public class GradationView extends View {
 
 	/**
-	 * Static and not final: each instance's attribute writes overwrite the colors shared by every
-	 * GradationView.
+	 * Per instance: attribute writes change only this view's colors.
 	 */
-	private static int[] gradientColors = new int[]{
+	private int[] gradientColors = new int[]{
 			Color.BLUE, Color.TRANSPARENT, Color.TRANSPARENT, Color.BLUE
 	};
 	/**
-	 * Also static and changed in place by initAttributes, so the last inflated view's positions
-	 * apply to all.
+	 * Also per instance and changed in place by initAttributes.
 	 */
-	private static final float[] gradientPositions = {0, 0.2f, 0.8f, 1};
+	private final float[] gradientPositions = {0, 0.2f, 0.8f, 1};
 	private int angle; // 傾き（度）
 	private float centerRatio; // 中心位置（幅に対する比率）
 	private boolean showOutline; // 境界を表示
@@ -135,9 +133,15 @@ public class GradationView extends View {
 		double radians = Math.toRadians(angle);
 		// This is the half-height offset along x, (h/2)/tan(angle). At 90° it is near 0, so the
 		// gradient runs vertically.
-		tanX = (float)(Math.cos(radians) * gradientRect.height() / 2.0 / Math.sin(radians));
-		// This reduces to h/2 except at 0° or 180°, where it divides by zero.
-		tanY = (float)(Math.sin(radians) * gradientRect.height() / 2.0 / Math.sin(radians));
+		if (angle % 180 == 0) {
+			// horizontal: span the width
+			tanX = (float)(Math.cos(radians) * gradientRect.width() / 2.0);
+			tanY = 0;
+		} else {
+			tanX = (float)(Math.cos(radians) * gradientRect.height() / 2.0 / Math.sin(radians));
+			// This reduces to h/2; 0° and 180° are handled above.
+			tanY = (float)(Math.sin(radians) * gradientRect.height() / 2.0 / Math.sin(radians));
+		}
 
 		// gradient end points
 		float start_x = gradientRect.left + gradientRect.width() * centerRatio - tanX;
