@@ -803,9 +803,9 @@ public class ScGearView extends View {
 
 		// クリッピング領域を定義
 		Path clipPath = new Path();
-		// centerX and centerY are absolute coordinates, so padding enters the radius. Without
+		// The radius is half the smaller content side, so padding does not enter it. Without
 		// padding, a 200 x 200 view gives 0.89 x 100 = 89 px.
-		float radius = circleScale * Math.min((float) bounds.centerX(), (float) bounds.centerY());
+		float radius = circleScale * Math.min((float) bounds.width(), (float) bounds.height()) / 2f;
 		clipPath.addCircle((float) bounds.centerX(), (float) bounds.centerY(), radius, Path.Direction.CW);
 		this.clipPath = clipPath;
 	}
