@@ -48,7 +48,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
         CurveLabelProvider adapter = (CurveLabelProvider)parent.getAdapter();
         // Positions where isEnabled is true start a section and get headerHeight of space above
         // them for the header.
-        if (adapter.isEnabled(pos)) {
+        if (pos != -1 && adapter.isEnabled(pos)) {
             outRect.top = headerHeight;
         }
     }
@@ -95,7 +95,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
             View next = parent.getChildAt(i);
             int pos = parent.getChildAdapterPosition(next);
             CurveLabelProvider adapter = (CurveLabelProvider)parent.getAdapter();
-            if (adapter.isEnabled(pos)) {
+            if (pos != -1 && adapter.isEnabled(pos)) {
                 return next;
             }
         }
