@@ -133,8 +133,11 @@ public class ShapedImageView extends AppCompatImageView {
 
 	@Override
 	protected boolean onSetAlpha(int alpha) {
-		// Returning true means the framework does not apply alpha for this view; the border
-		// applies getAlpha() itself.
+		// RoundRectangle masks the image over an opaque shape, so there the framework fades the
+		// whole view. For Circle, ImageView fades the image and the border applies getAlpha() itself.
+		if (shape == ShapeType.RoundRectangle)
+			return false;
+		super.onSetAlpha(alpha);
 		return true;
 	}
 
@@ -144,6 +147,7 @@ public class ShapedImageView extends AppCompatImageView {
 	/////////////////////////////////////////////////////////////////////////////////////////////////
 	public void setBorderColor(int color) {
 		borderColor = color;
+		invalidate();
 	}
 
 	public void setBorderWidth(float width) {
