@@ -119,6 +119,17 @@ public class SpCarView extends View
                         return true;
                     }
                 }
+
+                // 座席
+                for (Map.Entry<BandSettings.SeatPosition, SpeakerView> entry : seats.entrySet()) {
+                    Drawable drawable = entry.getValue().drawable;
+                    if (drawable == null) { continue; }
+
+                    if (drawable.copyBounds().contains(ex, ey)) {
+                        pressedSeat = entry.getKey();
+                        return true;
+                    }
+                }
             }
             return false;
 
