@@ -1244,7 +1244,7 @@ public class SpFilterView extends BaseSeekBar {
         canvas.save();
         canvas.clipRect(FilterCurve.getBounds());
         Iterator<FilterCurve> curveIter = this.bandCurves.values().iterator();
-        // The selected group must have a curve, otherwise currentCurve is null below.
+        // currentCurve is null until setFilters has built a curve for the selected group.
         FilterCurve currentCurve = bandCurves.get(selectedGroup);
         while (curveIter.hasNext()) {
             FilterCurve curve = curveIter.next();
@@ -1253,6 +1253,8 @@ public class SpFilterView extends BaseSeekBar {
             }
         }
         canvas.restore();
+        if (currentCurve == null)
+            return;
         // Draw the filled/stroked curve area for selected group.
         if (currentCurve.curvePath != null) {
             canvas.save();
@@ -1339,6 +1341,8 @@ public class SpFilterView extends BaseSeekBar {
             return false;
         int x = (int) event.getX(), y = (int) event.getY();
         FilterCurve curve = this.bandCurves.get(this.selectedGroup);
+        if (curve == null)
+            return false;
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // Gain handle press.
@@ -1570,6 +1574,8 @@ public class SpFilterView extends BaseSeekBar {
             this.bandCurves.put(speaker, curve);
         }
         this.selectedGroup = (SpeakerChannel.values())[selectedIndex];
+        FilterCurve selected = this.bandCurves.get(this.selectedGroup);
+        if (selected != null) selected.updateHandles();
         invalidate();
     }
 
@@ -1581,6 +1587,8 @@ public class SpFilterView extends BaseSeekBar {
      */
     public void setFilter(SpeakerChannel band, CrossoverFilter filter) {
         applyFilter(filter, this.bandCurves.get(band));
+        FilterCurve selected = this.bandCurves.get(this.selectedGroup);
+        if (selected != null) selected.updateHandles();
         invalidate();
     }
 
