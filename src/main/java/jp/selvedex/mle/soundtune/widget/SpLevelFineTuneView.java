@@ -182,6 +182,9 @@ public class SpLevelFineTuneView extends BaseSeekBar {
 
                 final int newLevel = levelForY(y);
                 if (isThumbTouched) {
+                    if (levelAnimator != null) {
+                        levelAnimator.cancel();
+                    }
                     setPressed(true);
                     updateLevel(newLevel, true);
                 } else {
@@ -343,18 +346,23 @@ public class SpLevelFineTuneView extends BaseSeekBar {
         // A newer animation on the same property cancels one still running.
         levelAnimator.setAutoCancel(true);
         levelAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                levelAnimator = null;
+                if (levelAnimator == animation)
+                    levelAnimator = null;
                 // A tap on the track reports the target level once, with fromUser true, after the
                 // animation has finished.
-                if (notifyOnEnd && listener != null)
+                if (!cancelled && notifyOnEnd && listener != null)
                     listener.onLevelChanged(SpLevelFineTuneView.this, newLevel, notifyOnEnd);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                levelAnimator = null;
+                cancelled = true;
+                if (levelAnimator == animation)
+                    levelAnimator = null;
             }
         });
         levelAnimator.start();
