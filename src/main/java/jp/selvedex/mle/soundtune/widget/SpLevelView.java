@@ -116,8 +116,10 @@ public class SpLevelView extends View {
                 canvas.save();
                 canvas.clipRect(bounds.left, clipBottom, bounds.right, bounds.bottom);
                 // fillDrawable is only created when frameDrawable is non-null, but it can still be
-                // null if the bitmap conversion failed. It is drawn without a null check.
-                fillDrawable.draw(canvas);
+                // null if the bitmap conversion failed. It is drawn only when present.
+                if (fillDrawable != null) {
+                    fillDrawable.draw(canvas);
+                }
                 canvas.restore();
             }
         }
@@ -391,8 +393,10 @@ public class SpLevelView extends View {
         // title
         textPaint.setTextAlign(Paint.Align.CENTER);
         // The title sits in the band above the content rect that computeContentRect reserves. Its
-        // baseline is lifted by the descent plus 4 px. A null title would fail inside drawText.
-        canvas.drawText(title, base.centerX(), base.top - descent - 4f, textPaint);
+        // baseline is lifted by the descent plus 4 px. A null title is not drawn.
+        if (title != null) {
+            canvas.drawText(title, base.centerX(), base.top - descent - 4f, textPaint);
+        }
 
         // labels
         textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -516,10 +520,10 @@ public class SpLevelView extends View {
                 break;
         }
         filterFlags = options;
-        // Changing the bands changes the measured height, so the parent is asked for a new layout.
-        // This assumes the view is attached. The children are also laid out again at once with the
+        // Changing the bands changes the measured height, so a new layout is requested.
+        // The children are also laid out again at once with the
         // current size.
-        getParent().requestLayout();
+        requestLayout();
 
         final Rect base = computeContentRect(getWidth(), getHeight());
         layoutChildren(base);
