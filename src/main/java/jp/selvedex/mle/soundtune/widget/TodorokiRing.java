@@ -371,7 +371,7 @@ public class TodorokiRing extends View {
         // single bitmap 1.5 times the base size, so they cost one draw call per frame.
         List<Drawable> outerComposite = new ArrayList<Drawable>();
         for (int index = 0; index < segmentDrawables.length; index++) {
-            if (!segmentAngles.containsKey(index)) {
+            if (!segmentAngles.containsKey(index) && null != segmentDrawables[index]) {
                 outerComposite.add(segmentDrawables[index]);
             }
         }
@@ -382,20 +382,26 @@ public class TodorokiRing extends View {
             outerComposite.add(progressSource);
         }
         outerDrawable = composite(outerComposite.toArray(new Drawable[outerComposite.size()]), 1.5f);
-        outerDrawable.setCallback(this);
+        if (null != outerDrawable) {
+            outerDrawable.setCallback(this);
+        }
 
         int length = segmentDrawables.length;
         // The inner composite uses every segment except the last and is drawn at 0.75 of the base
         // size with the inner tint.
         innerDrawable = composite(Arrays.copyOfRange(segmentDrawables, 0, length - 1), 0.75f);
-        innerDrawable.setTint(innerTint);
-        innerDrawable.setCallback(this);
+        if (null != innerDrawable) {
+            innerDrawable.setTint(innerTint);
+            innerDrawable.setCallback(this);
+        }
 
         // This runs after both composites are built, because nulling the static segments earlier
         // would put nulls into them.
         for (int index = 0; index < segmentDrawables.length; index++) {
             if (segmentAngles.containsKey(index)) {
-                segmentDrawables[index].setCallback(this);
+                if (null != segmentDrawables[index]) {
+                    segmentDrawables[index].setCallback(this);
+                }
             } else {
                 segmentDrawables[index] = null;
             }
@@ -485,17 +491,24 @@ public class TodorokiRing extends View {
     }
 
     private Drawable composite(Drawable[] drawables, float scale) {
-        if (null != drawables && drawables.length > 0) {
+        Drawable first = null;
+        if (null != drawables) {
+            for (Drawable drawable : drawables) {
+                if (null != drawable) { first = drawable; break; }
+            }
+        }
+        if (null != first) {
             Context context = getContext();
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             int width = (int)(200 * dm.density);
             // Scales the 200 dp base width, so scale 1.5 on a density-2 screen gives 600 px. The
-            // height follows the first drawable's aspect ratio.
+            // height follows the first non-null drawable's aspect ratio.
             width *= scale;
-            int height = width * drawables[0].getIntrinsicHeight() / drawables[0].getIntrinsicWidth();
+            int height = width * first.getIntrinsicHeight() / first.getIntrinsicWidth();
             final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
             for (Drawable drawable : drawables) {
+                if (null == drawable) continue;
                 // Every layer is stretched to the same bitmap, so all of them must share one
                 // aspect ratio to line up.
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
