@@ -3,6 +3,8 @@ package jp.selvedex.mle.soundtune.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
@@ -12,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +52,7 @@ import jp.selvedex.mle.soundtune.fragment.AudioSettingsMenuFragment;
 import jp.selvedex.mle.soundtune.fragment.SourceCalibrationFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSettingsTipsFragment;
 import jp.selvedex.mle.soundtune.fragment.SpeakerSummaryTest;
+import jp.selvedex.mle.soundtune.model.ActivationState;
 import jp.selvedex.mle.soundtune.model.BandSettings;
 import jp.selvedex.mle.soundtune.model.equalizer.Bank;
 import jp.selvedex.mle.soundtune.model.equalizer.MultiBandEq;
@@ -275,5 +280,26 @@ public class AudioTabTest {
         tab.onItemClick(0, R.string.view_title_source_calibration, "", null);
         ShadowLooper.idleMainLooper();
         assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.content) instanceof SourceCalibrationFragment);
+    }
+
+    @Test
+    public void theProcessorBanksRouteButtonSaysTheProcessorIsNotConnectedOnceItIsUnplugged() throws Exception {
+        AudioSettingsFragment tab = openAudioTab();
+        assertEquals(Bank.BankType.PROCESSOR, client.getCurrentBank().getBankType());
+        assertTrue(await(() -> client.getCurrentBank().isSynced()));
+
+        // Unplugged: the system says so, and the accessory's streams end.
+        StandInAccessory.link.close();
+        main.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY,
+                new UsbAccessory("Interface Co.,Ltd.", "ASP", "stand-in", "1", null, "0001")));
+        assertTrue(await(() -> client.getConnectionStatus() == ActivationState.DEACTIVATED));
+        assertEquals(Bank.BankType.PROCESSOR, client.getCurrentBank().getBankType());
+
+        View route = tab.requireView().findViewById(R.id.aspButton);
+        assertEquals(View.VISIBLE, route.getVisibility());
+        route.performClick();
+        settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("asp_not_connected"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("asp_connected"));
     }
 }

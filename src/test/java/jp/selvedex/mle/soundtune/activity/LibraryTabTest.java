@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -195,6 +196,7 @@ public class LibraryTabTest {
         PlaybackController engine = SoundTuneServiceClient.getEngine();
         await(() -> engine.isPlayingState()
                 && "Solo".contentEquals(((TextView) activity.findViewById(R.id.miniSongText)).getText()));
+        assertTrue(((Checkable) activity.findViewById(R.id.miniPlayButton)).isChecked());
         activity.findViewById(R.id.miniPlayButton).performClick();
         await(() -> !engine.isPlayingState());
 

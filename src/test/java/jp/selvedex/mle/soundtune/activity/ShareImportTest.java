@@ -21,6 +21,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,11 +210,7 @@ public class ShareImportTest {
         new SttdFileManager().exportByShare(Robolectric.buildActivity(Activity.class).setup().get(),
                 SharingMode.MULTI_SHARING, settings("Future Motors", "4.0"));
         Uri newer = sharedFile();
-        byte[] bytes;
-        try (InputStream in = app.getContentResolver().openInputStream(newer)) {
-            bytes = new byte[in.available()];
-            assertEquals(bytes.length, in.read(bytes));
-        }
+        byte[] bytes = contentOf(newer);
         Uri[] refused = {
                 fileUri("settings.txt", bytes),
                 fileUri("damaged.sttd", Arrays.copyOf(bytes, bytes.length - 8)),
@@ -228,5 +226,41 @@ public class ShareImportTest {
             assertTrue(activity.isFinishing());
         }
         assertEquals(before, SoundTuneServiceClient.getInstance().getCars().size());
+    }
+
+    private byte[] contentOf(Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] bytes = new byte[in.available()];
+            assertEquals(bytes.length, in.read(bytes));
+            return bytes;
+        }
+    }
+
+    @Test
+    public void aFileReadWhileTheAppIsInTheBackgroundWaitsForConfirmationOnReturn() throws Exception {
+        new SttdFileManager().exportByShare(Robolectric.buildActivity(Activity.class).setup().get(),
+                SharingMode.MULTI_SHARING, settings("Weekend Motors", "3.0"));
+        Uri uri = sharedFile();
+        byte[] bytes = contentOf(uri);
+        // The file comes in only when the test writes it, so the reading outlasts the screen's stay.
+        PipedOutputStream file = new PipedOutputStream();
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new PipedInputStream(file));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setClipData(ClipData.newRawUri("", uri));
+        org.robolectric.android.controller.ActivityController<ReceiveDataActivity_> controller =
+                Robolectric.buildActivity(ReceiveDataActivity_.class, intent);
+        controller.get().setTheme(R.style.AppTheme);
+        ReceiveDataActivity_ activity = controller.setup().get();
+        assertEquals(ImportDataActivity.ImportStep.ImportTuningData, activity.getImportState());
+
+        // The user leaves the app while the file is read; the reading ends meanwhile, and the user comes back.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        file.write(bytes);
+        file.close();
+        waitFor(() -> activity.getImportState() != ImportDataActivity.ImportStep.ImportTuningData);
+        controller.restart().resume();
+        assertEquals(ImportDataActivity.ImportStep.ConfirmImport, activity.getImportState());
+        assertEquals(SttdFileManager.getFileName(app, uri),
+                ((TextView) page(activity).findViewById(R.id.fileText)).getText().toString());
     }
 }

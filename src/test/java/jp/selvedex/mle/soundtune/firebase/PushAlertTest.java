@@ -3,9 +3,14 @@ package jp.selvedex.mle.soundtune.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,6 +34,11 @@ public class PushAlertTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static ActivityController<MainActivity_> openMainScreen() {
@@ -69,6 +79,20 @@ public class PushAlertTest {
     }
 
     @Test
+    public void theActionButtonOfALinkAlertOpensTheLink() {
+        Robolectric.setupService(FcmDataManager.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("dialogType", "2").addData("bodyAppAlert", "New site").addData("closeButtonString", "0")
+                .addData("actionButtonString", "1").addData("androidLinkUrl", "https://example.com/news").build());
+
+        Activity main = openMainScreen().get();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/news"), view.getData());
+        assertNull(view.getPackage());
+    }
+
+    @Test
     public void anAppOlderThanTheRequiredVersionIsStoppedWithTheUpdateError() {
         PrefManager.getInstance().setForceUpdateVersion("99.0");
         PrefManager.getInstance().setForceUpdateOsVersion("1");
@@ -78,5 +102,7 @@ public class PushAlertTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertTrue(message(error).startsWith(main.getString(AppErrorCode.APPERR_010.getBodyResId())));
+        press(error, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(main).getNextStartedActivity().getPackage());
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -49,7 +52,9 @@ import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.CarCreatingActivity_;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.activity.SettingsBankActivity_;
+import jp.selvedex.mle.soundtune.activity.SoundProcessorTuningActivity_;
 import jp.selvedex.mle.soundtune.config.PresetTables;
+import jp.selvedex.mle.soundtune.convert.ClickGuard;
 import jp.selvedex.mle.soundtune.format.SettingsJsonCodec;
 import jp.selvedex.mle.soundtune.format.SharingMode;
 import jp.selvedex.mle.soundtune.model.BandSettings.BandFactory;
@@ -113,6 +118,16 @@ public class CarCreationTest {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("jp");
     }
 
+    /** Each case starts as the app's first start: a blank car, and no click before. */
+    @Before
+    public void aFirstStart() throws Exception {
+        // The service's store and the debounce's last click stay from the case before.
+        client.editCar(client.getSelectedCarIndex(), new CarProfile());
+        java.lang.reflect.Field lastClick = ClickGuard.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
+    }
+
     @After
     public void noFile() throws Exception {
         attached.close();
@@ -174,18 +189,7 @@ public class CarCreationTest {
         attached.connect(model.manufacturer, model.model);
 
         // From the app's start: the route tab's menu, its tuning entry opens car creation for the blank car.
-        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_route);
-        idle();
-        Fragment routeTab = main.getSupportFragmentManager().findFragmentById(R.id.content);
-        AudioRouteFragment route = (AudioRouteFragment) routeTab.getChildFragmentManager().findFragmentByTag("route");
-        shadowOf(main).clearNextStartedActivities();
-        route.getView().findViewById(R.id.wrongRouteButton).performClick();
-        idle();
-        Fragment menu = route.getParentFragmentManager().findFragmentByTag(RouteMenuDialogFragment.class.getName());
-        menu.getView().findViewById(R.id.tuningText).performClick();
-        idle();
-        Intent creating = shadowOf(main).getNextStartedActivity();
+        Intent creating = tuningFromTheRouteTab();
         assertEquals(CarCreatingActivity_.class.getName(), creating.getComponent().getClassName());
 
         ActivityController<CarCreatingActivity_> controller = Robolectric.buildActivity(CarCreatingActivity_.class, creating);
@@ -326,5 +330,57 @@ public class CarCreationTest {
         serve(entry("c-us", "GeneralPreset", "\"disableAreas\":[],\"enableAreas\":[\"us\"]", ""));
         assertEquals(R.string.app_caution516_title, cautionOfAList(file.getPath()));
         assertEquals(R.string.app_caution515_title, cautionOfAList(file.getPath() + ".missing"));
+    }
+
+    /** From the app's start: the route tab's menu, its tuning entry; the activity that it starts. */
+    private static Intent tuningFromTheRouteTab() {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_route);
+        idle();
+        Fragment routeTab = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        AudioRouteFragment route = (AudioRouteFragment) routeTab.getChildFragmentManager().findFragmentByTag("route");
+        shadowOf(main).clearNextStartedActivities();
+        route.getView().findViewById(R.id.wrongRouteButton).performClick();
+        idle();
+        Fragment menu = route.getParentFragmentManager().findFragmentByTag(RouteMenuDialogFragment.class.getName());
+        menu.getView().findViewById(R.id.tuningText).performClick();
+        idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void theOverwriteCautionOfTheCarsTuningStillAddsTheBanksAfterTheScreenTurns() throws Exception {
+        // A complete car, holding the processor's bank: the route tab's tuning entry opens its profile.
+        attached.connect();
+        CarProfile car = client.getCurrentCar();
+        car.setBrand("Brand");
+        car.setType("Model");
+        car.setYearOfManufacture(2018);
+        car.setHandle(CarProfile.SteeringSide.LEFT);
+        client.editCar(client.getSelectedCarIndex(), car);
+        int banks = client.getCurrentCar().getBanks().size();
+        assertTrue(banks > 0);
+
+        Intent tuning = tuningFromTheRouteTab();
+        assertEquals(SoundProcessorTuningActivity_.class.getName(), tuning.getComponent().getClassName());
+
+        ActivityController<SoundProcessorTuningActivity_> controller = Robolectric.buildActivity(SoundProcessorTuningActivity_.class, tuning);
+        controller.get().setTheme(R.style.AppTheme);
+        ((CarProfileFragment) controller.setup().get().getSupportFragmentManager()
+                .findFragmentById(R.id.CarCreatingActivity)).registerButton.performClick();
+        idle();
+
+        // The screen turns while the caution is shown: the activity is made again from its saved state.
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<SoundProcessorTuningActivity_> turned = Robolectric.buildActivity(SoundProcessorTuningActivity_.class, tuning);
+        turned.get().setTheme(R.style.AppTheme);
+        SoundProcessorTuningActivity_ activity = turned.setup(saved).get();
+        AppDialogs.MessageDialogFragment caution = (AppDialogs.MessageDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(AppDialogs.MessageDialogFragment.class.getName());
+        ((AlertDialog) caution.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(2 * banks, client.getCurrentCar().getBanks().size());
     }
 }

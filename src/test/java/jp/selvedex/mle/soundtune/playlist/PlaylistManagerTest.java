@@ -144,6 +144,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void shuffleTurnedOnAfterTheQueueIsSetPlaysItShuffled() throws Exception {
+        PlaylistManager manager = restart(app);
+        queue(manager, 0);
+        manager.setShuffleMode(ToggleState.ON);
+        List<Integer> shuffled = manager.getCurrentMusicIds();
+        assertNotEquals(range(100, 110), shuffled);
+        List<Integer> sorted = new ArrayList<>(shuffled);
+        Collections.sort(sorted);
+        assertEquals(range(100, 110), sorted);
+    }
+
+    @Test
     public void theQueueAndItsPlaceAreThereAgainAfterARestart() throws Exception {
         PlaylistManager manager = restart(app);
         manager.setRepeatMode(RepeatMode.ALL);

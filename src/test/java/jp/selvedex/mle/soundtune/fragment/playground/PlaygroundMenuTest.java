@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +28,8 @@ import jp.selvedex.mle.soundtune.activity.AspVersionActivity_;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.config.PresetTables;
 import jp.selvedex.mle.soundtune.fragment.LibraryFragment;
+import jp.selvedex.mle.soundtune.fragment.NumberPickerDialogFragment;
+import jp.selvedex.mle.soundtune.fragment.TimeAlignmentDialogFragment;
 
 /**
  * The engineering screens as the main screen's library tab reaches them: the two menu entries
@@ -114,6 +117,55 @@ public class PlaygroundMenuTest {
         library.handleBack(false);
         ShadowLooper.idleMainLooper();
         assertFalse(menu.popChildBackStack());
+    }
+
+    /** Starts the app with the flag on and opens a playground screen from its group; returns the menu. */
+    private static PlaygroundMenuFragment openScreen(String group, String screen) {
+        PresetTables.autoApply = true;
+        MainActivity_ host = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = host.getWindow().getDecorView();
+        clickRow(root, host.getString(R.string.library_menu_playground));
+        PlaygroundMenuFragment menu = (PlaygroundMenuFragment) shown(
+                host.getSupportFragmentManager().findFragmentById(R.id.content));
+        clickRow(root, group);
+        clickRow(root, screen);
+        return menu;
+    }
+
+    @Test
+    public void theTodorokiWidgetScreenShowsItsRing() {
+        Fragment screen = shown(openScreen("UI", "Todoroki widget"));
+
+        assertTrue(screen instanceof TodorokiFragment);
+        assertTrue(screen.getView().findViewById(R.id.ring).isShown());
+    }
+
+    @Test
+    public void aDistancePickedInTheTimeAlignmentDialogShowsOnTheFineTuneScreen() {
+        PlaygroundMenuFragment menu = openScreen("UI", "Time Alignment Fine-tune");
+        View screen = shown(menu).getView();
+        screen.findViewById(R.id.dialogButton).performClick();
+        ShadowLooper.idleMainLooper();
+        TimeAlignmentDialogFragment dialog = null;
+        for (Fragment fragment : menu.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof TimeAlignmentDialogFragment) {
+                dialog = (TimeAlignmentDialogFragment) fragment;
+            }
+        }
+        assertNotNull(dialog);
+
+        // The front left speaker, 62.5 cm, picked on the number picker.
+        dialog.getView().findViewById(R.id.distanceText).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = ((NumberPickerDialogFragment) menu.getChildFragmentManager()
+                .findFragmentByTag(NumberPickerDialogFragment.class.getName())).getView();
+        ((NumberPicker) picker.findViewById(R.id.datePicker)).setValue(625 / 25);
+        picker.findViewById(R.id.npDoneButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("62.5cm", ((TextView) screen.findViewById(R.id.distTopLeftText)).getText().toString());
+        assertEquals("62.5cm", ((TextView) screen.findViewById(R.id.distanceText)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.selvedex.mle.soundtune.model.equalizer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,22 @@ public class BankLockTest {
         assertFalse(copy.getLocked());
         assertArrayEquals(new byte[32], copy.getEncryptedPassword());
         assertFalse(copy.unlock("tune-2024"));
+    }
+
+    @Test
+    public void unlockingABankCopiedIntoAnotherLeavesTheOriginalLocked() {
+        Bank bank = Bank.createInitialBank(null, SpeakerGroup.STANDARD, Bank.BankType.CUSTOM);
+        assertTrue(bank.lock("tune-2024"));
+        float level = bank.getSpeakers().get(0).getLevel();
+
+        Bank other = new Bank();
+        other.copyFrom(bank);
+        assertTrue(other.unlock("tune-2024"));
+        other.getSpeakers().get(0).setLevel(level + 5f);
+
+        assertTrue(bank.getLocked());
+        assertTrue(bank.unlock("tune-2024"));
+        assertEquals(level, bank.getSpeakers().get(0).getLevel(), 0f);
     }
 
     @Test
