@@ -87,9 +87,9 @@ public class BoostFragment
             // unknown selection -> fall back to the last preset
             currentPreset = BoostPreset.values()[BoostPreset.values().length - 1];
         }
-        // The preset to move to is whatever normalized() returns for the current one; clicking the
+        // The preset to move to is whatever next() returns for the current one; clicking the
         // ring selects it and then goes through the same path as a radio click.
-        BoostPreset nextMode = currentPreset.normalized();
+        BoostPreset nextMode = currentPreset.next();
         boostRadios.check(nextMode.radioId);
         onModeClicked(boostRadios.findViewById(nextMode.radioId));
     }

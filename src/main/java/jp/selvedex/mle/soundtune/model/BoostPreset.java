@@ -57,7 +57,7 @@ public enum BoostPreset {
      * The preset that a tap on the ring moves to: the next stronger one, and OFF after HIGH.
      */
     @NonNull
-    public BoostPreset normalized() {
+    public BoostPreset next() {
         return values()[(ordinal() + 1) % values().length];
     }
 }
