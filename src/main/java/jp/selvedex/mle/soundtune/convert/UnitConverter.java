@@ -24,13 +24,13 @@ public final class UnitConverter {
     /**
      * Multiplies the value by 0.3937, the number of inches per centimeter.
      *
-     * @param mm the value to convert
+     * @param cm the value to convert
      * @return the converted value in inches
      */
-    public static double mmToInch(float mm) {
+    public static double cmToInch(float cm) {
         // Example: 10 gives 3.937; the float product is widened to double, so float rounding
         // remains.
-        return mm * 0.3937f;
+        return cm * 0.3937f;
     }
 
     /**

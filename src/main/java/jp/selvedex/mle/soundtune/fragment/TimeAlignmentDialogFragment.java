@@ -134,7 +134,7 @@ public class TimeAlignmentDialogFragment extends BottomSheetFragment
             } else {
                 // In inch mode the picker works in tenths of an inch on steps of 10, so 30.04
                 // inches becomes 300 and displays as 30.0.
-                float inch = (float)UnitConverter.mmToInch(distances[TimeAlignmentDialogFragment.this.position.ordinal()] / 10.0f);
+                float inch = (float)UnitConverter.cmToInch(distances[TimeAlignmentDialogFragment.this.position.ordinal()] / 10.0f);
                 step = 10;
                 max = 1400;
                 value = Math.round(inch * 10 / step) * step;
