@@ -109,7 +109,7 @@ public class AddonStoreActivity extends BaseActivity implements AddonStoreFragme
 
     /** Closes the detail page. */
     @Override
-    public void onEditNameClicked() {
+    public void onDetailCloseClicked() {
         getSupportFragmentManager().popBackStack();
     }
 }

@@ -96,7 +96,7 @@ public class AddonDetailFragment extends Fragment {
     @Click(R.id.closeButton)
     void onCloseClicked() {
         if (interactionListener != null) {
-            interactionListener.onEditNameClicked();
+            interactionListener.onDetailCloseClicked();
         }
     }
 

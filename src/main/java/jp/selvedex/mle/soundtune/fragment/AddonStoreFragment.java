@@ -142,7 +142,7 @@ public class AddonStoreFragment extends Fragment {
         void onOfferRequested();
 
         /** The detail page's close button. */
-        void onEditNameClicked();
+        void onDetailCloseClicked();
     }
 
 // Internal types
