@@ -1,7 +1,7 @@
 package jp.selvedex.mle.pmg.factoryTaEqCancel;
 
 /**
- * Results of a PMGFactroyTaEqCancel measurement and the MIDI it receives. The callbacks come on
+ * Results of a PMGFactoryTaEqCancel measurement and the MIDI it receives. The callbacks come on
  * the measurement or MIDI receive thread.
  */
 public interface PMGFactoryTaEqCancelListener {
@@ -14,7 +14,7 @@ public interface PMGFactoryTaEqCancelListener {
      */
     void onCompleteCancelData(float[] taCancel, float[] eqCancel, float[] softRatioFunction);
 
-    void onError(PMGFactroyTaEqCancel.ErrorCode errorCode);
+    void onError(PMGFactoryTaEqCancel.ErrorCode errorCode);
 
     void onReceiveMidiMessage(byte[] message, int size);
 }

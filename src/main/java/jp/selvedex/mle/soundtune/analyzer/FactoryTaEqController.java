@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactoryTaEqCancelListener;
-import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
+import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactoryTaEqCancel;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.response.BankTargetMessage;
 import jp.selvedex.mle.soundtune.response.ConfigStatusResponse;
@@ -340,7 +340,7 @@ public final class FactoryTaEqController implements SCAnalyzer, PMGFactoryTaEqCa
     }
 
     @Override
-    public void onError(PMGFactroyTaEqCancel.ErrorCode errorCode) {
+    public void onError(PMGFactoryTaEqCancel.ErrorCode errorCode) {
         Logger2.d(TAG, "onError() errorCode:" + errorCode.toString());
 
         if (state.isInCancel()) {

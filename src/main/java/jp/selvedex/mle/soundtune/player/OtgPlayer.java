@@ -7,13 +7,13 @@ import android.hardware.usb.UsbManager;
 
 import androidx.annotation.NonNull;
 
-import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
+import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactoryTaEqCancel;
 import jp.selvedex.mle.soundtune.sys.Logger2;
 
 //
-// Opens PMGFactroyTaEqCancel on a USB OTG device.
+// Opens PMGFactoryTaEqCancel on a USB OTG device.
 //
-public class OtgPlayer extends PMGFactroyTaEqCancel {
+public class OtgPlayer extends PMGFactoryTaEqCancel {
     private static final String		logTag = "SoundTune["+OtgPlayer.class.getSimpleName()+"]";
 	/**
 	 * Static fields, so the device and its connection are shared by every OtgPlayer instance.

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactroyTaEqCancel;
+import jp.selvedex.mle.pmg.factoryTaEqCancel.PMGFactoryTaEqCancel;
 import jp.selvedex.mle.soundtune.R;
 import jp.selvedex.mle.soundtune.activity.MainActivity_;
 import jp.selvedex.mle.soundtune.analyzer.FactoryTaEqController;
@@ -265,7 +265,7 @@ public class SourceCalibrationWizardTest {
         assertTrue(await(() -> !FactoryTaEqController.getInstance().isInProgress()));
         View again = open();
         startAnalysis(again);
-        FactoryTaEqController.getInstance().onError(PMGFactroyTaEqCancel.ErrorCode.RECORDING_VOLUME_IS_LOW);
+        FactoryTaEqController.getInstance().onError(PMGFactoryTaEqCancel.ErrorCode.RECORDING_VOLUME_IS_LOW);
         assertTrue("failed", await(() ->
                 body(again).startsWith(text(again, R.string.app_caution506_body))));
         assertEquals(text(again, R.string.sc_analyzer_faq),

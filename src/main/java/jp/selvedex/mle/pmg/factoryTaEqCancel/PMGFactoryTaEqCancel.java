@@ -12,7 +12,7 @@ import jp.selvedex.mle.soundtune.sys.Logger2;
  * works out the corrections from the two. The USB device and the engine's recorder are held from
  * open to close; MIDI to and from the processor goes through the recorder meanwhile.
  */
-public class PMGFactroyTaEqCancel {
+public class PMGFactoryTaEqCancel {
     private static final String LOG_TAG = "LIBPMG";
 
     /** Measurement signal: two seconds of 44100 Hz stereo 16-bit. */
