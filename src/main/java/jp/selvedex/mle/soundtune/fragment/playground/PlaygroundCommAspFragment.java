@@ -139,8 +139,8 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.playground_commasp)
-public class CommasplaygroundFragment extends Fragment {
-    public final static String LOG_TAG = "ASP[" + CommasplaygroundFragment.class.getSimpleName() + "]";
+public class PlaygroundCommAspFragment extends Fragment {
+    public final static String LOG_TAG = "ASP[" + PlaygroundCommAspFragment.class.getSimpleName() + "]";
     /**
      * Keeps only logcat lines that contain any of these tags anywhere in the line.
      */
