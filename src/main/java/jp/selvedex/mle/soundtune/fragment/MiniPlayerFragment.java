@@ -576,12 +576,12 @@ public class MiniPlayerFragment extends Fragment {
         if (duration > 0) {
             // The fraction comes from progress divided by max and is expected in 0..1; 0.25 of a
             // 200000 duration seeks to 50000.
-            int positionMs = (int) (duration * fraction);
+            int positionSecs = (int) (duration * fraction);
             TextView timeText = primaryTimeText;
             if (timeText != null) {
-                timeText.setText(formatTime(positionMs));
+                timeText.setText(formatTime(positionSecs));
             }
-            seekPlayerTo(positionMs);
+            seekPlayerTo(positionSecs);
         } else if (seekBar != null) {
             seekBar.setProgress(0);
             miniProgressBar.setProgress(0);
@@ -649,21 +649,21 @@ public class MiniPlayerFragment extends Fragment {
         if (seekBar == null || miniProgressBar == null || primaryTimeText == null || secondaryTimeText == null || player == null) {
             return;
         }
-        int positionMs = player.getCurrentPosition();
-        int durationMs = player.getDuration();
+        int positionSecs = player.getCurrentPosition();
+        int durationSecs = player.getDuration();
 
         int positionText = 0;
         String positionTextStr = "";
         String durationTextStr = "";
         // A duration of zero or less means there is nothing to scale against, so progress stays 0
         // and both time texts stay empty instead of dividing by zero.
-        if (durationMs > 0) {
+        if (durationSecs > 0) {
             // Position is scaled to the seek bar's own max rather than to milliseconds. With max
             // 1000, position 30000 and duration 120000, progress is 250. The product is computed
             // in int before dividing, so a large max times a long position can overflow.
-            positionText = seekBar.getMax() * positionMs / durationMs;
-            positionTextStr = formatTime(positionMs);
-            durationTextStr = formatTime(durationMs);
+            positionText = seekBar.getMax() * positionSecs / durationSecs;
+            positionTextStr = formatTime(positionSecs);
+            durationTextStr = formatTime(durationSecs);
         }
 
         primaryTimeText.setText(positionTextStr);
@@ -913,11 +913,11 @@ public class MiniPlayerFragment extends Fragment {
         shadowArtistText.setText(artist);
     }
 
-    private void seekPlayerTo(int positionMs) {
+    private void seekPlayerTo(int positionSecs) {
         if (player == null) {
             return;
         }
-        player.seekTo(positionMs);
+        player.seekTo(positionSecs);
     }
 
     @Click({R.id.playButton, R.id.miniPlayButton, R.id.shadowPlayButton})
