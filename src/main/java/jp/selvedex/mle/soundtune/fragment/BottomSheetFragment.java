@@ -35,7 +35,7 @@ public class BottomSheetFragment extends BlurDialogFragment {
 
             // Setup behavior for DialogFragment
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-            FrameLayout bottomSheet = (FrameLayout) d.findViewById(jp.selvedex.mle.soundtune.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = d.findViewById(jp.selvedex.mle.soundtune.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior b = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded rather than at its collapsed peek height.

@@ -374,8 +374,8 @@ public class GeneralPresetCarListFragment extends Fragment
             private CarViewHolder(View view) {
                 super(view);
                 rootView = view;
-                brandText = (TextView) view.findViewById(R.id.brandText);
-                modelText = (TextView) view.findViewById(R.id.modelText);
+                brandText = view.findViewById(R.id.brandText);
+                modelText = view.findViewById(R.id.modelText);
             }
 
             @Override

@@ -261,7 +261,7 @@ public class LibraryDetailFragment extends Fragment {
       AlbumSummaryCursor cursor = MusicLibrary.getInstance().getAlbum(id);
       if (cursor != null && cursor.moveToFirst()) {
         if (headerPanel != null) {
-          TextView view = (TextView) headerPanel.findViewById(R.id.contentText);
+          TextView view = headerPanel.findViewById(R.id.contentText);
           String album = cursor.getAlbum();
           if (album == null) {
             album = "";
@@ -272,7 +272,7 @@ public class LibraryDetailFragment extends Fragment {
           if (titleText != null)
             titleText.setText(album);
           String artist = cursor.getArtist();
-          view = (TextView) headerPanel.findViewById(R.id.detailText);
+          view = headerPanel.findViewById(R.id.detailText);
           if (artist == null) {
             artist = "";
           }
@@ -291,7 +291,7 @@ public class LibraryDetailFragment extends Fragment {
               trackString = count + " Songs";
             }
           }
-          view = (TextView) headerPanel.findViewById(R.id.moreDetailText);
+          view = headerPanel.findViewById(R.id.moreDetailText);
           if (view != null)
             view.setText(trackString);
         }
@@ -492,7 +492,7 @@ public class LibraryDetailFragment extends Fragment {
             if (duration > 0) {
               View view = headerPanel;
               if (view != null) {
-                TextView detailView = (TextView) view.findViewById(R.id.moreDetailText);
+                TextView detailView = view.findViewById(R.id.moreDetailText);
                 if (detailView != null) {
                   String text = detailView.getText().toString();
                   // Appends to whatever moreDetailText already shows, which updateHeader set to
@@ -551,7 +551,7 @@ public class LibraryDetailFragment extends Fragment {
           } else {
             // headerPanel is null once the view has been destroyed.
             if (headerPanel != null) {
-              TextView view = (TextView) headerPanel.findViewById(R.id.detailText);
+              TextView view = headerPanel.findViewById(R.id.detailText);
               if (view != null) {
                 view.setText("");
               }
@@ -600,7 +600,7 @@ public class LibraryDetailFragment extends Fragment {
     }
     if (headerPanel != null) {
       if (subTitleText != null) {
-        TextView view = (TextView) headerPanel.findViewById(R.id.detailText);
+        TextView view = headerPanel.findViewById(R.id.detailText);
         if (view != null) {
           view.setText(trackString);
         }

@@ -94,8 +94,8 @@ public class LibraryMenuAdapter extends RecyclerView.Adapter<LibraryMenuAdapter.
         public MenuItemViewHolder(final View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.icon = (SymbolButton) itemView.findViewById(R.id.imageView);
-            this.label = (TextView) itemView.findViewById(R.id.contentText);
+            this.icon = itemView.findViewById(R.id.imageView);
+            this.label = itemView.findViewById(R.id.contentText);
         }
 
         @Override

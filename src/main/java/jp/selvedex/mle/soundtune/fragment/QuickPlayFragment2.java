@@ -46,9 +46,9 @@ public final class QuickPlayFragment2 extends QuickPlayFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        albumImage = (ImageView) view.findViewById(R.id.qpAlbumImage);
-        songText = (TextView) view.findViewById(R.id.qpSongText);
-        artistText = (TextView) view.findViewById(R.id.qpArtistText);
+        albumImage = view.findViewById(R.id.qpAlbumImage);
+        songText = view.findViewById(R.id.qpSongText);
+        artistText = view.findViewById(R.id.qpArtistText);
         View prev = view.findViewById(R.id.qpPrevButton);
         if (prev != null) {
             prev.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public final class QuickPlayFragment2 extends QuickPlayFragment {
                 }
             });
         }
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.qpSeekBar);
+        SeekBar seekBar = view.findViewById(R.id.qpSeekBar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -83,7 +83,7 @@ public class RouteMenuDialogFragment extends BottomSheetDialogFragment {
                 final BottomSheetDialog dialog =
                         (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet =
-                        (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                        dialog.findViewById(R.id.design_bottom_sheet);
                 // design_bottom_sheet is the Material container of the sheet. If it is not found,
                 // the sheet keeps its default state.
                 if(bottomSheet != null) {

@@ -82,7 +82,7 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
                 final BottomSheetDialog dialog =
                         (BottomSheetDialog) dialogInterface;
                 FrameLayout bottomSheet =
-                        (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                        dialog.findViewById(R.id.design_bottom_sheet);
                 if(bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

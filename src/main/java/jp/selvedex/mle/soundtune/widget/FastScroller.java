@@ -353,7 +353,7 @@ public class FastScroller extends LinearLayout
         // a null check.
         LayoutInflater.from(getContext()).inflate(layout, this, true);
 
-        bubbleView = (TextView)findViewById(bubble);
+        bubbleView = findViewById(bubble);
         if(bubbleView != null)
         {
             bubbleView.setVisibility(View.INVISIBLE);

@@ -255,7 +255,7 @@ public class PlaygroundBrowserFragment extends Fragment{
             public ItemViewHolder(View view) {
                 super(view);
                 root = view;
-                contentText = (TextView) view.findViewById(R.id.contentText);
+                contentText = view.findViewById(R.id.contentText);
             }
 
             @Override

@@ -224,8 +224,8 @@ public class VectorBrowserFragment extends Fragment {
             public ItemViewHolder(View view) {
                 super(view);
                 rootView = view;
-                titleView = (TextView) view.findViewById(R.id.contentText);
-                iconView = (ImageView) view.findViewById(R.id.imageView);
+                titleView = view.findViewById(R.id.contentText);
+                iconView = view.findViewById(R.id.imageView);
             }
 
             @Override
