@@ -1626,7 +1626,7 @@ public class PMGPlayer {
         }
 
         // The player service is stopped on pause only below API 26.
-        if (Build.VERSION.SDK_INT < 26 && isPlayerServiceActive()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && isPlayerServiceActive()) {
             stopService();
         }
 
@@ -2122,7 +2122,7 @@ public class PMGPlayer {
         StringBuilder stringBuilder;
         // From API 26 a background start must use startForegroundService. The service then has to
         // call startForeground soon after.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Logger2.d(LIBPMG_TAG, "API Level < 26. startService() called.");
             startService = this.mContext.startService(this.mPlayerServiceIntent);
         } else {
@@ -2183,7 +2183,7 @@ public class PMGPlayer {
         }
         // From API 26 the service is not stopped here and success is reported unconditionally; the
         // service is left to stop itself.
-        boolean stopService = Build.VERSION.SDK_INT < 26 ? this.mContext.stopService(this.mPlayerServiceIntent) : true;
+        boolean stopService = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? this.mContext.stopService(this.mPlayerServiceIntent) : true;
         if (stopService) {
             resultCode = ResultCode.SUCCESS;
         }
@@ -4771,7 +4771,7 @@ public class PMGPlayer {
         // From API 26 on, the service is started only if it is already seen as active at this
         // point. Otherwise everything set above is rolled back. Below 26, the intent is only
         // prepared here.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!isPlayerServiceActive()) {
 
                 mPlayerServiceIntent = null;
@@ -4858,7 +4858,7 @@ public class PMGPlayer {
 
         // The service is stopped directly only below API 26. On newer versions the context and
         // intent are kept, and only the notification data is cleared here.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (null != mPlayerServiceIntent) {
                 mContext.stopService(mPlayerServiceIntent);
                 mPlayerServiceIntent = null;

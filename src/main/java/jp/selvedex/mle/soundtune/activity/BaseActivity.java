@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (String action : STATE_ACTIONS) {
             filter.addAction(action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(stateReceiver, filter);

@@ -360,7 +360,7 @@ public final class AudioRouteManager {
 
         // From API level 34 an export flag is required when registering a runtime receiver; this
         // receiver is marked exported.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(usbStateReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(usbStateReceiver, filter);

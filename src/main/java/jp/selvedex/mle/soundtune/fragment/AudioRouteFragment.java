@@ -791,7 +791,7 @@ public class AudioRouteFragment extends Fragment {
                             AudioRouteManager.RouteEvent routeEvent;
                             // From API 33, the typed getSerializableExtra is used. The untyped
                             // overload is deprecated there.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 routeEvent = intent.getSerializableExtra("EXTRA_INT_AUDIO_ROUTE_EVENT_TYPE", AudioRouteManager.RouteEvent.class);
                             }
                             else {

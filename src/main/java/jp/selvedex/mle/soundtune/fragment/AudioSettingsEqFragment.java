@@ -627,7 +627,7 @@ public class AudioSettingsEqFragment extends ViewReadyFragment implements IndexC
             // FOUNDATIONの場合は別のスタイルを適用
             if (this.eqType == TuningPreset.PresetType.FOUNDATION)
             {
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
                     this.toolbarText.setTextAppearance(R.style.OtherToolbarTextStyle);
                 }

@@ -303,7 +303,7 @@ public class LibraryDetailFragment extends Fragment {
       // On API 31 and above the title comes from the playlist path: the last path segment with
       // ".m3u" removed, e.g. "/Music/Drive.m3u" gives "Drive". No artwork is loaded on this
       // branch, so the header image is left unchanged.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if ( !playlistPath.isEmpty() ) {
           String title = null;
           String[] splits = playlistPath.split("/");
@@ -562,7 +562,7 @@ public class LibraryDetailFragment extends Fragment {
 
       // On API 31 and above playlists are looked up by their file path, below that by the library
       // item id; updateHeader makes the same split.
-      if( Build.VERSION.SDK_INT >= 31 )
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
         MusicLibrary.getInstance().searchSongs(playlistPath, listener);
       else
         MusicLibrary.getInstance().loadPlaylistSongs(itemId, listener);

@@ -109,7 +109,7 @@ public class OfferFragment extends Fragment {
 
         List<Intent> targetShareIntents = new ArrayList<Intent>();
         List<ResolveInfo> resInfos = null;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             resInfos = getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
         } else {
             resInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);

@@ -275,7 +275,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Context context = getActivity();
             // From API 33 the int-flags overload of getPackageInfo is deprecated in favour of
             // PackageInfoFlags; both calls ask for no extra data.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             }else{
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -400,7 +400,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // From API 34 a receiver registered at runtime must state whether it is exported;
         // NOT_EXPORTED limits delivery to this app.
-        if(Build.VERSION.SDK_INT >= 34){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             getActivity().registerReceiver(connectionReceiver, intentFilter, getContext().RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(connectionReceiver, intentFilter);

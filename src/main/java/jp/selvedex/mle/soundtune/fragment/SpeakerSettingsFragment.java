@@ -239,7 +239,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
         Intent intent = SpeakerSettingsActivity_.intent(this).bankIndex(listener.getBankIndex()).get();
         startActivityForResult(intent, 1);
         // The fade override is applied only below API level 34.
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -271,7 +271,7 @@ public class SpeakerSettingsFragment extends Fragment implements IndexCallback
                 final SpeakerSettingsBaseActivity.ForceAbortingCause cause;
                 // The typed getSerializableExtra is used from API level 33; older levels use the
                 // untyped overload and cast the result.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     cause = (SpeakerSettingsBaseActivity.ForceAbortingCause) data.getSerializableExtra("force_aborting_cause", SpeakerSettingsBaseActivity.ForceAbortingCause.class);
                 }

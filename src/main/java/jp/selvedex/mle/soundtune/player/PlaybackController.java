@@ -88,7 +88,7 @@ public class PlaybackController implements PMGPlayerListener, SelectionListener 
     private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
-            KeyEvent event = Build.VERSION.SDK_INT >= 33
+            KeyEvent event = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class)
                     : (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
             Logger2.debug(LOG_TAG, "onMediaButtonEvent():" + String.valueOf(event.getKeyCode()));

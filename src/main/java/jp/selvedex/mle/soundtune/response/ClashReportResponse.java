@@ -136,7 +136,7 @@ public final class ClashReportResponse extends AspMessage {
 
         // API 33 adds the type-checked readParcelable overload. Older versions use the overload
         // that takes only a class loader.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.clashReport = in.readParcelable(GrowableByteBuffer.class.getClassLoader(), GrowableByteBuffer.class);
         } else {
             this.clashReport = in.readParcelable(GrowableByteBuffer.class.getClassLoader());

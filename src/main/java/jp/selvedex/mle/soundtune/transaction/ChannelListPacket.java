@@ -113,7 +113,7 @@ public final class ChannelListPacket
             Speaker channel;
 
             // API 33 added the typed readParcelable overload; older releases use the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 channel = in.readParcelable(Speaker.class.getClassLoader(), Speaker.class);
             } else {
                 channel = in.readParcelable(Speaker.class.getClassLoader());

@@ -83,7 +83,7 @@ public abstract class Packet
             p.setDataPosition(0);
             // API 33 added the typed readParcelable overload; older releases only have the
             // class-loader form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packetCopy = p.readParcelable(getClass().getClassLoader(), getClass());
             } else {
                 packetCopy = p.readParcelable(getClass().getClassLoader());

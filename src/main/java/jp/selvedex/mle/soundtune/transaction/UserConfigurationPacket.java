@@ -211,7 +211,7 @@ public final class UserConfigurationPacket extends Packet {
         super(parcel);
         // On API 33 and later the typed readParcelable overload is used; older releases only have
         // the untyped overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             userConfiguration = parcel.readParcelable(GrowableByteBuffer.class.getClassLoader(), GrowableByteBuffer.class);
             bankData = parcel.readParcelable(Bank.class.getClassLoader(), Bank.class);
         } else {

@@ -75,7 +75,7 @@ public class EqCurveDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PixelFormat.UNKNOWN;
         } else {
             return PixelFormat.TRANSLUCENT;

@@ -129,7 +129,7 @@ public class ScGearView extends View {
 
 		@Override
 		public int getOpacity() {
-			return Build.VERSION.SDK_INT >= 31
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 					? PixelFormat.UNKNOWN : PixelFormat.TRANSLUCENT;
 		}
 
@@ -881,7 +881,7 @@ public class ScGearView extends View {
 			super(in);
 			// API 33 adds the typed readSerializable; older levels use the untyped call and a
 			// cast.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				state = in.readSerializable(GearState.class.getClassLoader(), GearState.class);
 			}
 			else {

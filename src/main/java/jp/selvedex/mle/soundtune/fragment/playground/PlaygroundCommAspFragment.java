@@ -339,7 +339,7 @@ public class PlaygroundCommAspFragment extends Fragment {
                     AspMessage resp;
                     // From API 33 the typed overload is used; older releases only have the untyped
                     // one.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         resp = intent.getParcelableExtra("TEST_EXTRA_ASP_RESPONSE", AspMessage.class);
                     } else {
                         resp = intent.getParcelableExtra("TEST_EXTRA_ASP_RESPONSE");
@@ -1191,7 +1191,7 @@ public class PlaygroundCommAspFragment extends Fragment {
             filter.addAction("TEST_ASP_ACTION_COMMAND");
             filter.addAction("ACTION_ASP_MIDI_SYS_EX_REQUEST");
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // No NOT_EXPORTED flag before API 33: a signature permission keeps other apps out.

@@ -115,7 +115,7 @@ public class CancellingEq extends TuningPreset {
 
             ArrayList<Float> ceqParameters;
             // The API 33 overload checks the type. Both branches read the same serialized list.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ceqParameters = (ArrayList<Float>) in.readSerializable(ArrayList.class.getClassLoader(), ArrayList.class);
             } else {
                 ceqParameters = (ArrayList<Float>) in.readSerializable();

@@ -202,7 +202,7 @@ public class DeviceInfoModel implements Parcelable {
         this.selectedCarIndex = in.readInt();
         // API 33 adds the type-checked readParcelable overload. Both branches read the same bytes,
         // so the write side is unchanged.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.sourceLevel = in.readParcelable(SourceLevelAdjuster.class.getClassLoader(), SourceLevelAdjuster.class);
             this.makeupEq = in.readParcelable(EqualizerPreset.class.getClassLoader(), EqualizerPreset.class);
         } else {
