@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
-import jp.selvedex.mle.soundtune.b.config.ByteConfig;
+import jp.selvedex.mle.soundtune.b.config.SysExHeader;
 import jp.selvedex.mle.soundtune.codec.ActivationStateMapper;
 import jp.selvedex.mle.soundtune.codec.HexDumper;
 import jp.selvedex.mle.soundtune.codec.Md5Hasher;
@@ -77,14 +77,14 @@ public final class AspClient implements AspClientApi, AspDispatcher {
     }
 
     @Override
-    public void sendSysEx(byte[] headerBytes, byte[] idBytes) {
+    public void setSysExHeader(byte[] headerBytes, byte[] idBytes) {
         // The same header and id bytes are given to both packer and unpacker, so outgoing and
         // incoming frames use one configuration.
-        ByteConfig x = new ByteConfig();
-        x.setHeaderBytes(headerBytes);
-        x.setIdBytes(idBytes);
-        PacketPacker.setHooks(x);
-        PacketUnpacker.setHooks(x);
+        SysExHeader header = new SysExHeader();
+        header.setHeaderBytes(headerBytes);
+        header.setIdBytes(idBytes);
+        PacketPacker.setSysExHeader(header);
+        PacketUnpacker.setSysExHeader(header);
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface AspClientApi {
     /**
      * Sets the header and id bytes used to frame and parse messages.
      */
-    void sendSysEx(byte[] headerBytes, byte[] idBytes);
+    void setSysExHeader(byte[] headerBytes, byte[] idBytes);
 
     boolean hasRequestOfType(Class<? extends Packet> requestType);
 

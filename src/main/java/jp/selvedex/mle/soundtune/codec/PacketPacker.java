@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
-import jp.selvedex.mle.soundtune.b.config.ByteConfig;
+import jp.selvedex.mle.soundtune.b.config.SysExHeader;
 import jp.selvedex.mle.soundtune.transaction.Packet;
 
 /**
@@ -17,14 +17,14 @@ public final class PacketPacker {
 
     private static final String TAG = "SoundTune[" + PacketPacker.class.getSimpleName() + "]";
 
-    private static ByteConfig hooks = new ByteConfig();
+    private static SysExHeader sysExHeader = new SysExHeader();
 
     /**
      * ヘッダ設定を差し替える。
      * @param override ヘッダ設定
      */
-    public static void setHooks(ByteConfig override) {
-        hooks = override;
+    public static void setSysExHeader(SysExHeader override) {
+        sysExHeader = override;
     }
 
     /**
@@ -47,8 +47,8 @@ public final class PacketPacker {
                 aBuffer.write(0xF0);                        // sysex:0xF0 start of point
                 // The header and ID bytes are written unsplit; only the payload is split into
                 // nibbles.
-                aBuffer.write(hooks.getHeaderBytes());
-                aBuffer.write(hooks.getIdBytes());
+                aBuffer.write(sysExHeader.getHeaderBytes());
+                aBuffer.write(sysExHeader.getIdBytes());
                 for (final byte valueByte : values) {
                     // 上位 4bit
                     aBuffer.write((byte) ((valueByte >> 4) & 0xF));

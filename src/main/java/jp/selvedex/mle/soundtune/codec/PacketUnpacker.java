@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import jp.selvedex.mle.soundtune.sys.Logger2;
 import jp.selvedex.mle.soundtune.asp.PacketTemplate;
-import jp.selvedex.mle.soundtune.b.config.ByteConfig;
+import jp.selvedex.mle.soundtune.b.config.SysExHeader;
 import jp.selvedex.mle.soundtune.messages.PacketLayout;
 import jp.selvedex.mle.soundtune.response.AspMessage;
 import jp.selvedex.mle.soundtune.response.SyncStateResponse;
@@ -73,14 +73,14 @@ import jp.selvedex.mle.soundtune.status.VolumeStatus;
 public final class PacketUnpacker {
     private static final String TAG = "SoundTune[" + PacketUnpacker.class.getSimpleName() + "]";
 
-    private static ByteConfig hooks = new ByteConfig();
+    private static SysExHeader sysExHeader = new SysExHeader();
 
     /**
      * ヘッダ設定を差し替える。
      * @param override ヘッダ設定
      */
-    public static void setHooks(ByteConfig override) {
-        hooks = override;
+    public static void setSysExHeader(SysExHeader override) {
+        sysExHeader = override;
     }
 
     private static PacketTemplate parseMidiPacket(byte[] in) throws IOException {

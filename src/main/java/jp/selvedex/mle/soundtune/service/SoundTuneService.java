@@ -246,7 +246,7 @@ public class SoundTuneService extends Service implements
                 // The session is configured and this service is registered as listener and request
                 // provider before activate(), so the first traffic already uses these settings.
                 service.setTimeout(31);
-                service.sendSysEx(PresetTables.eqHeader,
+                service.setSysExHeader(PresetTables.eqHeader,
                         PresetTables.ackHeader);
                 service.addReceiver(SoundTuneService.this);
                 setConnectionMode(ConnectionType.UNKNOWN);

@@ -3,16 +3,16 @@ package jp.selvedex.mle.soundtune.b.config;
 /**
  * Holds a header byte array and a four-byte ID, returned and stored by reference without copying.
  */
-public final class ByteConfig {
+public final class SysExHeader {
     /**
      * Defaults to a single header byte.
      */
-    private byte[] numbers = new byte[]{Integer.valueOf(64).byteValue()};
+    private byte[] headerBytes = new byte[]{Integer.valueOf(64).byteValue()};
     private byte[] idBytes = new byte[]{0, 0, 0, Integer.valueOf(1).byteValue()};
 
 
-    public void setHeaderBytes(byte[] numbers) {
-        this.numbers = numbers;
+    public void setHeaderBytes(byte[] headerBytes) {
+        this.headerBytes = headerBytes;
     }
 
     public void setIdBytes(byte[] idBytes) {
@@ -20,7 +20,7 @@ public final class ByteConfig {
     }
 
     public byte[] getHeaderBytes() {
-        return this.numbers;
+        return this.headerBytes;
     }
 
     public byte[] getIdBytes() {
