@@ -211,8 +211,8 @@ public class AudioSettingsMenuFragment extends Fragment implements IndexCallback
                             values[1] = 0;
                         }
                         // FbPreview expects values from 0 to getMax(), while the bank holds signed
-                        // values around zero; adding half the range centres them. With a max of
-                        // 20, a balance of -3 becomes 7 and a zeroed fader becomes 10.
+                        // values around zero; adding half the range centres them. With its max of
+                        // 30, a balance of -3 becomes 12 and a zeroed fader becomes 15.
                         for (int i = 0; i < 2; i++) {
                             values[i] += FbPreview.getMax() / 2;
                         }
