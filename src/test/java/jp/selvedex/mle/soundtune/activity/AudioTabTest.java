@@ -2,7 +2,6 @@ package jp.selvedex.mle.soundtune.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,8 +157,8 @@ public class AudioTabTest {
         int unsynced = drawnSyncIcon();
 
         processor.setResponsive(true);
-        assertTrue(await(() -> client.getCurrentBank().isSynced()));
-        assertNotEquals(unsynced, drawnSyncIcon());
+        // The service marks the bank synced, then broadcasts it; the screen tints on the broadcast.
+        assertTrue(await(() -> client.getCurrentBank().isSynced() && drawnSyncIcon() != unsynced));
     }
 
     @Test

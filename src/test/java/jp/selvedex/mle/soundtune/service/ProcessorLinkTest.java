@@ -166,7 +166,8 @@ public class ProcessorLinkTest {
         Fragment tab = main.get().getSupportFragmentManager().findFragmentById(R.id.content);
         View down = tab.getChildFragmentManager().findFragmentByTag("route").requireView().findViewById(R.id.masterDownButton);
         int volume = attached.core.getVolume();
-        assertTrue(down.isEnabled());
+        // The link is marked active before the route, and the tab refreshes on the broadcast after.
+        assertTrue(await(down::isEnabled));
         down.performClick();
         assertTrue(await(() -> attached.core.getVolume() == volume - 1));
     }
