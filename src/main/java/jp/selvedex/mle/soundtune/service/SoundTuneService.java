@@ -2444,17 +2444,9 @@ public class SoundTuneService extends Service implements
                 switch (errorCode) {
                     case APPERR_010:
                         if (DialogManager.INSTANCE.getActivity() != null) {
-                            if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("http://play.google.com/store/apps/details?id=jp.selvedex.mle.soundtune"))
-                                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                // From API 34 the store intent is started the same way as on older releases.
-                                startActivity(storeIntent);
-                            } else {
-                                startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("http://play.google.com/store/apps/details?id=jp.selvedex.mle.soundtune"))
-                                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            }
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("http://play.google.com/store/apps/details?id=jp.selvedex.mle.soundtune"))
+                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             // The update error is shown again, so the app stays blocked until it
                             // is updated.
                             showError(AppErrorCode.APPERR_010);
