@@ -10,8 +10,8 @@ public final class FastBlur {
     /**
      * Blurs the RGB channels with a triangular-weighted window of 2*radius+1 pixels, first along
      * each row and then along each column of the row result. Returns null when radius < 1. The
-     * bitmap returned is the input itself when canReuseInBitmap is true;
-     * otherwise it is a mutable copy.
+     * bitmap returned is the input itself when canReuseInBitmap is true; otherwise it is a
+     * mutable copy.
      */
     @SuppressLint("NewApi")
     public static Bitmap blur(Bitmap sentBitmap, int radius, boolean canReuseInBitmap) {

@@ -66,7 +66,8 @@ public enum  DialogManager {
             Intent inte = new Intent();
             inte.putExtra("result", which);
             inte.putExtra("error", DialogManager.this.error);
-            // Nothing is notified if setListener was never called, since the reference is still null then.
+            // Nothing is notified if setListener was never called, since the reference is still
+            // null then.
             ResultListener l = listener != null ? listener.get() : null;
             if(null != l) {
                 l.onResult(which, inte);

@@ -348,7 +348,8 @@ public final class ImageLoader {
                 }
 
             } else {
-                // The cancel already removed the position's requests on the main thread (onCancelled).
+                // The cancel already removed the position's requests on the main thread
+                // (onCancelled).
                 if(DebugLog.isDebugEnabled()){
                     DebugLog.logDebug(TAG, "ArtworkLog1: doInBackground 7: cancelled position = " + request.position);
                 }

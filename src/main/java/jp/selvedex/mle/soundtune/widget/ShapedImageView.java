@@ -134,7 +134,8 @@ public class ShapedImageView extends AppCompatImageView {
 	@Override
 	protected boolean onSetAlpha(int alpha) {
 		// RoundRectangle masks the image over an opaque shape, so there the framework fades the
-		// whole view. For Circle, ImageView fades the image and the border applies getAlpha() itself.
+		// whole view. For Circle, ImageView fades the image and the border applies getAlpha()
+		// itself.
 		if (shape == ShapeType.RoundRectangle)
 			return false;
 		super.onSetAlpha(alpha);

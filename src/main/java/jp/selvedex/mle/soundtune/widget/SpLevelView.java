@@ -520,9 +520,8 @@ public class SpLevelView extends View {
                 break;
         }
         filterFlags = options;
-        // Changing the bands changes the measured height, so a new layout is requested.
-        // The children are also laid out again at once with the
-        // current size.
+        // Changing the bands changes the measured height, so a new layout is requested. The
+        // children are also laid out again at once with the current size.
         requestLayout();
 
         final Rect base = computeContentRect(getWidth(), getHeight());
