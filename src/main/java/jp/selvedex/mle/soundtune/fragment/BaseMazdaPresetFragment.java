@@ -171,6 +171,10 @@ public class BaseMazdaPresetFragment extends Fragment
 
     @Override
     public void onSuccess(List<TuningData> cars) {
+        // A list that comes once the page has left its activity has no region to filter by.
+        if (getContext() == null) {
+            return;
+        }
         List<TuningData> tuningDataList = new ArrayList<>();
         // Remote results are filtered by region, then only MAZDA_PRESET entries are kept. A null
         // or empty list skips straight to the local fallback.

@@ -220,6 +220,10 @@ public class GeneralPresetCarListFragment extends Fragment
      */
     @Override
     public void onSuccess(List<TuningData> tuningData) {
+        // A list that comes once the page has left its activity has no region to filter by.
+        if (getContext() == null) {
+            return;
+        }
         // Server results are filtered by region and then by type. When nothing remains, the
         // locally stored presets are used instead.
         List<TuningData> filteredPresets = new ArrayList<>();

@@ -151,6 +151,11 @@ public class SelectSettingTypeFragment extends Fragment implements SelectSetting
 
     @Override
     public void onFailure() {
+        // A result that comes once the view is gone or the state is saved is dropped: onStart
+        // loads again.
+        if (getView() == null || isStateSaved()) {
+            return;
+        }
         showSettingTypes(null);
     }
 
@@ -236,6 +241,9 @@ public class SelectSettingTypeFragment extends Fragment implements SelectSetting
 
     @Override
     public void onSuccess(List<TuningData> types) {
+        if (getView() == null || isStateSaved()) {
+            return;
+        }
         // Remote results get the same region filter as local presets.
         types = TuningDataLoader.filterByRegion(types, getContext());
         showSettingTypes(types);

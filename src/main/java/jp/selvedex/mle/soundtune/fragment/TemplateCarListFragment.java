@@ -99,6 +99,10 @@ public class TemplateCarListFragment extends Fragment implements TuningDataListe
 
     @Override
     public void onSuccess(List<TuningData> carList) {
+        // A list that comes once the page has left its activity has no region to filter by.
+        if (getContext() == null) {
+            return;
+        }
         List<TuningData> activeTemplates = new ArrayList<>();
         // Only TEMPLATE entries that pass the region filter are kept; a null or empty list skips
         // to the local fallback.

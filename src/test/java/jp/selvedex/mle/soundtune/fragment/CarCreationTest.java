@@ -3,6 +3,7 @@ package jp.selvedex.mle.soundtune.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.selvedex.mle.soundtune.AttachedProcessor.await;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -303,6 +305,46 @@ public class CarCreationTest {
         assertEquals("", TuningDataLoader.getLocalizedString(onlyDefault, context));
         onlyDefault.put("default", "Brand");
         assertEquals("Brand", TuningDataLoader.getLocalizedString(onlyDefault, context));
+    }
+
+    @Test
+    public void aListThatComesWhileTheAppIsInTheBackgroundIsLoadedAgainOnReturn() throws Exception {
+        serve();
+        // The pages of an earlier case stay: this one loads the list as the first start does.
+        java.lang.reflect.Field pages = SelectSettingTypeFragment.class.getDeclaredField("pageTypes");
+        pages.setAccessible(true);
+        ((List<?>) pages.get(null)).clear();
+        ActivityController<CarCreatingActivity_> controller = Robolectric.buildActivity(CarCreatingActivity_.class, tuningFromTheRouteTab());
+        controller.get().setTheme(R.style.AppTheme);
+        CarCreatingActivity_ activity = controller.setup().get();
+        activity.findViewById(R.id.startText).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        // The user leaves the app while the list loads; the list comes meanwhile, and the user comes back.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idle();
+        controller.restart().resume();
+        idle();
+        // No tuning data: the car profile is shown to make a car of one's own.
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.CarCreatingActivity) instanceof CarProfileFragment);
+    }
+
+    @Test
+    public void aListThatComesOnceItsPageIsClosedIsDropped() throws Exception {
+        serve(entry("a", "GeneralPreset", ANY_AREA, ""), entry("b", "Template", ANY_AREA, ""),
+                entry("c", "MazdaPreset", ANY_AREA, ""));
+        ActivityController<CarCreatingActivity_> controller = Robolectric.buildActivity(CarCreatingActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), CarCreatingActivity_.class).putExtra("CreateMode", 1));
+        controller.get().setTheme(R.style.AppTheme);
+        FragmentManager fm = controller.setup().get().getSupportFragmentManager();
+        for (Fragment page : new Fragment[]{GeneralPresetCarListFragment.newInstance(R.string.add_new_car_button__d_e_q_s1000_a__d_e_q1000_a),
+                TemplateCarListFragment.create(R.string.add_new_car_button__d_e_q_s1000_a__d_e_q1000_a), BaseMazdaPresetFragment.newInstance()}) {
+            fm.beginTransaction().replace(R.id.CarCreatingActivity, page).commitNow();
+            // The user closes the page before its list comes.
+            fm.beginTransaction().remove(page).commitNow();
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(fm.findFragmentByTag("firestore_database_error"));
     }
 
     private static int cautionOfAList(String file) {
