@@ -853,13 +853,7 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
         final int currentBankIndex = getCurrentBankIndex();
         
-        // 新しいバンクを挿入するのでインデックスを修正する。
-        if (currentBankIndex >= index) {
-            setCurrentBankIndex(currentBankIndex + 1);
-        }
-
-        // Positions past the end append the bank. A negative position only logs, after the index
-        // shift above has already been tried.
+        // Positions past the end append the bank. A negative position only logs.
         if (index >= banks.size()) {
             banks.add(bank);
             persist(true);
@@ -868,6 +862,10 @@ final class ServicePrefManager implements SharedPreferences.OnSharedPreferenceCh
 
         if (index >= 0) {
             banks.add(index, bank);
+            // 新しいバンクを挿入したのでインデックスを修正する。
+            if (currentBankIndex >= index) {
+                setCurrentBankIndex(currentBankIndex + 1);
+            }
             persist(true);
             return;
         }

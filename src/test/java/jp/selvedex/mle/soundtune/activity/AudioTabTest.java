@@ -188,6 +188,16 @@ public class AudioTabTest {
     }
 
     @Test
+    public void aBankCopiedInFrontOfTheCurrentLastBankLeavesThatBankCurrent() throws Exception {
+        openAudioTab();
+        client.duplicateBank(0, client.getBanks().size(), "Weekend");
+        client.selectBank(client.getBanks().size() - 1);
+        settle();
+        client.duplicateBank(0, 1, "Holiday");
+        assertEquals("Weekend", client.getCurrentBank().getTitle());
+    }
+
+    @Test
     public void aBandEditedInTheEditorAndThePresetPickedInTheListReachTheProcessor() throws Exception {
         AudioSettingsFragment tab = openAudioTab();
         // The processor's foundation EQ is edited while it plays the app's source.
