@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -192,7 +193,7 @@ public class SttdFileManager {
   }
 
   // バイナリデータのデコード
-  // ※インポート・エクスポートで使用
+  // ※インポートで使用
   @Nullable
   private static String decodeUtf8(@NonNull byte[] value) {
     try {
@@ -320,8 +321,8 @@ public class SttdFileManager {
     try {
       byte[] formattedContainer = buildPayload(sharingMode, model);
 
-      // コンテナのバイト列を文字列に変換
-      String value = decodeUtf8(formattedContainer);
+      // コンテナのバイト列を文字列に変換 (Base64: the container is binary, which UTF-8 would alter)
+      String value = Base64.encodeToString(formattedContainer, Base64.NO_WRAP);
       if (value != null) {
         ClipData clip = ClipData.newPlainText("",
             value);

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -173,12 +176,25 @@ public class ShareImportTest {
         return found;
     }
 
-    @Test
-    public void aBankSharedFromTheAudioTabComesBackIntoTheBanks() throws Exception {
+    /** The app started, the stand-in attached, and the audio tab shown. */
+    private MainActivity_ openAudioTab() throws InterruptedException {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         attached.connect();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_audio_settings);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return main;
+    }
+
+    /** Opens the audio tab's share sheet and taps one of its entries. */
+    private static void tapInTheShareSheet(MainActivity_ main, int entry) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_share_settings));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        click(ShadowDialog.getLatestDialog().findViewById(entry));
+    }
+
+    @Test
+    public void aBankSharedFromTheAudioTabComesBackIntoTheBanks() throws Exception {
+        MainActivity_ main = openAudioTab();
         client.duplicateBank(0, 1, "Weekend");
         Bank weekend = client.getBanks().get(1);
         DistanceCalculator.setSpeakerDistances(weekend, new int[]{900, 1200, 1500, 1500, 1000});
@@ -186,9 +202,7 @@ public class ShareImportTest {
         List<String> shared = banks(client.getCars(), "Weekend");
         assertEquals(Collections.singletonList("[900, 1200, 1500, 1500, 1000]"), shared);
 
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_share_settings));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.share));
+        tapInTheShareSheet(main, R.id.share);
         Uri uri = sharedFile();
         assertTrue(SttdFileManager.getFileName(app, uri).endsWith(".sttd"));
 
@@ -202,6 +216,18 @@ public class ShareImportTest {
         assertEquals(ImportDataActivity.ImportStep.ImportTuningResult, activity.getImportState());
         assertEquals(View.VISIBLE, page(activity).findViewById(R.id.check).getVisibility());
         assertEquals(Arrays.asList(shared.get(0), shared.get(0)), banks(client.getCars(), "Weekend"));
+    }
+
+    @Test
+    public void settingsCopiedFromTheAudioTabReadBackAsTheFileThatTheShareWrites() throws Exception {
+        MainActivity_ main = openAudioTab();
+        tapInTheShareSheet(main, R.id.clip);
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        ReceiveDataActivity_ activity = receive(fileUri("copied.sttd", Base64.decode(copied, Base64.NO_WRAP)));
+        assertEquals(ImportDataActivity.ImportStep.ConfirmImport, activity.getImportState());
+        assertEquals(client.getCars().size(), activity.getTuningData().getCars().size());
     }
 
     @Test
