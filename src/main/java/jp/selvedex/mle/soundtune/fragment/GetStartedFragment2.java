@@ -119,7 +119,7 @@ public final class GetStartedFragment2 extends GetStartedFragment
   public void onViewChanged(HasViews hasViews) {
     View view_;
     // A missing button is skipped silently rather than failing.
-    view_ = hasViews.internalFindViewById(R.id.getStartedButton);
+    view_ = hasViews.internalFindViewById(R.id.igsGetStartedButton);
     if (view_ != null) {
       view_.setOnClickListener(new View.OnClickListener() {
         @Override

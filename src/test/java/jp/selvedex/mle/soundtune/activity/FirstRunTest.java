@@ -149,7 +149,7 @@ public class FirstRunTest {
         pager.setCurrentItem(3, false);
         ShadowLooper.idleMainLooper();
 
-        click(activity.findViewById(R.id.getStartedButton));
+        click(activity.findViewById(R.id.igsGetStartedButton));
         assertTrue(prefs.isStartupGuideDone());
         assertFalse(PermissionActivity.isRequired());
         assertEquals(MainActivity_.class.getName(),
