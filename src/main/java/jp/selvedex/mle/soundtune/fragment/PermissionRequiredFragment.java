@@ -156,7 +156,9 @@ public class PermissionRequiredFragment extends Fragment {
         declineButton.setText(R.string.no_thanks);
 
 
-        // Runtime permissions show accept and decline buttons, the other pages a single accept button
+        // The optional runtime permissions show accept and decline buttons, the other pages a single
+        // accept button: the storage permission, which the music library needs, can be refused in
+        // the system's own request
         boolean singleButton = true;
         switch (permissionType) {
             case mic:
